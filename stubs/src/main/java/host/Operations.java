@@ -1,0 +1,208 @@
+/*
+ * Host stand-in: runs one operation on records of an entity, as the platform does. The registry
+ * (operations.json on the class path) binds entity number + operation key to op plug-ins and to
+ * validators bound directly. Order: initialize, onPreparePropertys, onAddValidators, validation
+ * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
+ * cancel), then in one transaction beginOperationTransaction, the built-in action and
+ * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
+ * afterExecuteOperationTransaction and onReturnOperation.
+ */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidationErrorInfo;
+
+public final class Operations {
+    private static JSONObject registry;
+
+    private Operations() {
+    }
+
+    private static synchronized JSONObject registry() {
+        if (registry == null) {
+            try (InputStream in = Operations.class.getClassLoader().getResourceAsStream("operations.json")) {
+                registry = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+            } catch (IOException e) {
+                throw new IllegalStateException("operations.json can't be read", e);
+            }
+        }
+        return registry;
+    }
+
+    /** The class names bound to entity + key under "plugins" or "validators". */
+    private static List<Object> bound(String entity, String key, String kind) {
+        JSONObject ops = registry().getJSONObject(entity);
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONArray names = op == null ? null : op.getJSONArray(kind);
+        List<Object> instances = new ArrayList<>();
+        if (names != null) {
+            for (Object name : names) {
+                try {
+                    instances.add(Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("can't create " + name, e);
+                }
+            }
+        }
+        return instances;
+    }
+
+    public static OperationResult run(String entity, String key, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Object plugin : bound(entity, key, "plugins")) {
+            plugins.add((AbstractOperationServicePlugIn) plugin);
+        }
+        MainEntityType type = new MainEntityType(entity);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setContext(type, option, result);
+            plugin.initialize(new InitOperationArgs());
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+        bound(entity, key, "validators").forEach(v -> addValidators.addValidator((AbstractValidator) v));
+        plugins.forEach(p -> p.onAddValidators(addValidators));
+
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            valid.add(new ExtendedDataEntity(dataEntities[i], i));
+        }
+        for (AbstractValidator validator : addValidators.getValidators()) {
+            if (valid.isEmpty()) {
+                break;
+            }
+            validator.initialize(entity, key, option, valid.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            Set<Integer> failed = new HashSet<>();
+            for (ValidationErrorInfo info : validator.getMessages()) {
+                result.addErrorInfo(info);
+                failed.add(info.getDataEntityIndex());
+            }
+            valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
+        }
+        if (valid.isEmpty() && dataEntities.length > 0) {
+            return result;
+        }
+
+        BeforeOperationArgs before = new BeforeOperationArgs(key, valid);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+        }
+        DynamicObject[] records = before.getDataEntities();
+        Object snapshot = Store.snapshot();
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, records);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            records = begin.getDataEntities();
+            if (!begin.isCancelOperation()) {
+                builtIn(entity, key, records);
+            }
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, records);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+            records = end.getDataEntities();
+        } catch (RuntimeException e) {
+            Store.restore(snapshot);
+            RollbackOperationArgs rollback = new RollbackOperationArgs(key, records);
+            plugins.forEach(p -> p.rollbackOperation(rollback));
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        AfterOperationArgs after = new AfterOperationArgs(key, records);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        for (DynamicObject record : after.getDataEntities()) {
+            result.getSuccessPkIds().add(record.getPkValue());
+        }
+        ReturnOperationArgs ret = new ReturnOperationArgs(result);
+        plugins.forEach(p -> p.onReturnOperation(ret));
+        return result;
+    }
+
+    /** What the platform itself does for a key: store, remove, or set the status or enable flag and store. */
+    private static void builtIn(String entity, String key, DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            switch (key) {
+                case "delete":
+                    Store.delete(entity, record.getPkValue());
+                    continue;
+                case "submit":
+                    record.set("status", "B");
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    record.set("status", "A");
+                    break;
+                case "audit":
+                    record.set("status", "C");
+                    break;
+                case "enable":
+                    record.set("enable", "1");
+                    break;
+                case "disable":
+                    record.set("enable", "0");
+                    break;
+                case "save":
+                    break;
+                default:
+                    continue;
+            }
+            Store.save(record);
+        }
+    }
+
+    /** The result as JSON: success, message, the ids gone through, and each message with its level and record. */
+    public static JSONObject toJson(OperationResult result) {
+        JSONObject json = new JSONObject(true);
+        json.put("success", result.isSuccess());
+        json.put("message", result.getMessage());
+        json.put("successPkIds", result.getSuccessPkIds());
+        JSONArray messages = new JSONArray();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            JSONObject m = new JSONObject(true);
+            m.put("level", info.getErrorLevel());
+            m.put("message", info.getMessage());
+            m.put("pkValue", info.getPkValue());
+            if (info instanceof ValidationErrorInfo && ((ValidationErrorInfo) info).getDataEntityIndex() >= 0) {
+                m.put("index", ((ValidationErrorInfo) info).getDataEntityIndex());
+            }
+            messages.add(m);
+        }
+        json.put("messages", messages);
+        return json;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform's request context: the current user and account, read from the
+ * system properties host.user and host.account, with defaults.
+ */
+package kd.bos.context;
+
+import java.util.UUID;
+
+public final class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private final String traceId = UUID.randomUUID().toString();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return Long.getLong("host.user", 1L);
+    }
+
+    public String getAccountId() {
+        return System.getProperty("host.account", "1");
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the host platform's operation result: success, a message, every validation or
+ * error message, and the ids of the records the operation went through with.
+ */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private boolean showMessage = true;
+    private String message;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public void addErrorInfo(IOperateInfo info) {
+        allErrorOrValidateInfo.add(info);
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+}

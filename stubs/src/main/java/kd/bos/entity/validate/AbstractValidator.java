@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the host platform's validator base: the host hands it the batch, the entity and
+ * operation keys and the options, runs validate(), and takes the messages it added; a record with
+ * a message leaves the operation.
+ */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String entityKey;
+    private String operateKey;
+    private OperateOption option = OperateOption.create();
+    private final List<ValidationErrorInfo> messages = new ArrayList<>();
+
+    public abstract void validate();
+
+    /** Called by the host before validate(). */
+    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.dataEntities = dataEntities;
+        messages.clear();
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    /** The messages added by the last validate(). */
+    public List<ValidationErrorInfo> getMessages() {
+        return messages;
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        ValidationErrorInfo info = new ValidationErrorInfo(dataEntity.getBillPkId(), level.toString(), message);
+        info.setDataEntityIndex(dataEntity.getDataEntityIndex());
+        messages.add(info);
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+}

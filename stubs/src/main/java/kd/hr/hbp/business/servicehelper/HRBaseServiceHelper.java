@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the HR base library's data service of one entity, on the in-memory store: loads
+ * whole records, queries flat rows, saves, updates and deletes.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
+
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    /** Whole records that match. */
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters, null);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+        return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** The first whole record that matches, or null. */
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        List<DynamicObject> records = Query.records(entityName, filters, null);
+        return records.isEmpty() ? null : records.get(0);
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    /** Flat rows of the selected fields. */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Query.rows(entityName, selectFields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return Query.records(entityName, new QFilter[] {new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Query.records(entityName, filters, null).isEmpty();
+    }
+
+    public void save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.save(dataEntity);
+        }
+    }
+
+    public void save(DynamicObjectCollection dataEntities) {
+        save(dataEntities.toArray(new DynamicObject[0]));
+    }
+
+    public void saveOne(DynamicObject dataEntity) {
+        Store.save(dataEntity);
+    }
+
+    public void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    public void update(DynamicObjectCollection dataEntities) {
+        save(dataEntities);
+    }
+
+    public void updateOne(DynamicObject dataEntity) {
+        Store.save(dataEntity);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject record : Query.records(entityName, filters, null)) {
+            Store.delete(entityName, record.getPkValue());
+        }
+    }
+
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(entityName, pk);
+        }
+    }
+
+    public void deleteOne(Object pk) {
+        Store.delete(entityName, pk);
+    }
+}

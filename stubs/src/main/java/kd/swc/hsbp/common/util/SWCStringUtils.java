@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the payroll base library's string utilities.
+ */
+package kd.swc.hsbp.common.util;
+
+public final class SWCStringUtils {
+    private SWCStringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

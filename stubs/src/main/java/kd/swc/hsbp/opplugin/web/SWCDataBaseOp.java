@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the payroll base library's operation plug-in base: the platform's plug-in base.
+ */
+package kd.swc.hsbp.opplugin.web;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public class SWCDataBaseOp extends AbstractOperationServicePlugIn {
+}
