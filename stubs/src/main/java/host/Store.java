@@ -90,7 +90,8 @@ public final class Store {
         }
     }
 
-    private static DynamicObject resolve(DynamicObject obj, int depth) {
+    /** Reads each reference of the record whose type names a stored entity as that record's current values. */
+    public static DynamicObject resolve(DynamicObject obj, int depth) {
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {

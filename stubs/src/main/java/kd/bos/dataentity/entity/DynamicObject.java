@@ -29,9 +29,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
 
     public Object getParent() {
         return parent;
@@ -54,9 +51,6 @@ public class DynamicObject {
         values.put("id", id);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
 
     public Object get(String name) {
         if (values.containsKey(name)) {
@@ -170,13 +164,6 @@ public class DynamicObject {
             return (DynamicObjectCollection) v;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
-        if (v instanceof List) {
-            for (Object item : (List<?>) v) {
-                if (item instanceof DynamicObject) {
-                    rows.add((DynamicObject) item);
-                }
-            }
-        }
         values.put(name, rows);
         return rows;
     }

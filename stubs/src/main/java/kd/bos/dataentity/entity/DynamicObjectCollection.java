@@ -27,9 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
 
     void setParent(DynamicObject parent) {
         this.parent = parent;
