@@ -38,8 +38,11 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public final class Operations {
+    private static final Log LOG = LogFactory.getLog(Operations.class);
     private static JSONObject registry;
 
     private Operations() {
@@ -74,8 +77,20 @@ public final class Operations {
         return instances;
     }
 
+    /** Runs the operation; an exception from a plug-in or validator fails it with the exception's message. */
     public static OperationResult run(String entity, String key, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        try {
+            run(entity, key, dataEntities, option, result);
+        } catch (RuntimeException e) {
+            LOG.error("operation " + entity + "." + key + " failed", e);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    private static void run(String entity, String key, DynamicObject[] dataEntities, OperateOption option, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object plugin : bound(entity, key, "plugins")) {
             plugins.add((AbstractOperationServicePlugIn) plugin);
@@ -112,7 +127,7 @@ public final class Operations {
             result.setSuccess(false);
         }
         if (valid.isEmpty() && dataEntities.length > 0) {
-            return result;
+            return;
         }
 
         BeforeOperationArgs before = new BeforeOperationArgs(key, valid);
@@ -120,7 +135,7 @@ public final class Operations {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
                 result.setSuccess(false);
-                return result;
+                return;
             }
         }
         DynamicObject[] records = before.getDataEntities();
@@ -139,9 +154,7 @@ public final class Operations {
             Store.restore(snapshot);
             RollbackOperationArgs rollback = new RollbackOperationArgs(key, records);
             plugins.forEach(p -> p.rollbackOperation(rollback));
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            return result;
+            throw e;
         }
         AfterOperationArgs after = new AfterOperationArgs(key, records);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
@@ -150,7 +163,6 @@ public final class Operations {
         }
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
-        return result;
     }
 
     /** What the platform itself does for a key: store, remove, or set the status or enable flag and store. */

@@ -168,7 +168,7 @@ public final class Store {
             return list;
         }
         if (v instanceof Integer) {
-            return ((Integer) v).longValue();
+            v = ((Integer) v).longValue();
         }
         if (v instanceof Long && "id".equals(key)) {
             NEXT_ID.accumulateAndGet((Long) v + 1, Math::max);
