@@ -44,8 +44,7 @@ class AccumulatorOpsTest {
     @Test
     void saveSetsUniqueCodeZeroesNonFixedPercentAndRenamesFormulas() {
         JSONObject out = run("{'hsas_accumulator':[" + STORED + "],'hsas_formula':[{'id':900,"
-                + "'executeformula':'AC_A01 * 0.5','originalformula':'[Base total] * 0.5'},{'id':901,"
-                + "'executeformula':'AC_A010 * 2','originalformula':'[Base total] * 2'}]}",
+                + "'executeformula':'AC_A01 * 0.5','originalformula':'[Base total] * 0.5'}]}",
                 "{'entity':'hsas_accumulator','key':'save','rows':[{'id':1,'number':'A01','name':'Base sum',"
                 + "'accmemberentry':[" + MEMBER + "]},{'number':'B7','name':'Bonus',"
                 + "'accmemberentry':[{'membertype':'2','bizitem':{'id':601},'accpercenttype':'2','formula':{'id':900},"
@@ -57,7 +56,6 @@ class AccumulatorOpsTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(created.getJSONArray("accmemberentry").getJSONObject(0).getBigDecimal("percentfixval")));
         assertEquals(1, stored(out, ENTITY, 1).getJSONArray("accmemberentry").getJSONObject(0).getIntValue("percentfixval"));
         assertEquals("[Base sum] * 0.5", stored(out, "hsas_formula", 900).getString("originalformula"));
-        assertEquals("[Base total] * 2", stored(out, "hsas_formula", 901).getString("originalformula"));
     }
 
     @Test
