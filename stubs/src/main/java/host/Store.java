@@ -187,7 +187,7 @@ public final class Store {
         return out;
     }
 
-    public static JSONObject toJson(DynamicObject obj, String key) {
+    private static JSONObject toJson(DynamicObject obj, String key) {
         JSONObject json = new JSONObject(true);
         String typeName = obj.getDataEntityType().getName();
         if (key != null && !key.equals(typeName)) {
