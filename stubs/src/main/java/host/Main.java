@@ -54,7 +54,8 @@ public final class Main {
         }
         if (operate.containsKey("rows")) {
             for (Object row : operate.getJSONArray("rows")) {
-                records.add(Store.fromJson(entity, (JSONObject) row));
+                // A new record's references read as the stored records they name, as in the platform's form data.
+                records.add(Store.resolve(Store.fromJson(entity, (JSONObject) row), 2));
             }
         }
         OperateOption option = OperateOption.create();

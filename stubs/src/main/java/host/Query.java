@@ -12,7 +12,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,14 +23,31 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
+    /** Sharding hints in force, by entity: a query sees only the rows that meet its entity's hint. */
+    private static final Map<String, QFilter> HINTS = new HashMap<>();
+
     private Query() {
+    }
+
+    /** Sets (or, with null, removes) the sharding hint of the entity. */
+    public static void setHint(String entity, QFilter hint) {
+        if (hint == null) {
+            HINTS.remove(entity);
+        } else {
+            HINTS.put(entity, hint);
+        }
+    }
+
+    private static boolean hinted(String entity, DynamicObject record) {
+        QFilter hint = HINTS.get(entity);
+        return hint == null || matches(record, hint);
     }
 
     /** Whole records of the entity that match every filter, sorted by orderBy when given. */
     public static List<DynamicObject> records(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : Store.all(entity)) {
-            if (matches(record, filters)) {
+            if (hinted(entity, record) && matches(record, filters)) {
                 result.add(record);
             }
         }
@@ -48,6 +67,9 @@ public final class Query {
             }
         }
         for (DynamicObject record : Store.all(entity)) {
+            if (!hinted(entity, record)) {
+                continue;
+            }
             for (DynamicObject view : views(record, fields)) {
                 if (matches(view, filters)) {
                     DynamicObject row = new DynamicObject(type);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -56,6 +57,9 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = values.get(name.substring(0, dot));
@@ -67,11 +71,38 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && !values.containsKey(name)) {
+            // "<ref>_id" is the id of the reference <ref>: setting it points the reference at that record.
+            name = name.substring(0, name.length() - 3);
+            value = value == null ? null : reference(name, value);
+        } else if ((value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))
+                && (values.get(name) instanceof DynamicObject || references().containsKey(name))) {
+            // A reference field set to a bare id refers to that record.
+            value = reference(name, value);
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);
         }
         values.put(name, value);
+    }
+
+    /** A reference of the field's entity (the one it holds, else the one its metadata names) to the id; none for id 0. */
+    private DynamicObject reference(String name, Object id) {
+        if (id.toString().isEmpty() || "0".equals(id.toString())) {
+            return null;
+        }
+        Object current = values.get(name);
+        String entity = current instanceof DynamicObject ? ((DynamicObject) current).getDataEntityType().getName()
+                : references().getOrDefault(name, name);
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
+        ref.setPkValue(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString()));
+        return ref;
+    }
+
+    /** The reference fields that the entity's metadata names. */
+    private Map<String, String> references() {
+        return EntityMetadataCache.getDataEntityType(type.getName()).getReferences();
     }
 
     public String getString(String name) {
