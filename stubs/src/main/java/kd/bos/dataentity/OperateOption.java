@@ -26,6 +26,15 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** Puts the variable's value into the reference and answers whether it is set. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
