@@ -24,6 +24,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -86,6 +87,10 @@ public final class Operations {
             LOG.error("operation " + entity + "." + key + " failed", e);
             result.setSuccess(false);
             result.setMessage(e.getMessage());
+            if (e instanceof KDInteractionException) {
+                result.setSponsor(((KDInteractionException) e).getSponsor());
+                result.setInteractionContext(((KDInteractionException) e).getInteractionContext());
+            }
         }
         return result;
     }
@@ -215,6 +220,14 @@ public final class Operations {
             messages.add(m);
         }
         json.put("messages", messages);
+        if (result.getInteractionContext() != null) {
+            // The user answers on the next run through the option interactionconfirmresult: {sponsor: "Yes"}.
+            JSONObject interaction = new JSONObject(true);
+            interaction.put("sponsor", result.getSponsor());
+            interaction.put("formId", result.getInteractionContext().getCustShowFormId());
+            interaction.put("parameters", result.getInteractionContext().getCustShowParameter());
+            json.put("interaction", interaction);
+        }
         return json;
     }
 }

@@ -126,6 +126,9 @@ public final class Query {
             }
             return all;
         }
+        if ((head instanceof Number || head instanceof String) && "id".equals(rest)) {
+            return Collections.singletonList(head);
+        }
         return Collections.singletonList(null);
     }
 

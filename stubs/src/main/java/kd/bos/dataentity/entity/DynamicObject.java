@@ -62,6 +62,10 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
+            // A reference set as its id alone reads that id.
+            if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
+                return head;
+            }
         }
         return null;
     }

@@ -7,12 +7,16 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 public class OperationResult {
     private boolean success = true;
     private boolean showMessage = true;
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private String sponsor;
+    private InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -52,5 +56,22 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    /** The plug-in that asked the user to confirm, or null. */
+    public String getSponsor() {
+        return sponsor;
+    }
+
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
+    }
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 }

@@ -59,6 +59,16 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
+    /** Whole records that match. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
+    }
+
+    /** The first whole record that matches, or null. */
+    public DynamicObject loadOne(String selectProperties, QFilter[] filters) {
+        return queryOne(selectProperties, filters);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Store.load(entityName, pk);
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the payroll base library's tax service: whether the tax cloud calculation is
+ * enabled for a country, from the system property host.taxcal.countries (country ids, comma
+ * separated; none by default).
+ */
+package kd.swc.hsbp.business.taxservice;
+
+import java.util.Arrays;
+
+public final class TaxCalServiceHelper {
+    private TaxCalServiceHelper() {
+    }
+
+    public static boolean getTaxCalEnableStatusByCountryId(long countryId) {
+        return Arrays.stream(System.getProperty("host.taxcal.countries", "").split(","))
+                .anyMatch(id -> id.trim().equals(String.valueOf(countryId)));
+    }
+}
