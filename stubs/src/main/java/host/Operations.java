@@ -12,6 +12,7 @@ package host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -110,7 +111,9 @@ public final class Operations {
         for (int i = 0; i < dataEntities.length; i++) {
             valid.add(new ExtendedDataEntity(dataEntities[i], i));
         }
-        for (AbstractValidator validator : addValidators.getValidators()) {
+        List<AbstractValidator> validators = new ArrayList<>(addValidators.getValidators());
+        validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
+        for (AbstractValidator validator : validators) {
             if (valid.isEmpty()) {
                 break;
             }

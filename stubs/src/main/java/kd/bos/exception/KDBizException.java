@@ -14,4 +14,9 @@ public class KDBizException extends KDException {
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+        initCause(cause);
+    }
 }

@@ -17,6 +17,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
+    private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
 
@@ -56,11 +57,23 @@ public abstract class AbstractValidator {
         messages.add(info);
     }
 
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
     }
 }

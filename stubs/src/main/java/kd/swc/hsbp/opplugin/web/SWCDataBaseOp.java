@@ -6,4 +6,8 @@ package kd.swc.hsbp.opplugin.web;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 
 public class SWCDataBaseOp extends AbstractOperationServicePlugIn {
+    /** The app whose permissions are checked: the operation's "checkRightAppId" option, else the given app. */
+    public String getCheckRightAppId(String appId) {
+        return getOption().getVariableValue("checkRightAppId", appId);
+    }
 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's string utility.
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}
