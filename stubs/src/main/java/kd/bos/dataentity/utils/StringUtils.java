@@ -1,14 +1,16 @@
 /*
- * Stand-in for the host platform's string utilities.
+ * Stand-in for the host platform's string utility.
  */
 package kd.bos.dataentity.utils;
+
+import java.util.Objects;
 
 public final class StringUtils {
     private StringUtils() {
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform ORM's collection utilities.
+ * Stand-in for the host platform's ORM collection utility.
  */
 package kd.bos.orm.util;
 

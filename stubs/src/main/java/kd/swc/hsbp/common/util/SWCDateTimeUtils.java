@@ -1,27 +1,31 @@
 /*
- * Stand-in for the payroll base library's date utilities.
+ * Stand-in for the payroll base library's date utility.
  */
 package kd.swc.hsbp.common.util;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class SWCDateTimeUtils {
     private SWCDateTimeUtils() {
     }
 
-    private static LocalDate day(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text);
     }
 
-    /** Whether the day of first lies before the day of second. */
+    /** Whether the first date's day lies before the second date's day (times of day aside). */
     public static boolean dayBefore(Date first, Date second) {
-        return day(first).isBefore(day(second));
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(first).compareTo(day.format(second)) < 0;
     }
 
-    /** Whether the day of first lies after the day of second. */
+    /** Whether the first date's day lies after the second date's day (times of day aside). */
     public static boolean dayAfter(Date first, Date second) {
-        return day(first).isAfter(day(second));
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(first).compareTo(day.format(second)) > 0;
     }
 }
