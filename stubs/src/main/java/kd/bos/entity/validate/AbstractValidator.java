@@ -12,7 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
@@ -54,6 +54,10 @@ public abstract class AbstractValidator {
         ValidationErrorInfo info = new ValidationErrorInfo(dataEntity.getBillPkId(), level.toString(), message);
         info.setDataEntityIndex(dataEntity.getDataEntityIndex());
         messages.add(info);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

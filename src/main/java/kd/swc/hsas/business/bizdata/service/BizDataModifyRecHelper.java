@@ -1,0 +1,127 @@
+package kd.swc.hsas.business.bizdata.service;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+/**
+ * Business data modify records (hsas_bizdatamodifyrecord) and the retro events (hsas_retroevent)
+ * that a change of a row's dates calls for.
+ */
+public final class BizDataModifyRecHelper {
+    private static final String MODIFY_RECORD = "hsas_bizdatamodifyrecord";
+    private static final String RETRO_EVENT = "hsas_retroevent";
+
+    private BizDataModifyRecHelper() {
+    }
+
+    /** Writes one modify record per entity, with the current user and time as creator and modifier. */
+    public static void saveBizDataModifyRec(List<BizDataModifyRecEntity> modifyRecs) {
+        if (modifyRecs == null || modifyRecs.isEmpty()) {
+            return;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(MODIFY_RECORD);
+        long[] ids = DB.genLongIds(MODIFY_RECORD, modifyRecs.size());
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        DynamicObject[] records = new DynamicObject[modifyRecs.size()];
+        for (int i = 0; i < records.length; i++) {
+            BizDataModifyRecEntity rec = modifyRecs.get(i);
+            DynamicObject record = helper.generateEmptyDynamicObject();
+            record.set("id", ids[i]);
+            record.set("assignment", ref("assignment", rec.getAssignmentId()));
+            record.set("adminorg", ref("adminorg", rec.getAdminOrgId()));
+            record.set("bizdatanum", rec.getBizDataNum());
+            record.set("opbizdatanum", rec.getOpBizDataNum());
+            record.set("bizitem", ref("bizitem", rec.getBizItemId()));
+            record.set("bizitemgroup", ref("bizitemgroup", rec.getBizItemGroupId()));
+            record.set("updatefield", rec.getUpdateField());
+            record.set("beforeupdate", rec.getBeforeUpdate());
+            record.set("afterupdate", rec.getAfterUpdate());
+            record.set("description", rec.getDescription());
+            record.set("datasources", rec.getDataSources());
+            record.set("operate", rec.getOperate());
+            record.set("dataid", rec.getDataId());
+            record.set("modeltype", rec.getModelType());
+            record.set("creator", userId);
+            record.set("createtime", now);
+            record.set("modifier", userId);
+            record.set("modifytime", now);
+            records[i] = record;
+        }
+        helper.save(records);
+    }
+
+    /**
+     * A non-recurring row whose start date moves from one date to another reaches back to the
+     * earlier of the two. Where that date has already passed, the periods from it on may have been
+     * calculated, so one retro event is created for the row's assignment and business item from
+     * that date.
+     */
+    public static void checkAndCreateRetroEventByNonRecurUpdateBsed(DynamicObject[] dataEntities, String updateBsed) {
+        Date newDate;
+        try {
+            newDate = SWCDateTimeUtils.parseDate(updateBsed);
+        } catch (ParseException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        List<DynamicObject> events = new ArrayList<>(dataEntities.length);
+        Date today = new Date();
+        for (DynamicObject data : dataEntities) {
+            Date oldDate = data.getDate("startdate");
+            if (oldDate != null && oldDate.equals(newDate)) {
+                continue;
+            }
+            Date retroDate = oldDate == null || newDate.before(oldDate) ? newDate : oldDate;
+            if (retroDate.before(today)) {
+                events.add(retroEvent(data, retroDate, "1"));
+            }
+        }
+        saveRetroEvents(events);
+    }
+
+    private static DynamicObject retroEvent(DynamicObject data, Date retroDate, String modelType) {
+        DynamicObject event = new DynamicObject(new DynamicObjectType(RETRO_EVENT));
+        event.set("employee", ref("employee", data.getLong("employee.id")));
+        event.set("assignment", ref("assignment", data.getLong("assignment.id")));
+        event.set("payrollgroup", ref("payrollgroup", data.getLong("payrollgroup.id")));
+        event.set("bizitem", ref("bizitem", data.getLong("bizitem.id")));
+        event.set("bizdatanum", data.getString("identifynumber"));
+        event.set("dataid", data.getLong("id"));
+        event.set("modeltype", modelType);
+        event.set("retrodate", retroDate);
+        event.set("creator", RequestContext.get().getCurrUserId());
+        event.set("createtime", new Date());
+        return event;
+    }
+
+    private static void saveRetroEvents(List<DynamicObject> events) {
+        if (events.isEmpty()) {
+            return;
+        }
+        long[] ids = DB.genLongIds(RETRO_EVENT, events.size());
+        for (int i = 0; i < ids.length; i++) {
+            events.get(i).set("id", ids[i]);
+        }
+        new SWCDataServiceHelper(RETRO_EVENT).save(events.toArray(new DynamicObject[0]));
+    }
+
+    private static DynamicObject ref(String type, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(type));
+        ref.set("id", id);
+        return ref;
+    }
+}

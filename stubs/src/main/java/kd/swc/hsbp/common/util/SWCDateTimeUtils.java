@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the payroll base library's date utilities: parse, format, add days and check a
+ * date text.
+ */
+package kd.swc.hsbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.regex.Pattern;
+
+public final class SWCDateTimeUtils {
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{1,2}-\\d{1,2}( \\d{1,2}:\\d{1,2}:\\d{1,2})?");
+
+    private SWCDateTimeUtils() {
+    }
+
+    /** Reads "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
+    public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no date", 0);
+        }
+        String s = text.trim();
+        return parseDate(s, s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no date", 0);
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date addDay(Date date, long days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DAY_OF_MONTH, (int) days);
+        return c.getTime();
+    }
+
+    /** Whether the text is a real date in "yyyy-MM-dd[ HH:mm:ss]" form. */
+    public static boolean validDateEffecitive(String text) {
+        if (text == null || !DATE.matcher(text.trim()).matches()) {
+            return false;
+        }
+        try {
+            parseDate(text);
+            return true;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+}
