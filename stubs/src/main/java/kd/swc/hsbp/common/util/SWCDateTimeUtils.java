@@ -57,4 +57,10 @@ public final class SWCDateTimeUtils {
             return false;
         }
     }
+
+    /** Whether the first date's day lies before the second date's day (times of day aside). */
+    public static boolean dayBefore(Date first, Date second) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(first).compareTo(day.format(second)) < 0;
+    }
 }
