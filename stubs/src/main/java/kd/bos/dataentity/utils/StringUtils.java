@@ -12,4 +12,8 @@ public final class StringUtils {
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }

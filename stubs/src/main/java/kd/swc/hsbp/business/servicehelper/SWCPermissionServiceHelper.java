@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payroll base library's permission service: the current user has every
  * organization unless the system property host.permorgs (org ids, comma-separated) narrows it,
- * and no data rule is set.
+ * and no data rule is set; the base data an org may use is the data it created.
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -35,5 +35,9 @@ public final class SWCPermissionServiceHelper {
             ids.add(Long.parseLong(id.trim()));
         }
         return new HasPermOrgResult(false, ids);
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return new QFilter("createorg.id", "=", orgId == null ? 0L : orgId);
     }
 }

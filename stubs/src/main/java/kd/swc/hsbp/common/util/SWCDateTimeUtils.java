@@ -63,4 +63,10 @@ public final class SWCDateTimeUtils {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(first).compareTo(day.format(second)) < 0;
     }
+
+    /** Whether the first date's day lies after the second date's day (times of day aside). */
+    public static boolean dayAfter(Date first, Date second) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(first).compareTo(day.format(second)) > 0;
+    }
 }
