@@ -6,9 +6,14 @@
 package kd.swc.hsbp.opplugin.validator;
 
 import kd.bos.entity.validate.AbstractValidator;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public class SWCDataBaseValidator extends AbstractValidator {
     @Override
     public void validate() {
+    }
+
+    public String getCheckRightAppId(String appId) {
+        return SWCPermissionServiceHelper.getCheckRightAppId(this, appId);
     }
 }

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the payroll base library's calls to other applications' services: the business
+ * data code service makes codes from the prefix and a sequence kept in the store; any other call
+ * is recorded in the store (host_servicecall) and answers nothing.
+ */
+package kd.swc.hsbp.common.util;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class SWCMServiceUtils {
+    private SWCMServiceUtils() {
+    }
+
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
+        switch (serviceName + "." + methodName) {
+            case "IHSBSBizDataCodeService.getBizDataCodes":
+                return nextCodes(String.valueOf(params[0]), ((Number) params[1]).intValue());
+            default:
+                record(appId, serviceName, methodName, params);
+                return null;
+        }
+    }
+
+    /** count codes: the prefix and the next numbers of its sequence, six digits wide. */
+    private static List<String> nextCodes(String prefix, int count) {
+        List<DynamicObject> found = Query.records("host_codesequence", new QFilter[] {new QFilter("prefix", "=", prefix)}, null);
+        DynamicObject sequence = found.isEmpty() ? new DynamicObject(new DynamicObjectType("host_codesequence")) : found.get(0);
+        sequence.set("prefix", prefix);
+        long next = sequence.getLong("seq");
+        List<String> codes = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            codes.add(prefix + String.format("%06d", ++next));
+        }
+        sequence.set("seq", next);
+        Store.save(sequence);
+        return codes;
+    }
+
+    private static void record(String appId, String serviceName, String methodName, Object[] params) {
+        DynamicObject call = new DynamicObject(new DynamicObjectType("host_servicecall"));
+        call.set("app", appId);
+        call.set("service", serviceName);
+        call.set("method", methodName);
+        call.set("params", JSON.toJSONString(params));
+        call.set("calltime", new Date());
+        Store.save(call);
+    }
+}
