@@ -1,5 +1,5 @@
 /*
- * Stand-in for the payroll base library's array utilities.
+ * Stand-in for the payroll base library's array utility.
  */
 package kd.swc.hsbp.common.util;
 
