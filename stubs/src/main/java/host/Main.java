@@ -54,7 +54,7 @@ public final class Main {
         }
         if (operate.containsKey("rows")) {
             for (Object row : operate.getJSONArray("rows")) {
-                records.add(Store.fromJson(entity, (JSONObject) row));
+                records.add(Store.resolve(Store.fromJson(entity, (JSONObject) row), 2));
             }
         }
         OperateOption option = OperateOption.create();

@@ -12,7 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();

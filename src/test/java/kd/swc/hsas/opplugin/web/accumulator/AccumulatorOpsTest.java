@@ -44,7 +44,7 @@ class AccumulatorOpsTest {
     @Test
     void saveSetsUniqueCodeZeroesNonFixedPercentAndRenamesFormulas() {
         JSONObject out = run("{'hsas_accumulator':[" + STORED + "],'hsas_formula':[{'id':900,"
-                + "'executeformula':'AC_A01 * 0.5','originalformula':'[Base total] * 0.5'}]}",
+                + "'uniquecodeexp':'AC_A01 * 0.5','originalexp':'[Base total] * 0.5'}]}",
                 "{'entity':'hsas_accumulator','key':'save','rows':[{'id':1,'number':'A01','name':'Base sum',"
                 + "'accmemberentry':[" + MEMBER + "]},{'number':'B7','name':'Bonus',"
                 + "'accmemberentry':[{'membertype':'2','bizitem':{'id':601},'accpercenttype':'2','formula':{'id':900},"
@@ -55,7 +55,7 @@ class AccumulatorOpsTest {
         assertEquals("AC_B7", created.getString("uniquecode"));
         assertEquals(0, BigDecimal.ZERO.compareTo(created.getJSONArray("accmemberentry").getJSONObject(0).getBigDecimal("percentfixval")));
         assertEquals(1, stored(out, ENTITY, 1).getJSONArray("accmemberentry").getJSONObject(0).getIntValue("percentfixval"));
-        assertEquals("[Base sum] * 0.5", stored(out, "hsas_formula", 900).getString("originalformula"));
+        assertEquals("[Base sum] * 0.5", stored(out, "hsas_formula", 900).getString("originalexp"));
     }
 
     @Test

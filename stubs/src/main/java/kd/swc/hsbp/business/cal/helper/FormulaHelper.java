@@ -1,8 +1,8 @@
 /*
  * Stand-in for the payroll base library's formula helper: when a calculation element (an
  * accumulator, prefix AC) is renamed, the formulas that use its unique code show the new name.
- * A formula (hsas_formula) keeps its executable text, with unique codes, in executeformula, and
- * the text shown to users, with each element's name in brackets, in originalformula.
+ * A formula (hsas_formula) keeps its text with unique codes in uniquecodeexp, and the text shown
+ * to users, with each element's name in brackets, in originalexp.
  */
 package kd.swc.hsbp.business.cal.helper;
 
@@ -49,12 +49,12 @@ public final class FormulaHelper {
         for (Map.Entry<String, String> change : changeMap.entrySet()) {
             String uniqueCode = change.getKey();
             Pattern code = Pattern.compile("\\b" + Pattern.quote(uniqueCode) + "\\b");
-            DynamicObject[] formulas = helper.query("id,originalformula,executeformula",
-                    new QFilter[] {new QFilter("executeformula", "like", "%" + uniqueCode + "%")});
+            DynamicObject[] formulas = helper.query("id,originalexp,uniquecodeexp",
+                    new QFilter[] {new QFilter("uniquecodeexp", "like", "%" + uniqueCode + "%")});
             for (DynamicObject formula : formulas) {
-                String text = formula.getString("originalformula");
-                if (text != null && code.matcher(formula.getString("executeformula")).find()) {
-                    formula.set("originalformula", text.replace("[" + uniqueCodeRelMap.get(uniqueCode) + "]",
+                String text = formula.getString("originalexp");
+                if (text != null && code.matcher(formula.getString("uniquecodeexp")).find()) {
+                    formula.set("originalexp", text.replace("[" + uniqueCodeRelMap.get(uniqueCode) + "]",
                             "[" + change.getValue() + "]"));
                 }
             }
