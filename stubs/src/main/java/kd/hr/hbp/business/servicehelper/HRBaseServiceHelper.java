@@ -90,11 +90,6 @@ public class HRBaseServiceHelper {
         return Query.records(entityName, new QFilter[] {new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
-    /** Whole records that match. */
-    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
-        return query(selectProperties, filters);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query(null, filters);
     }
