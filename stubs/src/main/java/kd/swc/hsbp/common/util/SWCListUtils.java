@@ -3,13 +3,13 @@
  */
 package kd.swc.hsbp.common.util;
 
-import java.util.Collection;
+import java.util.List;
 
 public final class SWCListUtils {
     private SWCListUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> list) {
+    public static boolean isEmpty(List<?> list) {
         return list == null || list.isEmpty();
     }
 }
