@@ -1,0 +1,57 @@
+/*
+ * Reads stored proration events for the event checks: events by filter, keyed the way the
+ * save check compares rows (salary file, proration date, generation rule and change reason),
+ * and copies a rule entry's proration items onto an event.
+ */
+package kd.swc.hsas.business.prorationevent;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+public final class ProrationEventUtils {
+    private static final String ENTITY = "hsas_prorationevent";
+
+    private ProrationEventUtils() {
+    }
+
+    /** The event's key: salary file, proration date (day), generation rule and change reason. */
+    public static String getMapKey(DynamicObject event) {
+        Date prorationDate = event.getDate("prorationdate");
+        return event.getLong("salaryfile.id") + "_"
+                + (prorationDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(prorationDate)) + "_"
+                + event.getLong("prorationgenrule.id") + "_" + event.getLong("changereason.id");
+    }
+
+    public static DynamicObjectCollection getProrationEventData(QFilter filter, String fields) {
+        return new SWCDataServiceHelper(ENTITY).queryOriginalCollection(fields, new QFilter[] {filter});
+    }
+
+    /** The stored events that match, by their key. */
+    public static Map<String, DynamicObject> getProrationEventMap(QFilter filter) {
+        DynamicObject[] events = new SWCDataServiceHelper(ENTITY).query("id,salaryfile,prorationdate,prorationgenrule,changereason",
+                new QFilter[] {filter});
+        Map<String, DynamicObject> eventMap = new HashMap<>(events.length);
+        for (DynamicObject event : events) {
+            eventMap.put(getMapKey(event), event);
+        }
+        return eventMap;
+    }
+
+    /** Sets the event's salaryitem multi-select to the items of the rule entry's prorationitem. */
+    public static void setMulBaseDataFieldValue(DynamicObjectCollection prorationItems, DynamicObject prorationEvent) {
+        DynamicObjectCollection salaryItems = prorationEvent.getDynamicObjectCollection("salaryitem");
+        salaryItems.clear();
+        for (DynamicObject item : prorationItems) {
+            DynamicObject row = salaryItems.addNew();
+            row.set("fbasedataid", item.get("fbasedataid"));
+            row.set("fbasedataid_id", item.getLong("fbasedataid_id") != 0L ? item.getLong("fbasedataid_id") : item.getLong("fbasedataid.id"));
+        }
+    }
+}
