@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's string utilities.
+ * Stand-in for the host platform's string utility.
  */
 package kd.bos.dataentity.utils;
 
@@ -11,5 +11,9 @@ public final class StringUtils {
 
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 }

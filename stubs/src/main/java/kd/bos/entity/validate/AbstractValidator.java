@@ -17,6 +17,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
+    private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
 
@@ -66,5 +67,13 @@ public abstract class AbstractValidator {
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
     }
 }

@@ -1,7 +1,8 @@
 package kd.swc.hsas.business.bizdata.entity;
 
 /**
- * 业务数据修改记录：一次修改（字段、修改前后的值、操作）的内容，由 BizDataModifyRecHelper 存为 hsas_bizdatamodifyrecord
+ * One change to a business data row, as written to its modify record (hsas_bizdatamodifyrecord):
+ * the row and its owner, the changed field with its value before and after, and the operation.
  */
 public class BizDataModifyRecEntity {
     private Long assignmentId;
@@ -23,7 +24,7 @@ public class BizDataModifyRecEntity {
         return assignmentId;
     }
 
-    public void setAssignmentId(long assignmentId) {
+    public void setAssignmentId(Long assignmentId) {
         this.assignmentId = assignmentId;
     }
 
@@ -31,7 +32,7 @@ public class BizDataModifyRecEntity {
         return adminOrgId;
     }
 
-    public void setAdminOrgId(long adminOrgId) {
+    public void setAdminOrgId(Long adminOrgId) {
         this.adminOrgId = adminOrgId;
     }
 
@@ -55,7 +56,7 @@ public class BizDataModifyRecEntity {
         return bizItemId;
     }
 
-    public void setBizItemId(long bizItemId) {
+    public void setBizItemId(Long bizItemId) {
         this.bizItemId = bizItemId;
     }
 
@@ -63,7 +64,7 @@ public class BizDataModifyRecEntity {
         return bizItemGroupId;
     }
 
-    public void setBizItemGroupId(long bizItemGroupId) {
+    public void setBizItemGroupId(Long bizItemGroupId) {
         this.bizItemGroupId = bizItemGroupId;
     }
 
@@ -119,7 +120,7 @@ public class BizDataModifyRecEntity {
         return dataId;
     }
 
-    public void setDataId(long dataId) {
+    public void setDataId(Long dataId) {
         this.dataId = dataId;
     }
 

@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.bizdata.service;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -9,8 +10,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
@@ -18,36 +19,36 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 /**
- * 业务数据修改记录（hsas_bizdatamodifyrecord）及修改生效日期、作废引起的追溯事件检查
+ * Business data modify records (hsas_bizdatamodifyrecord) and the retro events (hsas_retroevent)
+ * that a change of a row's dates calls for.
  */
 public final class BizDataModifyRecHelper {
-
-    /** 修改生效结束 */
-    public static final String OP_UPDATE_BSLED = "2";
-
-    /** 修改生效起始 */
-    public static final String OP_UPDATE_BSED = "4";
+    private static final String MODIFY_RECORD = "hsas_bizdatamodifyrecord";
+    private static final String RETRO_EVENT = "hsas_retroevent";
 
     private BizDataModifyRecHelper() {
     }
 
-    /**
-     * 保存修改记录，修改人、创建人为当前用户
-     */
+    /** Writes one modify record per entity, with the current user and time as creator and modifier. */
     public static void saveBizDataModifyRec(List<BizDataModifyRecEntity> modifyRecs) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType("hsas_bizdatamodifyrecord");
+        if (modifyRecs == null || modifyRecs.isEmpty()) {
+            return;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(MODIFY_RECORD);
+        long[] ids = DB.genLongIds(MODIFY_RECORD, modifyRecs.size());
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
         DynamicObject[] records = new DynamicObject[modifyRecs.size()];
         for (int i = 0; i < records.length; i++) {
             BizDataModifyRecEntity rec = modifyRecs.get(i);
-            DynamicObject record = (DynamicObject) type.createInstance();
-            record.set("assignment", rec.getAssignmentId());
-            record.set("adminorg", rec.getAdminOrgId());
+            DynamicObject record = helper.generateEmptyDynamicObject();
+            record.set("id", ids[i]);
+            record.set("assignment", ref("assignment", rec.getAssignmentId()));
+            record.set("adminorg", ref("adminorg", rec.getAdminOrgId()));
             record.set("bizdatanum", rec.getBizDataNum());
             record.set("opbizdatanum", rec.getOpBizDataNum());
-            record.set("bizitem", rec.getBizItemId());
-            record.set("bizitemgroup", rec.getBizItemGroupId());
+            record.set("bizitem", ref("bizitem", rec.getBizItemId()));
+            record.set("bizitemgroup", ref("bizitemgroup", rec.getBizItemGroupId()));
             record.set("updatefield", rec.getUpdateField());
             record.set("beforeupdate", rec.getBeforeUpdate());
             record.set("afterupdate", rec.getAfterUpdate());
@@ -56,75 +57,100 @@ public final class BizDataModifyRecHelper {
             record.set("operate", rec.getOperate());
             record.set("dataid", rec.getDataId());
             record.set("modeltype", rec.getModelType());
-            record.set("modifier", userId);
-            record.set("modifytime", now);
             record.set("creator", userId);
             record.set("createtime", now);
+            record.set("modifier", userId);
+            record.set("modifytime", now);
             records[i] = record;
         }
-        new SWCDataServiceHelper("hsas_bizdatamodifyrecord").save(records);
+        helper.save(records);
     }
 
     /**
-     * 业务项目监听该操作类型（opType）的业务数据
+     * A non-recurring row whose start date moves from one date to another reaches back to the
+     * earlier of the two. Where that date has already passed, the periods from it on may have been
+     * calculated, so one retro event is created for the row's assignment and business item from
+     * that date.
      */
-    public static List<DynamicObject> getValidDyList(DynamicObject[] bizDatas, String opType) {
-        return BizDataNewServiceHelper.listening(Arrays.asList(bizDatas), opType);
+    public static void checkAndCreateRetroEventByNonRecurUpdateBsed(DynamicObject[] dataEntities, String updateBsed) {
+        Date newDate;
+        try {
+            newDate = SWCDateTimeUtils.parseDate(updateBsed);
+        } catch (ParseException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        List<DynamicObject> events = new ArrayList<>(dataEntities.length);
+        Date today = new Date();
+        for (DynamicObject data : dataEntities) {
+            Date oldDate = data.getDate("startdate");
+            if (oldDate != null && oldDate.equals(newDate)) {
+                continue;
+            }
+            Date retroDate = oldDate == null || newDate.before(oldDate) ? newDate : oldDate;
+            if (retroDate.before(today)) {
+                events.add(retroEvent(data, retroDate, "1"));
+            }
+        }
+        saveRetroEvents(events);
+    }
+
+    /** The entities whose business item listens to changes of the operation type (see BizDataNewServiceHelper). */
+    public static List<DynamicObject> getValidDyList(DynamicObject[] dataEntities, String opType) {
+        return BizDataNewServiceHelper.listening(Arrays.asList(dataEntities), opType);
     }
 
     /**
-     * 重复性数据修改生效起始后检查追溯：追溯日期为原、新生效日期中较早者；oldDateMap 为业务数据 id 到原日期（bsed、bsled）
+     * A recurring row whose start date moved reaches back to the earlier of its old start date
+     * (key "bsed" of its entry in the old-date map) and its new one.
      */
-    public static void checkAndCreateRetroEventByRecurUpdateBsed(List<DynamicObject> bizDatas,
+    public static void checkAndCreateRetroEventByRecurUpdateBsed(List<DynamicObject> dataEntities,
             Map<Long, Map<String, Date>> oldDateMap) {
-        BizDataNewServiceHelper.createRetroEvents(bizDatas, OP_UPDATE_BSED,
-                bizData -> earlier(bizData.getDate("startdate"), oldDate(oldDateMap, bizData, "bsed")));
+        BizDataNewServiceHelper.createRetroEvents(dataEntities, "1",
+                data -> earlier(data.getDate("startdate"), oldDate(oldDateMap, data, "bsed")));
     }
 
     /**
-     * 重复性数据修改生效结束后检查追溯：原、新结束日期中较早者的次日起的期间受影响（无结束日期为长期有效）
+     * A recurring row whose end date moved changes the periods after the earlier of its old end
+     * date (key "bsled") and its new one; a missing end date is open-ended.
      */
-    public static void checkAndCreateRetroEventByRecurUpdateBsled(List<DynamicObject> bizDatas,
+    public static void checkAndCreateRetroEventByRecurUpdateBsled(List<DynamicObject> dataEntities,
             Map<Long, Map<String, Date>> oldDateMap) {
-        BizDataNewServiceHelper.createRetroEvents(bizDatas, OP_UPDATE_BSLED, bizData -> {
-            Date end = earlier(bizData.getDate("enddate"), oldDate(oldDateMap, bizData, "bsled"));
-            return end == null ? null : new Date(end.getTime() + 24L * 3600 * 1000);
+        BizDataNewServiceHelper.createRetroEvents(dataEntities, "1", data -> {
+            Date end = earlier(data.getDate("enddate"), oldDate(oldDateMap, data, "bsled"));
+            return end == null ? null : SWCDateTimeUtils.addDay(end, 1);
         });
     }
 
     /**
-     * 业务数据记录（横表）修改生效日期前检查追溯：记录下的一次性数据，追溯日期为原生效日期与新生效日期中较早者
+     * Business data records (the transverse table) whose start date moves to updateBsed: each
+     * non-recurring row of the records reaches back to the earlier of its start date and the new one.
      */
     public static void checkAndCreateRetroEventByRecordUpdateBsed(DynamicObject[] records, String updateBsed) {
         Date newDate;
         try {
-            newDate = updateBsed == null ? null : SWCDateTimeUtils.parseDate(updateBsed);
+            newDate = SWCDateTimeUtils.parseDate(updateBsed);
         } catch (ParseException e) {
             throw new KDBizException(e.getMessage());
         }
-        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), OP_UPDATE_BSED,
-                bizData -> earlier(bizData.getDate("startdate"), newDate));
+        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), "2",
+                data -> newDate.equals(data.getDate("startdate")) ? null : earlier(data.getDate("startdate"), newDate));
     }
 
-    /**
-     * 业务数据记录（横表）作废后，检查其一次性数据作废引起的追溯
-     */
+    /** Abandoned business data records: the retro events that abandoning their non-recurring rows calls for. */
     public static void bizDataRecordAbandon(DynamicObject[] records) {
-        List<DynamicObject> bizDatas = getBizDataObjsByRecordIds(records);
-        BizDataNewServiceHelper.checkAndCreateRetroEventForAbandon(bizDatas.toArray(new DynamicObject[0]));
+        BizDataNewServiceHelper.createRetroEvents(BizDataNewServiceHelper.listening(getBizDataObjsByRecordIds(records), "3"), "2",
+                data -> data.getDate("startdate"));
     }
 
-    /**
-     * 业务数据记录（横表）下的一次性业务数据
-     */
+    /** The non-recurring rows (hsas_nonrecurbizdata) of the business data records. */
     public static List<DynamicObject> getBizDataObjsByRecordIds(DynamicObject[] records) {
         List<Long> recordIds = Arrays.stream(records).map(r -> r.getLong("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("bizdatarecord", "in", recordIds);
         return Arrays.asList(new SWCDataServiceHelper("hsas_nonrecurbizdata").loadDynamicObjectArray(new QFilter[] {filter}));
     }
 
-    private static Date oldDate(Map<Long, Map<String, Date>> oldDateMap, DynamicObject bizData, String key) {
-        Map<String, Date> oldDates = oldDateMap.get(bizData.getLong("id"));
+    private static Date oldDate(Map<Long, Map<String, Date>> oldDateMap, DynamicObject data, String key) {
+        Map<String, Date> oldDates = oldDateMap.get(data.getLong("id"));
         return oldDates == null ? null : oldDates.get(key);
     }
 
@@ -133,5 +159,40 @@ public final class BizDataModifyRecHelper {
             return a == null ? b : a;
         }
         return a.before(b) ? a : b;
+    }
+
+    static DynamicObject retroEvent(DynamicObject data, Date retroDate, String modelType) {
+        DynamicObject event = new DynamicObject(new DynamicObjectType(RETRO_EVENT));
+        event.set("employee", ref("employee", data.getLong("employee.id")));
+        event.set("assignment", ref("assignment", data.getLong("assignment.id")));
+        event.set("payrollgroup", ref("payrollgroup", data.getLong("payrollgroup.id")));
+        event.set("bizitem", ref("bizitem", data.getLong("bizitem.id")));
+        event.set("bizdatanum", data.getString("identifynumber"));
+        event.set("dataid", data.getLong("id"));
+        event.set("modeltype", modelType);
+        event.set("retrodate", retroDate);
+        event.set("creator", RequestContext.get().getCurrUserId());
+        event.set("createtime", new Date());
+        return event;
+    }
+
+    static void saveRetroEvents(List<DynamicObject> events) {
+        if (events.isEmpty()) {
+            return;
+        }
+        long[] ids = DB.genLongIds(RETRO_EVENT, events.size());
+        for (int i = 0; i < ids.length; i++) {
+            events.get(i).set("id", ids[i]);
+        }
+        new SWCDataServiceHelper(RETRO_EVENT).save(events.toArray(new DynamicObject[0]));
+    }
+
+    private static DynamicObject ref(String type, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(type));
+        ref.set("id", id);
+        return ref;
     }
 }

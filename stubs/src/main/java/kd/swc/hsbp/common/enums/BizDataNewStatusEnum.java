@@ -1,12 +1,12 @@
 /*
- * Stand-in for the payroll base library's status of business data: the code stored in "status" and its name.
+ * Stand-in for the payroll base library's status of a business data row: code and description.
  */
 package kd.swc.hsbp.common.enums;
 
 public enum BizDataNewStatusEnum {
     AVAILABLE("C", "可用"),
-    ABANDONED("F", "已废弃"),
     REJECTED("R", "已驳回"),
+    ABANDONED("F", "已作废"),
     DELETED("D", "已删除");
 
     private final String code;
@@ -25,7 +25,7 @@ public enum BizDataNewStatusEnum {
         return desc;
     }
 
-    /** The name of the status with the code, or null for an unknown code. */
+    /** The description of the status with the code, or null for an unknown code. */
     public static String getDesc(String code) {
         for (BizDataNewStatusEnum status : values()) {
             if (status.code.equals(code)) {

@@ -1,27 +1,21 @@
 /*
- * Stand-in for the payroll base library's fields that a business data modify record names.
+ * Stand-in for the payroll base library's fields of a business data row whose changes are logged.
  */
 package kd.swc.hsbp.common.enums;
 
 public enum BizDataUpdateFieldEnum {
-    STATUS("status", "数据状态"),
-    STARTDATE("startdate", "生效日期"),
-    ENDDATE("enddate", "失效日期"),
-    PAYROLLGRP("payrollgroup", "薪资核算组");
+    STATUS("status"),
+    STARTDATE("startdate"),
+    ENDDATE("enddate"),
+    PAYROLLGRP("payrollgroup");
 
     private final String code;
-    private final String desc;
 
-    BizDataUpdateFieldEnum(String code, String desc) {
+    BizDataUpdateFieldEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

@@ -18,4 +18,8 @@ public final class SWCListUtils {
         }
         return parts;
     }
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
 }

@@ -1,14 +1,13 @@
 /*
- * Stand-in for the payroll base library's calls into other applications' services: each known
- * service is a plain stand-in that computes its answer from its input and records the request in
- * the store (entity "<app>_servicecall").
+ * Stand-in for the payroll base library's calls to other applications' services: the business
+ * data code service makes codes from the prefix and a sequence kept in the store; any other call
+ * is recorded in the store (host_servicecall) and answers nothing.
  */
 package kd.swc.hsbp.common.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -22,43 +21,38 @@ public final class SWCMServiceUtils {
     private SWCMServiceUtils() {
     }
 
-    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
-        record(appId, serviceName, methodName, args);
-        String call = appId + "." + serviceName + "." + methodName;
-        switch (call) {
-            case "hsbs.IHSBSBizDataCodeService.getBizDataCodes":
-                return bizDataCodes((String) args[0], ((Number) args[1]).intValue());
-            case "hpdi.IHPDIBizDataService.updateBizData":
-                Map<String, Object> result = new HashMap<>(2);
-                result.put("success", Boolean.TRUE);
-                result.put("count", ((List<?>) args[0]).size());
-                return result;
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
+        switch (serviceName + "." + methodName) {
+            case "IHSBSBizDataCodeService.getBizDataCodes":
+                return nextCodes(String.valueOf(params[0]), ((Number) params[1]).intValue());
             default:
-                throw new UnsupportedOperationException("no stand-in for service " + call);
+                record(appId, serviceName, methodName, params);
+                return null;
         }
     }
 
-    /** The next count codes of the prefix: the prefix and a sequence number continuing the codes handed out before. */
-    private static List<String> bizDataCodes(String prefix, int count) {
-        String entity = "hsbs_bizdatacode";
-        int next = Query.records(entity, new QFilter[] {new QFilter("prefix", "=", prefix)}, null).size() + 1;
+    /** count codes: the prefix and the next numbers of its sequence, six digits wide. */
+    private static List<String> nextCodes(String prefix, int count) {
+        List<DynamicObject> found = Query.records("host_codesequence", new QFilter[] {new QFilter("prefix", "=", prefix)}, null);
+        DynamicObject sequence = found.isEmpty() ? new DynamicObject(new DynamicObjectType("host_codesequence")) : found.get(0);
+        sequence.set("prefix", prefix);
+        long next = sequence.getLong("seq");
         List<String> codes = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            String code = prefix + String.format("%08d", next + i);
-            DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
-            row.set("prefix", prefix);
-            row.set("number", code);
-            Store.save(row);
-            codes.add(code);
+            codes.add(prefix + String.format("%06d", ++next));
         }
+        sequence.set("seq", next);
+        Store.save(sequence);
         return codes;
     }
 
-    private static void record(String appId, String serviceName, String methodName, Object[] args) {
-        DynamicObject call = new DynamicObject(new DynamicObjectType(appId + "_servicecall"));
+    private static void record(String appId, String serviceName, String methodName, Object[] params) {
+        DynamicObject call = new DynamicObject(new DynamicObjectType("host_servicecall"));
+        call.set("app", appId);
         call.set("service", serviceName);
         call.set("method", methodName);
-        call.set("args", JSON.toJSONString(args));
+        call.set("params", JSON.toJSONString(params));
+        call.set("calltime", new Date());
         Store.save(call);
     }
 }
