@@ -32,11 +32,11 @@ public final class Sql {
         }
         String entity = entity(m.group(1));
         int[] next = {0};
-        List<String[]> sets = new ArrayList<>();
+        List<String> sets = new ArrayList<>();
         List<Object> setValues = new ArrayList<>();
         for (String assignment : m.group(2).split(",")) {
             String[] parts = assignment.split("=", 2);
-            sets.add(new String[] {parts[0].trim()});
+            sets.add(parts[0].trim());
             setValues.add(value(parts[1].trim(), params, next));
         }
         List<QFilter> filters = new ArrayList<>();
@@ -54,10 +54,17 @@ public final class Sql {
         List<DynamicObject> records = Query.records(entity, filters.toArray(new QFilter[0]), null);
         for (DynamicObject record : records) {
             for (int i = 0; i < sets.size(); i++) {
-                String column = sets.get(i)[0];
+                String column = sets.get(i);
                 String field = field(column);
-                // A reference column (f<ref>id) sets the reference by its id.
-                record.set(column.equalsIgnoreCase("f" + field) ? field : field + "_id", setValues.get(i));
+                Object value = setValues.get(i);
+                Object current = record.get(field);
+                if (!column.equalsIgnoreCase("f" + field) && current instanceof DynamicObject) {
+                    // A reference column (f<ref>id) points the reference at the record with the id.
+                    DynamicObject ref = new DynamicObject(((DynamicObject) current).getDataEntityType());
+                    ref.setPkValue(value);
+                    value = ref;
+                }
+                record.set(field, value);
             }
             Store.save(record);
         }

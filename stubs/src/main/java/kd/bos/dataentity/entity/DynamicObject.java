@@ -75,13 +75,15 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (name.endsWith("_id") && !values.containsKey(name)) {
-            // "<ref>_id" is the id of the reference <ref>: setting it points the reference at that record.
+        Map<String, String> references = references();
+        if (name.endsWith("_id") && references.containsKey(name.substring(0, name.length() - 3))) {
+            // "<ref>_id" of a reference that the entity's metadata names is its id: setting it
+            // points the reference at that record.
             name = name.substring(0, name.length() - 3);
             value = value == null ? null : reference(name, value);
-        } else if ((value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))
-                && (values.get(name) instanceof DynamicObject || references().containsKey(name))) {
-            // A reference field set to a bare id refers to that record.
+        } else if (references.containsKey(name)
+                && (value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))) {
+            // A reference field that the entity's metadata names, set to a bare id, refers to that record.
             value = reference(name, value);
         }
         if (value instanceof DynamicObjectCollection) {
@@ -91,14 +93,12 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** A reference of the field's entity (the one it holds, else the one its metadata names) to the id; none for id 0. */
+    /** A reference to the record with the id, of the entity the metadata names; none for id 0. */
     private DynamicObject reference(String name, Object id) {
         if (id.toString().isEmpty() || "0".equals(id.toString())) {
             return null;
         }
-        Object current = values.get(name);
-        String entity = current instanceof DynamicObject ? ((DynamicObject) current).getDataEntityType().getName()
-                : references().getOrDefault(name, name);
+        String entity = references().get(name);
         DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
         ref.setPkValue(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString()));
         return ref;
