@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.interaction.KDInteractionException;
@@ -39,9 +40,12 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.hbp.business.domain.model.timeline.TimelineChangeIdInfo;
+import kd.hr.hbp.business.service.timeline.TimelineService;
 
 public final class Operations {
     private static final Log LOG = LogFactory.getLog(Operations.class);
@@ -118,11 +122,13 @@ public final class Operations {
         }
         List<AbstractValidator> validators = new ArrayList<>(addValidators.getValidators());
         validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
+        ValidateContext validateContext = new ValidateContext();
         for (AbstractValidator validator : validators) {
             if (valid.isEmpty()) {
                 break;
             }
             validator.initialize(entity, key, option, valid.toArray(new ExtendedDataEntity[0]));
+            validator.setValidateContext(validateContext);
             validator.validate();
             Set<Integer> failed = new HashSet<>();
             for (ValidationErrorInfo info : validator.getMessages()) {
@@ -153,7 +159,7 @@ public final class Operations {
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             records = begin.getDataEntities();
             if (!begin.isCancelOperation()) {
-                builtIn(entity, key, records);
+                builtIn(entity, key, records, option);
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, records);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -173,12 +179,22 @@ public final class Operations {
         plugins.forEach(p -> p.onReturnOperation(ret));
     }
 
-    /** What the platform itself does for a key: store, remove, or set the status or enable flag and store. */
-    private static void builtIn(String entity, String key, DynamicObject[] records) {
+    /**
+     * What the platform itself does for a key: store, remove, or set the status or enable flag and
+     * store. A timeline entity's save first fits its stored versions around the records and hands
+     * what it removed on in the option timeLineOpChangeInfo; its delete may only mark them.
+     */
+    private static void builtIn(String entity, String key, DynamicObject[] records, OperateOption option) {
+        if ("save".equals(key)) {
+            TimelineChangeIdInfo changes = TimelineService.save(entity, records);
+            if (changes != null) {
+                option.setVariableValue("timeLineOpChangeInfo", SerializationUtils.toJsonString(changes));
+            }
+        }
         for (DynamicObject record : records) {
             switch (key) {
                 case "delete":
-                    Store.delete(entity, record.getPkValue());
+                    TimelineService.delete(entity, record);
                     continue;
                 case "submit":
                     record.set("status", "B");

@@ -17,6 +17,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
+    private ValidateContext validateContext;
     private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
@@ -47,6 +48,16 @@ public abstract class AbstractValidator {
     }
 
     /** The messages added by the last validate(). */
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    /** Called by the host: the context that the operation's validators share. */
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+        validateContext.getValidateResults().getValidateErrors().add(new ValidateResult(messages));
+    }
+
     public List<ValidationErrorInfo> getMessages() {
         return messages;
     }

@@ -1,50 +1,19 @@
 /*
- * Stand-in for the host platform's validation message: text, level and the record's id.
+ * Stand-in for the host platform's validation message: text, level, the record's id and its place
+ * in the batch.
  */
 package kd.bos.entity.validate;
 
-import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
-public class ValidationErrorInfo implements IOperateInfo {
-    private String message;
-    private String errorLevel;
-    private Object pkValue;
+public class ValidationErrorInfo extends OperateErrorInfo {
     private int dataEntityIndex = -1;
 
     public ValidationErrorInfo() {
     }
 
     public ValidationErrorInfo(Object pkValue, String errorLevel, String message) {
-        this.pkValue = pkValue;
-        this.errorLevel = errorLevel;
-        this.message = message;
-    }
-
-    @Override
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String getErrorLevel() {
-        return errorLevel;
-    }
-
-    public void setErrorLevel(String errorLevel) {
-        this.errorLevel = errorLevel;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
+        super(pkValue, errorLevel, message);
     }
 
     /** The record's place in the operation's batch, -1 where a message names no record by place. */

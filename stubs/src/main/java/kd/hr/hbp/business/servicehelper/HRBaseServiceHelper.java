@@ -36,6 +36,11 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
+    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject dataEntity, String entryName) {
+        return new DynamicObjectCollection(new DynamicObjectType(entryName), dataEntity);
+    }
+
     /** Whole records that match. */
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return query(selectProperties, filters, null);
