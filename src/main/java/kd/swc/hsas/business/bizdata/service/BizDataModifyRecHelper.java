@@ -100,6 +100,7 @@ public final class BizDataModifyRecHelper {
         event.set("dataid", data.getLong("id"));
         event.set("modeltype", modelType);
         event.set("retrodate", retroDate);
+        event.set("eventstatus", "A");
         event.set("creator", RequestContext.get().getCurrUserId());
         event.set("createtime", new Date());
         return event;
