@@ -54,7 +54,8 @@ public final class Main {
         }
         if (operate.containsKey("rows")) {
             for (Object row : operate.getJSONArray("rows")) {
-                records.add(Store.fromJson(entity, (JSONObject) row));
+                // A new record reads the stored records it refers to, as a loaded one does.
+                records.add(Store.resolve(Store.fromJson(entity, (JSONObject) row), 2));
             }
         }
         OperateOption option = OperateOption.create();
