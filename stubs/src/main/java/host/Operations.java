@@ -168,19 +168,21 @@ public final class Operations {
     /** What the platform itself does for a key: store, remove, or set the status or enable flag and store. */
     private static void builtIn(String entity, String key, DynamicObject[] records) {
         for (DynamicObject record : records) {
+            // A bill keeps its status in billstatus, base data in status.
+            String status = record.getValues().containsKey("billstatus") ? "billstatus" : "status";
             switch (key) {
                 case "delete":
                     Store.delete(entity, record.getPkValue());
                     continue;
                 case "submit":
-                    record.set("status", "B");
+                    record.set(status, "B");
                     break;
                 case "unsubmit":
                 case "unaudit":
-                    record.set("status", "A");
+                    record.set(status, "A");
                     break;
                 case "audit":
-                    record.set("status", "C");
+                    record.set(status, "C");
                     break;
                 case "enable":
                     record.set("enable", "1");

@@ -26,6 +26,12 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** True when the variable is set; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

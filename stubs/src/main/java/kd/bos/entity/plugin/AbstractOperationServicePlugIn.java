@@ -18,12 +18,14 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected MainEntityType billEntityType;
+    protected OperateOption operateOption;
     private OperateOption option;
 
     /** Called by the host before any event. */
     public void setContext(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 

@@ -11,4 +11,9 @@ public class SWCDataBaseValidator extends AbstractValidator {
     @Override
     public void validate() {
     }
+
+    /** The app whose permission is checked: the checkRightAppId option when the caller set one, else the given app. */
+    public String getCheckRightAppId(String defaultAppId) {
+        return getOption().getVariableValue("checkRightAppId", defaultAppId);
+    }
 }

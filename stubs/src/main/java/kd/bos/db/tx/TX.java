@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's transactions on the in-memory store.
+ */
+package kd.bos.db.tx;
+
+public final class TX {
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

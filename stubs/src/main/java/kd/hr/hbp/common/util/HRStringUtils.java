@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the HR base library's string utilities.
+ */
+package kd.hr.hbp.common.util;
+
+public final class HRStringUtils {
+    private HRStringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the payroll base library's SQL utilities: statements run through host.Sql on the
+ * in-memory store.
+ */
+package kd.swc.hsbp.common.util;
+
+import java.util.List;
+
+import host.Sql;
+
+public final class SWCDbUtil {
+    private SWCDbUtil() {
+    }
+
+    public static int update(String routeKey, String sql, Object[] params) {
+        return Sql.execute(sql, params);
+    }
+
+    public static void executeBatch(String routeKey, String sql, List<Object[]> paramsList) {
+        for (Object[] params : paramsList) {
+            Sql.execute(sql, params);
+        }
+    }
+}
