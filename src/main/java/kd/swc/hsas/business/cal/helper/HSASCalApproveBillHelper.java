@@ -17,10 +17,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillSplitEventArgs;
 import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * Approval bill (hsas_approvebill) helper for the calculation side: the bill's calculation tasks
@@ -93,28 +95,19 @@ public class HSASCalApproveBillHelper {
     }
 
     /**
-     * Whether the current user may run the operation on each bill: true unless the system property
-     * host.payrollgroups (payroll group ids joined by commas) narrows the permitted groups and one of
-     * the bill's payroll groups is outside them.
+     * Whether the current user may run the operation on each bill: whether the permission service
+     * grants the bill's org (org, or org_id on a bill created by the code) for the permission item.
      */
     public static Map<Long, Boolean> validateGrpPerm(String appId, String permItemId, List<Long> approveBillIds) {
-        String permitted = System.getProperty("host.payrollgroups");
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs(appId, ENTITY, permItemId);
         Map<Long, Boolean> result = new LinkedHashMap<>(approveBillIds.size());
-        Set<String> groups = permitted == null ? null : new HashSet<>(Arrays.asList(permitted.split(",")));
-        DynamicObject[] bills = new SWCDataServiceHelper(ENTITY).query("id,payrollgroups", new QFilter[] {new QFilter("id", "in", approveBillIds)});
-        Map<Long, DynamicObject> billMap = new HashMap<>(bills.length);
-        for (DynamicObject bill : bills) {
-            billMap.put(bill.getLong("id"), bill);
+        approveBillIds.forEach(id -> result.put(id, permOrgs.hasAllOrgPerm()));
+        if (permOrgs.hasAllOrgPerm()) {
+            return result;
         }
-        for (Long id : approveBillIds) {
-            boolean granted = true;
-            DynamicObject bill = billMap.get(id);
-            if (groups != null && bill != null) {
-                for (DynamicObject row : bill.getDynamicObjectCollection("payrollgroups")) {
-                    granted &= groups.contains(String.valueOf(row.getLong("fbasedataid")));
-                }
-            }
-            result.put(id, granted);
+        for (DynamicObject bill : new SWCDataServiceHelper(ENTITY).query("id,org", new QFilter[] {new QFilter("id", "in", approveBillIds)})) {
+            long orgId = bill.get("org") != null ? bill.getLong("org") : bill.getLong("org_id");
+            result.put(bill.getLong("id"), permOrgs.getHasPermOrgs().contains(orgId));
         }
         return result;
     }
