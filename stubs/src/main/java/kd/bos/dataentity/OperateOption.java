@@ -26,10 +26,13 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    /** True when the variable is set; its value goes into the holder. */
+    /** Puts the variable's value into the reference and answers whether it is set. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
         value.setValue(variables.get(name));
-        return variables.containsKey(name);
+        return true;
     }
 
     public void setVariableValue(String name, String value) {

@@ -11,7 +11,11 @@ public final class HRStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static boolean isNotEmpty(String s) {
-        return s != null && !s.isEmpty();
+        return !isEmpty(s);
     }
 }

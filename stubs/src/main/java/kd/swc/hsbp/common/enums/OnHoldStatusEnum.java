@@ -1,6 +1,5 @@
 /*
- * Stand-in for the payroll base library's on-hold status codes of an on-hold bill and a
- * calculation record.
+ * Stand-in for the payroll base library's on-hold status (a number; records hold it as text).
  */
 package kd.swc.hsbp.common.enums;
 
@@ -28,6 +27,7 @@ public enum OnHoldStatusEnum {
         return desc;
     }
 
+    /** The name of the status with the code, or "" for none. */
     public static String getDesc(int code) {
         for (OnHoldStatusEnum value : values()) {
             if (value.code == code) {
