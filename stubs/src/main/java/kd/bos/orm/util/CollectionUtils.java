@@ -4,6 +4,7 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -11,5 +12,9 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }
