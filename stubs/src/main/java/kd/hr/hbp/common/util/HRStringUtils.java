@@ -7,6 +7,10 @@ public final class HRStringUtils {
     private HRStringUtils() {
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
