@@ -192,19 +192,21 @@ public final class Operations {
             }
         }
         for (DynamicObject record : records) {
+            // A bill keeps its status in billstatus, base data in status.
+            String status = record.getValues().containsKey("billstatus") ? "billstatus" : "status";
             switch (key) {
                 case "delete":
                     TimelineService.delete(entity, record);
                     continue;
                 case "submit":
-                    record.set("status", "B");
+                    record.set(status, "B");
                     break;
                 case "unsubmit":
                 case "unaudit":
-                    record.set("status", "A");
+                    record.set(status, "A");
                     break;
                 case "audit":
-                    record.set("status", "C");
+                    record.set(status, "C");
                     break;
                 case "enable":
                     record.set("enable", "1");
