@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's serialization utilities: Java serialization carried as base64 text.
+ * Stand-in for the host platform's serialization utilities: objects to and from JSON.
  */
 package kd.bos.dataentity.serialization;
 
@@ -8,15 +8,26 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 public final class SerializationUtils {
     private SerializationUtils() {
     }
 
+    /** The object that Java serialization wrote into the base64 text. */
     public static Object deSerializeFromBase64(String base64) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("can't deserialize", e);
         }
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

@@ -1,35 +1,37 @@
 /*
- * Stand-in for the payroll base library's entity service: copies values between records.
+ * Stand-in for the payroll base library's entity service: with no metadata, an entity's
+ * properties are those its stored records hold; copies a record's values onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class SWCEntityServiceHelper {
     private SWCEntityServiceHelper() {
     }
 
-    /**
-     * Copies every value of source onto target except the ignored properties; entries are copied
-     * row by row. The callers pass no fourth argument (null).
-     */
+    public static String getSelectProperties(String entityNumber) {
+        Set<String> names = new LinkedHashSet<>();
+        names.add("id");
+        for (DynamicObject record : Store.all(entityNumber)) {
+            names.addAll(record.getValues().keySet());
+        }
+        return String.join(",", names);
+    }
+
+    /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
     public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
-            Set<String> referenceFields) {
-        for (Map.Entry<String, Object> e : source.copy().getValues().entrySet()) {
-            if (ignoreFields != null && ignoreFields.contains(e.getKey())) {
-                continue;
+            Set<String> ignoreEntryFields) {
+        DynamicObject copy = source.copy();
+        for (Map.Entry<String, Object> e : copy.getValues().entrySet()) {
+            if (ignoreFields == null || !ignoreFields.contains(e.getKey())) {
+                target.set(e.getKey(), e.getValue());
             }
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    row.getValues().remove("id");
-                }
-            }
-            target.set(e.getKey(), v);
         }
     }
 }

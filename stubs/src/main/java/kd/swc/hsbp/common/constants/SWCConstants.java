@@ -1,10 +1,9 @@
 /*
- * Stand-in for the payroll base library's constants.
+ * Stand-in for the payroll base library's constants: the database route of the payroll tables.
  */
 package kd.swc.hsbp.common.constants;
 
 public final class SWCConstants {
-    /** The database route of the payroll tables. */
     public static final String SWC_ROUETE = "swc";
 
     private SWCConstants() {

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the payroll base library's database utilities: SQL runs on the in-memory store.
+ * Stand-in for the payroll base library's SQL utilities: statements run through host.Sql on the
+ * in-memory store.
  */
 package kd.swc.hsbp.common.util;
+
+import java.util.List;
 
 import host.Sql;
 
@@ -9,8 +12,13 @@ public final class SWCDbUtil {
     private SWCDbUtil() {
     }
 
-    /** Runs an update statement with its parameters; returns the number of rows changed. */
-    public static int update(String route, String sql, Object[] params) {
-        return Sql.update(sql, params);
+    public static int update(String routeKey, String sql, Object[] params) {
+        return Sql.execute(sql, params);
+    }
+
+    public static void executeBatch(String routeKey, String sql, List<Object[]> paramsList) {
+        for (Object[] params : paramsList) {
+            Sql.execute(sql, params);
+        }
     }
 }
