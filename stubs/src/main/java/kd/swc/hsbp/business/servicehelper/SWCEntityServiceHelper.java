@@ -1,10 +1,11 @@
 /*
- * Stand-in for the payroll base library's entity metadata service: with no metadata, an entity's
- * properties are those its stored records hold.
+ * Stand-in for the payroll base library's entity service: with no metadata, an entity's
+ * properties are those its stored records hold; copies a record's values onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import host.Store;
@@ -21,5 +22,16 @@ public final class SWCEntityServiceHelper {
             names.addAll(record.getValues().keySet());
         }
         return String.join(",", names);
+    }
+
+    /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
+    public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
+            Set<String> ignoreEntryFields) {
+        DynamicObject copy = source.copy();
+        for (Map.Entry<String, Object> e : copy.getValues().entrySet()) {
+            if (ignoreFields == null || !ignoreFields.contains(e.getKey())) {
+                target.set(e.getKey(), e.getValue());
+            }
+        }
     }
 }
