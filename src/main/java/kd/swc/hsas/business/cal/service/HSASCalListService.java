@@ -13,10 +13,10 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * Services of the calculation record list (hsas_calperson).
  */
 public class HSASCalListService {
-    /** Bank offer states of a pay detail whose offer file is being or has been exported. */
-    private static final List<String> EXPORTED_STATES = Arrays.asList("1", "2");
+    /** Bank offer states of a pay detail whose offer file has been exported. */
+    private static final List<String> EXPORTED_STATES = Arrays.asList("1");
 
-    /** The records that have a pay detail whose bank offer is being or has been exported (bankofferstatus 1 or 2). */
+    /** The records that have a pay detail whose bank offer has been exported (bankofferstatus 1). */
     public Set<Long> getBankOfferExportedIds(List<Long> calPersonIds) {
         Set<Long> ids = new HashSet<>(16);
         DynamicObject[] payDetails = new SWCDataServiceHelper("hsas_paydetail").query("calpersonid",
