@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the start. Loads a JSON file ({"data": {entity: [records]}, "operate": {"entity",
- * "key", "ids", "rows", "option"}}) into the store, runs the operation as the host would, and
+ * "key", "ids", "rows", "option"}}) into the store (a new row's references read as the stored
+ * records, as the platform loads a form's references), runs the operation as the host would, and
  * prints the result and then every entity in the store as JSON.
  */
 package host;
@@ -54,7 +55,7 @@ public final class Main {
         }
         if (operate.containsKey("rows")) {
             for (Object row : operate.getJSONArray("rows")) {
-                records.add(Store.fromJson(entity, (JSONObject) row));
+                records.add(Store.resolve(Store.fromJson(entity, (JSONObject) row), 2));
             }
         }
         OperateOption option = OperateOption.create();

@@ -1,7 +1,8 @@
 /*
  * Host stand-in: runs one operation on records of an entity, as the platform does. The registry
  * (operations.json on the class path) binds entity number + operation key to op plug-ins and to
- * validators bound directly. Order: initialize, onPreparePropertys, onAddValidators, validation
+ * validators bound directly, and may give an op the built-in action of another key ("type": "save"
+ * for a custom save). Order: initialize, onPreparePropertys, onAddValidators, validation
  * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
  * cancel), then in one transaction beginOperationTransaction, the built-in action and
  * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
@@ -98,11 +99,12 @@ public final class Operations {
         MainEntityType type = new MainEntityType(entity);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.setContext(type, option, result);
+            plugin.setDataEntities(dataEntities);
             plugin.initialize(new InitOperationArgs());
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
-        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(dataEntities);
         bound(entity, key, "validators").forEach(v -> addValidators.addValidator((AbstractValidator) v));
         plugins.forEach(p -> p.onAddValidators(addValidators));
 
@@ -145,7 +147,7 @@ public final class Operations {
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             records = begin.getDataEntities();
             if (!begin.isCancelOperation()) {
-                builtIn(entity, key, records);
+                builtIn(entity, builtInKey(entity, key), records);
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, records);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -163,6 +165,13 @@ public final class Operations {
         }
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
+    }
+
+    /** The key whose built-in action the operation takes: its registered "type" (a custom save, say), else itself. */
+    private static String builtInKey(String entity, String key) {
+        JSONObject ops = registry().getJSONObject(entity);
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        return op == null || op.getString("type") == null ? key : op.getString("type");
     }
 
     /** What the platform itself does for a key: store, remove, or set the status or enable flag and store. */

@@ -38,6 +38,12 @@ public class OperateOption {
         return variables;
     }
 
+    /** Whether the variable is set; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public void removeVariable(String name) {
         variables.remove(name);
     }

@@ -5,6 +5,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -18,13 +19,21 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected MainEntityType billEntityType;
+    protected OperateOption operateOption;
+    protected DynamicObject[] dataEntities;
     private OperateOption option;
 
     /** Called by the host before any event. */
     public void setContext(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
+    }
+
+    /** Called by the host with the operation's records before any event. */
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 
     public OperateOption getOption() {

@@ -7,6 +7,7 @@ package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -39,6 +40,12 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** The operation's name as shown to the user: the platform's names of its built-in keys, else the key. */
+    public String getOperationName() {
+        return Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核", "unaudit", "反审核",
+                "delete", "删除", "enable", "启用", "disable", "禁用").getOrDefault(operateKey, operateKey);
     }
 
     public OperateOption getOption() {

@@ -37,12 +37,22 @@ public class HRBaseServiceHelper {
     }
 
     /** Whole records that match. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    /** Whole records that match. */
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return query(selectProperties, filters, null);
     }
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
         return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** Whole records that match. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
     }
 
     /** The first whole record that matches, or null. */

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the HR base library's business-rule validator base: a validator that names the
+ * fields it reads; the stand-in loads whole records, so the set is only collected.
+ */
+package kd.hr.hbp.business.bizrule.validate.validator;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public abstract class AbstractHRBizRuleBaseValidator extends AbstractValidator {
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the HR base library's date formatting by an entity field's format: "yyyy-MM-dd".
+ */
+package kd.hr.hbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class HRInteDateTimeUtil {
+    private HRInteDateTimeUtil() {
+    }
+
+    public static String formatDate(String entityNumber, String field, Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}

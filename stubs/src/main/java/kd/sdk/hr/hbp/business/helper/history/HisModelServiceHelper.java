@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the HR history model service: the system's latest end date of a version.
+ */
+package kd.sdk.hr.hbp.business.helper.history;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class HisModelServiceHelper {
+    private HisModelServiceHelper() {
+    }
+
+    public static Date getSysMaxEffEndDate() {
+        return DynamicObject.toDate("2999-12-31");
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the payroll base library's entity service: copies a record's values onto another.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class SWCEntityServiceHelper {
+    private SWCEntityServiceHelper() {
+    }
+
+    /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
+    public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
+            Set<String> ignoreEntryFields) {
+        DynamicObject copy = source.copy();
+        for (Map.Entry<String, Object> e : copy.getValues().entrySet()) {
+            if (ignoreFields == null || !ignoreFields.contains(e.getKey())) {
+                target.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+}
