@@ -1,7 +1,6 @@
 /*
  * Host stand-in: the start. Loads a JSON file ({"data": {entity: [records]}, "operate": {"entity",
- * "key", "ids", "rows", "option"}}) into the store (a new row's references read as the stored
- * records, as the platform loads a form's references), runs the operation as the host would, and
+ * "key", "ids", "rows", "option"}}) into the store, runs the operation as the host would, and
  * prints the result and then every entity in the store as JSON.
  */
 package host;

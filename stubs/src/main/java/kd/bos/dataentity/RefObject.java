@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's holder of an out value.
+ * Stand-in for the host platform's out-parameter holder.
  */
 package kd.bos.dataentity;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's transaction starter.
+ * Stand-in for the host platform's transactions on the in-memory store.
  */
 package kd.bos.db.tx;
 
@@ -8,6 +8,10 @@ public final class TX {
     }
 
     public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
         return new TXHandle();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's transaction handle: a nested transaction on the in-memory
- * store that rolls the store back when it was marked for rollback.
+ * Stand-in for the host platform's transaction handle: a marked rollback puts the store back as it
+ * was when the transaction began, on close.
  */
 package kd.bos.db.tx;
 

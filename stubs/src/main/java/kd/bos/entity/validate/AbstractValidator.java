@@ -13,11 +13,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
+    private ValidateContext validateContext;
+    private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
 
@@ -53,6 +55,16 @@ public abstract class AbstractValidator {
     }
 
     /** The messages added by the last validate(). */
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    /** Called by the host: the context that the operation's validators share. */
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+        validateContext.getValidateResults().getValidateErrors().add(new ValidateResult(messages));
+    }
+
     public List<ValidationErrorInfo> getMessages() {
         return messages;
     }
@@ -63,11 +75,23 @@ public abstract class AbstractValidator {
         messages.add(info);
     }
 
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
     }
 }

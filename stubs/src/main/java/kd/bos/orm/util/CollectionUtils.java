@@ -1,9 +1,10 @@
 /*
- * Stand-in for the host ORM's collection utilities.
+ * Stand-in for the host platform's ORM collection utility.
  */
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -11,5 +12,9 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

@@ -36,6 +36,11 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
+    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject dataEntity, String entryName) {
+        return new DynamicObjectCollection(new DynamicObjectType(entryName), dataEntity);
+    }
+
     /** Whole records that match. */
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters);
@@ -50,11 +55,6 @@ public class HRBaseServiceHelper {
         return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    /** Whole records that match. */
-    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
-        return query(selectProperties, filters);
-    }
-
     /** The first whole record that matches, or null. */
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         List<DynamicObject> records = Query.records(entityName, filters, null);
@@ -67,6 +67,16 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return loadSingle(pk);
+    }
+
+    /** Whole records that match. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
+    }
+
+    /** The first whole record that matches, or null. */
+    public DynamicObject loadOne(String selectProperties, QFilter[] filters) {
+        return queryOne(selectProperties, filters);
     }
 
     public DynamicObject loadSingle(Object pk) {

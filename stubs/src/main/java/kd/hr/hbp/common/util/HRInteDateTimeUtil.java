@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR base library's date formatting by an entity field's format: "yyyy-MM-dd".
+ * Stand-in for the HR base library's date display by field: a date field shows as yyyy-MM-dd.
  */
 package kd.hr.hbp.common.util;
 

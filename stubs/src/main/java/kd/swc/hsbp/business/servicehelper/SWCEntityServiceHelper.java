@@ -1,11 +1,14 @@
 /*
- * Stand-in for the payroll base library's entity service: copies a record's values onto another.
+ * Stand-in for the payroll base library's entity metadata service: with no metadata, an entity's
+ * properties are those its stored records hold; values copy from one record onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class SWCEntityServiceHelper {
@@ -21,5 +24,14 @@ public final class SWCEntityServiceHelper {
                 target.set(e.getKey(), e.getValue());
             }
         }
+    }
+
+    public static String getSelectProperties(String entityNumber) {
+        Set<String> names = new LinkedHashSet<>();
+        names.add("id");
+        for (DynamicObject record : Store.all(entityNumber)) {
+            names.addAll(record.getValues().keySet());
+        }
+        return String.join(",", names);
     }
 }

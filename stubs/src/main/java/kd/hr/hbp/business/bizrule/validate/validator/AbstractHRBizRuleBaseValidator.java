@@ -1,6 +1,6 @@
 /*
- * Stand-in for the HR base library's business-rule validator base: a validator that names the
- * fields it reads; the stand-in loads whole records, so the set is only collected.
+ * Stand-in for the HR base library's business rule validator: the platform's validator base, with
+ * the fields it asks to load (the stand-in loads whole records, so the set is only collected).
  */
 package kd.hr.hbp.business.bizrule.validate.validator;
 
