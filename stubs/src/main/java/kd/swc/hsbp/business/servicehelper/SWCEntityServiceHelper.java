@@ -1,6 +1,6 @@
 /*
- * Stand-in for the payroll base library's entity metadata service: with no metadata, an entity's
- * properties are those its stored records hold; values copy from one record onto another.
+ * Stand-in for the payroll base library's entity service: with no metadata, an entity's
+ * properties are those its stored records hold; copies a record's values onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -15,6 +15,15 @@ public final class SWCEntityServiceHelper {
     private SWCEntityServiceHelper() {
     }
 
+    public static String getSelectProperties(String entityNumber) {
+        Set<String> names = new LinkedHashSet<>();
+        names.add("id");
+        for (DynamicObject record : Store.all(entityNumber)) {
+            names.addAll(record.getValues().keySet());
+        }
+        return String.join(",", names);
+    }
+
     /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
     public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
             Set<String> ignoreEntryFields) {
@@ -24,14 +33,5 @@ public final class SWCEntityServiceHelper {
                 target.set(e.getKey(), e.getValue());
             }
         }
-    }
-
-    public static String getSelectProperties(String entityNumber) {
-        Set<String> names = new LinkedHashSet<>();
-        names.add("id");
-        for (DynamicObject record : Store.all(entityNumber)) {
-            names.addAll(record.getValues().keySet());
-        }
-        return String.join(",", names);
     }
 }
