@@ -2,7 +2,8 @@
  * Host stand-in: runs one operation on records of an entity, as the platform does. The registry
  * (operations.json on the class path) binds entity number + operation key to op plug-ins and to
  * validators bound directly, and may give an op the built-in action of another key ("type": "save"
- * for a custom save). Order: initialize, onPreparePropertys, onAddValidators, validation
+ * for a custom save) or fields to set ("set": {"status": "2"}, as an operation configured to change
+ * a status does). Order: initialize, onPreparePropertys, onAddValidators, validation
  * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
  * cancel), then in one transaction beginOperationTransaction, the built-in action and
  * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
@@ -162,6 +163,7 @@ public final class Operations {
             records = begin.getDataEntities();
             if (!begin.isCancelOperation()) {
                 builtIn(entity, builtInKey(entity, key), records, option);
+                setFields(entity, key, records);
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, records);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -179,6 +181,20 @@ public final class Operations {
         }
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
+    }
+
+    /** An operation that sets fields (its registered "set": {field: value}) sets them on each record and stores it. */
+    private static void setFields(String entity, String key, DynamicObject[] records) {
+        JSONObject ops = registry().getJSONObject(entity);
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject set = op == null ? null : op.getJSONObject("set");
+        if (set == null) {
+            return;
+        }
+        for (DynamicObject record : records) {
+            set.forEach(record::set);
+            Store.save(record);
+        }
     }
 
     /** The key whose built-in action the operation takes: its registered "type" (a custom save, say), else itself. */

@@ -5,7 +5,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.operate.interaction.InteractionContext;
 
@@ -15,6 +17,7 @@ public class OperationResult {
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
 
@@ -48,6 +51,15 @@ public class OperationResult {
 
     public void addErrorInfo(IOperateInfo info) {
         allErrorOrValidateInfo.add(info);
+    }
+
+    /** The bill numbers of the records gone through, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
     }
 
     public List<Object> getSuccessPkIds() {
