@@ -6,7 +6,9 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -35,6 +37,12 @@ public final class SWCPermissionServiceHelper {
             ids.add(Long.parseLong(id.trim()));
         }
         return new HasPermOrgResult(false, ids);
+    }
+
+    /** The admin orgs the user may use for the permission item: null for every org, else the narrowed list. */
+    public static Set<Long> getAdminOrgSetByPermItem(long userId, String appId, String entity, String permItemId, String orgField) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entity, permItemId);
+        return orgs.hasAllOrgPerm() ? null : new HashSet<>(orgs.getHasPermOrgs());
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {

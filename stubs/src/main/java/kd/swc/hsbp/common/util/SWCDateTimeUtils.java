@@ -38,6 +38,11 @@ public final class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date cut to what the pattern shows, for example to its day with "yyyy-MM-dd". */
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return parseDate(format(date, pattern), pattern);
+    }
+
     public static Date addDay(Date date, long days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
