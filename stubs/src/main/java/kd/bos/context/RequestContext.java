@@ -14,6 +14,11 @@ public final class RequestContext {
         return CURRENT;
     }
 
+    /** Makes the given context the current one of this thread; there is one context per process here. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return Long.getLong("host.user", 1L);
     }
