@@ -1,8 +1,8 @@
 /*
  * Host stand-in: the one SQL executor on the in-memory store, for the statement forms the code
  * writes: "insert into T (cols) values (?,…)", "select count(x) from T [a] where c = v [and …]",
- * "update T set c = v[, …] where c = v | c in (…) [and …]". A table t_<entity> (or t_<entity>_s)
- * is that entity, columns f<field> its fields and fid its id; an entry table named in
+ * "update T set c = v[, …] where c = v | c in (…) [and …]", "select c, … from T where …".  A table t_<entity> (or t_<entity>_s)
+ * is that entity, columns f<field> its fields (f<ref>id a reference's id) and fid its id; an entry table named in
  * sqltables.json ({table: "entity.entry"}) holds the entry's rows, fid being the record's id,
  * fentryid the row's id and fseq its seq. Values are literals or ? parameters.
  */
@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,7 @@ public final class Sql {
             "(?is)\\s*insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\(([^)]*)\\)\\s*");
     private static final Pattern COUNT = Pattern.compile(
             "(?is)\\s*select\\s+count\\s*\\([^)]*\\)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b)\\w+)?(?:\\s+where\\s+(.*))?");
+    private static final Pattern SELECT = Pattern.compile("(?is)\\s*select\\s+(.+?)\\s+from\\s+(\\w+)\\s+where\\s+(.*)");
     private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.*?)\\s+where\\s+(.*)");
     private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)\\s*(=|in)\\s*(\\([^)]*\\)|'[^']*'|\\?|[-\\w.]+)\\s*");
     private static JSONObject tables;
@@ -79,6 +82,24 @@ public final class Sql {
         return result;
     }
 
+    /** Runs a select of columns; returns its rows, each column's value under the name the statement gives it. */
+    public static List<Map<String, Object>> select(String sql, Object[] params) {
+        Matcher m = SELECT.matcher(sql);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("SQL form not supported: " + sql);
+        }
+        List<Object[]> where = conditions(m.group(3), new Args(params));
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Row row : rows(m.group(2))) {
+            if (row.matches(where)) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                split(m.group(1)).forEach(column -> values.put(column, row.get(column.toLowerCase(Locale.ROOT))));
+                result.add(values);
+            }
+        }
+        return result;
+    }
+
     private static int insert(String table, List<String> columns, List<String> values, Args args) {
         String[] entry = entryOf(table);
         DynamicObject obj = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
@@ -120,7 +141,12 @@ public final class Sql {
             if (row != null && "fid".equals(column)) {
                 return record.getPkValue();
             }
-            return (row == null ? record : row).get(field(column, row != null));
+            DynamicObject obj = row == null ? record : row;
+            String field = field(column, row != null);
+            if (!obj.getValues().containsKey(field) && field.endsWith("id") && !"id".equals(field)) {
+                return obj.get(field.substring(0, field.length() - 2) + ".id");
+            }
+            return obj.get(field);
         }
 
         void set(String column, Object value) {
