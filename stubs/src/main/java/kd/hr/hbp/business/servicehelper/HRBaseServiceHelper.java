@@ -42,6 +42,11 @@ public class HRBaseServiceHelper {
     }
 
     /** Whole records that match. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    /** Whole records that match. */
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return query(selectProperties, filters, null);
     }

@@ -7,9 +7,14 @@ package kd.swc.hsbp.common.util;
 import java.util.List;
 
 import host.Sql;
+import kd.bos.algo.DataSet;
 
 public final class SWCDbUtil {
     private SWCDbUtil() {
+    }
+
+    public static DataSet queryDataSet(String algoKey, String routeKey, String sql, Object[] params) {
+        return new DataSet(Sql.select(sql, params));
     }
 
     public static int update(String routeKey, String sql, Object[] params) {
