@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -96,6 +97,7 @@ public final class Operations {
             if (e instanceof KDInteractionException) {
                 result.setSponsor(((KDInteractionException) e).getSponsor());
                 result.setInteractionContext(((KDInteractionException) e).getInteractionContext());
+                result.setInteractionOption(new LinkedHashMap<>(option.getVariables()));
             }
         }
         return result;
@@ -251,11 +253,12 @@ public final class Operations {
         }
         json.put("messages", messages);
         if (result.getInteractionContext() != null) {
-            // The user answers on the next run through the option interactionconfirmresult: {sponsor: "Yes"}.
+            // The user answers on the next run with these option variables and interactionconfirmresult: {sponsor: "Yes"}.
             JSONObject interaction = new JSONObject(true);
             interaction.put("sponsor", result.getSponsor());
             interaction.put("formId", result.getInteractionContext().getCustShowFormId());
             interaction.put("parameters", result.getInteractionContext().getCustShowParameter());
+            interaction.put("option", result.getInteractionOption());
             json.put("interaction", interaction);
         }
         return json;

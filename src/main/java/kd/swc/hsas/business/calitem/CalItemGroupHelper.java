@@ -40,12 +40,12 @@ public final class CalItemGroupHelper {
         if (formulaIds.isEmpty()) {
             return result;
         }
-        DynamicObject[] formulas = new SWCDataServiceHelper("hsas_formula").query("id,name,executeformula",
+        DynamicObject[] formulas = new SWCDataServiceHelper("hsas_formula").query("id,name,uniquecodeexp",
                 new QFilter[] {new QFilter("id", "in", formulaIds)});
         DynamicObject[] salaryItems = new SWCDataServiceHelper("hsbs_salaryitem").query("id,uniquecode",
                 new QFilter[] {new QFilter("uniquecode", "is not null", null)});
         for (DynamicObject formula : formulas) {
-            String text = formula.getString("executeformula");
+            String text = formula.getString("uniquecodeexp");
             if (text == null) {
                 continue;
             }

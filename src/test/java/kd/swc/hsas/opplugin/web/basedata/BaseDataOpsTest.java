@@ -20,7 +20,7 @@ public class BaseDataOpsTest {
     /** Salary items 11 (pre-tax amount), 12 (after-tax amount), 13 (pre-tax number) and formula 21 for item 11 using 11 and 13. */
     public static final String ITEMS = "'hsbs_datatype':[{'id':1020,'number':'1020_S','showtype':'amount'},{'id':1010,'number':'1010_S'}],"
             + "'hsbs_salaryitem':[" + item(11, "SI001", "0", 1020) + "," + item(12, "SI002", "1", 1020) + "," + item(13, "SI003", "0", 1010) + "],"
-            + "'hsas_formula':[{'id':21,'name':'F base','executeformula':'SI001 = SI003 * 100','status':'C','enable':'1','areatype':'1',"
+            + "'hsas_formula':[{'id':21,'name':'F base','uniquecodeexp':'SI001 = SI003 * 100','status':'C','enable':'1','areatype':'1',"
             + "'salaryitem':{'id':11,'$entity':'hsbs_salaryitem'},'firstbsed':'2024-01-01'}]";
     public static final String GOOD_ROWS = "[" + row(11, "1", ",'formula':{'id':21,'$entity':'hsas_formula'}") + "," + row(13, "4", "") + ","
             + row(12, "4", "") + "]";
@@ -132,6 +132,26 @@ public class BaseDataOpsTest {
                 "1: 第1行分录，分段折算策略设置为启用折算规则，分段折算规则不能为空。"), messages(out));
         assertEquals("C", stored(out, "hsas_calrule", 1).getString("status"));
         assertEquals("B", stored(out, "hsas_calrule", 2).getString("status"));
+    }
+
+    @Test
+    void calRuleSaveAsksEachPromptOnceCarryingTheAnswersInTheOption() {
+        String data = ITEMS;
+        String operate = "{'entity':'hsas_calrule','key':'save','rows':[{'number':'R1','areatype':'1','opentaxcal':'0','aftercaltype':'2',"
+                + "'calruleitementry':" + GOOD_ROWS + "}],'option':%s}";
+        JSONObject option = JSON.parseObject("{'confirmNoPayItem':'No tax item. Go on?','confirmMsg':'Unset items. Go on?'}".replace('\'', '"'));
+        List<String> asked = new ArrayList<>();
+        JSONObject out = run(data, String.format(operate, option));
+        for (int i = 0; i < 3 && result(out).containsKey("interaction"); i++) {
+            JSONObject interaction = result(out).getJSONObject("interaction");
+            asked.add(interaction.getJSONObject("parameters").getString("message"));
+            option = interaction.getJSONObject("option");
+            option.put("interactionconfirmresult", "{\"" + interaction.getString("sponsor") + "\":\"Yes\"}");
+            out = run(data, String.format(operate, option.toJSONString().replace('"', '\'')));
+        }
+        assertEquals(List.of("No tax item. Go on?", "Unset items. Go on?"), asked);
+        assertTrue(result(out).getBooleanValue("success"), out.toJSONString());
+        assertEquals("R1", out.getJSONObject("store").getJSONArray("hsas_calrule").getJSONObject(0).getString("number"));
     }
 
     @Test

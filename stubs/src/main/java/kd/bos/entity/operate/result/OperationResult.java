@@ -6,6 +6,7 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.operate.interaction.InteractionContext;
 
@@ -17,6 +18,7 @@ public class OperationResult {
     private List<Object> successPkIds = new ArrayList<>();
     private String sponsor;
     private InteractionContext interactionContext;
+    private Map<String, String> interactionOption;
 
     public boolean isSuccess() {
         return success;
@@ -73,5 +75,14 @@ public class OperationResult {
 
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
+    }
+
+    /** The option variables when the user was asked, to send again with the answer. */
+    public Map<String, String> getInteractionOption() {
+        return interactionOption;
+    }
+
+    public void setInteractionOption(Map<String, String> interactionOption) {
+        this.interactionOption = interactionOption;
     }
 }
