@@ -20,6 +20,7 @@ public class OperationResult {
     private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
+    private Map<String, String> interactionOption;
 
     public boolean isSuccess() {
         return success;
@@ -85,5 +86,14 @@ public class OperationResult {
 
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
+    }
+
+    /** The option variables when the user was asked, to send again with the answer. */
+    public Map<String, String> getInteractionOption() {
+        return interactionOption;
+    }
+
+    public void setInteractionOption(Map<String, String> interactionOption) {
+        this.interactionOption = interactionOption;
     }
 }
