@@ -46,6 +46,11 @@ public class HRBaseServiceHelper {
         return query(selectProperties, filters, null);
     }
 
+    /** The whole records with the ids. */
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
         return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }

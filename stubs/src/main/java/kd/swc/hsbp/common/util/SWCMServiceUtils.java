@@ -11,6 +11,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import host.PerBankCardService;
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +26,9 @@ public final class SWCMServiceUtils {
         switch (serviceName + "." + methodName) {
             case "IHSBSBizDataCodeService.getBizDataCodes":
                 return nextCodes(String.valueOf(params[0]), ((Number) params[1]).intValue());
+            case "IHSBSPerBankCardService.addPerBankCardResult":
+            case "IHSBSPerBankCardService.modifyPerBankCardResult":
+                return PerBankCardService.save(params[0], methodName.startsWith("add"));
             default:
                 record(appId, serviceName, methodName, params);
                 return null;
