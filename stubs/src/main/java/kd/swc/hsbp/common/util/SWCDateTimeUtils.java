@@ -34,8 +34,23 @@ public final class SWCDateTimeUtils {
         return format.parse(text.trim());
     }
 
+    /** "yyyy-MM-dd HH:mm:ss", or null for no date. */
+    public static String format(Date date) {
+        return date == null ? null : format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** "yyyy-MM-dd", or null for no date. */
+    public static String formatDate(Date date) {
+        return date == null ? null : format(date, "yyyy-MM-dd");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The date cut to what the pattern shows, for example to its day with "yyyy-MM-dd". */
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return parseDate(format(date, pattern), pattern);
     }
 
     public static Date addDay(Date date, long days) {
