@@ -13,4 +13,12 @@ public class ORM {
     public long genLongId(String entityName) {
         return Store.nextId();
     }
+
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.nextId();
+        }
+        return ids;
+    }
 }

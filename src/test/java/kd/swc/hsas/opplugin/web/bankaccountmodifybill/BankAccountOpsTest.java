@@ -134,7 +134,7 @@ class BankAccountOpsTest {
         assertNull(bill.get("failmsg"));
         JSONArray cards = out.getJSONObject("store").getJSONArray("hsbs_perbankcard");
         assertEquals("6233", cards.getJSONObject(1).getString("bankcardnum"));
-        assertEquals(2, out.getJSONObject("store").getJSONArray("hsas_paysetting").size() + 1);
+        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_paysetting").size());
         out = run(CARDS + "," + bills.replace("'edittype':'0'", "'edittype':'1'").replace("'entryentity':[{", "'entryentity':[{'perbankcard':"
                 + "{'id':99,'boid':99,'number':'BC99'},"), "{'entity':'hsas_perbceditbill','key':'wfauditpass','ids':[1]}");
         assertEquals("更新银行卡失败: 银行卡不存在", stored(out, "hsas_perbceditbill", 1).getString("failmsg"));
