@@ -103,6 +103,7 @@ public final class Operations {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+        addValidators.setDataEntities(dataEntities);
         bound(entity, key, "validators").forEach(v -> addValidators.addValidator((AbstractValidator) v));
         plugins.forEach(p -> p.onAddValidators(addValidators));
 

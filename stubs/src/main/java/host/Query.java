@@ -126,7 +126,8 @@ public final class Query {
             }
             return all;
         }
-        return Collections.singletonList(null);
+        // a reference held as its id
+        return Collections.singletonList("id".equals(rest) ? head : null);
     }
 
     private static boolean test(List<Object> actuals, String cp, Object expected) {

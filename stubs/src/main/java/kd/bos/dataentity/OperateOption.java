@@ -30,6 +30,12 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** True when the variable is set; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

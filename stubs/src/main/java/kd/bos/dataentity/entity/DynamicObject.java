@@ -62,11 +62,27 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
+            // a reference held as its id
+            return "id".equals(name.substring(dot + 1)) ? head : null;
+        }
+        if (name.endsWith("_id") && values.containsKey(idOf(name))) {
+            Object ref = values.get(idOf(name));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         return null;
     }
 
+    /** The reference named by "ref_id". */
+    private static String idOf(String name) {
+        return name.substring(0, name.length() - 3);
+    }
+
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && !values.containsKey(name)) {
+            // "ref_id" sets the reference by its id
+            values.put(idOf(name), value);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);

@@ -17,6 +17,8 @@ public abstract class AbstractValidator {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
+    private final ValidateContext validateContext = new ValidateContext();
+    private boolean addBillNoForContent = true;
 
     public abstract void validate();
 
@@ -27,6 +29,20 @@ public abstract class AbstractValidator {
         this.option = option;
         this.dataEntities = dataEntities;
         messages.clear();
+        initializeConfiguration();
+    }
+
+    /** Called by the host before validate(), for a validator to set itself up. */
+    public void initializeConfiguration() {
+    }
+
+    /** Whether the record's bill number goes before each message (a display setting of the host's). */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+        this.addBillNoForContent = addBillNoForContent;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -5,7 +5,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
@@ -13,6 +15,8 @@ public class OperationResult {
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
+    private Map<Object, String> billNos = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -52,5 +56,24 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    /** Takes over another result's messages, ids gone through, bill numbers and count; a failed one fails this. */
+    public void mergeOperateResult(OperationResult other) {
+        allErrorOrValidateInfo.addAll(other.allErrorOrValidateInfo);
+        successPkIds.addAll(other.successPkIds);
+        billNos.putAll(other.billNos);
+        billCount += other.billCount;
+        if (!other.success) {
+            success = false;
+        }
     }
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public class BeforeOperationArgs extends OperationArgs {
     private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         super(operationKey, null);

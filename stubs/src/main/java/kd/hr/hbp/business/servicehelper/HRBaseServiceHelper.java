@@ -45,6 +45,11 @@ public class HRBaseServiceHelper {
         return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** Whole records that match. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
+    }
+
     /** The first whole record that matches, or null. */
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         List<DynamicObject> records = Query.records(entityName, filters, null);

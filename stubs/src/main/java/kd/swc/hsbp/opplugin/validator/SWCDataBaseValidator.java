@@ -11,4 +11,9 @@ public class SWCDataBaseValidator extends AbstractValidator {
     @Override
     public void validate() {
     }
+
+    /** The app whose permissions are checked: the option's checkRightAppId, else the given one. */
+    public String getCheckRightAppId(String defaultAppId) {
+        return getOption().getVariableValue("checkRightAppId", defaultAppId);
+    }
 }

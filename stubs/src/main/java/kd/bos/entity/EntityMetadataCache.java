@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the host platform's entity metadata cache: reads metadata/<entity>.json from the
+ * class path ({"fields": {name: {"default", "ref", "column"}}, "entries": {key: {"table",
+ * "fields"}}}); an entity without such a file has a bare type.
+ */
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.property.FieldProp;
+
+public final class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static synchronized MainEntityType getDataEntityType(String entityName) {
+        return TYPES.computeIfAbsent(entityName, EntityMetadataCache::read);
+    }
+
+    /** True when metadata/<entity>.json is on the class path. */
+    public static boolean hasMetadata(String entityName) {
+        return EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityName + ".json") != null;
+    }
+
+    private static MainEntityType read(String entityName) {
+        MainEntityType type = new MainEntityType(entityName);
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
+            if (in == null) {
+                return type;
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            fill(type, json);
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String key : entries.keySet()) {
+                    EntityType entry = new EntityType(key);
+                    fill(entry, entries.getJSONObject(key));
+                    type.getEntries().put(key, entry);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata of " + entityName + " can't be read", e);
+        }
+        return type;
+    }
+
+    private static void fill(EntityType type, JSONObject json) {
+        if (json.containsKey("table")) {
+            type.setTable(json.getString("table"));
+        }
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                JSONObject f = fields.getJSONObject(name);
+                type.getFields().put(name, new FieldProp(name, f.get("default"), f.getString("ref"), f.getString("column")));
+            }
+        }
+    }
+}

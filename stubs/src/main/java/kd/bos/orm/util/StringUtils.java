@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host ORM's string utilities.
+ */
+package kd.bos.orm.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
