@@ -126,8 +126,10 @@ public final class Query {
             }
             return all;
         }
-        // a reference held as its id
-        return Collections.singletonList("id".equals(rest) ? head : null);
+        if ((head instanceof Number || head instanceof String) && "id".equals(rest)) {
+            return Collections.singletonList(head);
+        }
+        return Collections.singletonList(null);
     }
 
     private static boolean test(List<Object> actuals, String cp, Object expected) {

@@ -26,14 +26,17 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
+    /** Puts the variable's value into the reference and answers whether it is set. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
     }
 
-    /** True when the variable is set; its value goes into the holder. */
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
-        value.setValue(variables.get(name));
-        return variables.containsKey(name);
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
     }
 
     public boolean containsVariable(String name) {

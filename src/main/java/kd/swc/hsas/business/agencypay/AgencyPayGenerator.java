@@ -24,12 +24,12 @@ public abstract class AgencyPayGenerator {
             Class<?> type = Class.forName(classPath);
             if (!AgencyPayGenerator.class.isAssignableFrom(type)) {
                 LOG.error("{} is no agency pay generator", classPath);
-                return BaseResult.fail();
+                return BaseResult.fail(null);
             }
             return BaseResult.success((AgencyPayGenerator) type.getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException | RuntimeException e) {
             LOG.error("agency pay generator {} can't be created", classPath, e);
-            return BaseResult.fail();
+            return BaseResult.fail(null);
         }
     }
 

@@ -1,9 +1,9 @@
-/*
- * The outcome of a call that may fail: success with its data, or a failure.
- */
 package kd.swc.hsas.common.utils;
 
-public class BaseResult<T> {
+/**
+ * The outcome of a step that yields a value: success or failure, with the value it read.
+ */
+public final class BaseResult<T> {
     private final boolean success;
     private final T data;
 
@@ -16,8 +16,8 @@ public class BaseResult<T> {
         return new BaseResult<>(true, data);
     }
 
-    public static <T> BaseResult<T> fail() {
-        return new BaseResult<>(false, null);
+    public static <T> BaseResult<T> fail(T data) {
+        return new BaseResult<>(false, data);
     }
 
     public boolean isSuccess() {

@@ -62,8 +62,10 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            // a reference held as its id
-            return "id".equals(name.substring(dot + 1)) ? head : null;
+            // A reference set as its id alone reads that id.
+            if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
+                return head;
+            }
         }
         if (name.endsWith("_id") && values.containsKey(idOf(name))) {
             Object ref = values.get(idOf(name));

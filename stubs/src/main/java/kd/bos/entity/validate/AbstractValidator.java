@@ -12,13 +12,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
     private final ValidateContext validateContext = new ValidateContext();
     private boolean addBillNoForContent = true;
+    private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
 
@@ -72,11 +73,23 @@ public abstract class AbstractValidator {
         messages.add(info);
     }
 
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
     }
 }

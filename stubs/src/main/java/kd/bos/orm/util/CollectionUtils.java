@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host ORM's collection utilities.
+ * Stand-in for the host platform's ORM collection utility.
  */
 package kd.bos.orm.util;
 
@@ -9,7 +9,7 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 }

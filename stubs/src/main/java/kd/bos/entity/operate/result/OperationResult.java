@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 public class OperationResult {
     private boolean success = true;
     private boolean showMessage = true;
@@ -17,6 +19,8 @@ public class OperationResult {
     private List<Object> successPkIds = new ArrayList<>();
     private int billCount;
     private Map<Object, String> billNos = new HashMap<>();
+    private String sponsor;
+    private InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -75,5 +79,22 @@ public class OperationResult {
         if (!other.success) {
             success = false;
         }
+    }
+
+    /** The plug-in that asked the user to confirm, or null. */
+    public String getSponsor() {
+        return sponsor;
+    }
+
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
+    }
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 }

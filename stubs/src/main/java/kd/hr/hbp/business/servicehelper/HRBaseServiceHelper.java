@@ -64,6 +64,11 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
+    /** The first whole record that matches, or null. */
+    public DynamicObject loadOne(String selectProperties, QFilter[] filters) {
+        return queryOne(selectProperties, filters);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Store.load(entityName, pk);
     }

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the payroll base library's on-hold status of a calculation person and a pay detail.
+ * Stand-in for the payroll base library's on-hold status (a number; records hold it as text).
  */
 package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
-    STATUS_STOPPAY(2),
+    STATUS_RELEASE(1),
     STATUS_ONHOLD(3),
-    STATUS_RELEASE(4),
+    STATUS_STOPPAY(4),
     ABANDON(5);
 
     private final int code;

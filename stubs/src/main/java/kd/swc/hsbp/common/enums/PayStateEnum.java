@@ -1,13 +1,14 @@
 /*
- * Stand-in for the payroll base library's pay state of a calculation person and of a pay detail.
+ * Stand-in for the payroll base library's pay status of a calculation person and pay detail.
  */
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
+    UNCREATE("0"),
     UNPAY("1"),
-    PREPAREPAY("2"),
-    PAYING("3"),
-    PAID("4"),
+    PAYING("2"),
+    PAID("3"),
+    PREPAREPAY("4"),
     PAYFAIL("5");
 
     private final String code;

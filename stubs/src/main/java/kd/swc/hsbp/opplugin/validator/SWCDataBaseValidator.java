@@ -6,14 +6,14 @@
 package kd.swc.hsbp.opplugin.validator;
 
 import kd.bos.entity.validate.AbstractValidator;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public class SWCDataBaseValidator extends AbstractValidator {
     @Override
     public void validate() {
     }
 
-    /** The app whose permissions are checked: the option's checkRightAppId, else the given one. */
-    public String getCheckRightAppId(String defaultAppId) {
-        return getOption().getVariableValue("checkRightAppId", defaultAppId);
+    public String getCheckRightAppId(String appId) {
+        return SWCPermissionServiceHelper.getCheckRightAppId(this, appId);
     }
 }
