@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's entity metadata cache: reads metadata/<entity>.json from the
- * class path ({"fields": {name: {"default", "ref", "column"}}, "entries": {key: {"table",
- * "fields"}}}); an entity without such a file has a bare type.
+ * class path ({"fields": {name: {"default", "ref", "column"}}, "entries": {key: {"fields"}}});
+ * an entity without such a file has a bare type.
  */
 package kd.bos.entity;
 
@@ -27,11 +27,6 @@ public final class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::read);
     }
 
-    /** True when metadata/<entity>.json is on the class path. */
-    public static boolean hasMetadata(String entityName) {
-        return EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityName + ".json") != null;
-    }
-
     private static MainEntityType read(String entityName) {
         MainEntityType type = new MainEntityType(entityName);
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
@@ -55,9 +50,6 @@ public final class EntityMetadataCache {
     }
 
     private static void fill(EntityType type, JSONObject json) {
-        if (json.containsKey("table")) {
-            type.setTable(json.getString("table"));
-        }
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's entity type of a record or of an entry row: its name, its
- * table and its fields, as the entity metadata in src/main/resources/metadata declares them.
+ * Stand-in for the host platform's entity type of a record or of an entry row: its name and its
+ * fields, as the entity metadata in src/main/resources/metadata declares them.
  */
 package kd.bos.entity;
 
@@ -12,19 +12,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
     private final Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-    private String table;
 
     public EntityType(String name) {
         super(name);
-        this.table = "t_" + name;
-    }
-
-    public String getTable() {
-        return table;
-    }
-
-    public void setTable(String table) {
-        this.table = table;
     }
 
     /** This type's own fields by name. */

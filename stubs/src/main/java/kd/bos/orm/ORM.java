@@ -15,6 +15,6 @@ public final class ORM {
     }
 
     public long[] genLongIds(EntityType type, int count) {
-        return DB.genLongIds(type.getTable(), count);
+        return DB.genLongIds("t_" + type.getName(), count);
     }
 }

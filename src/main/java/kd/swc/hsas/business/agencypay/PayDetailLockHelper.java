@@ -69,12 +69,22 @@ public final class PayDetailLockHelper {
         return lock(lockUuid(operate, detailIds), operate, "id", detailIds);
     }
 
+    /** Locks the persons' details for the operation; the person ids that fail come back with their message. */
+    public static Map<Long, String> lockDataByPerson(String operate, List<Long> calPersonIds) {
+        return lockDataByPerson(lockUuid(operate, calPersonIds), operate, calPersonIds);
+    }
+
     public static Map<Long, String> lockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {
         return lock(lockUuid, operate, "calpersonid", calPersonIds);
     }
 
     public static void unlockData(String lockUuid, String operate, List<Long> detailIds) {
         unlock(lockUuid, "id", detailIds);
+    }
+
+    /** Unlocks the details of the operation's batch of persons. */
+    public static void unlockDataByPerson(String operate, List<Long> batchIds) {
+        unlockDataByPerson(lockUuid(operate, batchIds), operate, batchIds);
     }
 
     public static void unlockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {

@@ -62,29 +62,18 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            // A reference set as its id alone reads that id.
+            // A reference set as its id alone reads that id, as does one set through "ref_id".
             if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
                 return head;
             }
-        }
-        if (name.endsWith("_id") && values.containsKey(idOf(name))) {
-            Object ref = values.get(idOf(name));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            if (head == null && "id".equals(name.substring(dot + 1))) {
+                return values.get(name.substring(0, dot) + "_id");
+            }
         }
         return null;
     }
 
-    /** The reference named by "ref_id". */
-    private static String idOf(String name) {
-        return name.substring(0, name.length() - 3);
-    }
-
     public void set(String name, Object value) {
-        if (name.endsWith("_id") && !values.containsKey(name)) {
-            // "ref_id" sets the reference by its id
-            values.put(idOf(name), value);
-            return;
-        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);

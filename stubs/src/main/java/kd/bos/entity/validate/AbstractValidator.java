@@ -17,7 +17,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
-    private final ValidateContext validateContext = new ValidateContext();
+    private ValidateContext validateContext;
     private boolean addBillNoForContent = true;
     private ValidatePriority validatePriority = ValidatePriority.Normal;
 
@@ -42,10 +42,6 @@ public abstract class AbstractValidator {
         this.addBillNoForContent = addBillNoForContent;
     }
 
-    public ValidateContext getValidateContext() {
-        return validateContext;
-    }
-
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
     }
@@ -63,6 +59,16 @@ public abstract class AbstractValidator {
     }
 
     /** The messages added by the last validate(). */
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    /** Called by the host: the context that the operation's validators share. */
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+        validateContext.getValidateResults().getValidateErrors().add(new ValidateResult(messages));
+    }
+
     public List<ValidationErrorInfo> getMessages() {
         return messages;
     }

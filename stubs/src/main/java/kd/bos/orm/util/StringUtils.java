@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host ORM's string utilities.
+ * Stand-in for the host platform's ORM string utilities.
  */
 package kd.bos.orm.util;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the payroll base library's app cache of one key (a page): values by name.
+ * Stand-in for the payroll base library's application cache of one region.
  */
 package kd.swc.hsbp.common.cache;
 
@@ -7,4 +7,6 @@ public interface ISWCAppCache {
     <T> T get(String key, Class<T> type);
 
     void put(String key, Object value);
+
+    void remove(String key);
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the payroll base library's database utilities: SQL runs on the in-memory store
- * (host.Sql).
+ * Stand-in for the payroll base library's SQL utilities: statements run through host.Sql on the
+ * in-memory store.
  */
 package kd.swc.hsbp.common.util;
 
@@ -12,9 +12,13 @@ public final class SWCDbUtil {
     private SWCDbUtil() {
     }
 
-    public static void executeBatch(String route, String sql, List<Object[]> params) {
-        for (Object[] param : params) {
-            Sql.execute(sql, param);
+    public static int update(String routeKey, String sql, Object[] params) {
+        return Sql.execute(sql, params);
+    }
+
+    public static void executeBatch(String routeKey, String sql, List<Object[]> paramsList) {
+        for (Object[] params : paramsList) {
+            Sql.execute(sql, params);
         }
     }
 }
