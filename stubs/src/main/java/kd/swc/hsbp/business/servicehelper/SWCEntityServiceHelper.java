@@ -1,12 +1,14 @@
 /*
- * Stand-in for the payroll base library's entity metadata service: an entity's properties are
- * those its stored records hold; its fields, those its metadata (EntityMetadataCache) declares.
+ * Stand-in for the payroll base library's entity service: an entity's properties are those its
+ * stored records hold, its fields those its metadata (EntityMetadataCache) declares; copies a
+ * record's values onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import host.Store;
@@ -31,5 +33,16 @@ public final class SWCEntityServiceHelper {
         List<String> fields = new ArrayList<>(type.getFields().keySet());
         type.getEntries().forEach((key, entry) -> entry.getFields().keySet().forEach(f -> fields.add(key + "." + f)));
         return fields;
+    }
+
+    /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
+    public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
+            Set<String> ignoreEntryFields) {
+        DynamicObject copy = source.copy();
+        for (Map.Entry<String, Object> e : copy.getValues().entrySet()) {
+            if (ignoreFields == null || !ignoreFields.contains(e.getKey())) {
+                target.set(e.getKey(), e.getValue());
+            }
+        }
     }
 }
