@@ -1,35 +1,43 @@
 /*
- * Stand-in for the host platform's data set: the flat rows of a query, in memory.
+ * Stand-in for the host platform's data set: the rows of a query, read once in order.
  */
 package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+    private final Iterator<Map<String, Object>> rows;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
-    private final List<DynamicObject> rows;
-
-    public DataSet(List<DynamicObject> rows) {
-        this.rows = rows;
+    public DataSet(List<Map<String, Object>> rows) {
+        this.rows = rows.iterator();
     }
 
-    /** The rows with equal values kept once. */
+    /** The rows not yet read, each distinct one once. */
     public DataSet distinct() {
-        Map<String, DynamicObject> unique = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
-            unique.putIfAbsent(row.getValues().toString(), row);
-        }
-        return new DataSet(new ArrayList<>(unique.values()));
+        Set<Map<String, Object>> unique = new LinkedHashSet<>();
+        rows.forEachRemaining(unique::add);
+        return new DataSet(new ArrayList<>(unique));
+    }
+
+    /** The data set itself, read once. */
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
     }
 
     @Override
-    public Iterator<Row> iterator() {
-        return rows.stream().map(Row::new).iterator();
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(rows.next());
     }
 
     @Override

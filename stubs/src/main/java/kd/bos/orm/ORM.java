@@ -1,20 +1,25 @@
 /*
- * Stand-in for the host platform's ORM: ids from the in-memory store's sequence.
+ * Stand-in for the host platform's ORM: ids come from the in-memory store's sequence.
  */
 package kd.bos.orm;
 
-import kd.bos.db.DB;
+import host.Store;
 import kd.bos.entity.EntityType;
 
-public final class ORM {
-    private ORM() {
-    }
-
+public class ORM {
     public static ORM create() {
         return new ORM();
     }
 
+    public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
     public long[] genLongIds(EntityType type, int count) {
-        return DB.genLongIds("t_" + type.getName(), count);
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.nextId();
+        }
+        return ids;
     }
 }

@@ -5,6 +5,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import host.Query;
 import kd.bos.algo.DataSet;
@@ -15,6 +17,8 @@ public final class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(new ArrayList<>(Query.rows(entityName, selectFields, filters, orderBy)));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Query.rows(entityName, selectFields, filters, orderBy).forEach(row -> rows.add(row.getValues()));
+        return new DataSet(rows);
     }
 }

@@ -1,9 +1,10 @@
 /*
- * Locks on pay details (hsas_paydetail) while an operation works on them: a locked detail holds
- * the lock's uuid, the operation and the service instance (lockuuid, operate, svcdaemoninst). A
- * lock belongs to one batch of one operation: its uuid is made from the operation and the batch's
- * ids, which the operation's option carries (cacheOperateAndBatchId, cacheBatchId), so the
- * operation finds it again to unlock. A detail locked under another uuid fails to lock.
+ * Locks on pay details while an operation works on them. A lock belongs to one batch of one
+ * operation: its uuid is made from the operation and the batch's ids, which the operation's option
+ * carries (cacheOperateAndBatchId, cacheBatchId), so the operation finds it again to unlock. A
+ * locked detail holds the uuid, the operation and the service instance (hsas_paydetail lockuuid,
+ * operate, svcdaemoninst); a locked calculation person has a lock record (hsas_paydetaillock
+ * {calpersonid, operate, batchid}). What another batch holds fails to lock.
  */
 package kd.swc.hsas.business.agencypay;
 
@@ -13,6 +14,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -31,6 +33,7 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
 public final class PayDetailLockHelper {
     private static final String OPERATE = "paydetaillock_operate";
     private static final String BATCH_ID = "paydetaillock_batchid";
+    private static final String PERSON_LOCK = "hsas_paydetaillock";
 
     private PayDetailLockHelper() {
     }
@@ -66,7 +69,22 @@ public final class PayDetailLockHelper {
 
     /** Locks the details for the operation; the ids that fail come back with their message. */
     public static Map<Long, String> lockData(String operate, List<Long> detailIds) {
-        return lock(lockUuid(operate, detailIds), operate, "id", detailIds);
+        return lock(lockUuid(operate, detailIds), operate, detailIds);
+    }
+
+    public static void unlockData(String lockUuid, String operate, List<Long> detailIds) {
+        if (detailIds.isEmpty()) {
+            return;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
+        DynamicObject[] details = helper.query("id,lockuuid,operate,svcdaemoninst",
+                new QFilter[] {new QFilter("id", "in", detailIds), new QFilter("lockuuid", "=", lockUuid)});
+        for (DynamicObject detail : details) {
+            detail.set("lockuuid", null);
+            detail.set("operate", null);
+            detail.set("svcdaemoninst", null);
+        }
+        helper.update(details);
     }
 
     /** Locks the persons' details for the operation; the person ids that fail come back with their message. */
@@ -75,65 +93,65 @@ public final class PayDetailLockHelper {
     }
 
     public static Map<Long, String> lockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {
-        return lock(lockUuid, operate, "calpersonid", calPersonIds);
-    }
-
-    public static void unlockData(String lockUuid, String operate, List<Long> detailIds) {
-        unlock(lockUuid, "id", detailIds);
-    }
-
-    /** Unlocks the details of the operation's batch of persons. */
-    public static void unlockDataByPerson(String operate, List<Long> batchIds) {
-        unlockDataByPerson(lockUuid(operate, batchIds), operate, batchIds);
-    }
-
-    public static void unlockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {
-        unlock(lockUuid, "calpersonid", calPersonIds);
-    }
-
-    /** The message of a salary file's detail. */
-    public static String getFileNumberMsg(String fileNumber, String msg) {
-        return ResManager.loadKDString("档案编号{0}：{1}", "PayDetailLockHelper_1", "swc-hsas-business", fileNumber, msg);
-    }
-
-    private static Map<Long, String> lock(String lockUuid, String operate, String key, List<Long> ids) {
         Map<Long, String> failed = new HashMap<>(16);
-        if (ids.isEmpty()) {
-            return failed;
-        }
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
-        DynamicObject[] details = helper.query("id,calpersonid,lockuuid,operate,svcdaemoninst",
-                new QFilter[] {new QFilter(key, "in", ids)});
-        for (DynamicObject detail : details) {
-            String held = detail.getString("lockuuid");
-            if (SWCStringUtils.isNotEmpty(held) && !held.equals(lockUuid)) {
-                failed.put(detail.getLong(key), ResManager.loadKDString("数据正在执行“{0}”操作，请稍后再试。",
-                        "PayDetailLockHelper_0", "swc-hsas-business", detail.getString("operate")));
-            }
-        }
-        for (DynamicObject detail : details) {
-            if (!failed.containsKey(detail.getLong(key))) {
-                detail.set("lockuuid", lockUuid);
-                detail.set("operate", operate);
-                detail.set("svcdaemoninst", ManagementFactory.getRuntimeMXBean().getName());
-                helper.updateOne(detail);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(PERSON_LOCK);
+        for (Long calPersonId : calPersonIds) {
+            DynamicObject lock = helper.queryOne("id,operate,batchid", new QFilter[] {new QFilter("calpersonid", "=", calPersonId)});
+            if (lock != null && !lockUuid.equals(lock.getString("batchid"))) {
+                failed.put(calPersonId, lockMsg(lock.getString("operate")));
+            } else if (lock == null) {
+                lock = helper.generateEmptyDynamicObject();
+                lock.set("calpersonid", calPersonId);
+                lock.set("operate", operate);
+                lock.set("batchid", lockUuid);
+                helper.saveOne(lock);
             }
         }
         return failed;
     }
 
-    private static void unlock(String lockUuid, String key, List<Long> ids) {
-        if (ids.isEmpty()) {
-            return;
+    /** Unlocks the operation's batch of persons. */
+    public static void unlockDataByPerson(String operate, List<Long> batchIds) {
+        unlockDataByPerson(lockUuid(operate, batchIds), operate, batchIds);
+    }
+
+    public static void unlockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {
+        if (!calPersonIds.isEmpty()) {
+            new SWCDataServiceHelper(PERSON_LOCK).deleteByFilter(new QFilter[] {
+                new QFilter("calpersonid", "in", calPersonIds), new QFilter("batchid", "=", lockUuid)});
+        }
+    }
+
+    /** The message of a salary file's detail. */
+    public static String getFileNumberMsg(String fileNumber, String msg) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("编号为%1$s的档案：%2$s", "PayDetailLockHelper_1", "swc-hsas-business"),
+                fileNumber, msg);
+    }
+
+    private static String lockMsg(String operate) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("发放明细正在进行“%s”操作，请稍后再试。",
+                "PayDetailLockHelper_0", "swc-hsas-business"), operate);
+    }
+
+    private static Map<Long, String> lock(String lockUuid, String operate, List<Long> detailIds) {
+        Map<Long, String> failed = new HashMap<>(16);
+        if (detailIds.isEmpty()) {
+            return failed;
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         DynamicObject[] details = helper.query("id,lockuuid,operate,svcdaemoninst",
-                new QFilter[] {new QFilter(key, "in", ids), new QFilter("lockuuid", "=", lockUuid)});
+                new QFilter[] {new QFilter("id", "in", detailIds)});
         for (DynamicObject detail : details) {
-            detail.set("lockuuid", null);
-            detail.set("operate", null);
-            detail.set("svcdaemoninst", null);
+            String held = detail.getString("lockuuid");
+            if (SWCStringUtils.isNotEmpty(held) && !held.equals(lockUuid)) {
+                failed.put(detail.getLong("id"), lockMsg(detail.getString("operate")));
+                continue;
+            }
+            detail.set("lockuuid", lockUuid);
+            detail.set("operate", operate);
+            detail.set("svcdaemoninst", ManagementFactory.getRuntimeMXBean().getName());
+            helper.updateOne(detail);
         }
-        helper.update(details);
+        return failed;
     }
 }

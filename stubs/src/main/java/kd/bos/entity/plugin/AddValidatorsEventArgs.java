@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's event in which plug-ins register their validators, with the
- * operation's records.
+ * Stand-in for the host platform's event in which plug-ins register their validators.
  */
 package kd.bos.entity.plugin;
 
@@ -12,15 +11,19 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators = new ArrayList<>();
-    private DynamicObject[] dataEntities = new DynamicObject[0];
+    private final DynamicObject[] dataEntities;
 
-    /** The operation's records, before validation. */
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public AddValidatorsEventArgs() {
+        this(new DynamicObject[0]);
     }
 
-    public void setDataEntities(DynamicObject[] dataEntities) {
+    public AddValidatorsEventArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
+    }
+
+    /** The records of the operation. */
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
     }
 
     public void addValidator(AbstractValidator validator) {

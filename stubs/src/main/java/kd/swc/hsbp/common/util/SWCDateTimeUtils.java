@@ -34,6 +34,16 @@ public final class SWCDateTimeUtils {
         return format.parse(text.trim());
     }
 
+    /** "yyyy-MM-dd HH:mm:ss", or null for no date. */
+    public static String format(Date date) {
+        return date == null ? null : format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** "yyyy-MM-dd", or null for no date. */
+    public static String formatDate(Date date) {
+        return date == null ? null : format(date, "yyyy-MM-dd");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
@@ -68,11 +78,6 @@ public final class SWCDateTimeUtils {
     public static boolean dayAfter(Date first, Date second) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(first).compareTo(day.format(second)) > 0;
-    }
-
-    /** The date as "yyyy-MM-dd HH:mm:ss". */
-    public static String format(Date date) {
-        return format(date, "yyyy-MM-dd HH:mm:ss");
     }
 
     public static int getYear(Date date) {
