@@ -21,6 +21,7 @@ public class OperationResult {
     private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
+    private Map<String, String> interactionOption;
 
     public boolean isSuccess() {
         return success;
@@ -54,6 +55,15 @@ public class OperationResult {
         allErrorOrValidateInfo.add(info);
     }
 
+    /** The bill numbers of the records gone through, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
@@ -64,10 +74,6 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
-    }
-
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 
     /** Takes over another result's messages, ids gone through, bill numbers and count; a failed one fails this. */
@@ -96,5 +102,14 @@ public class OperationResult {
 
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
+    }
+
+    /** The option variables when the user was asked, to send again with the answer. */
+    public Map<String, String> getInteractionOption() {
+        return interactionOption;
+    }
+
+    public void setInteractionOption(Map<String, String> interactionOption) {
+        this.interactionOption = interactionOption;
     }
 }
