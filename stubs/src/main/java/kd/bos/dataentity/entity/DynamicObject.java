@@ -62,9 +62,12 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            // A reference set as its id alone reads that id.
+            // A reference set as its id alone reads that id, as does one set through "ref_id".
             if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
                 return head;
+            }
+            if (head == null && "id".equals(name.substring(dot + 1))) {
+                return values.get(name.substring(0, dot) + "_id");
             }
         }
         return null;

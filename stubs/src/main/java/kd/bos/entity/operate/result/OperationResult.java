@@ -17,9 +17,11 @@ public class OperationResult {
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
     private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
+    private Map<String, String> interactionOption;
 
     public boolean isSuccess() {
         return success;
@@ -70,6 +72,21 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    /** Takes over another result's messages, ids gone through, bill numbers and count; a failed one fails this. */
+    public void mergeOperateResult(OperationResult other) {
+        allErrorOrValidateInfo.addAll(other.allErrorOrValidateInfo);
+        successPkIds.addAll(other.successPkIds);
+        billNos.putAll(other.billNos);
+        billCount += other.billCount;
+        if (!other.success) {
+            success = false;
+        }
+    }
+
     /** The plug-in that asked the user to confirm, or null. */
     public String getSponsor() {
         return sponsor;
@@ -85,5 +102,14 @@ public class OperationResult {
 
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
+    }
+
+    /** The option variables when the user was asked, to send again with the answer. */
+    public Map<String, String> getInteractionOption() {
+        return interactionOption;
+    }
+
+    public void setInteractionOption(Map<String, String> interactionOption) {
+        this.interactionOption = interactionOption;
     }
 }
