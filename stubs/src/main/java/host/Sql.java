@@ -4,7 +4,8 @@
  * "update T set c = v[, …] where c = v | c in (…) [and …]", "select c, … from T where …".  A table t_<entity> (or t_<entity>_s)
  * is that entity, columns f<field> its fields (f<ref>id a reference's id) and fid its id; an entry table named in
  * sqltables.json ({table: "entity.entry"}) holds the entry's rows, fid being the record's id,
- * fentryid the row's id and fseq its seq. Values are literals or ? parameters.
+ * fentryid (fpkid) the row's id and fseq its seq; where an entity's metadata (EntityMetadataCache)
+ * gives a field's column, that column is the field. Values are literals or ? parameters.
  */
 package host;
 
@@ -23,6 +24,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
 
 public final class Sql {
     private static final Pattern INSERT = Pattern.compile(
@@ -102,7 +109,7 @@ public final class Sql {
 
     private static int insert(String table, List<String> columns, List<String> values, Args args) {
         String[] entry = entryOf(table);
-        DynamicObject obj = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(
                 entry == null ? entityOf(table) : entry[1]));
         Object parentId = null;
         for (int i = 0; i < columns.size(); i++) {
@@ -111,7 +118,7 @@ public final class Sql {
             if (entry != null && "fid".equals(column)) {
                 parentId = v;
             } else {
-                obj.set(field(column, entry != null), v);
+                put(obj, entry == null ? entityOf(table) : entry[0], entry == null ? null : entry[1], column, v);
             }
         }
         if (entry == null) {
@@ -125,6 +132,28 @@ public final class Sql {
         parent.getDynamicObjectCollection(entry[1]).add(obj);
         Store.save(parent);
         return 1;
+    }
+
+    /** Sets the column's field: the one the entity's metadata gives that column (a reference by its id), else f<field>. */
+    private static void put(DynamicObject obj, String entity, String entry, String column, Object v) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        EntityType holder = entry == null ? type : type.getEntries().get(entry);
+        if (holder != null) {
+            for (IDataEntityProperty p : holder.getFields().values()) {
+                FieldProp f = (FieldProp) p;
+                if (f.getColumn().equalsIgnoreCase(column)) {
+                    if (f.getRefEntity() == null) {
+                        obj.set(f.getName(), v);
+                    } else {
+                        DynamicObject ref = new DynamicObject(new DynamicObjectType(f.getRefEntity()));
+                        ref.setPkValue(v);
+                        obj.set(f.getName(), ref);
+                    }
+                    return;
+                }
+            }
+        }
+        obj.set(field(column, entry != null), v);
     }
 
     /** A row of the table: a stored record, or an entry row with the record that holds it. */
@@ -208,7 +237,7 @@ public final class Sql {
     }
 
     private static String field(String column, boolean entryRow) {
-        if (entryRow && "fentryid".equals(column)) {
+        if (entryRow && ("fentryid".equals(column) || "fpkid".equals(column))) {
             return "id";
         }
         return column.startsWith("f") ? column.substring(1) : column;
