@@ -97,12 +97,26 @@ public final class Query {
     }
 
     public static boolean matches(DynamicObject record, QFilter filter) {
-        boolean result = test(values(record, filter.getProperty()), filter.getCP(), filter.getValue());
+        boolean result = !(NEGATIONS.contains(filter.getCP()) && throughEmptyReference(record, filter.getProperty()))
+                && test(values(record, filter.getProperty()), filter.getCP(), filter.getValue());
         for (Object[] nest : filter.getNests()) {
             boolean next = matches(record, (QFilter) nest[1]);
             result = "and".equals(nest[0]) ? result && next : result || next;
         }
         return result;
+    }
+
+    /** Compares that SQL's null, as an outer join gives it through an empty reference, doesn't match. */
+    private static final List<String> NEGATIONS = Arrays.asList("!=", "<>", "not in", "not like");
+
+    /** True when the path walks through a reference that the record doesn't hold. */
+    private static boolean throughEmptyReference(DynamicObject obj, String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0 || obj.getValues().containsKey(path)) {
+            return false;
+        }
+        Object head = obj.getValues().get(path.substring(0, dot));
+        return head == null || head instanceof DynamicObject && throughEmptyReference((DynamicObject) head, path.substring(dot + 1));
     }
 
     /** Every value a path reaches: through references, and through each row of an entry. */

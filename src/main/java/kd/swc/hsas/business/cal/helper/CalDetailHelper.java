@@ -22,7 +22,7 @@ public class CalDetailHelper {
 
     /**
      * A record whose pay details have all stayed out of payment (or that has none) gets them
-     * abandoned (abandonstatus "1") and is listed in updateStatusCalPersons, its pay state going
+     * abandoned (abandonedstatus true) and is listed in updateStatusCalPersons, its pay state going
      * back to not created; a record with a pay detail in payment keeps them and is listed in
      * updateCalStatusCalPersons. Returns the pay details to update.
      */
@@ -31,17 +31,17 @@ public class CalDetailHelper {
         List<DynamicObject> updatePayDetails = new ArrayList<>(10);
         Map<Long, List<DynamicObject>> payDetailMap = new LinkedHashMap<>(16);
         calPersonIds.forEach(id -> payDetailMap.put(id, new ArrayList<>()));
-        DynamicObject[] payDetails = new SWCDataServiceHelper("hsas_paydetail").query("id,calpersonid,paystate,abandonstatus",
+        DynamicObject[] payDetails = new SWCDataServiceHelper("hsas_paydetail").query("id,calpersonid,paystate,abandonedstatus",
                 new QFilter[] {new QFilter("calpersonid", "in", calPersonIds)});
         for (DynamicObject payDetail : payDetails) {
-            if (!"1".equals(payDetail.getString("abandonstatus"))) {
+            if (!payDetail.getBoolean("abandonedstatus")) {
                 payDetailMap.get(payDetail.getLong("calpersonid")).add(payDetail);
             }
         }
         for (Map.Entry<Long, List<DynamicObject>> entry : payDetailMap.entrySet()) {
             boolean unpaid = entry.getValue().stream().allMatch(p -> UNPAID_STATES.contains(p.getString("paystate")));
             if (unpaid) {
-                entry.getValue().forEach(p -> p.set("abandonstatus", "1"));
+                entry.getValue().forEach(p -> p.set("abandonedstatus", Boolean.TRUE));
                 updatePayDetails.addAll(entry.getValue());
                 updateStatusCalPersons.add(entry.getKey());
             } else {

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the payroll base library's calls to other applications' services: the business
- * data code service makes codes from the prefix and a sequence kept in the store; any other call
- * is recorded in the store (host_servicecall) and answers nothing.
+ * data code service makes codes from the prefix and a sequence kept in the store; the tax source
+ * data status update answers from its request; every other call is recorded in the store
+ * (host_servicecall) and answers nothing.
  */
 package kd.swc.hsbp.common.util;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -29,6 +32,25 @@ public final class SWCMServiceUtils {
                 record(appId, serviceName, methodName, params);
                 return null;
         }
+    }
+
+    /**
+     * Another application's service: the tax source data status update (sitcs
+     * IndividualTaxCalService.updateSrcDataStatus) is recorded and answers with the status and rows
+     * it was asked for; any other call is recorded and answers nothing.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] params) {
+        record(appId, serviceName, methodName, params);
+        if ("IndividualTaxCalService.updateSrcDataStatus".equals(serviceName + "." + methodName)) {
+            Map<String, Object> param = (Map<String, Object>) params[0];
+            Map<String, Object> result = new HashMap<>(4);
+            result.put("success", Boolean.TRUE);
+            result.put("status", param.get("status"));
+            result.put("data", param.get("data"));
+            return result;
+        }
+        return null;
     }
 
     /** count codes: the prefix and the next numbers of its sequence, six digits wide. */
