@@ -7,7 +7,6 @@ public final class TX {
     private TX() {
     }
 
-    /** Joins the operation's transaction; a marked rollback puts the store back as it was here. */
     public static TXHandle required() {
         return new TXHandle();
     }
