@@ -124,7 +124,7 @@ class ApproveBillOpsTest {
         JSONObject person = stored(out, "hsas_calperson", 11);
         assertEquals("3", person.getString("calstatus"));
         assertEquals("0", person.getString("paystatus"));
-        assertEquals("1", stored(out, "hsas_paydetail", 41).getString("abandonstatus"));
+        assertTrue(stored(out, "hsas_paydetail", 41).getBooleanValue("abandonedstatus"));
         assertEquals("13", stored(out, "hsas_calperson", 12).getString("calstatus"));
         assertEquals(0, out.getJSONObject("store").getJSONArray("hsas_paydetaillock").size());
     }
