@@ -22,7 +22,7 @@ public class CalDetailHelper {
 
     /**
      * A record whose pay details have all stayed out of payment (or that has none) gets them
-     * abandoned (abandonedstatus true) and is listed in updateStatusCalPersons, its pay state going
+     * abandoned (abandonedstatus "1") and is listed in updateStatusCalPersons, its pay state going
      * back to not created; a record with a pay detail in payment keeps them and is listed in
      * updateCalStatusCalPersons. Returns the pay details to update.
      */
@@ -41,7 +41,7 @@ public class CalDetailHelper {
         for (Map.Entry<Long, List<DynamicObject>> entry : payDetailMap.entrySet()) {
             boolean unpaid = entry.getValue().stream().allMatch(p -> UNPAID_STATES.contains(p.getString("paystate")));
             if (unpaid) {
-                entry.getValue().forEach(p -> p.set("abandonedstatus", Boolean.TRUE));
+                entry.getValue().forEach(p -> p.set("abandonedstatus", "1"));
                 updatePayDetails.addAll(entry.getValue());
                 updateStatusCalPersons.add(entry.getKey());
             } else {
