@@ -68,7 +68,7 @@ class CalTableOpsTest {
         assertEquals(List.of("1:编号为F2的档案：核算记录未审批，无法反审批。", "2:编号为F3的档案：核算结果已进入付款阶段，无法反审批。"), r.messages());
         assertEquals("3", r.stored("hsas_calperson", 1).getString("calstatus"));
         assertEquals("0", r.stored("hsas_calperson", 1).getString("paystatus"));
-        assertTrue(r.stored("hsas_paydetail", 40).getBooleanValue("abandonedstatus"));
+        assertEquals("1", r.stored("hsas_paydetail", 40).getString("abandonedstatus"));
         assertEquals(0, r.all("hsas_paydetaillock").size());
     }
 
