@@ -143,6 +143,10 @@ public final class Query {
         if ((head instanceof Number || head instanceof String) && "id".equals(rest)) {
             return Collections.singletonList(head);
         }
+        if (head == null && "id".equals(rest)) {
+            // a reference set through "ref_id"
+            return Collections.singletonList(obj.getValues().get(path.substring(0, dot) + "_id"));
+        }
         return Collections.singletonList(null);
     }
 

@@ -19,6 +19,7 @@ public abstract class AbstractValidator {
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
     private ValidateContext validateContext;
+    private boolean addBillNoForContent = true;
     private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
@@ -30,6 +31,16 @@ public abstract class AbstractValidator {
         this.option = option;
         this.dataEntities = dataEntities;
         messages.clear();
+        initializeConfiguration();
+    }
+
+    /** Called by the host before validate(), for a validator to set itself up. */
+    public void initializeConfiguration() {
+    }
+
+    /** Whether the record's bill number goes before each message (a display setting of the host's). */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+        this.addBillNoForContent = addBillNoForContent;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
