@@ -63,8 +63,9 @@ class CalTableOpsTest {
     void disapproveAbandonsUnpaidPayDetailsReturnsToAuditedAndUnlocks() {
         CalRun r = run(person(1, 7, "4", "1", "") + "," + person(2, 7, "3", "1", "") + "," + person(3, 7, "4", "3", ""),
             ",'hsas_paydetail':[{'id':40,'calpersonid':1,'paystate':'1','abandonedstatus':false}],"
-            + "'hsas_paydetaillock':[{'id':60,'calpersonid':1,'operate':'disapprove','batchid':'b1'}]", "disapprove",
-            "'paydetaillock_operate':'disapprove','paydetaillock_batchid':'b1'");
+            + "'hsas_paydetaillock':[{'id':60,'calpersonid':1,'operate':'disapprove','batchid':'"
+            + java.util.UUID.nameUUIDFromBytes("disapprove[1]".getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "'}]", "disapprove",
+            "'paydetaillock_operate':'disapprove','paydetaillock_batchid':'[1]'");
         assertEquals(List.of("1:编号为F2的档案：核算记录未审批，无法反审批。", "2:编号为F3的档案：核算结果已进入付款阶段，无法反审批。"), r.messages());
         assertEquals("3", r.stored("hsas_calperson", 1).getString("calstatus"));
         assertEquals("0", r.stored("hsas_calperson", 1).getString("paystatus"));
