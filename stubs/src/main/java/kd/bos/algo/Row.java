@@ -20,4 +20,9 @@ public class Row {
         Object v = get(column);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
+
+    public String getString(String column) {
+        Object v = get(column);
+        return v == null ? null : v.toString();
+    }
 }

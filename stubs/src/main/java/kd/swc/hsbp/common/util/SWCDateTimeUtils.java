@@ -84,4 +84,19 @@ public final class SWCDateTimeUtils {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(first).compareTo(day.format(second)) > 0;
     }
+
+    public static int getYear(Date date) {
+        return field(date, Calendar.YEAR);
+    }
+
+    /** The month, 1 to 12. */
+    public static int getMonth(Date date) {
+        return field(date, Calendar.MONTH) + 1;
+    }
+
+    private static int field(Date date, int field) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(field);
+    }
 }
