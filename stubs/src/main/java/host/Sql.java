@@ -4,7 +4,8 @@
  * "update T set c = v[, …] where c = v | c in (…) [and …]", "select c, … from T where …".  A table t_<entity> (or t_<entity>_s)
  * is that entity, columns f<field> its fields (f<ref>id a reference's id) and fid its id; an entry table named in
  * sqltables.json ({table: "entity.entry"}) holds the entry's rows, fid being the record's id,
- * fentryid the row's id and fseq its seq. Values are literals or ? parameters.
+ * fentryid (fpkid) the row's id and fseq its seq; where an entity's metadata (EntityMetadataCache)
+ * gives a field's column, that column is the field. Values are literals or ? parameters.
  */
 package host;
 
@@ -23,7 +24,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
 
 public final class Sql {
     private static final Pattern INSERT = Pattern.compile(
@@ -103,7 +109,7 @@ public final class Sql {
 
     private static int insert(String table, List<String> columns, List<String> values, Args args) {
         String[] entry = entryOf(table);
-        DynamicObject obj = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(
                 entry == null ? entityOf(table) : entry[1]));
         Object parentId = null;
         for (int i = 0; i < columns.size(); i++) {
@@ -112,7 +118,7 @@ public final class Sql {
             if (entry != null && "fid".equals(column)) {
                 parentId = v;
             } else {
-                obj.set(field(column, entry != null), v);
+                put(obj, entry == null ? entityOf(table) : entry[0], entry == null ? null : entry[1], column, v);
             }
         }
         if (entry == null) {
@@ -126,6 +132,37 @@ public final class Sql {
         parent.getDynamicObjectCollection(entry[1]).add(obj);
         Store.save(parent);
         return 1;
+    }
+
+    /** Sets the column's field: the one the entity's metadata gives that column (a reference by its id), else f<field>. */
+    private static void put(DynamicObject obj, String entity, String entry, String column, Object v) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        EntityType holder = entry == null ? type : type.getEntries().get(entry);
+        if (holder != null) {
+            for (IDataEntityProperty p : holder.getFields().values()) {
+                FieldProp f = (FieldProp) p;
+                if (f.getColumn().equalsIgnoreCase(column)) {
+                    if (f.getRefEntity() == null) {
+                        obj.set(f.getName(), v);
+                    } else {
+                        DynamicObject ref = new DynamicObject(new DynamicObjectType(f.getRefEntity()));
+                        ref.setPkValue(v);
+                        obj.set(f.getName(), ref);
+                    }
+                    return;
+                }
+            }
+        }
+        String field = field(column, entry != null);
+        String ref = field.endsWith("id") && !"id".equals(field) ? field.substring(0, field.length() - 2) : null;
+        if (ref != null && !obj.getValues().containsKey(field) && obj.get(ref) instanceof DynamicObject) {
+            // f<ref>id of a reference the record holds points it at the record with the id.
+            DynamicObject to = new DynamicObject(((DynamicObject) obj.get(ref)).getDataEntityType());
+            to.setPkValue(v);
+            obj.set(ref, to);
+            return;
+        }
+        obj.set(field, v);
     }
 
     /** A row of the table: a stored record, or an entry row with the record that holds it. */
@@ -151,15 +188,8 @@ public final class Sql {
         }
 
         void set(String column, Object value) {
-            DynamicObject target = row == null ? record : row;
-            String field = field(column.toLowerCase(Locale.ROOT), row != null);
-            String ref = reference(target, field);
-            if (ref != null && target.get(ref) instanceof DynamicObject) {
-                DynamicObject to = new DynamicObject(((DynamicObject) target.get(ref)).getDataEntityType());
-                to.setPkValue(value);
-                value = to;
-            }
-            target.set(ref == null ? field : ref, value);
+            put(row == null ? record : row, record.getDataEntityType().getName(),
+                    row == null ? null : row.getDataEntityType().getName(), column.toLowerCase(Locale.ROOT), value);
         }
 
         boolean matches(List<Object[]> where) {
@@ -216,22 +246,8 @@ public final class Sql {
         return result;
     }
 
-    /**
-     * The reference whose id a column f<ref>id names (the field less "id"), where the record holds
-     * no field of the column's own name and holds that reference or its metadata names it; else null.
-     */
-    private static String reference(DynamicObject obj, String field) {
-        if (!field.endsWith("id") || field.length() <= 2 || obj.getValues().containsKey(field)) {
-            return null;
-        }
-        String ref = field.substring(0, field.length() - 2);
-        boolean known = obj.get(ref) instanceof DynamicObject
-                || EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName()).getReferences().containsKey(ref);
-        return known ? ref : null;
-    }
-
     private static String field(String column, boolean entryRow) {
-        if (entryRow && "fentryid".equals(column)) {
+        if (entryRow && ("fentryid".equals(column) || "fpkid".equals(column))) {
             return "id";
         }
         return column.startsWith("f") ? column.substring(1) : column;

@@ -3,15 +3,31 @@
  */
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-public class DataSet implements Iterator<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     private final Iterator<Map<String, Object>> rows;
 
     public DataSet(List<Map<String, Object>> rows) {
         this.rows = rows.iterator();
+    }
+
+    /** The rows not yet read, each distinct one once. */
+    public DataSet distinct() {
+        Set<Map<String, Object>> unique = new LinkedHashSet<>();
+        rows.forEachRemaining(unique::add);
+        return new DataSet(new ArrayList<>(unique));
+    }
+
+    /** The data set itself, read once. */
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
     }
 
     @Override

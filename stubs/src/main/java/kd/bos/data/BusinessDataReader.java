@@ -11,21 +11,23 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 
 public final class BusinessDataReader {
     private BusinessDataReader() {
     }
 
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
-        Map<String, String> references = EntityMetadataCache.getDataEntityType(type.getName()).getReferences();
+        EntityType meta = EntityMetadataCache.getDataEntityType(type.getName());
         for (Object dataEntity : dataEntities) {
             DynamicObject record = (DynamicObject) dataEntity;
-            for (Map.Entry<String, String> ref : references.entrySet()) {
-                Object v = record.getValues().get(ref.getKey());
-                if (v != null && !(v instanceof DynamicObject) && Store.toId(v) != 0L) {
-                    DynamicObject target = new DynamicObject(new DynamicObjectType(ref.getValue()));
+            for (Map.Entry<String, Object> field : record.getValues().entrySet()) {
+                Object v = field.getValue();
+                String refEntity = meta.getRefEntity(field.getKey());
+                if (refEntity != null && v != null && !(v instanceof DynamicObject) && Store.toId(v) != 0L) {
+                    DynamicObject target = new DynamicObject(new DynamicObjectType(refEntity));
                     target.setPkValue(Store.toId(v));
-                    record.set(ref.getKey(), target);
+                    field.setValue(target);
                 }
             }
             Store.resolve(record, 2);

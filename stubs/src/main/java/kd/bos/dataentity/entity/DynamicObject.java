@@ -16,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -66,22 +67,25 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            // A reference set as its id alone reads that id.
+            // A reference set as its id alone reads that id, as does one set through "ref_id".
             if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
                 return head;
+            }
+            if (head == null && "id".equals(name.substring(dot + 1))) {
+                return values.get(name.substring(0, dot) + "_id");
             }
         }
         return null;
     }
 
     public void set(String name, Object value) {
-        Map<String, String> references = references();
-        if (name.endsWith("_id") && references.containsKey(name.substring(0, name.length() - 3))) {
+        EntityType meta = EntityMetadataCache.getDataEntityType(type.getName());
+        if (name.endsWith("_id") && meta.getRefEntity(name.substring(0, name.length() - 3)) != null) {
             // "<ref>_id" of a reference that the entity's metadata names is its id: setting it
             // points the reference at that record.
             name = name.substring(0, name.length() - 3);
             value = value == null ? null : reference(name, value);
-        } else if (references.containsKey(name)
+        } else if (meta.getRefEntity(name) != null
                 && (value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))) {
             // A reference field that the entity's metadata names, set to a bare id, refers to that record.
             value = reference(name, value);
@@ -98,15 +102,10 @@ public class DynamicObject {
         if (id.toString().isEmpty() || "0".equals(id.toString())) {
             return null;
         }
-        String entity = references().get(name);
+        String entity = EntityMetadataCache.getDataEntityType(type.getName()).getRefEntity(name);
         DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
         ref.setPkValue(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString()));
         return ref;
-    }
-
-    /** The reference fields that the entity's metadata names. */
-    private Map<String, String> references() {
-        return EntityMetadataCache.getDataEntityType(type.getName()).getReferences();
     }
 
     public String getString(String name) {

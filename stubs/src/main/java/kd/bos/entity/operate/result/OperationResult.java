@@ -17,6 +17,7 @@ public class OperationResult {
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
     private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
@@ -69,6 +70,21 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    /** Takes over another result's messages, ids gone through, bill numbers and count; a failed one fails this. */
+    public void mergeOperateResult(OperationResult other) {
+        allErrorOrValidateInfo.addAll(other.allErrorOrValidateInfo);
+        successPkIds.addAll(other.successPkIds);
+        billNos.putAll(other.billNos);
+        billCount += other.billCount;
+        if (!other.success) {
+            success = false;
+        }
     }
 
     /** The plug-in that asked the user to confirm, or null. */
