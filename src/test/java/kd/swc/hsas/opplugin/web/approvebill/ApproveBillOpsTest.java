@@ -54,6 +54,50 @@ class ApproveBillOpsTest {
         return out.getJSONObject("result").getJSONArray("messages").size();
     }
 
+    private static String createData(String amount) {
+        return TASK + ",'hsas_approvebilltpl':[{'id':300,'ispaydetail':false}],"
+                + "'hsas_caltable':[{'id':71,'caltableentry':[{'salaryitem':55,'calamountvalue':" + amount + "}]},"
+                + "{'id':72,'caltableentry':[{'salaryitem':55,'calamountvalue':1500}]}],'hsas_calperson':["
+                + person(11, "3", "0", "").replace("'calstatus'", "'calresultid':71,'calstatus'") + ","
+                + person(12, "14", "0", "").replace("'calstatus'", "'calresultid':72,'calstatus'") + "," + person(13, "1", "0", "") + "],"
+                + "'hsas_approvebill':[{'id':5,'billstatus':'G','calentryentity':[{'calpersonid':12,'auditstatus':'1'}]}]";
+    }
+
+    private static final String CREATE = "{'entity':'hsas_calperson','key':'createapprovebill','ids':[11,12,13],'option':{"
+            + "'approveBillTplId':'300','orgId':'7','orgName':'Org','taskId':'900','calTaskId':'900','pageid':'PG1'}}";
+
+    @Test
+    void createBuildsOneBillWithEntriesAccountsAndWaitingRecords() {
+        JSONObject out = run(createData("1000"), CREATE);
+        assertEquals("编号为“SF13”的档案：只可对核算状态为“审批不通过”或“已审核”，并且停缓发状态不为“停”或“止”的核算记录操作生成审批单。",
+                message(out, 0));
+        JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_approvebill");
+        assertEquals(2, bills.size());
+        JSONObject created = bills.getJSONObject(1);
+        assertEquals("A", created.getString("billstatus"));
+        assertEquals("APPROVEBILL00001", created.getString("billno"));
+        assertEquals(2, created.getIntValue("totalsalaryfilenum"));
+        JSONArray entries = created.getJSONArray("calentryentity");
+        assertEquals(2, entries.size());
+        assertEquals(71, entries.getJSONObject(0).getIntValue("caltableid"));
+        assertEquals("0", entries.getJSONObject(1).getString("auditstatus"));
+        assertEquals("0", stored(out, "hsas_approvebill", 5).getJSONArray("calentryentity").getJSONObject(0).getString("auditstatus"));
+        assertEquals("11", stored(out, "hsas_calperson", 11).getString("calstatus"));
+        assertEquals("11", stored(out, "hsas_calperson", 12).getString("calstatus"));
+        assertEquals(2500, out.getJSONObject("store").getJSONArray("hsas_itemaccount").getJSONObject(0).getIntValue("amount"));
+        assertEquals("1:1,11:2", stored(out, "hsas_calpayrolltask", 900).getString("statecount"));
+    }
+
+    @Test
+    void createReportsAnOverviewOverflowOnEveryRecordAndLeavesThemAsTheyWere() {
+        JSONObject out = run(createData("9999999999999"), CREATE);
+        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", message(out, 1));
+        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", message(out, 2));
+        assertEquals("3", stored(out, "hsas_calperson", 11).getString("calstatus"));
+        assertNull(out.getJSONObject("store").getJSONArray("hsas_itemaccount"));
+    }
+
     @Test
     void submitDropsStopPayRecordsAndFailsABillLeftEmpty() {
         JSONObject out = run("'hsas_approvebilltpl':[{'id':300,'isonhold':false}],'hsas_calperson':[" + person(11, "11", "1", "")
