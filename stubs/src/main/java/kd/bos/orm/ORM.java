@@ -16,6 +16,10 @@ public class ORM {
     }
 
     public long[] genLongIds(EntityType type, int count) {
+        return genLongIds(type.getName(), count);
+    }
+
+    public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = Store.nextId();
