@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -79,33 +77,11 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        EntityType meta = EntityMetadataCache.getDataEntityType(type.getName());
-        if (name.endsWith("_id") && meta.getRefEntity(name.substring(0, name.length() - 3)) != null) {
-            // "<ref>_id" of a reference that the entity's metadata names is its id: setting it
-            // points the reference at that record.
-            name = name.substring(0, name.length() - 3);
-            value = value == null ? null : reference(name, value);
-        } else if (meta.getRefEntity(name) != null
-                && (value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))) {
-            // A reference field that the entity's metadata names, set to a bare id, refers to that record.
-            value = reference(name, value);
-        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);
         }
         values.put(name, value);
-    }
-
-    /** A reference to the record with the id, of the entity the metadata names; none for id 0. */
-    private DynamicObject reference(String name, Object id) {
-        if (id.toString().isEmpty() || "0".equals(id.toString())) {
-            return null;
-        }
-        String entity = EntityMetadataCache.getDataEntityType(type.getName()).getRefEntity(name);
-        DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
-        ref.setPkValue(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString()));
-        return ref;
     }
 
     public String getString(String name) {
