@@ -2,7 +2,7 @@
  * Host stand-in: runs one operation on records of an entity, as the platform does. The registry
  * (operations.json on the class path) binds entity number + operation key to op plug-ins and to
  * validators bound directly, and may give an op the built-in action of another key ("type": "save"
- * for a custom save). Order: initialize, onPreparePropertys, onAddValidators, validation
+ * for a custom save) and a name to show. Order: initialize, onPreparePropertys, onAddValidators, validation
  * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
  * cancel), then in one transaction beginOperationTransaction, the built-in action and
  * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
@@ -179,6 +179,13 @@ public final class Operations {
         }
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
+    }
+
+    /** The operation's registered "name", or null. */
+    public static String name(String entity, String key) {
+        JSONObject ops = registry().getJSONObject(entity);
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        return op == null ? null : op.getString("name");
     }
 
     /** The key whose built-in action the operation takes: its registered "type" (a custom save, say), else itself. */

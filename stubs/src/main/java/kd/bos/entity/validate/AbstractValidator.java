@@ -44,9 +44,10 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    /** The operation's name as shown to the user: the platform's names of its built-in keys, else the key. */
+    /** The operation's name as shown to the user: its registered "name", the platform's name of a built-in key, else the key. */
     public String getOperationName() {
-        return Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核", "unaudit", "反审核",
+        String name = host.Operations.name(entityKey, operateKey);
+        return name != null ? name : Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核", "unaudit", "反审核",
                 "delete", "删除", "enable", "启用", "disable", "禁用").getOrDefault(operateKey, operateKey);
     }
 
