@@ -2,7 +2,8 @@
  * Host stand-in: runs one operation on records of an entity, as the platform does. The registry
  * (operations.json on the class path) binds entity number + operation key to op plug-ins and to
  * validators bound directly, and may give an op the built-in action of another key ("type": "save"
- * for a custom save) and a name to show. Order: initialize, onPreparePropertys, onAddValidators, validation
+ * for a custom save), fields to set ("set": {"status": "2"}, as an operation configured to change
+ * a status does) and a name to show. Order: initialize, onPreparePropertys, onAddValidators, validation
  * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
  * cancel), then in one transaction beginOperationTransaction, the built-in action and
  * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -96,6 +98,7 @@ public final class Operations {
             if (e instanceof KDInteractionException) {
                 result.setSponsor(((KDInteractionException) e).getSponsor());
                 result.setInteractionContext(((KDInteractionException) e).getInteractionContext());
+                result.setInteractionOption(new LinkedHashMap<>(option.getVariables()));
             }
         }
         return result;
@@ -162,6 +165,7 @@ public final class Operations {
             records = begin.getDataEntities();
             if (!begin.isCancelOperation()) {
                 builtIn(entity, builtInKey(entity, key), records, option);
+                setFields(entity, key, records);
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, records);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -186,6 +190,20 @@ public final class Operations {
         JSONObject ops = registry().getJSONObject(entity);
         JSONObject op = ops == null ? null : ops.getJSONObject(key);
         return op == null ? null : op.getString("name");
+    }
+
+    /** An operation that sets fields (its registered "set": {field: value}) sets them on each record and stores it. */
+    private static void setFields(String entity, String key, DynamicObject[] records) {
+        JSONObject ops = registry().getJSONObject(entity);
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject set = op == null ? null : op.getJSONObject("set");
+        if (set == null) {
+            return;
+        }
+        for (DynamicObject record : records) {
+            set.forEach(record::set);
+            Store.save(record);
+        }
     }
 
     /** The key whose built-in action the operation takes: its registered "type" (a custom save, say), else itself. */
@@ -258,11 +276,12 @@ public final class Operations {
         }
         json.put("messages", messages);
         if (result.getInteractionContext() != null) {
-            // The user answers on the next run through the option interactionconfirmresult: {sponsor: "Yes"}.
+            // The user answers on the next run with these option variables and interactionconfirmresult: {sponsor: "Yes"}.
             JSONObject interaction = new JSONObject(true);
             interaction.put("sponsor", result.getSponsor());
             interaction.put("formId", result.getInteractionContext().getCustShowFormId());
             interaction.put("parameters", result.getInteractionContext().getCustShowParameter());
+            interaction.put("option", result.getInteractionOption());
             json.put("interaction", interaction);
         }
         return json;

@@ -26,8 +26,8 @@ public final class SalaryFileTestData {
                 + "'employee':{'id':%d,'$entity':'hsbs_employee'},'assignment':{'id':%d,'$entity':'hsbs_assignment'},"
                 + "'empposorgrel':{'id':%d,'$entity':'hsbs_empposorgrel'},'payrollgroup':{'id':91,'$entity':'hsas_payrollgrp'},"
                 + "'org':{'id':71,'$entity':'bos_org'},'payrollregion':{'id':81,'$entity':'bd_country'},"
-                + "'salarycalcstyle':{'id':101,'$entity':'hsas_salarycalcstyle'},'empgroup':{'id':111,'$entity':'hsbs_empgroup'}%s}",
-                id, id, number, status, emp, emp + 30, rel, more);
+                + "'salarycalcstyle':{'id':101,'$entity':'hsas_salarycalcstyle'},'empgroup':{'id':111,'$entity':'hsbs_empgroup'},"
+                + "'salaryfile':{'id':%d,'$entity':'hsas_salaryfile'}%s}", id, id, number, status, emp, emp + 30, rel, id, more);
     }
 
     public static String ref(long id, String entity) {

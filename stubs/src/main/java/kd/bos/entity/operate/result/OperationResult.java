@@ -5,7 +5,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.operate.interaction.InteractionContext;
 
@@ -15,8 +17,11 @@ public class OperationResult {
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
+    private Map<Object, String> billNos = new HashMap<>();
     private String sponsor;
     private InteractionContext interactionContext;
+    private Map<String, String> interactionOption;
 
     public boolean isSuccess() {
         return success;
@@ -50,12 +55,36 @@ public class OperationResult {
         allErrorOrValidateInfo.add(info);
     }
 
+    /** The bill numbers of the records gone through, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    /** Takes over another result's messages, ids gone through, bill numbers and count; a failed one fails this. */
+    public void mergeOperateResult(OperationResult other) {
+        allErrorOrValidateInfo.addAll(other.allErrorOrValidateInfo);
+        successPkIds.addAll(other.successPkIds);
+        billNos.putAll(other.billNos);
+        billCount += other.billCount;
+        if (!other.success) {
+            success = false;
+        }
     }
 
     /** The plug-in that asked the user to confirm, or null. */
@@ -73,5 +102,14 @@ public class OperationResult {
 
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
+    }
+
+    /** The option variables when the user was asked, to send again with the answer. */
+    public Map<String, String> getInteractionOption() {
+        return interactionOption;
+    }
+
+    public void setInteractionOption(Map<String, String> interactionOption) {
+        this.interactionOption = interactionOption;
     }
 }

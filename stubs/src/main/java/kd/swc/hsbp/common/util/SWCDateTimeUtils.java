@@ -48,6 +48,11 @@ public final class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date cut to what the pattern shows, for example to its day with "yyyy-MM-dd". */
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return parseDate(format(date, pattern), pattern);
+    }
+
     public static Date addDay(Date date, long days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
@@ -78,5 +83,20 @@ public final class SWCDateTimeUtils {
     public static boolean dayAfter(Date first, Date second) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(first).compareTo(day.format(second)) > 0;
+    }
+
+    public static int getYear(Date date) {
+        return field(date, Calendar.YEAR);
+    }
+
+    /** The month, 1 to 12. */
+    public static int getMonth(Date date) {
+        return field(date, Calendar.MONTH) + 1;
+    }
+
+    private static int field(Date date, int field) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(field);
     }
 }
