@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import host.PerBankCardService;
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +29,9 @@ public final class SWCMServiceUtils {
         switch (serviceName + "." + methodName) {
             case "IHSBSBizDataCodeService.getBizDataCodes":
                 return nextCodes(String.valueOf(params[0]), ((Number) params[1]).intValue());
+            case "IHSBSPerBankCardService.addPerBankCardResult":
+            case "IHSBSPerBankCardService.modifyPerBankCardResult":
+                return PerBankCardService.save(params[0], methodName.startsWith("add"));
             default:
                 record(appId, serviceName, methodName, params);
                 return null;
