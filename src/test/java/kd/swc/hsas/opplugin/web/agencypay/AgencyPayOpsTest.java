@@ -128,4 +128,112 @@ class AgencyPayOpsTest {
         assertEquals("1", stored(out, "hsas_paydetail", 18).getString("agencypaystate"));
         assertEquals("1", stored(out, "hsas_paydetail", 18).getString("paystate"));
     }
+
+    @Test
+    void initFillsDefaultsAndEntryFieldsFromThePayDetail() {
+        JSONObject out = run("'hsas_paydetail':[" + detail(11, ",'paysubjecthis':{'id':70},'paytype':{'id':3}") + "]",
+                "{'entity':'hsas_agencypaybill','key':'save','option':{'iswriteback':'false'},'rows':[{'billno':'AP1','org':{'id':100},"
+                + "'entryentity':[{'paydetail':{'$entity':'hsas_paydetail','id':11}},{'paydetail':{'$entity':'hsas_paydetail','id':11},"
+                + "'paystate':'2','agentpayorg':{'id':555}}]}]}");
+        JSONObject bill = out.getJSONObject("store").getJSONArray("hsas_agencypaybill").getJSONObject(0);
+        assertEquals("A", bill.getString("agencypaystatus"));
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(0, bill.getIntValue("paidcount"));
+        assertEquals(2, bill.getIntValue("totalcount"));
+        assertEquals(1, bill.getIntValue("creator"));
+        JSONObject row = bill.getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("0", row.getString("paystate"));
+        assertEquals(70, row.getJSONObject("paysubjectv").getIntValue("id"));
+        assertEquals(911, row.getJSONObject("perbankcardv").getIntValue("id"));
+        assertEquals(3, row.getJSONObject("paytype").getIntValue("id"));
+        assertEquals(555, bill.getJSONArray("entryentity").getJSONObject(1).getJSONObject("agentpayorg").getIntValue("id"));
+        assertEquals("2", bill.getJSONArray("entryentity").getJSONObject(1).getString("paystate"));
+    }
+
+    @Test
+    void saveLinksTheBillsDetailsUnlinksDroppedOnesAndRefusesRowsThatNoLongerFit() {
+        JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'hsas_paydetail':[" + detail(11, ",'agencypaystate':'1','agencypaybill':5")
+                + "," + detail(12, "") + "," + detail(13, ",'paystate':'4'") + "],'hsas_agencypaybill':[" + bill(5, "A", "", 11) + "]",
+                "{'entity':'hsas_agencypaybill','key':'save','rows':[" + bill(5, "A", "", 12) + "," + bill(0, "A", "", 12, 13).replace("'id':0,", "")
+                + "," + bill(0, "A", "").replace("'id':0,", "") + "]}");
+        assertEquals(List.of("代发分录第2行：数据发生变化，不符合添加条件，请确认调整。", "代发分录不能为空。"), messages(out));
+        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_agencypaybill").size());
+        assertEquals(12, stored(out, "hsas_agencypaybill", 5).getJSONArray("entryentity").getJSONObject(0).getJSONObject("paydetail").getIntValue("id"));
+        assertEquals(5, stored(out, "hsas_paydetail", 12).getIntValue("agencypaybill"));
+        assertEquals("1", stored(out, "hsas_paydetail", 12).getString("agencypaystate"));
+        assertEquals(0, stored(out, "hsas_paydetail", 11).getIntValue("agencypaybill"));
+        assertEquals("0", stored(out, "hsas_paydetail", 11).getString("agencypaystate"));
+        assertEquals("1", stored(out, "hsas_calperson", 511).getString("paystatus"));
+        assertEquals("4", stored(out, "hsas_calperson", 512).getString("paystatus"));
+    }
+
+    @Test
+    void deleteRelinksDetailsToAnotherBillOrFreesThemWithinThePermittedPayrollGroups() {
+        System.setProperty("host.payrollgrps", "301");
+        try {
+            JSONObject out = run(persons(11, 12) + ",'hsas_paydetail':[" + detail(11, ",'agencypaystate':'1','agencypaybill':5") + ","
+                    + detail(12, ",'agencypaystate':'1','agencypaybill':5") + "],'hsas_agencypaybill':[" + bill(5, "A", "", 11, 12) + ","
+                    + bill(6, "A", ",'createtime':'2024-01-02'", 11).replace("'paystate':'0'", "'paystate':'2'") + ","
+                    + bill(7, "A", "").replace("301", "399") + "]", "{'entity':'hsas_agencypaybill','key':'delete','ids':[5,7]}");
+            assertEquals(List.of("您仅有代发单的部分数据权限，无法操作。"), messages(out));
+            assertNull(stored(out, "hsas_agencypaybill", 5));
+            assertTrue(stored(out, "hsas_agencypaybill", 7) != null);
+            JSONObject relinked = stored(out, "hsas_paydetail", 11);
+            assertEquals(6, relinked.getJSONObject("agencypaybill").getIntValue("id"));
+            assertEquals("1", relinked.getString("agencypaystate"));
+            assertEquals("3", relinked.getString("paystate"));
+            assertEquals(0, stored(out, "hsas_paydetail", 12).getIntValue("agencypaybill"));
+            assertEquals("0", stored(out, "hsas_paydetail", 12).getString("agencypaystate"));
+            assertEquals("3", stored(out, "hsas_calperson", 511).getString("paystatus"));
+            assertEquals("1", stored(out, "hsas_calperson", 512).getString("paystatus"));
+        } finally {
+            System.clearProperty("host.payrollgrps");
+        }
+    }
+
+    @Test
+    void submitPushesBillsToTheCashierAndMarksTheirDetailsPaying() {
+        JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'hsas_paydetail':[" + detail(11, ",'agencypaystate':'1'") + ","
+                + detail(12, ",'agencypaystate':'1'") + "," + detail(13, ",'agencypaystate':'1'") + "],'hsas_agencypaybill':["
+                + bill(5, "A", "", 11) + "," + bill(6, "B", "", 12) + "," + bill(7, "A", "", 13).replace("'perbankcardv':{'id':913},", "") + "]",
+                "{'entity':'hsas_agencypaybill','key':'submit','ids':[5,6,7]}");
+        assertEquals(List.of("代发单已提交财务，无法重复提交。", "代发单AP7第1行没有银行卡，无法提交出纳。"), messages(out));
+        assertEquals(List.of(5), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertEquals("B", stored(out, "hsas_agencypaybill", 5).getString("agencypaystatus"));
+        assertEquals("A", stored(out, "hsas_agencypaybill", 7).getString("agencypaystatus"));
+        JSONArray requests = out.getJSONObject("store").getJSONArray("cas_agentpaybill");
+        assertEquals(1, requests.size());
+        assertEquals(5, requests.getJSONObject(0).getIntValue("sourcebillid"));
+        assertEquals(11, requests.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("paydetail"));
+        assertEquals("2", stored(out, "hsas_paydetail", 11).getString("paystate"));
+        assertEquals("1", stored(out, "hsas_paydetail", 13).getString("paystate"));
+        assertEquals("2", stored(out, "hsas_calperson", 511).getString("paystatus"));
+    }
+
+    @Test
+    void unsubmitWithdrawsBillsTheCashierHasNotTakenUp() {
+        String requests = ",'cas_agentpaybill':[{'id':40,'sourcebillid':5,'billstatus':'A'},{'id':41,'sourcebillid':7,'billstatus':'C'}]";
+        JSONObject out = run(persons(11, 12) + ",'hsas_paydetail':[" + detail(11, ",'agencypaystate':'1','paystate':'2'") + ","
+                + detail(12, ",'agencypaystate':'1','paystate':'2'") + "],'hsas_agencypaybill':[" + bill(5, "B", "", 11) + ","
+                + bill(6, "A", "") + "," + bill(7, "B", "", 12) + "," + bill(8, "B", "").replace("{'id':1}", "{'id':2}") + "]" + requests,
+                "{'entity':'hsas_agencypaybill','key':'unsubmit','ids':[5,6,7,8]}");
+        assertEquals(List.of("代发单还未提交财务，无法操作撤销。", "对接出纳系统为“金蝶AI星空”时，不可操作“撤销”。若需撤销，请联系财务进行“退单”。",
+                "代发单已进入出纳付款流程，无法撤销。"), messages(out));
+        assertEquals("A", stored(out, "hsas_agencypaybill", 5).getString("agencypaystatus"));
+        assertEquals("B", stored(out, "hsas_agencypaybill", 7).getString("agencypaystatus"));
+        assertNull(stored(out, "cas_agentpaybill", 40));
+        assertTrue(stored(out, "cas_agentpaybill", 41) != null);
+        assertEquals("1", stored(out, "hsas_paydetail", 11).getString("paystate"));
+        assertEquals("2", stored(out, "hsas_paydetail", 12).getString("paystate"));
+        assertEquals("4", stored(out, "hsas_calperson", 511).getString("paystatus"));
+    }
+
+    @Test
+    void modifyPaySubjectChangesNothingOfItsOwn() {
+        JSONObject out = run("'hsas_paydetail':[" + detail(11, "") + "," + detail(12, "") + "]",
+                "{'entity':'hsas_paydetail','key':'modifypaysubjectv','ids':[11,12]}");
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        assertEquals(List.of(11, 12), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertEquals(JSON.parseObject(detail(11, "").replace('\'', '"')), JSON.parseObject(stored(out, "hsas_paydetail", 11).toJSONString()));
+    }
 }
