@@ -182,4 +182,26 @@ class ProrationMiscOpsTest {
         out = run("{}", "{'entity':'hsas_costallot','key':'save','rows':[{'id':6,'caltask':{'id':60}}]}");
         assertNotNull(stored(out, "hsas_costallot", 6));
     }
+
+    @Test
+    void costAllotDeleteRemovesTheDetailsOfAllocatedTasksOnly() {
+        String tasks = "'hsas_calpayrolltask':[{'id':1,'payrollscene':30},{'id':2,'payrollscene':30},{'id':3,'payrollscene':30},"
+                + "{'id':4,'payrollscene':30,'tasktype':'2'},{'id':5,'payrollscene':31}]";
+        String scenes = "'hsas_payrollscene':[{'id':30,'aftercaltype':40},{'id':31,'aftercaltype':41}],'hsas_aftercaltype':["
+                + "{'id':40,'number':'S40','costallot':true},{'id':41,'number':'S41','costallot':false}]";
+        String persons = "'hsas_calperson':[{'id':11,'caltask':{'id':1},'allotstatus':'B'},{'id':12,'caltask':{'id':3},'allotstatus':'B'},"
+                + "{'id':13,'caltask':{'id':4}},{'id':14,'caltask':{'id':5}}]";
+        String details = "'pcs_allotdetail':[{'id':21,'caltask':{'id':1}},{'id':22,'caltask':{'id':3},'allotbill':{'id':90}}]";
+        JSONObject out = run("{" + tasks + "," + scenes + "," + persons + "," + details + "}",
+                "{'entity':'hsas_calpayrolltask','key':'donothing_delcostallot','ids':[1,2,3,4,5]}");
+        JSONArray messages = messages(out);
+        assertEquals(4, messages.size());
+        assertEquals("该核算任务为回溯任务，不可进行删除成本分配操作。", messages.getJSONObject(0).getString("message"));
+        assertEquals("该核算任务的核算后处理方案S41中未启用成本分摊业务。", messages.getJSONObject(1).getString("message"));
+        assertEquals("核算任务未生成分摊明细，无法删除分摊明细。", messages.getJSONObject(2).getString("message"));
+        assertEquals("分摊明细已生成分配单，不能删除。", messages.getJSONObject(3).getString("message"));
+        assertNull(stored(out, "pcs_allotdetail", 21));
+        assertNotNull(stored(out, "pcs_allotdetail", 22));
+        assertEquals("A", stored(out, "hsas_calperson", 11).getString("allotstatus"));
+    }
 }
