@@ -1,0 +1,77 @@
+package kd.swc.hsas.opplugin.web.bizdata.common;
+
+import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
+import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.messages;
+import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Main;
+
+/** The common business data ops (save, delete, abandon, payroll group) as the host runs them, on the examples' inputs. */
+class BizDataCommonOpsTest {
+    private static final String ENTITY = "hsas_nonrecurbizdata";
+
+    @Test
+    void abandonVoidsAvailableRowsLogsThemTellsTheSourceAndRaisesRetroEvents() throws IOException {
+        JSONObject out = Main.run(input("bizdata-common-abandon.json"));
+        assertEquals(List.of("N103：请选择数据状态为“可用”的数据。"), messages(out));
+        JSONObject voided = stored(out, ENTITY, 101);
+        assertEquals("F|Entered twice|1", voided.getString("status") + "|" + voided.getString("opreason") + "|" + voided.getString("modifier"));
+        assertEquals("R", stored(out, ENTITY, 103).getString("status"));
+        JSONArray recs = stored(out, "hsas_bizdatamodifyrecord");
+        assertEquals(2, recs.size());
+        assertEquals("status|可用|已作废|7|1", line(recs.getJSONObject(1)));
+        JSONArray calls = stored(out, "host_servicecall");
+        assertEquals(1, calls.size());
+        assertEquals("updateBizData", calls.getJSONObject(0).getString("method"));
+        assertEquals("N101", calls.getJSONObject(0).getJSONArray("params").getJSONArray(0).getJSONObject(0).getString("bizdatacode"));
+        assertEquals(2, stored(out, "hsas_retroevent").size());
+    }
+
+    @Test
+    void payrollGroupUpdateMovesOnlyUnusedAvailableRowsThatChange() throws IOException {
+        JSONObject out = Main.run(input("bizdata-common-payroll.json"));
+        assertEquals(List.of("N102：更新失败，仅支持对数据状态为“可用”且使用次数为0的数据更新。", "N103：薪资核算组无变化，无需更新。"), messages(out));
+        assertEquals(82, stored(out, ENTITY, 101).getIntValue("payrollgroup"));
+        assertEquals(81, stored(out, ENTITY, 102).getJSONObject("payrollgroup").getIntValue("id"));
+        assertEquals("payrollgroup|PG1|PG2|9|1", line(stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
+        assertEquals("2024-01-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+    }
+
+    @Test
+    void deleteRemovesOnlyManualAvailableUnusedRows() throws IOException {
+        JSONObject out = Main.run(input("bizdata-common-delete.json"));
+        assertEquals(2, messages(out).size());
+        assertEquals("仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据删除。", messages(out).get(0));
+        assertNull(stored(out, ENTITY, 101));
+        assertEquals(2, stored(out, ENTITY).size());
+    }
+
+    @Test
+    void saveCodesNewRowsRoundsTheirValuesFillsThePersonAndRefusesStoredOrUnknownItems() throws IOException {
+        JSONObject out = Main.run(input("bizdata-common-save.json"));
+        assertEquals(List.of("业务项目编码“OLD”未找到，导入失败。", "仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据修改。"),
+                messages(out));
+        JSONArray rows = stored(out, "hsas_recurbizdata");
+        assertEquals("5.00", rows.getJSONObject(0).getString("datavalue"));
+        JSONObject saved = rows.getJSONObject(1);
+        assertEquals("HSAS000001|HSAS000001_61|C|1|3.10|2024-01-01|100|71", String.join("|", saved.getString("identifynumber"),
+                saved.getString("bizuniquecode"), saved.getString("status"), saved.getString("datasources"), saved.getString("datavalue"),
+                saved.getString("startdate"), saved.getString("employee_id"), saved.getString("adminorg_id")));
+        assertEquals(1, stored(out, "hsas_retroevent").size());
+    }
+
+    static String line(JSONObject rec) {
+        return String.join("|", rec.getString("updatefield"), rec.getString("beforeupdate"), rec.getString("afterupdate"),
+                rec.getString("operate"), rec.getString("modeltype"));
+    }
+}
