@@ -6,6 +6,13 @@ package kd.bos.dataentity;
 public class RefObject<T> {
     private T value;
 
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
     public T getValue() {
         return value;
     }

@@ -36,6 +36,13 @@ public class RetroCalService {
     }
 
     /**
+     * 删除核算任务的回溯核算人员
+     */
+    public void deleteRetroCalTask(List<Long> calTaskIds) {
+        new SWCDataServiceHelper("hsas_retrocalperson").deleteByFilter(new QFilter[] {new QFilter("caltask", "in", calTaskIds)});
+    }
+
+    /**
      * 按id作废回溯事件
      */
     public void abandonRetroEventById(List<Long> ids) {

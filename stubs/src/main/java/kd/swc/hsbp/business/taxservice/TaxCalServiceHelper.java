@@ -11,6 +11,11 @@ public final class TaxCalServiceHelper {
     private TaxCalServiceHelper() {
     }
 
+    /** Whether a calculation rule version's opentaxcal ("1") has the calculation engine compute the tax. */
+    public static boolean isOpenTaxCalByCalEngine(String opentaxcal) {
+        return "1".equals(opentaxcal);
+    }
+
     public static boolean getTaxCalEnableStatusByCountryId(long countryId) {
         return Arrays.stream(System.getProperty("host.taxcal.countries", "").split(","))
                 .anyMatch(id -> id.trim().equals(String.valueOf(countryId)));

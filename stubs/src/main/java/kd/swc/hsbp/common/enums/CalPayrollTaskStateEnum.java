@@ -8,7 +8,8 @@ public enum CalPayrollTaskStateEnum {
     UNCAL("2"),
     CALED("3"),
     AUDIT("4"),
-    APPROVALED("5");
+    APPROVALED("5"),
+    DISUSED("6");
 
     private final String code;
 

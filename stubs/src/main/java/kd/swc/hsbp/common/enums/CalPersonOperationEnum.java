@@ -8,7 +8,10 @@ public enum CalPersonOperationEnum {
     OP_DISAPPROVE("disapprove", "反审批"),
     OP_CREATEAPPROVE("createapprovebill", "生成审批单"),
     OP_DELDETAIL("deletepaydetail", "删除发放明细"),
-    OP_DELCOSTALLOT("delcostallot", "删除成本分配");
+    OP_DELCOSTALLOT("delcostallot", "删除成本分配"),
+    OP_DELETE("delete", "删除"),
+    OP_ABANDON("abandon", "废弃"),
+    OP_REFRESH("refresh", "刷新");
 
     private final String operationKey;
     private final String operationName;
