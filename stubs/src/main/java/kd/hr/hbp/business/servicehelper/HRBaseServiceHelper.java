@@ -51,8 +51,18 @@ public class HRBaseServiceHelper {
         return query(selectProperties, filters, null);
     }
 
+    /** The whole records with the ids. */
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
         return Query.records(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** Whole records that match. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
     }
 
     /** The first whole record that matches, or null. */
@@ -67,11 +77,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return loadSingle(pk);
-    }
-
-    /** Whole records that match. */
-    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
-        return query(selectProperties, filters);
     }
 
     /** The first whole record that matches, or null. */

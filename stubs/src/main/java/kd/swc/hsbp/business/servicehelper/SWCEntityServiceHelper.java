@@ -1,15 +1,19 @@
 /*
- * Stand-in for the payroll base library's entity service: with no metadata, an entity's
- * properties are those its stored records hold; copies a record's values onto another.
+ * Stand-in for the payroll base library's entity service: an entity's properties are those its
+ * stored records hold, its fields those its metadata (EntityMetadataCache) declares; copies a
+ * record's values onto another.
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 public final class SWCEntityServiceHelper {
     private SWCEntityServiceHelper() {
@@ -22,6 +26,13 @@ public final class SWCEntityServiceHelper {
             names.addAll(record.getValues().keySet());
         }
         return String.join(",", names);
+    }
+
+    /** The record's field names in the entity's metadata, then each entry's as "entry.field". */
+    public static List<String> getFields(MainEntityType type) {
+        List<String> fields = new ArrayList<>(type.getFields().keySet());
+        type.getEntries().forEach((key, entry) -> entry.getFields().keySet().forEach(f -> fields.add(key + "." + f)));
+        return fields;
     }
 
     /** Copies every value of source (entries deeply) onto target, except the ignored fields. */
