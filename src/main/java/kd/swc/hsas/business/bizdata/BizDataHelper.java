@@ -10,12 +10,23 @@ import com.google.common.collect.Table;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataNewStatusEnum;
 
 /**
  * Business data queries shared by the business data operations.
  */
 public final class BizDataHelper {
     private BizDataHelper() {
+    }
+
+    /**
+     * Only a row from manual entry (data source "1"), available and never used may be changed or
+     * deleted.
+     */
+    public static boolean isEnableModifyOrDelete(DynamicObject bizData) {
+        return "1".equals(bizData.getString("datasources"))
+                && BizDataNewStatusEnum.AVAILABLE.getCode().equals(bizData.getString("status"))
+                && bizData.getInt("usagecount") == 0;
     }
 
     /** The stored recurring rows on the timeline (not deleted) of the assignments and items, by assignment and item. */

@@ -14,7 +14,7 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
+    protected String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
