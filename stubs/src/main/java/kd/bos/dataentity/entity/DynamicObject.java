@@ -56,6 +56,9 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = values.get(name.substring(0, dot));

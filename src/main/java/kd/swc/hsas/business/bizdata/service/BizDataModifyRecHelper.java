@@ -2,14 +2,18 @@ package kd.swc.hsas.business.bizdata.service;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -90,7 +94,74 @@ public final class BizDataModifyRecHelper {
         saveRetroEvents(events);
     }
 
-    private static DynamicObject retroEvent(DynamicObject data, Date retroDate, String modelType) {
+    /** The entities whose business item listens to changes of the operation type (see BizDataNewServiceHelper). */
+    public static List<DynamicObject> getValidDyList(DynamicObject[] dataEntities, String opType) {
+        return BizDataNewServiceHelper.listening(Arrays.asList(dataEntities), opType);
+    }
+
+    /**
+     * A recurring row whose start date moved reaches back to the earlier of its old start date
+     * (key "bsed" of its entry in the old-date map) and its new one.
+     */
+    public static void checkAndCreateRetroEventByRecurUpdateBsed(List<DynamicObject> dataEntities,
+            Map<Long, Map<String, Date>> oldDateMap) {
+        BizDataNewServiceHelper.createRetroEvents(dataEntities, "1",
+                data -> earlier(data.getDate("startdate"), oldDate(oldDateMap, data, "bsed")));
+    }
+
+    /**
+     * A recurring row whose end date moved changes the periods after the earlier of its old end
+     * date (key "bsled") and its new one; a missing end date is open-ended.
+     */
+    public static void checkAndCreateRetroEventByRecurUpdateBsled(List<DynamicObject> dataEntities,
+            Map<Long, Map<String, Date>> oldDateMap) {
+        BizDataNewServiceHelper.createRetroEvents(dataEntities, "1", data -> {
+            Date end = earlier(data.getDate("enddate"), oldDate(oldDateMap, data, "bsled"));
+            return end == null ? null : SWCDateTimeUtils.addDay(end, 1);
+        });
+    }
+
+    /**
+     * Business data records (the transverse table) whose start date moves to updateBsed: each
+     * non-recurring row of the records reaches back to the earlier of its start date and the new one.
+     */
+    public static void checkAndCreateRetroEventByRecordUpdateBsed(DynamicObject[] records, String updateBsed) {
+        Date newDate;
+        try {
+            newDate = SWCDateTimeUtils.parseDate(updateBsed);
+        } catch (ParseException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), "2",
+                data -> newDate.equals(data.getDate("startdate")) ? null : earlier(data.getDate("startdate"), newDate));
+    }
+
+    /** Abandoned business data records: the retro events that abandoning their non-recurring rows calls for. */
+    public static void bizDataRecordAbandon(DynamicObject[] records) {
+        BizDataNewServiceHelper.createRetroEvents(BizDataNewServiceHelper.listening(getBizDataObjsByRecordIds(records), "3"), "2",
+                data -> data.getDate("startdate"));
+    }
+
+    /** The non-recurring rows (hsas_nonrecurbizdata) of the business data records. */
+    public static List<DynamicObject> getBizDataObjsByRecordIds(DynamicObject[] records) {
+        List<Long> recordIds = Arrays.stream(records).map(r -> r.getLong("id")).collect(Collectors.toList());
+        QFilter filter = new QFilter("bizdatarecord", "in", recordIds);
+        return Arrays.asList(new SWCDataServiceHelper("hsas_nonrecurbizdata").loadDynamicObjectArray(new QFilter[] {filter}));
+    }
+
+    private static Date oldDate(Map<Long, Map<String, Date>> oldDateMap, DynamicObject data, String key) {
+        Map<String, Date> oldDates = oldDateMap.get(data.getLong("id"));
+        return oldDates == null ? null : oldDates.get(key);
+    }
+
+    private static Date earlier(Date a, Date b) {
+        if (a == null || b == null) {
+            return a == null ? b : a;
+        }
+        return a.before(b) ? a : b;
+    }
+
+    static DynamicObject retroEvent(DynamicObject data, Date retroDate, String modelType) {
         DynamicObject event = new DynamicObject(new DynamicObjectType(RETRO_EVENT));
         event.set("employee", ref("employee", data.getLong("employee.id")));
         event.set("assignment", ref("assignment", data.getLong("assignment.id")));
@@ -106,7 +177,7 @@ public final class BizDataModifyRecHelper {
         return event;
     }
 
-    private static void saveRetroEvents(List<DynamicObject> events) {
+    static void saveRetroEvents(List<DynamicObject> events) {
         if (events.isEmpty()) {
             return;
         }
