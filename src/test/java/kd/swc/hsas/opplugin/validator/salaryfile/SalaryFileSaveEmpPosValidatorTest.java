@@ -13,23 +13,15 @@ import com.alibaba.fastjson.JSONObject;
 /** The validators bound directly to the salary file save. */
 class SalaryFileSaveEmpPosValidatorTest {
     @Test
-    void rejectsNormalPayFileOverlappingAnotherOnTheSameRelation() {
+    void rejectsNormalPayFileOverlappingAnotherFileOrVersionOnTheSameRelation() {
         String data = "{'hsas_salaryfile':[" + file(1001, "SF001", 11, 51, "A", ",'bsed':'2024-01-01','bsled':'2024-12-31'") + ","
-                + file(1002, "SF002", 11, 51, "C", ",'boid':1001,'iscurrentversion':'0','bsed':'2023-01-01','bsled':'2023-12-31'") + "]}";
+                + file(1002, "SF009", 11, 51, "C", ",'boid':1009,'iscurrentversion':'0','bsed':'2024-05-01','bsled':'2024-07-31'") + "]}";
         JSONObject out = run(data, "{'entity':'hsas_salaryfile','key':'save','rows':[" + file(0, "SF005", 11, 51, "A", ",'bsed':'2024-06-01'")
-                + "," + file(1001, "SF001", 11, 51, "A", ",'bsed':'2024-02-01'") + ","
+                + "," + file(1001, "SF001", 11, 51, "A", ",'bsed':'2024-02-01','bsled':'2024-04-30'") + ","
                 + file(0, "SF006", 11, 51, "A", ",'bsed':'2024-06-01','paystatus':'0'") + "]}");
-        assertEquals("0:任职（P51）在2024-01-01至2024-12-31内已存在正常算薪的档案（SF001）。", messages(out));
+        assertEquals("0:任职（P51）在2024-01-01至2024-12-31内已存在正常算薪的档案（SF001）。"
+                + "|0:任职（P51）在2024-05-01至2024-07-31内已存在正常算薪的档案版本（SF009）。", messages(out));
         assertEquals("2024-02-01", stored(out, "hsas_salaryfile", 1001).getString("bsed"));
         assertEquals(3, stored(out, "hsas_salaryfile").size());
-    }
-
-    @Test
-    void reportsOverlappingVersionOfAnotherFile() {
-        String data = "{'hsas_salaryfile':[" + file(1002, "SF002", 11, 51, "C", ",'boid':1001,'iscurrentversion':'0',"
-                + "'bsed':'2023-01-01','bsled':'2023-12-31'") + "]}";
-        JSONObject out = run(data, "{'entity':'hsas_salaryfile','key':'save','rows':["
-                + file(0, "SF005", 11, 51, "A", ",'bsed':'2023-06-01'") + "]}");
-        assertEquals("0:任职（P51）在2023-01-01至2023-12-31内已存在正常算薪的档案版本（SF002）。", messages(out));
     }
 }
