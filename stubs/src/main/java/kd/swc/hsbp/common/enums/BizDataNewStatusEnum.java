@@ -24,4 +24,14 @@ public enum BizDataNewStatusEnum {
     public String getDesc() {
         return desc;
     }
+
+    /** The description of the status with the code, or null for an unknown code. */
+    public static String getDesc(String code) {
+        for (BizDataNewStatusEnum status : values()) {
+            if (status.code.equals(code)) {
+                return status.desc;
+            }
+        }
+        return null;
+    }
 }
