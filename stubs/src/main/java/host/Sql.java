@@ -153,7 +153,16 @@ public final class Sql {
                 }
             }
         }
-        obj.set(field(column, entry != null), v);
+        String field = field(column, entry != null);
+        String ref = field.endsWith("id") && !"id".equals(field) ? field.substring(0, field.length() - 2) : null;
+        if (ref != null && !obj.getValues().containsKey(field) && obj.get(ref) instanceof DynamicObject) {
+            // f<ref>id of a reference the record holds points it at the record with the id.
+            DynamicObject to = new DynamicObject(((DynamicObject) obj.get(ref)).getDataEntityType());
+            to.setPkValue(v);
+            obj.set(ref, to);
+            return;
+        }
+        obj.set(field, v);
     }
 
     /** A row of the table: a stored record, or an entry row with the record that holds it. */
@@ -179,7 +188,8 @@ public final class Sql {
         }
 
         void set(String column, Object value) {
-            (row == null ? record : row).set(field(column.toLowerCase(Locale.ROOT), row != null), value);
+            put(row == null ? record : row, record.getDataEntityType().getName(),
+                    row == null ? null : row.getDataEntityType().getName(), column.toLowerCase(Locale.ROOT), value);
         }
 
         boolean matches(List<Object[]> where) {
