@@ -18,7 +18,7 @@ public final class SalaryFileServiceHelper {
     }
 
     /**
-     * 为档案生成人员变动记录（hsas_personchange）。没有员工的档案不生成，结果为失败并提示其编号。
+     * 为档案生成人员变动记录（hsas_personchange，变动日期取档案生效日期）。没有员工的档案不生成，结果为失败并提示其编号。
      */
     public static Map<String, Object> genPersonChangeForSalaryFile(List<DynamicObject> files) {
         SWCDataServiceHelper changeHelper = new SWCDataServiceHelper("hsas_personchange");
@@ -35,7 +35,7 @@ public final class SalaryFileServiceHelper {
             DynamicObject change = changeHelper.generateEmptyDynamicObject();
             change.set("salaryfile", fileDy);
             change.set("employee", file.get("employee"));
-            change.set("bsed", file.get("bsed"));
+            change.set("changedate", file.get("bsed"));
             change.set("createtime", new Date());
             changes.add(change);
         }
