@@ -7,7 +7,8 @@
  * (a record with a message leaves the operation), beforeExecuteOperationTransaction (which may
  * cancel), then in one transaction beginOperationTransaction, the built-in action and
  * endOperationTransaction (the store rolls back and rollbackOperation runs on an exception), then
- * afterExecuteOperationTransaction and onReturnOperation.
+ * afterExecuteOperationTransaction and onReturnOperation, which also ends an operation that no
+ * record went through or that a plug-in cancelled.
  */
 package host;
 
@@ -146,6 +147,7 @@ public final class Operations {
             result.setSuccess(false);
         }
         if (valid.isEmpty() && dataEntities.length > 0) {
+            returnOperation(plugins, result);
             return;
         }
 
@@ -154,6 +156,7 @@ public final class Operations {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
                 result.setSuccess(false);
+                returnOperation(plugins, result);
                 return;
             }
         }
@@ -181,6 +184,11 @@ public final class Operations {
         for (DynamicObject record : after.getDataEntities()) {
             result.getSuccessPkIds().add(record.getPkValue());
         }
+        returnOperation(plugins, result);
+    }
+
+    /** The operation's end, whether records went through or not (plug-ins release what they hold). */
+    private static void returnOperation(List<AbstractOperationServicePlugIn> plugins, OperationResult result) {
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
     }

@@ -91,6 +91,15 @@ class AgencyPayOpsTest {
     }
 
     @Test
+    void createBillReleasesItsLocksWhenNoDetailGoesThrough() {
+        JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'abandonedstatus':true") + "]",
+                "{'entity':'hsas_paydetail','key':'createbill','ids':[11],'option':{'pageid':'cb4'}}");
+        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertNull(stored(out, "hsas_paydetail", 11).getString("lockuuid"));
+        assertNull(out.getJSONObject("store").getJSONArray("hsas_agencypaybill"));
+    }
+
+    @Test
     void createBillAgainFromThePageAppendsRowsToItsBillBySql() {
         JSONObject first = run(CAS + ",'hsas_paydetail':[" + detail(11, "") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11],'option':{'pageid':'cb2'}}");
