@@ -1,0 +1,34 @@
+package kd.swc.hsas.opplugin.web.bizdatatpl;
+
+import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
+import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Main;
+
+/** The business data bill and template ops, which add nothing to the platform's own action, as the host runs them. */
+class BizDataTplOpsTest {
+
+    @Test
+    void eachKeyDoesThePlatformsActionOnBothBills() throws IOException {
+        String[][] keyAndStatus = {{"audit", "C"}, {"unaudit", "A"}, {"donothing_reject", "B"}, {"donothing_abandon", "B"},
+            {"donothing_updatebsled", "B"}};
+        for (String[] k : keyAndStatus) {
+            JSONObject in = input("bizdata-tpl-audit.json");
+            in.getJSONObject("operate").put("key", k[0]);
+            JSONObject out = Main.run(in);
+            assertEquals("[1,2]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString(), k[0]);
+            assertEquals(k[1] + k[1], stored(out, "hsas_bizdata", 1).getString("status") + stored(out, "hsas_bizdata", 2).getString("status"), k[0]);
+        }
+        JSONObject out = Main.run(JSON.parseObject("{'operate': {'entity': 'hsas_bizdatatpl', 'key': 'save', "
+                + "'rows': [{'number': 'T1'}, {'number': 'T2'}]}}"));
+        assertEquals(2, stored(out, "hsas_bizdatatpl").size());
+    }
+}
