@@ -37,6 +37,17 @@ public class HRBaseServiceHelper {
     }
 
     /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
+    /** A record of the entity with the key property set to pk: the stored one where there is one. */
+    public DynamicObject generateDynamicObject(Object pk, String pkProperty) {
+        DynamicObject stored = "id".equals(pkProperty) ? Store.load(entityName, pk) : null;
+        if (stored != null) {
+            return stored;
+        }
+        DynamicObject obj = generateEmptyDynamicObject();
+        obj.set(pkProperty, pk);
+        return obj;
+    }
+
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject dataEntity, String entryName) {
         return new DynamicObjectCollection(new DynamicObjectType(entryName), dataEntity);
     }

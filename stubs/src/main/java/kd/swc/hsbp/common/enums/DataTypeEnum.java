@@ -4,7 +4,8 @@
 package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
-    AMOUNT(1020L);
+    AMOUNT(1020L),
+    LONG(1050L);
 
     private final long dbId;
 
