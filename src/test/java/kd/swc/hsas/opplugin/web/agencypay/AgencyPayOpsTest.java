@@ -91,6 +91,17 @@ class AgencyPayOpsTest {
     }
 
     @Test
+    void createBillSplitsBillsByThePayingOrgAndByCurrencyWhenAsked() {
+        JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'paycurrency':{'id':1}") + "," + detail(12, ",'paycurrency':{'id':2}")
+                + "," + detail(13, ",'paycurrency':{'id':1},'agentpayorg':{'id':101}") + "," + detail(14, ",'paycurrency':{'id':1}") + "]",
+                "{'entity':'hsas_paydetail','key':'createbill','ids':[11,12,13,14],'option':{'pageid':'cb5','issplitcur':'true'}}");
+        JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_agencypaybill");
+        assertEquals(3, bills.size());
+        assertEquals(stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill"), stored(out, "hsas_paydetail", 14).getLongValue("agencypaybill"));
+        assertEquals(2, stored(out, "hsas_agencypaybill", stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill")).getIntValue("totalcount"));
+    }
+
+    @Test
     void createBillReleasesItsLocksWhenNoDetailGoesThrough() {
         JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'abandonedstatus':true") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11],'option':{'pageid':'cb4'}}");
