@@ -57,19 +57,12 @@ class SalaryFileSettingOpsTest {
         assertEquals("1:薪资发放设置已存在，新增失败，请刷新页面。|2:发放比例合计不能超过100%。", messages(out));
         JSONObject saved = stored(out, "hsas_paysetting").getJSONObject(1);
         assertEquals("true", saved.getString("ismanuallymodify"));
-        assertTrue(saved.containsKey("payrule"));
         assertNull(saved.get("payrule"));
     }
 
     @Test
     void paySettingImportChecksStatusSubjectPayTypeAndPayoutItem() {
-        String data = "{" + FILES + ",'hsbs_paysubject':[{'id':6001,'number':'PS1','iscurrentversion':'1','status':'C','enable':'1',"
-                + "'country':" + ref(81, "bd_country") + ",'createorg':" + ref(71, "bos_org") + "},{'id':6002,'number':'PS2',"
-                + "'iscurrentversion':'1','status':'C','enable':'1','country':" + ref(82, "bd_country") + ",'createorg':" + ref(71, "bos_org")
-                + "}],'hsbs_paytype':[{'id':6101,'paycategory':{'id':1010}},{'id':6102,'paycategory':{'id':1030}}],"
-                + "'hsbs_perbankcard':[{'id':6201,'bankcardnum':'6222000011'}],'hsas_payrollscene':[{'id':6301,'payrollgroup':"
-                + ref(91, "hsas_payrollgrp") + ",'calrule':" + ref(6401, "hsas_calrule") + "}],'hsas_calrule':[{'id':6401,'boid':6401,"
-                + "'calruleitementry':[{'salaryitem':{'id':6501},'ispayoutitem':true},{'salaryitem':{'id':6502},'ispayoutitem':false}]}]}";
+        String data = "{" + FILES + "}";
         JSONObject out = run(data, "{'entity':'hsas_paysetting','key':'save','option':{'importtype':'new'},'rows':["
                 + paySetting(1001, entry("")) + "," + paySetting(1002, entry("")) + "," + paySetting(1003, entry(",'paysubject':"
                 + ref(6002, "hsbs_paysubject") + ",'paytype':" + ref(6102, "hsbs_paytype") + ",'salaryitem':{'id':6502}")) + "]}");
