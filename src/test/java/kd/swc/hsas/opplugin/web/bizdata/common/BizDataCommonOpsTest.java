@@ -6,11 +6,20 @@ import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOp
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,6 +44,22 @@ class BizDataCommonOpsTest {
         assertEquals("updateBizData", calls.getJSONObject(0).getString("method"));
         assertEquals("N101", calls.getJSONObject(0).getJSONArray("params").getJSONArray(0).getJSONObject(0).getString("bizdatacode"));
         assertEquals(2, stored(out, "hsas_retroevent").size());
+    }
+
+    @Test
+    void abandonOfRecurringRowsTakesThemOffTheTimelineAndAbandonsTheirPersonChanges() {
+        String row = "{'id':%d,'identifynumber':'R%d','status':'C','datasources':'3','startdate':'2024-01-01',%s}";
+        JSONObject out = Main.run(JSON.parseObject("{'data':{'hsas_recurbizdata':[" + String.format(row, 301, 301, "'action':{'id':5}")
+                + "," + String.format(row, 302, 302, "'isdeleted':false") + "],'hsas_personchange':[{'id':1,'bizdataid':301,"
+                + "'changesource':'2','status':'C'},{'id':2,'bizdataid':302,'changesource':'2','status':'C'}]},"
+                + "'operate':{'entity':'hsas_recurbizdata','key':'donothing_abandon','ids':[301,302],"
+                + "'option':{'opreason':'Ended','isRecur':'Y'}}}"));
+        JSONObject abandoned = stored(out, "hsas_recurbizdata", 302);
+        assertEquals("F|true|false", abandoned.getString("status") + "|" + abandoned.getString("isdeleted") + "|"
+                + abandoned.getString("iscurrentdata"));
+        assertEquals("F", stored(out, "hsas_personchange", 1).getString("status"));
+        assertEquals("C", stored(out, "hsas_personchange", 2).getString("status"));
+        assertEquals(0, stored(out, "host_servicecall").size());
     }
 
     @Test
@@ -68,6 +93,31 @@ class BizDataCommonOpsTest {
                 saved.getString("bizuniquecode"), saved.getString("status"), saved.getString("datasources"), saved.getString("datavalue"),
                 saved.getString("startdate"), saved.getString("employee_id"), saved.getString("adminorg_id")));
         assertEquals(1, stored(out, "hsas_retroevent").size());
+    }
+
+    @Test
+    void startDateBatchEditReachesBackToTheOldStartDateOfListeningItems() throws IOException {
+        JSONObject in = input("bizdata-common-save.json");
+        JSONObject row = in.getJSONObject("data").getJSONArray("hsas_recurbizdata").getJSONObject(0);
+        row.put("datasources", "1");
+        row.put("startdate", "2023-03-01");
+        in.getJSONObject("operate").put("rows", List.of(row));
+        Map<Long, Map<String, Date>> old = new HashMap<>();
+        old.put(201L, new HashMap<>(Map.of("bsed", new SimpleDateFormat("yyyy-MM-dd").parse("2023-01-01", new ParsePosition(0)))));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+            oos.writeObject(new HashMap<>(old));
+        }
+        JSONObject option = new JSONObject();
+        option.put("operateType", "updatebsed");
+        option.put("oldBsedBsledMap", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        in.getJSONObject("operate").put("option", option);
+        JSONObject out = Main.run(in);
+        assertEquals(List.of(), messages(out));
+        assertEquals("2023-01-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        option.remove("oldBsedBsledMap");
+        out = Main.run(in);
+        assertEquals("2023-03-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
     }
 
     static String line(JSONObject rec) {
