@@ -40,11 +40,15 @@ class ProrationMiscOpsTest {
     }
 
     @Test
-    void dataGradeSaveAndSubmitDeriveUniqueCodeAndSubmitNeedsRows() {
+    void dataGradeSaveDerivesTheUniqueCodeFromTheNumber() {
         JSONObject out = run("{}", "{'entity':'hsas_datagrade','key':'save','rows':[{'id':1,'number':'G01'},{'id':2,'number':''}]}");
         assertEquals("BR_G01", stored(out, "hsas_datagrade", 1).getString("uniquecode"));
         assertNull(stored(out, "hsas_datagrade", 2).getString("uniquecode"));
-        out = run("{'hsas_datagrade':[{'id':1,'number':'005','dataentry':[{'level':'1'}]},{'id':2,'number':'006'}]}",
+    }
+
+    @Test
+    void dataGradeSubmitNeedsRowsAndDerivesTheUniqueCode() {
+        JSONObject out = run("{'hsas_datagrade':[{'id':1,'number':'005','dataentry':[{'level':'1'}]},{'id':2,'number':'006'}]}",
                 "{'entity':'hsas_datagrade','key':'submit','ids':[1,2]}");
         assertEquals("请至少维护一行分级数据后再提交。", messages(out).getJSONObject(0).getString("message"));
         assertEquals("B", stored(out, "hsas_datagrade", 1).getString("status"));
@@ -53,13 +57,17 @@ class ProrationMiscOpsTest {
     }
 
     @Test
-    void insuranceSaveFillsItemAndChangeAppliesOptionsToUnusedRowsOnly() {
+    void insuranceSaveFillsTheInsuranceItem() {
         JSONObject out = run("{'sitbs_insuranceitem':[{'id':7,'number':'SI7'}]}", "{'entity':'hsas_insurancedata','key':'save','rows':["
                 + "{'id':1,'entryentity':[{'insuranceitem':7},{'insuranceitem':5,'siitem':{'id':9}}]}]}");
         JSONArray entry = stored(out, "hsas_insurancedata", 1).getJSONArray("entryentity");
         assertEquals("SI7", entry.getJSONObject(0).getJSONObject("siitem").getString("number"));
         assertEquals(9, entry.getJSONObject(1).getIntValue("insuranceitem"));
-        out = run("{'hsas_insurancedata':[{'id':1,'usestatus':'0'},{'id':2,'usestatus':'1','sinsurperiodnumber':'P2',"
+    }
+
+    @Test
+    void insuranceChangeAppliesTheOptionsToUnusedRowsOnly() {
+        JSONObject out = run("{'hsas_insurancedata':[{'id':1,'usestatus':'0'},{'id':2,'usestatus':'1','sinsurperiodnumber':'P2',"
                 + "'employee':{'name':'Li'}}]}", "{'entity':'hsas_insurancedata','key':'change','ids':[1,2],"
                 + "'option':{'withholddate':'2024-05','withholdtype':'2','payrollgroup':'30'}}");
         assertEquals("Li（P2）：仅可调整状态为“未使用”的社保数据。", messages(out).getJSONObject(0).getString("message"));
@@ -146,11 +154,15 @@ class ProrationMiscOpsTest {
     }
 
     @Test
-    void prorationGenRuleAndRuleSaveCheckTheirSettings() {
+    void prorationGenRuleSaveNeedsRuleSettings() {
         JSONObject out = run("{}", "{'entity':'hsas_prorationgenrule','key':'save','rows':[" + RULE + ",{'id':51}]}");
         assertEquals("请先维护“规则设置”。", messages(out).getJSONObject(0).getString("message"));
         assertNotNull(stored(out, "hsas_prorationgenrule", 50));
-        out = run("{'hsas_prorationrule':[{'id':5,'number':'R5','areatype':'1','country':{'id':86}}]}", "{'entity':'hsas_prorationrule',"
+    }
+
+    @Test
+    void prorationRuleSaveKeepsStoredCodesAndNeedsNumeratorAndDenominator() {
+        JSONObject out = run("{'hsas_prorationrule':[{'id':5,'number':'R5','areatype':'1','country':{'id':86}}]}", "{'entity':'hsas_prorationrule',"
                 + "'key':'save','rows':[{'id':12,'boid':5,'number':'X','areatype':'2','numerator':'1','denominator':'2'},"
                 + "{'id':13,'number':'R13'}]}");
         assertEquals("请填写折算规则的分子和分母。", messages(out).getJSONObject(0).getString("message"));
@@ -171,13 +183,21 @@ class ProrationMiscOpsTest {
     }
 
     @Test
-    void reportSchemesSaveAndNotify() {
+    void salaryReportSchemeSaveSendsTheChangeNotice() {
         JSONObject out = run("{}", "{'entity':'hsas_salaryrptdisplayscheme','key':'save','rows':[{'id':3,'name':'S'}]}");
         assertEquals(3, out.getJSONObject("store").getJSONArray("hsas_msgrecord").getJSONObject(0).getIntValue("bizid"));
-        out = run("{}", "{'entity':'hsas_salarydiffrptdisplayscheme','key':'save','rows':[{'id':1,'advanceinfo':'{}'},{'id':2}]}");
+    }
+
+    @Test
+    void salaryDifferenceReportSchemeSaveNeedsAdvanceInfo() {
+        JSONObject out = run("{}", "{'entity':'hsas_salarydiffrptdisplayscheme','key':'save','rows':[{'id':1,'advanceinfo':'{}'},{'id':2}]}");
         assertEquals("请先完成高级设置。", messages(out).getJSONObject(0).getString("message"));
         assertNotNull(stored(out, "hsas_salarydiffrptdisplayscheme", 1));
-        out = run("{}", "{'entity':'hsas_salaryrptshowset','key':'save','rows':[{'id':4,'name':'All'}]}");
+    }
+
+    @Test
+    void reportShowSetAndCostAllotCreateSaveThroughTheirEmptyOps() {
+        JSONObject out = run("{}", "{'entity':'hsas_salaryrptshowset','key':'save','rows':[{'id':4,'name':'All'}]}");
         assertNotNull(stored(out, "hsas_salaryrptshowset", 4));
         out = run("{}", "{'entity':'hsas_costallot','key':'save','rows':[{'id':6,'caltask':{'id':60}}]}");
         assertNotNull(stored(out, "hsas_costallot", 6));

@@ -68,13 +68,19 @@ class BankAccountOpsTest {
         assertNull(out.getJSONObject("store").get("hsas_acctmodifybill"));
     }
 
+    private static final String BILLS = ",'hsas_acctmodifybill':[{'id':10,'entryentity':[" + entry(1) + "]},{'id':12,'entryentity':["
+            + entry(3) + "]}]";
+
     @Test
-    void submitLinksOnlyUnlinkedPayDetailsAndDeleteReleasesThem() {
-        String bills = ",'hsas_acctmodifybill':[{'id':10,'entryentity':[" + entry(1) + "]},{'id':12,'entryentity':[" + entry(3) + "]}]";
-        JSONObject out = run(PAY_DETAILS + bills, "{'entity':'hsas_acctmodifybill','key':'submit','ids':[10,12]}");
+    void submitLinksOnlyUnlinkedPayDetails() {
+        JSONObject out = run(PAY_DETAILS + BILLS, "{'entity':'hsas_acctmodifybill','key':'submit','ids':[10,12]}");
         assertEquals(10, billOf(out, 1));
         assertEquals(10, billOf(out, 3));
-        out = run(PAY_DETAILS.replace("'acctmodifybill':0", "'acctmodifybill':{'id':10}") + bills,
+    }
+
+    @Test
+    void deleteReleasesTheBillsPayDetails() {
+        JSONObject out = run(PAY_DETAILS.replace("'acctmodifybill':0", "'acctmodifybill':{'id':10}") + BILLS,
                 "{'entity':'hsas_acctmodifybill','key':'delete','ids':[10]}");
         assertEquals(0, billOf(out, 1));
         assertNull(stored(out, "hsas_acctmodifybill", 10));
