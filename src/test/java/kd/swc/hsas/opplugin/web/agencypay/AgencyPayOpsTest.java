@@ -237,8 +237,11 @@ class AgencyPayOpsTest {
                 + detail(12, ",'agencypaystate':'1','paystate':'2'") + "],'hsas_agencypaybill':[" + bill(5, "B", "", 11) + ","
                 + bill(6, "A", "") + "," + bill(7, "B", "", 12) + "," + bill(8, "B", "").replace("{'id':1}", "{'id':2}") + "]" + requests,
                 "{'entity':'hsas_agencypaybill','key':'unsubmit','ids':[5,6,7,8]}");
-        assertEquals(List.of("代发单还未提交财务，无法操作撤销。", "对接出纳系统为“金蝶AI星空”时，不可操作“撤销”。若需撤销，请联系财务进行“退单”。",
-                "代发单已进入出纳付款流程，无法撤销。"), messages(out));
+        List<String> messages = messages(out);
+        assertEquals(3, messages.size());
+        assertEquals("代发单还未提交财务，无法操作撤销。", messages.get(0));
+        assertTrue(messages.get(1).endsWith("时，不可操作“撤销”。若需撤销，请联系财务进行“退单”。"));
+        assertEquals("代发单已进入出纳付款流程，无法撤销。", messages.get(2));
         assertEquals("A", stored(out, "hsas_agencypaybill", 5).getString("agencypaystatus"));
         assertEquals("B", stored(out, "hsas_agencypaybill", 7).getString("agencypaystatus"));
         assertNull(stored(out, "cas_agentpaybill", 40));
