@@ -73,6 +73,21 @@ class BizDataCommonOpsTest {
     }
 
     @Test
+    void payrollGroupUpdateWithoutAGroupRefusesEveryRowAndAnUnreadableGroupFailsTheOperation() throws IOException {
+        JSONObject in = input("bizdata-common-payroll.json");
+        in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("N101：薪资核算组不能为空，请检查。", "N102：薪资核算组不能为空，请检查。", "N103：薪资核算组不能为空，请检查。"),
+                messages(out).stream().filter(m -> m.contains("薪资核算组不能为空")).toList());
+        assertEquals(0, out.getJSONObject("result").getJSONArray("successPkIds").size());
+        in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "PG2");
+        out = Main.run(in);
+        assertEquals("For input string: \"PG2\"", out.getJSONObject("result").getString("message"));
+        assertEquals(81, stored(out, ENTITY, 101).getJSONObject("payrollgroup").getIntValue("id"));
+        assertEquals(0, stored(out, "hsas_bizdatamodifyrecord").size());
+    }
+
+    @Test
     void deleteRemovesOnlyManualAvailableUnusedRows() throws IOException {
         JSONObject out = Main.run(input("bizdata-common-delete.json"));
         assertEquals(2, messages(out).size());
