@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's business data reader: loads the referenced records of records
- * from the store. A reference field set to a bare id becomes a reference to that record, its entity
- * taken from the reference already there or from the entity's metadata.
+ * from the store. A reference field that the entity's metadata names and that holds a bare id
+ * becomes a reference to that record.
  */
 package kd.bos.data;
 
