@@ -21,7 +21,7 @@ public class NonRecurBizDataOpsTest {
     private static final String ENTITY = "hsas_nonrecurbizdata";
 
     public static JSONObject input(String example) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("examples", example)));
+        return JSON.parseObject(Files.readString(Path.of("src/test/resources/examples", example)));
     }
 
     public static List<String> messages(JSONObject out) {
