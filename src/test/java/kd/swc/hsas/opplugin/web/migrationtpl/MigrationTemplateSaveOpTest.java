@@ -15,7 +15,7 @@ import host.Main;
 /** The migration template ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class MigrationTemplateSaveOpTest {
     private static final String DATA = "'hsbs_salaryitem':[{'id':501,'number':'S001','datatype':{'id':1020}}],"
-            + "'hsbs_fetchitem':[{'id':601,'number':'F01','datatype':{'id':1050}}],'hsbs_datatype':[{'id':1020},{'id':1010}],"
+            + "'hsbs_fetchitem':[{'id':601,'number':'F01','datatype':{'id':1040}}],'hsbs_datatype':[{'id':1020},{'id':1010}],"
             + "'hsas_fixedfield':[{'id':701,'number':'empnumber','datatype':{'id':1010},'applicablescene':',1,2,3,','defaultmustinput':',1,2,3,'},"
             + "{'id':702,'number':'period','applicablescene':',2,3,','defaultmustinput':',2,'}]";
 

@@ -14,10 +14,10 @@ import host.Main;
 
 /** The pay detail save as the host runs it: a JSON input through the start's OperationServiceImpl. */
 class PayDetailSaveOpTest {
-    private static final String DATA = "'hsas_caltask':[{'id':600,'payrolldate':'2024-03-25','calcount':'1','payrollscene':{'id':90}}],"
-            + "'hsas_calperson':[{'id':501,'calstatus':'4','caltask':{'$entity':'hsas_caltask','id':600},'calresultid':7001,'onholdstatus':'1',"
+    private static final String DATA = "'hsas_calpayrolltask':[{'id':600,'payrolldate':'2024-03-25','calcount':'1','payrollscene':{'id':90}}],"
+            + "'hsas_calperson':[{'id':501,'calstatus':'4','caltask':{'$entity':'hsas_calpayrolltask','id':600},'calresultid':7001,'onholdstatus':'1',"
             + "'empposorgrelsndet':{'position':{'id':31},'job':{'id':32}},'empentrelsndet':{'laborrelstatus':{'id':33}}},"
-            + "{'id':502,'calstatus':'3','caltask':{'$entity':'hsas_caltask','id':600},'calresultid':7002}]";
+            + "{'id':502,'calstatus':'3','caltask':{'$entity':'hsas_calpayrolltask','id':600},'calresultid':7002}]";
 
     private static JSONObject save(String rows, String option) {
         return Main.run(JSON.parseObject(("{'data':{" + DATA + "},'operate':{'entity':'hsas_paydetail','key':'save','rows':[" + rows

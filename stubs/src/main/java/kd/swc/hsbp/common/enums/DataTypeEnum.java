@@ -5,7 +5,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
     AMOUNT(1020L),
-    LONG(1050L);
+    LONG(1040L);
 
     private final long dbId;
 

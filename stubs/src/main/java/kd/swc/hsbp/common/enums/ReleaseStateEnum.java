@@ -5,7 +5,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum ReleaseStateEnum {
     RELEASED("3"),
-    RELEASEING("4");
+    RELEASEING("8");
 
     private final String code;
 
