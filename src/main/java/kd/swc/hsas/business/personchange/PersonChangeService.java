@@ -8,16 +8,16 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
-import kd.swc.hsbp.common.enums.BizDataNewStatusEnum;
 
 /**
  * 人员变动服务
  */
 public class PersonChangeService {
+    private static final String ABANDONED = "0";
 
     /**
      * 作废业务数据产生的人员变动：changeSource 为变动来源（2 业务数据），每项含 bizDataId；
-     * 来源与业务数据相同且未作废的人员变动置为已作废
+     * 来源与业务数据相同且未作废的人员变动置为已作废（status "0"，同 PersonChangeAbandonOp）
      */
     public void abandonPersonChange(String changeSource, List<Map<String, Object>> personChangeList) {
         Set<Long> bizDataIds = new HashSet<>(personChangeList.size());
@@ -26,10 +26,10 @@ public class PersonChangeService {
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_personchange");
         QFilter filter = new QFilter("bizdataid", "in", bizDataIds).and("changesource", "=", changeSource)
-                .and("status", "!=", BizDataNewStatusEnum.ABANDONED.getCode());
+                .and("status", "!=", ABANDONED);
         DynamicObject[] personChanges = helper.query("id,status", new QFilter[] {filter});
         for (DynamicObject personChange : personChanges) {
-            personChange.set("status", BizDataNewStatusEnum.ABANDONED.getCode());
+            personChange.set("status", ABANDONED);
         }
         helper.update(personChanges);
     }

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.enums.BankOfferEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.PayStateEnum;
@@ -17,7 +18,7 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
  */
 public class HSASCalListService {
     /** Bank offer states of a pay detail whose offer file has been exported. */
-    private static final List<String> EXPORTED_STATES = Arrays.asList("1");
+    private static final List<String> EXPORTED_STATES = Arrays.asList(BankOfferEnum.EXPORTED.getCode());
 
     /** The records that have a pay detail whose bank offer has been exported (bankofferstatus 1). */
     public Set<Long> getBankOfferExportedIds(List<Long> calPersonIds) {

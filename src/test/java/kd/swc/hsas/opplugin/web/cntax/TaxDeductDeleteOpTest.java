@@ -14,8 +14,8 @@ class TaxDeductDeleteOpTest {
 
     @Test
     void deleteKeepsUsedDeductions() {
-        JSONObject out = run("'hsas_taxdeduct':[{'id':1,'isused':'0'},{'id':2,'isused':'1','employee':{'id':9,'$entity':'hsas_employee'}}],"
-                + "'hsas_employee':[{'id':9,'empnumber':'E9','name':'Lee'}]", "{'entity':'hsas_taxdeduct','key':'delete','ids':[1,2]}");
+        JSONObject out = run("'hsas_taxdeduct':[{'id':1,'isused':'0'},{'id':2,'isused':'1','employee':{'id':9,'$entity':'hsbs_employee'}}],"
+                + "'hsbs_employee':[{'id':9,'empnumber':'E9','name':'Lee'}]", "{'entity':'hsas_taxdeduct','key':'delete','ids':[1,2]}");
         assertEquals(List.of("1: E9Lee：数据已被使用，不允许删除。"), messages(out));
         assertEquals(2L, out.getJSONObject("store").getJSONArray("hsas_taxdeduct").getJSONObject(0).getLongValue("id"));
     }

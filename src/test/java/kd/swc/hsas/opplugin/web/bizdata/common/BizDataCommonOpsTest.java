@@ -57,7 +57,7 @@ class BizDataCommonOpsTest {
         JSONObject abandoned = stored(out, "hsas_recurbizdata", 302);
         assertEquals("F|true|false", abandoned.getString("status") + "|" + abandoned.getString("isdeleted") + "|"
                 + abandoned.getString("iscurrentdata"));
-        assertEquals("F", stored(out, "hsas_personchange", 1).getString("status"));
+        assertEquals("0", stored(out, "hsas_personchange", 1).getString("status"));
         assertEquals("C", stored(out, "hsas_personchange", 2).getString("status"));
         assertEquals(0, stored(out, "host_servicecall").size());
     }

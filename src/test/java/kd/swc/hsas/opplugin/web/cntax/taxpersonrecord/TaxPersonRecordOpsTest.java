@@ -11,9 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 
 /** The tax person record delete, mark-sent and cancel-send as the host runs them. */
 class TaxPersonRecordOpsTest {
-    private static final String DATA = "'hsas_employee':[{'id':9,'empnumber':'E9','name':'Lee'}],'hsas_taxpersonrecord':["
-            + "{'id':1,'sendstatus':'unsend','employee':{'id':9,'$entity':'hsas_employee'}},"
-            + "{'id':2,'sendstatus':'sended','employee':{'id':9,'$entity':'hsas_employee'}}]";
+    private static final String DATA = "'hsbs_employee':[{'id':9,'empnumber':'E9','name':'Lee'}],'hsas_taxpersonrecord':["
+            + "{'id':1,'sendstatus':'unsend','employee':{'id':9,'$entity':'hsbs_employee'}},"
+            + "{'id':2,'sendstatus':'sended','employee':{'id':9,'$entity':'hsbs_employee'}}]";
 
     @Test
     void deleteKeepsSentRecords() {

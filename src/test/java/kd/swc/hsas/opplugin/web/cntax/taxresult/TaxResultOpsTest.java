@@ -12,13 +12,13 @@ import com.alibaba.fastjson.JSONObject;
 /** The tax result save and delete as the host runs them. */
 class TaxResultOpsTest {
     private static String result(int id, int employee, String newest, String used) {
-        return "{'id':" + id + ",'employee':{'id':" + employee + ",'$entity':'hsas_employee'},'taxunit':{'id':1},'taxcategory':{'id':1},'belongperiod':{'id':1},"
+        return "{'id':" + id + ",'employee':{'id':" + employee + ",'$entity':'hsbs_employee'},'taxunit':{'id':1},'taxcategory':{'id':1},'belongperiod':{'id':1},"
                 + "'isnewest':'" + newest + "','usestatus':'" + used + "'}";
     }
 
     @Test
     void deleteRemovesUnusedSiblingsAndPromotesTheNextNewest() {
-        JSONObject out = run("'hsas_employee':[{'id':8,'empnumber':'E8','name':'Kim'}],'hsas_taxresult':[" + result(1, 9, "1", "0") + "," + result(2, 9, "0", "1") + "," + result(3, 9, "0", "0")
+        JSONObject out = run("'hsbs_employee':[{'id':8,'empnumber':'E8','name':'Kim'}],'hsas_taxresult':[" + result(1, 9, "1", "0") + "," + result(2, 9, "0", "1") + "," + result(3, 9, "0", "0")
                 + "," + result(4, 8, "1", "1") + "]",
                 "{'entity':'hsas_taxresult','key':'delete','ids':[1,4],'option':{'isDeleteOtherNoUseData':'1'}}");
         assertEquals(List.of("1: E8Kim：只能删除使用状态为“未使用”的数据。"), messages(out));

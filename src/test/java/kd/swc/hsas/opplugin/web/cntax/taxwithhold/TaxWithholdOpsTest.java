@@ -11,9 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 
 /** The withholding declaration complete, rollback and delete as the host runs them. */
 class TaxWithholdOpsTest {
-    private static final String DATA = "'hsas_employee':[{'id':9,'empnumber':'E9','name':'Lee'}],'hsas_taxwithholddcl':["
-            + "{'id':1,'dclstatus':'0','employee':{'id':9,'$entity':'hsas_employee'}},"
-            + "{'id':2,'dclstatus':'1','employee':{'id':9,'$entity':'hsas_employee'}}]";
+    private static final String DATA = "'hsbs_employee':[{'id':9,'empnumber':'E9','name':'Lee'}],'hsas_taxwithholddcl':["
+            + "{'id':1,'dclstatus':'0','employee':{'id':9,'$entity':'hsbs_employee'}},"
+            + "{'id':2,'dclstatus':'1','employee':{'id':9,'$entity':'hsbs_employee'}}]";
 
     @Test
     void completeMarksUndeclaredRecords() {
