@@ -1,6 +1,7 @@
 /*
- * Stand-in for the HR base data configuration: whether an entity's data needs audit. The
- * system property host.audit lists the entities that do (comma-separated); none by default.
+ * Stand-in for the HR base library's base data configuration: whether an entity's data needs
+ * audit. The system property host.audit lists the entities that do (comma-separated); none by
+ * default.
  */
 package kd.hr.hbp.business.util;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR history model's answer to creating versions: the versions created.
+ * Stand-in for the HR base library's history model answer to creating versions: the versions created.
  */
 package kd.hr.hbp.common.model.history.param;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the HR history model service: the system's latest end date of a version.
+ * Stand-in for the HR base library's history model service (SDK): the system's latest end date
+ * of a version.
  */
 package kd.sdk.hr.hbp.business.helper.history;
 
