@@ -1,12 +1,11 @@
 package kd.swc.hsas.opplugin.web.attbizdata;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.messages;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -21,11 +20,11 @@ import host.Main;
 class AttBizDataOpsTest {
 
     @Test
-    void detailListSaveNumbersRowsRoundsValuesAndStopsBadOrExistingRows() throws IOException {
-        JSONObject out = Main.run(input("attbizdata-detail-save.json"));
+    void detailListSaveNumbersRowsRoundsValuesAndStopsBadOrExistingRows() {
+        JSONObject out = Main.run(example("attbizdata-detail-save.json"));
         assertEquals(List.of("Alice：“Overtime hours”的值需在考勤业务项目的最大最小值范围内。", "Alice：“Leave type”考勤结束日期需≥考勤开始日期。",
-                "已存在相同考勤数据，请删除/废弃后再新增，业务数据识别号：HSAS-OLD。"), messages(out));
-        JSONArray rows = stored(out, "hsas_attbizdatadetail");
+                "已存在相同考勤数据，请删除/废弃后再新增，业务数据识别号：HSAS-OLD。"), texts(out));
+        JSONArray rows = all(out, "hsas_attbizdatadetail");
         assertEquals(2, rows.size());
         JSONObject saved = rows.getJSONObject(1);
         assertEquals("HSAS000001", saved.getString("identifynumber"));
@@ -38,11 +37,11 @@ class AttBizDataOpsTest {
     }
 
     @Test
-    void summaryImportFindsEmployeeAndPositionByNumberAndConvertsTheText() throws IOException {
-        JSONObject out = Main.run(input("attbizdata-summary-import.json"));
+    void summaryImportFindsEmployeeAndPositionByNumberAndConvertsTheText() {
+        JSONObject out = Main.run(example("attbizdata-summary-import.json"));
         assertEquals(List.of("找不到可用的员工信息，请检查工号是否正确。", "必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。",
-                "Bob：“Attendance days”的值不合法。"), messages(out));
-        JSONArray rows = stored(out, "hsas_attbizdatasummary");
+                "Bob：“Attendance days”的值不合法。"), texts(out));
+        JSONArray rows = all(out, "hsas_attbizdatasummary");
         assertEquals(2, rows.size());
         JSONObject first = rows.getJSONObject(0);
         assertEquals(31L, first.getJSONObject("empposorgrel").getLongValue("id"));
@@ -53,8 +52,8 @@ class AttBizDataOpsTest {
     }
 
     @Test
-    void detailListSaveStopsTheSecondOfTwoEqualRows() throws IOException {
-        JSONObject input = input("attbizdata-detail-save.json");
+    void detailListSaveStopsTheSecondOfTwoEqualRows() {
+        JSONObject input = example("attbizdata-detail-save.json");
         JSONArray rows = input.getJSONObject("operate").getJSONArray("rows");
         rows.set(1, rows.getJSONObject(0));
         JSONObject out = Main.run(input);

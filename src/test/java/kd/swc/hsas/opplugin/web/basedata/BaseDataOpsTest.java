@@ -1,5 +1,9 @@
 package kd.swc.hsas.opplugin.web.basedata;
 
+import static host.Run.indexed;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The base data ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 public class BaseDataOpsTest {
@@ -34,32 +36,6 @@ public class BaseDataOpsTest {
         return "{'salaryitem':{'id':" + salaryItem + ",'$entity':'hsbs_salaryitem'},'isconvert':'1','datasource':'" + dataSource + "'" + more + "}";
     }
 
-    public static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    public static JSONObject result(JSONObject out) {
-        return out.getJSONObject("result");
-    }
-
-    /** "index: message" of each message. */
-    public static List<String> messages(JSONObject out) {
-        List<String> list = new ArrayList<>();
-        for (Object m : result(out).getJSONArray("messages")) {
-            list.add(((JSONObject) m).getIntValue("index") + ": " + ((JSONObject) m).getString("message"));
-        }
-        return list;
-    }
-
-    public static JSONObject stored(JSONObject out, String entity, long id) {
-        for (Object row : out.getJSONObject("store").getJSONArray(entity)) {
-            if (((JSONObject) row).getLongValue("id") == id) {
-                return (JSONObject) row;
-            }
-        }
-        return null;
-    }
-
     @Test
     void calRuleSaveKeepsStoredCountryFillsTaxCategoriesAndRejectsNonAmountPayout() {
         JSONObject out = run(ITEMS + ",'hsbs_taxcategory':[{'id':31,'enable':'1','status':'C'},{'id':32,'enable':'1','status':'C'},"
@@ -72,7 +48,7 @@ public class BaseDataOpsTest {
                 + "'calruleitementry':" + GOOD_ROWS + "},"
                 + "{'number':'R3','areatype':'1','opentaxcal':'0','aftercaltype':'1','bsed':'2024-02-01','calruleitementry':[" + row(11, "4", "") + ","
                 + row(13, "4", ",'ispayoutitem':true") + "," + row(12, "4", "") + "]}]}");
-        assertEquals(List.of("2: 第2行分录。只能将数据类型为“金额”的薪酬项目设置为实发项目。"), messages(out));
+        assertEquals(List.of("2:第2行分录。只能将数据类型为“金额”的薪酬项目设置为实发项目。"), indexed(out));
         JSONObject kept = stored(out, "hsas_calrule", 1);
         assertEquals("2", kept.getString("areatype"));
         assertEquals(1000001L, kept.getJSONObject("country").getLongValue("id"));
@@ -94,10 +70,10 @@ public class BaseDataOpsTest {
                         ",'formula':{'id':21,'$entity':'hsas_formula'}") + "]},"
                 + "{'number':'R4','areatype':'1','opentaxcal':'0','aftercaltype':'2','calruleitementry':[" + row(12, "1",
                         ",'formula':{'id':21,'$entity':'hsas_formula'}") + "," + row(11, "4", "") + "," + row(13, "4", "") + "]}]}");
-        assertEquals(List.of("2: F base：计算公式使用的薪酬项目未全部添加，缺少Item SI003。",
-                "1: “国家/地区”字段值不为“中国”时，“中国个税服务”字段值不能为“启用”。",
-                "3: 第1行分录，数据来源为计算公式时，填写的薪酬项目与计算公式基本信息中的薪酬项目不一致。",
-                "0: 分录中需同时存在计算区段为“税前”和“税后”的薪酬项目。"), messages(out));
+        assertEquals(List.of("2:F base：计算公式使用的薪酬项目未全部添加，缺少Item SI003。",
+                "1:“国家/地区”字段值不为“中国”时，“中国个税服务”字段值不能为“启用”。",
+                "3:第1行分录，数据来源为计算公式时，填写的薪酬项目与计算公式基本信息中的薪酬项目不一致。",
+                "0:分录中需同时存在计算区段为“税前”和“税后”的薪酬项目。"), indexed(out));
         assertEquals(0, result(out).getJSONArray("successPkIds").size());
     }
 
@@ -109,8 +85,8 @@ public class BaseDataOpsTest {
                 + "," + row(13, "4", ",'allowresultcover':'1'") + "]}," + String.format(rule, "R2", "") + row(11, "6", "") + "]},"
                 + String.format(rule, "R3", "") + row(11, "4", ",'allowresultcover':'0'") + "]}," + String.format(rule, "R4", "")
                 + row(11, "4", ",'allowresultcover':'1'") + "]}]}");
-        assertEquals(List.of("1: 第1行Item SI001，当“中国个税服务”字段值为“不启用”时，薪酬项目“数据来源”字段值只能为“计算公式”、“业务项目”、“定调薪项目”及“结果覆盖”。",
-                "0: R1： “总薪资”维护的薪酬项目必须为金额类型。", "2: 薪酬项目“SI001”的数据来源是结果覆盖，必须允许结果覆盖。"), messages(out));
+        assertEquals(List.of("1:第1行Item SI001，当“中国个税服务”字段值为“不启用”时，薪酬项目“数据来源”字段值只能为“计算公式”、“业务项目”、“定调薪项目”及“结果覆盖”。",
+                "0:R1： “总薪资”维护的薪酬项目必须为金额类型。", "2:薪酬项目“SI001”的数据来源是结果覆盖，必须允许结果覆盖。"), indexed(out));
         assertEquals("R4", out.getJSONObject("store").getJSONArray("hsas_calrule").getJSONObject(0).getString("number"));
     }
 
@@ -128,8 +104,8 @@ public class BaseDataOpsTest {
         assertFalse(result(out).getBooleanValue("success"));
         assertEquals("B", stored(out, "hsas_calrule", 1).getString("status"));
         out = run(data, ask + String.format(answer, "Yes"));
-        assertEquals(List.of("1: 第1行分录，只有数据来源为计算公式时，分段折算策略才能设置为启用折算规则。",
-                "1: 第1行分录，分段折算策略设置为启用折算规则，分段折算规则不能为空。"), messages(out));
+        assertEquals(List.of("1:第1行分录，只有数据来源为计算公式时，分段折算策略才能设置为启用折算规则。",
+                "1:第1行分录，分段折算策略设置为启用折算规则，分段折算规则不能为空。"), indexed(out));
         assertEquals("C", stored(out, "hsas_calrule", 1).getString("status"));
         assertEquals("B", stored(out, "hsas_calrule", 2).getString("status"));
     }
@@ -158,7 +134,7 @@ public class BaseDataOpsTest {
     void calItemGroupSaveRejectsRepeatedItemsAndEmptyEntries() {
         JSONObject out = run(ITEMS, "{'entity':'hsas_calitemgroup','key':'save','rows':[{'number':'G1','entryentity':" + GOOD_ROWS + "},"
                 + "{'number':'G2','entryentity':[" + row(11, "4", "") + "," + row(11, "4", "") + "]},{'number':'G3'}]}");
-        assertEquals(List.of("1: 第2行分录，薪酬项目与第1行分录的薪酬项目重复。", "2: 请填写“薪酬项目构成及计算公式”。"), messages(out));
+        assertEquals(List.of("1:第2行分录，薪酬项目与第1行分录的薪酬项目重复。", "2:请填写“薪酬项目构成及计算公式”。"), indexed(out));
         assertEquals("G1", out.getJSONObject("store").getJSONArray("hsas_calitemgroup").getJSONObject(0).getString("number"));
     }
 
@@ -168,8 +144,8 @@ public class BaseDataOpsTest {
                 + "{'opsalaryitem':{'id':12},'oppaymentway':'2','oppayamount':500,'opbankpurpose':'2'}]";
         JSONObject out = run("", "{'entity':'hsas_paysalaccountconfig','key':'save','rows':[{'number':'C1','opentryentity':" + rows + "},"
                 + "{'number':'C2','opentryentity':" + rows.replace("70", "120").replace("500", "0").replace("'2'}]", "'1'}]") + "}]}");
-        assertEquals(List.of("1: 第1行，发放方式为按比例时，发放比例须大于0且不大于100。", "1: 第2行，发放方式为按金额时，发放金额须大于0。",
-                "1: 第2行与第1行的薪资项目和银行发薪用途重复。"), messages(out));
+        assertEquals(List.of("1:第1行，发放方式为按比例时，发放比例须大于0且不大于100。", "1:第2行，发放方式为按金额时，发放金额须大于0。",
+                "1:第2行与第1行的薪资项目和银行发薪用途重复。"), indexed(out));
         assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_paysalaccountconfig").size());
     }
 
@@ -178,7 +154,7 @@ public class BaseDataOpsTest {
         JSONObject out = run("", "{'entity':'hsas_paysalaccountspecialrule','key':'save','rows':["
                 + "{'number':'S1','opentryentity':[{'opsalaryitem':{'id':12},'oppaymentway':'2','oppayamount':300}]},"
                 + "{'number':'S2','opentryentity':[{'oppaymentway':'2','oppayamount':300}]}]}");
-        assertEquals(List.of("1: 第1行，请填写薪资项目。"), messages(out));
+        assertEquals(List.of("1:第1行，请填写薪资项目。"), indexed(out));
         assertEquals("S1", out.getJSONObject("store").getJSONArray("hsas_paysalaccountspecialrule").getJSONObject(0).getString("number"));
     }
 
@@ -186,7 +162,7 @@ public class BaseDataOpsTest {
     void paySalAccountConfigListDisableSkipsDisabled() {
         JSONObject out = run("'hsas_paysalaccountconfig':[{'id':1,'enable':'1'},{'id':2,'enable':'0'}]",
                 "{'entity':'hsas_paysalaccountconfig','key':'disable','ids':[1,2]}");
-        assertEquals(List.of("1: 数据已禁用，无需重复禁用。"), messages(out));
+        assertEquals(List.of("1:数据已禁用，无需重复禁用。"), indexed(out));
         assertEquals("0", stored(out, "hsas_paysalaccountconfig", 1).getString("enable"));
     }
 

@@ -1,10 +1,9 @@
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +16,11 @@ import host.Main;
 class BizDataTplOpsTest {
 
     @Test
-    void eachKeyDoesThePlatformsActionOnBothBills() throws IOException {
+    void eachKeyDoesThePlatformsActionOnBothBills() {
         String[][] keyAndStatus = {{"audit", "C"}, {"unaudit", "A"}, {"donothing_reject", "B"}, {"donothing_abandon", "B"},
             {"donothing_updatebsled", "B"}};
         for (String[] k : keyAndStatus) {
-            JSONObject in = input("bizdata-tpl-audit.json");
+            JSONObject in = example("bizdata-tpl-audit.json");
             in.getJSONObject("operate").put("key", k[0]);
             JSONObject out = Main.run(in);
             assertEquals("[1,2]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString(), k[0]);
@@ -29,6 +28,6 @@ class BizDataTplOpsTest {
         }
         JSONObject out = Main.run(JSON.parseObject("{'operate': {'entity': 'hsas_bizdatatpl', 'key': 'save', "
                 + "'rows': [{'number': 'T1'}, {'number': 'T2'}]}}"));
-        assertEquals(2, stored(out, "hsas_bizdatatpl").size());
+        assertEquals(2, all(out, "hsas_bizdatatpl").size());
     }
 }

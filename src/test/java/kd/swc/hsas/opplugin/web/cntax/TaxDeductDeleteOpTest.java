@@ -1,6 +1,7 @@
 package kd.swc.hsas.opplugin.web.cntax;
 
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.*;
+import static host.Run.indexed;
+import static host.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -16,7 +17,7 @@ class TaxDeductDeleteOpTest {
     void deleteKeepsUsedDeductions() {
         JSONObject out = run("'hsas_taxdeduct':[{'id':1,'isused':'0'},{'id':2,'isused':'1','employee':{'id':9,'$entity':'hsas_employee'}}],"
                 + "'hsas_employee':[{'id':9,'empnumber':'E9','name':'Lee'}]", "{'entity':'hsas_taxdeduct','key':'delete','ids':[1,2]}");
-        assertEquals(List.of("1: E9Lee：数据已被使用，不允许删除。"), messages(out));
+        assertEquals(List.of("1:E9Lee：数据已被使用，不允许删除。"), indexed(out));
         assertEquals(2L, out.getJSONObject("store").getJSONArray("hsas_taxdeduct").getJSONObject(0).getLongValue("id"));
     }
 }

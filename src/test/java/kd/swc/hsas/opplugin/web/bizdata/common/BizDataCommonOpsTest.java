@@ -1,8 +1,9 @@
 package kd.swc.hsas.opplugin.web.bizdata.common;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.messages;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -30,20 +31,20 @@ class BizDataCommonOpsTest {
     private static final String ENTITY = "hsas_nonrecurbizdata";
 
     @Test
-    void abandonVoidsAvailableRowsLogsThemTellsTheSourceAndRaisesRetroEvents() throws IOException {
-        JSONObject out = Main.run(input("bizdata-common-abandon.json"));
-        assertEquals(List.of("N103：请选择数据状态为“可用”的数据。"), messages(out));
+    void abandonVoidsAvailableRowsLogsThemTellsTheSourceAndRaisesRetroEvents() {
+        JSONObject out = Main.run(example("bizdata-common-abandon.json"));
+        assertEquals(List.of("N103：请选择数据状态为“可用”的数据。"), texts(out));
         JSONObject voided = stored(out, ENTITY, 101);
         assertEquals("F|Entered twice|1", voided.getString("status") + "|" + voided.getString("opreason") + "|" + voided.getString("modifier"));
         assertEquals("R", stored(out, ENTITY, 103).getString("status"));
-        JSONArray recs = stored(out, "hsas_bizdatamodifyrecord");
+        JSONArray recs = all(out, "hsas_bizdatamodifyrecord");
         assertEquals(2, recs.size());
         assertEquals("status|可用|已作废|7|1", line(recs.getJSONObject(1)));
-        JSONArray calls = stored(out, "host_servicecall");
+        JSONArray calls = all(out, "host_servicecall");
         assertEquals(1, calls.size());
         assertEquals("updateBizData", calls.getJSONObject(0).getString("method"));
         assertEquals("N101", calls.getJSONObject(0).getJSONArray("params").getJSONArray(0).getJSONObject(0).getString("bizdatacode"));
-        assertEquals(2, stored(out, "hsas_retroevent").size());
+        assertEquals(2, all(out, "hsas_retroevent").size());
     }
 
     @Test
@@ -59,60 +60,60 @@ class BizDataCommonOpsTest {
                 + abandoned.getString("iscurrentdata"));
         assertEquals("F", stored(out, "hsas_personchange", 1).getString("status"));
         assertEquals("C", stored(out, "hsas_personchange", 2).getString("status"));
-        assertEquals(0, stored(out, "host_servicecall").size());
+        assertEquals(0, all(out, "host_servicecall").size());
     }
 
     @Test
-    void payrollGroupUpdateMovesOnlyUnusedAvailableRowsThatChange() throws IOException {
-        JSONObject out = Main.run(input("bizdata-common-payroll.json"));
-        assertEquals(List.of("N102：更新失败，仅支持对数据状态为“可用”且使用次数为0的数据更新。", "N103：薪资核算组无变化，无需更新。"), messages(out));
+    void payrollGroupUpdateMovesOnlyUnusedAvailableRowsThatChange() {
+        JSONObject out = Main.run(example("bizdata-common-payroll.json"));
+        assertEquals(List.of("N102：更新失败，仅支持对数据状态为“可用”且使用次数为0的数据更新。", "N103：薪资核算组无变化，无需更新。"), texts(out));
         assertEquals(82, stored(out, ENTITY, 101).getIntValue("payrollgroup"));
         assertEquals(81, stored(out, ENTITY, 102).getJSONObject("payrollgroup").getIntValue("id"));
-        assertEquals("payrollgroup|PG1|PG2|9|1", line(stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
-        assertEquals("2024-01-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        assertEquals("payrollgroup|PG1|PG2|9|1", line(all(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
+        assertEquals("2024-01-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
     }
 
     @Test
-    void payrollGroupUpdateWithoutAGroupRefusesEveryRowAndAnUnreadableGroupFailsTheOperation() throws IOException {
-        JSONObject in = input("bizdata-common-payroll.json");
+    void payrollGroupUpdateWithoutAGroupRefusesEveryRowAndAnUnreadableGroupFailsTheOperation() {
+        JSONObject in = example("bizdata-common-payroll.json");
         in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "");
         JSONObject out = Main.run(in);
         assertEquals(List.of("N101：薪资核算组不能为空，请检查。", "N102：薪资核算组不能为空，请检查。", "N103：薪资核算组不能为空，请检查。"),
-                messages(out).stream().filter(m -> m.contains("薪资核算组不能为空")).toList());
+                texts(out).stream().filter(m -> m.contains("薪资核算组不能为空")).toList());
         assertEquals(0, out.getJSONObject("result").getJSONArray("successPkIds").size());
         in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "PG2");
         out = Main.run(in);
         assertEquals("For input string: \"PG2\"", out.getJSONObject("result").getString("message"));
         assertEquals(81, stored(out, ENTITY, 101).getJSONObject("payrollgroup").getIntValue("id"));
-        assertEquals(0, stored(out, "hsas_bizdatamodifyrecord").size());
+        assertEquals(0, all(out, "hsas_bizdatamodifyrecord").size());
     }
 
     @Test
-    void deleteRemovesOnlyManualAvailableUnusedRows() throws IOException {
-        JSONObject out = Main.run(input("bizdata-common-delete.json"));
-        assertEquals(2, messages(out).size());
-        assertEquals("仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据删除。", messages(out).get(0));
+    void deleteRemovesOnlyManualAvailableUnusedRows() {
+        JSONObject out = Main.run(example("bizdata-common-delete.json"));
+        assertEquals(2, texts(out).size());
+        assertEquals("仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据删除。", texts(out).get(0));
         assertNull(stored(out, ENTITY, 101));
-        assertEquals(2, stored(out, ENTITY).size());
+        assertEquals(2, all(out, ENTITY).size());
     }
 
     @Test
-    void saveCodesNewRowsRoundsTheirValuesFillsThePersonAndRefusesStoredOrUnknownItems() throws IOException {
-        JSONObject out = Main.run(input("bizdata-common-save.json"));
+    void saveCodesNewRowsRoundsTheirValuesFillsThePersonAndRefusesStoredOrUnknownItems() {
+        JSONObject out = Main.run(example("bizdata-common-save.json"));
         assertEquals(List.of("业务项目编码“OLD”未找到，导入失败。", "仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据修改。"),
-                messages(out));
-        JSONArray rows = stored(out, "hsas_recurbizdata");
+                texts(out));
+        JSONArray rows = all(out, "hsas_recurbizdata");
         assertEquals("5.00", rows.getJSONObject(0).getString("datavalue"));
         JSONObject saved = rows.getJSONObject(1);
         assertEquals("HSAS000001|HSAS000001_61|C|1|3.10|2024-01-01|100|71", String.join("|", saved.getString("identifynumber"),
                 saved.getString("bizuniquecode"), saved.getString("status"), saved.getString("datasources"), saved.getString("datavalue"),
                 saved.getString("startdate"), saved.getString("employee_id"), saved.getString("adminorg_id")));
-        assertEquals(1, stored(out, "hsas_retroevent").size());
+        assertEquals(1, all(out, "hsas_retroevent").size());
     }
 
     @Test
     void startDateBatchEditReachesBackToTheOldStartDateOfListeningItems() throws IOException {
-        JSONObject in = input("bizdata-common-save.json");
+        JSONObject in = example("bizdata-common-save.json");
         JSONObject row = in.getJSONObject("data").getJSONArray("hsas_recurbizdata").getJSONObject(0);
         row.put("datasources", "1");
         row.put("startdate", "2023-03-01");
@@ -128,11 +129,11 @@ class BizDataCommonOpsTest {
         option.put("oldBsedBsledMap", Base64.getEncoder().encodeToString(bytes.toByteArray()));
         in.getJSONObject("operate").put("option", option);
         JSONObject out = Main.run(in);
-        assertEquals(List.of(), messages(out));
-        assertEquals("2023-01-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        assertEquals(List.of(), texts(out));
+        assertEquals("2023-01-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
         option.remove("oldBsedBsledMap");
         out = Main.run(in);
-        assertEquals("2023-03-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        assertEquals("2023-03-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
     }
 
     static String line(JSONObject rec) {

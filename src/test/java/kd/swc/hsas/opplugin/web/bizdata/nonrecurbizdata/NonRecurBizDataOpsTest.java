@@ -1,12 +1,12 @@
 package kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata;
 
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,31 +20,13 @@ import host.Main;
 public class NonRecurBizDataOpsTest {
     private static final String ENTITY = "hsas_nonrecurbizdata";
 
-    public static JSONObject input(String example) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("src/test/resources/examples", example)));
-    }
-
-    public static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream()
-                .map(m -> ((JSONObject) m).getString("message")).collect(Collectors.toList());
-    }
-
-    public static JSONArray stored(JSONObject out, String entity) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        return rows == null ? new JSONArray() : rows;
-    }
-
-    public static JSONObject stored(JSONObject out, String entity, long id) {
-        return stored(out, entity).stream().map(r -> (JSONObject) r).filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);
-    }
-
     @Test
-    void saveLinksEachRowToItsOwnRecordAndStopsBadValues() throws IOException {
-        JSONObject out = Main.run(input("bizdata-nr-save.json"));
+    void saveLinksEachRowToItsOwnRecordAndStopsBadValues() {
+        JSONObject out = Main.run(example("bizdata-nr-save.json"));
         assertEquals(List.of("Bob：“Bonus”的值需在业务项目的最大最小值范围内。", "Bob：“Rent”为循环业务项目，请在循环业务数据列表中操作导入。",
-                "Bob：“Bonus”失效日期需≥生效日期。"), messages(out));
+                "Bob：“Bonus”失效日期需≥生效日期。"), texts(out));
         assertEquals(-500L, stored(out, ENTITY, 500).getLongValue("bizdatarecord"));
-        JSONArray rows = stored(out, ENTITY);
+        JSONArray rows = all(out, ENTITY);
         assertEquals(2, rows.size());
         JSONObject created = rows.getJSONObject(1);
         assertEquals("BD1", created.getString("identifynumber"));
@@ -52,47 +34,47 @@ public class NonRecurBizDataOpsTest {
     }
 
     @Test
-    void rejectMarksRowsLogsThemAndReportsFrontEndRowsToIntake() throws IOException {
-        JSONObject out = Main.run(input("bizdata-nr-reject.json"));
-        assertEquals(List.of("BD502：业务数据来源不为前端提报，驳回失败。", "BD503：业务数据已被使用，驳回失败。"), messages(out));
+    void rejectMarksRowsLogsThemAndReportsFrontEndRowsToIntake() {
+        JSONObject out = Main.run(example("bizdata-nr-reject.json"));
+        assertEquals(List.of("BD502：业务数据来源不为前端提报，驳回失败。", "BD503：业务数据已被使用，驳回失败。"), texts(out));
         JSONObject rejected = stored(out, ENTITY, 501);
         assertEquals("R", rejected.getString("status"));
         assertEquals("Wrong amount", rejected.getString("opreason"));
         assertEquals("C", stored(out, ENTITY, 502).getString("status"));
-        JSONObject rec = stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
-        assertEquals(1, stored(out, "hsas_bizdatamodifyrecord").size());
+        JSONObject rec = all(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
+        assertEquals(1, all(out, "hsas_bizdatamodifyrecord").size());
         assertEquals("已驳回", rec.getString("afterupdate"));
         assertEquals(41L, rec.getJSONObject("adminorg").getLongValue("id"));
-        JSONObject call = stored(out, "host_servicecall").getJSONObject(0);
+        JSONObject call = all(out, "host_servicecall").getJSONObject(0);
         assertEquals("updateBizData", call.getString("method"));
         assertEquals("BD501", JSON.parseArray(call.getString("params")).getJSONArray(0).getJSONObject(0).getString("bizdatacode"));
     }
 
     @Test
-    void updateBsedMovesStartLogsTheOldDateAndRaisesRetroEvent() throws IOException {
-        JSONObject out = Main.run(input("bizdata-nr-bsed.json"));
-        assertEquals(List.of("BD502：生效日期无变化。", "BD503：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), messages(out));
+    void updateBsedMovesStartLogsTheOldDateAndRaisesRetroEvent() {
+        JSONObject out = Main.run(example("bizdata-nr-bsed.json"));
+        assertEquals(List.of("BD502：生效日期无变化。", "BD503：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
         JSONObject moved = stored(out, ENTITY, 501);
         assertEquals("2024-03-15", moved.getString("startdate"));
         assertEquals(2, moved.getIntValue("updatetimes"));
-        JSONObject rec = stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
+        JSONObject rec = all(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
         assertEquals("2024-03-01", rec.getString("beforeupdate"));
         assertEquals("2024-03-15", rec.getString("afterupdate"));
-        JSONObject event = stored(out, "hsas_retroevent").getJSONObject(0);
+        JSONObject event = all(out, "hsas_retroevent").getJSONObject(0);
         assertEquals("2024-03-01", event.getString("retrodate"));
         assertEquals(501L, event.getLongValue("dataid"));
     }
 
     @Test
-    void updateBsedOnShardedTableResavesTheRowUnderItsId() throws IOException {
-        JSONObject input = input("bizdata-nr-bsed.json");
+    void updateBsedOnShardedTableResavesTheRowUnderItsId() {
+        JSONObject input = example("bizdata-nr-bsed.json");
         input.getJSONObject("data").put("bos_cbs_shard_config",
                 JSON.parseArray("[{\"id\":1,\"entitynumber\":\"hsas_nonrecurbizdata\",\"configstatus\":\"2\"}]"));
         JSONObject out = Main.run(input);
         JSONObject moved = stored(out, ENTITY, 501);
         assertEquals("2024-03-15", moved.getString("startdate"));
         assertEquals(2, moved.getIntValue("updatetimes"));
-        assertEquals("2024-03-01", stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0).getString("beforeupdate"));
-        assertEquals(3, stored(out, ENTITY).size());
+        assertEquals("2024-03-01", all(out, "hsas_bizdatamodifyrecord").getJSONObject(0).getString("beforeupdate"));
+        assertEquals(3, all(out, ENTITY).size());
     }
 }

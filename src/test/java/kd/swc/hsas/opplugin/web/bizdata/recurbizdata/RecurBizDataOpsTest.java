@@ -1,9 +1,12 @@
 package kd.swc.hsas.opplugin.web.bizdata.recurbizdata;
 
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,28 +17,24 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.messages;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
-
 /** The recurring business data ops, with the payroll group check bound to save, as the host runs them. */
 class RecurBizDataOpsTest {
     private static final String ENTITY = "hsas_recurbizdata";
 
     @Test
-    void saveCutsOverlappedVersionsMarksCoveredOnesDeletedAndStopsConflicts() throws IOException {
-        JSONObject out = Main.run(input("bizdata-r-save.json"));
+    void saveCutsOverlappedVersionsMarksCoveredOnesDeletedAndStopsConflicts() {
+        JSONObject out = Main.run(example("bizdata-r-save.json"));
         assertEquals(List.of("当前循环项业务数据生失效日期与该组织分配号已有数据RB702重叠且薪资核算组不一致，请检查。",
-                "已存在业务数据（RB703）生失效日期（2024-01-01~2024-12-31），暂不支持在中间插入。"), messages(out));
+                "已存在业务数据（RB703）生失效日期（2024-01-01~2024-12-31），暂不支持在中间插入。"), texts(out));
         assertEquals("2024-03-31", stored(out, ENTITY, 701).getString("enddate"));
         JSONObject covered = stored(out, ENTITY, 704);
         assertEquals("D", covered.getString("status"));
         assertTrue(covered.getBooleanValue("isdeleted"));
         assertEquals("2024-12-31", stored(out, ENTITY, 703).getString("enddate"));
-        JSONArray rows = stored(out, ENTITY);
+        JSONArray rows = all(out, ENTITY);
         assertEquals(6, rows.size());
         assertEquals("Level：3；Grade：B", rows.getJSONObject(4).getString("propval"));
-        JSONArray recs = stored(out, "hsas_bizdatamodifyrecord");
+        JSONArray recs = all(out, "hsas_bizdatamodifyrecord");
         assertEquals("enddate|2024-06-30|2024-03-31|RN1", line(recs.getJSONObject(0)));
         assertEquals("status|可用|已删除|RN4", line(recs.getJSONObject(1)));
     }
@@ -46,8 +45,8 @@ class RecurBizDataOpsTest {
     }
 
     @Test
-    void dateUpdateLogsStartAndEndChangesAndRefusesRowsThatAreNotAvailable() throws IOException {
-        JSONObject input = input("bizdata-r-save.json");
+    void dateUpdateLogsStartAndEndChangesAndRefusesRowsThatAreNotAvailable() {
+        JSONObject input = example("bizdata-r-save.json");
         JSONObject changed = JSON.parseObject(input.getJSONObject("data").getJSONArray(ENTITY).getJSONObject(0).toJSONString());
         changed.put("startdate", "2023-12-01");
         changed.put("enddate", "2024-05-31");
@@ -59,9 +58,9 @@ class RecurBizDataOpsTest {
         input.getJSONObject("operate").put("rows", List.of(changed, rejected));
         input.getJSONObject("operate").put("option", JSON.parseObject("{\"operateType\":\"updatebsedbsled\",\"updateMsg\":\"Moved\"}"));
         JSONObject out = Main.run(input);
-        assertEquals(List.of("RB702：更新失败，仅支持对数据状态为“可用”的数据更新。"), messages(out));
+        assertEquals(List.of("RB702：更新失败，仅支持对数据状态为“可用”的数据更新。"), texts(out));
         assertEquals("2023-12-01", stored(out, ENTITY, 701).getString("startdate"));
-        JSONArray recs = stored(out, "hsas_bizdatamodifyrecord");
+        JSONArray recs = all(out, "hsas_bizdatamodifyrecord");
         assertEquals(2, recs.size());
         assertEquals("startdate|2024-01-01|2023-12-01|null|5|Moved", line(recs.getJSONObject(0)) + "|" + recs.getJSONObject(0).getString("operate")
                 + "|" + recs.getJSONObject(0).getString("description"));
@@ -69,10 +68,10 @@ class RecurBizDataOpsTest {
     }
 
     @Test
-    void deleteRemovesTheRowsThatTheTimelineOnlyMarkedDeleted() throws IOException {
-        JSONObject out = Main.run(input("bizdata-r-del.json"));
+    void deleteRemovesTheRowsThatTheTimelineOnlyMarkedDeleted() {
+        JSONObject out = Main.run(example("bizdata-r-del.json"));
         assertEquals(List.of(701L, 702L), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Long.class));
-        JSONArray rows = stored(out, ENTITY);
+        JSONArray rows = all(out, ENTITY);
         assertEquals(1, rows.size());
         assertEquals(703L, rows.getJSONObject(0).getLongValue("id"));
     }

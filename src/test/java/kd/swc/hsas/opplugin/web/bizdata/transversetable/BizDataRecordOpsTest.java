@@ -1,12 +1,12 @@
 package kd.swc.hsas.opplugin.web.bizdata.transversetable;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.messages;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,61 +22,61 @@ class BizDataRecordOpsTest {
     private static final String NONRECUR = "hsas_nonrecurbizdata";
 
     @Test
-    void abandonVoidsRecordsAndTheirRowsBySqlAndRefusesUnavailableOnes() throws IOException {
-        JSONObject out = Main.run(input("bizdata-record-abandon.json"));
-        assertEquals(List.of("BR13：请选择数据状态为“可用”的数据。"), messages(out));
+    void abandonVoidsRecordsAndTheirRowsBySqlAndRefusesUnavailableOnes() {
+        JSONObject out = Main.run(example("bizdata-record-abandon.json"));
+        assertEquals(List.of("BR13：请选择数据状态为“可用”的数据。"), texts(out));
         assertEquals("F|Entered twice", status(stored(out, RECORD, 12)));
         assertEquals("F|Entered twice", status(stored(out, NONRECUR, 101)));
         assertEquals("1", stored(out, NONRECUR, 102).getJSONObject("modifier").getString("id"));
         assertEquals("R|null", status(stored(out, NONRECUR, 103)));
-        assertEquals("status|可用|已作废|7|2", line(stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
-        assertEquals(1, stored(out, "host_servicecall").size());
-        assertEquals(2, stored(out, "hsas_retroevent").size());
+        assertEquals("status|可用|已作废|7|2", line(all(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
+        assertEquals(1, all(out, "host_servicecall").size());
+        assertEquals(2, all(out, "hsas_retroevent").size());
     }
 
     @Test
-    void rejectMarksOnlyUnusedAvailableFrontEndRecordsAndTheirRows() throws IOException {
-        JSONObject out = Main.run(input("bizdata-record-reject.json"));
-        assertEquals(List.of("业务数据来源不为前端提报，驳回失败。", "业务数据已被使用，驳回失败。"), messages(out));
+    void rejectMarksOnlyUnusedAvailableFrontEndRecordsAndTheirRows() {
+        JSONObject out = Main.run(example("bizdata-record-reject.json"));
+        assertEquals(List.of("业务数据来源不为前端提报，驳回失败。", "业务数据已被使用，驳回失败。"), texts(out));
         assertEquals("R|Wrong amount", status(stored(out, RECORD, 11)));
         assertEquals("R|Wrong amount", status(stored(out, NONRECUR, 101)));
         assertEquals("C|null", status(stored(out, NONRECUR, 102)));
-        assertEquals("status|可用|已驳回|6|2", line(stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
-        assertEquals("R", stored(out, "host_servicecall").getJSONObject(0).getJSONArray("params").getJSONArray(0).getJSONObject(0)
+        assertEquals("status|可用|已驳回|6|2", line(all(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
+        assertEquals("R", all(out, "host_servicecall").getJSONObject(0).getJSONArray("params").getJSONArray(0).getJSONObject(0)
                 .getString("status"));
     }
 
     @Test
-    void startDateUpdateMovesTheRecordAndReinsertsItsRowsOnTheNewDate() throws IOException {
-        JSONObject out = Main.run(input("bizdata-record-updatebsed.json"));
-        assertEquals(List.of("BR12：生效日期无变化。", "BR13：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), messages(out));
+    void startDateUpdateMovesTheRecordAndReinsertsItsRowsOnTheNewDate() {
+        JSONObject out = Main.run(example("bizdata-record-updatebsed.json"));
+        assertEquals(List.of("BR12：生效日期无变化。", "BR13：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
         JSONObject moved = stored(out, RECORD, 11);
         assertEquals("2024-01-15|1", moved.getString("startdate") + "|" + moved.getString("updatetimes"));
         assertNull(stored(out, NONRECUR, 101));
-        JSONArray rows = stored(out, NONRECUR);
+        JSONArray rows = all(out, NONRECUR);
         JSONObject reinserted = rows.getJSONObject(rows.size() - 1);
         assertEquals("N101|2024-01-15|11", reinserted.getString("identifynumber") + "|" + reinserted.getString("startdate") + "|"
                 + reinserted.getJSONObject("bizdatarecord").getString("id"));
-        JSONObject rec = stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
+        JSONObject rec = all(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
         assertEquals("startdate|2024-01-01|2024-01-15|5|2", line(rec));
-        assertEquals("2024-01-01", stored(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        assertEquals("2024-01-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
     }
 
     @Test
-    void payrollGroupUpdateMovesRecordsAndRowsThatChange() throws IOException {
-        JSONObject out = Main.run(input("bizdata-record-payrollgrp.json"));
-        assertEquals(List.of("BR13：更新失败，仅支持对数据状态为“可用”的数据更新。", "BR12：薪资核算组无变化，无需更新。"), messages(out));
+    void payrollGroupUpdateMovesRecordsAndRowsThatChange() {
+        JSONObject out = Main.run(example("bizdata-record-payrollgrp.json"));
+        assertEquals(List.of("BR13：更新失败，仅支持对数据状态为“可用”的数据更新。", "BR12：薪资核算组无变化，无需更新。"), texts(out));
         assertEquals(82, stored(out, RECORD, 11).getIntValue("payrollgroup"));
         assertEquals(82, stored(out, NONRECUR, 101).getIntValue("payrollgroup"));
         assertEquals(81, stored(out, NONRECUR, 102).getJSONObject("payrollgroup").getIntValue("id"));
-        assertEquals("payrollgroup|PG1|PG2|9|2", line(stored(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
-        assertEquals(1, stored(out, "hsas_retroevent").size());
+        assertEquals("payrollgroup|PG1|PG2|9|2", line(all(out, "hsas_bizdatamodifyrecord").getJSONObject(0)));
+        assertEquals(1, all(out, "hsas_retroevent").size());
     }
 
     @Test
-    void saveFillsThePersonFromTheAssignmentRelation() throws IOException {
-        JSONObject out = Main.run(input("bizdata-record-save.json"));
-        JSONArray rows = stored(out, RECORD);
+    void saveFillsThePersonFromTheAssignmentRelation() {
+        JSONObject out = Main.run(example("bizdata-record-save.json"));
+        JSONArray rows = all(out, RECORD);
         assertEquals("100|31|71", rows.getJSONObject(0).getString("employee_id") + "|" + rows.getJSONObject(0).getString("assignment_id")
                 + "|" + rows.getJSONObject(0).getString("adminorg_id"));
         assertEquals("101|35|72", rows.getJSONObject(1).getString("employee_id") + "|" + rows.getJSONObject(1).getJSONObject("assignment").getString("id")

@@ -1,6 +1,8 @@
 package kd.swc.hsas.opplugin.web.cntax.taxpersonrecord;
 
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.*;
+import static host.Run.indexed;
+import static host.Run.run;
+import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -18,17 +20,17 @@ class TaxPersonRecordOpsTest {
     @Test
     void deleteKeepsSentRecords() {
         JSONObject out = run(DATA, "{'entity':'hsas_taxpersonrecord','key':'delete','ids':[1,2]}");
-        assertEquals(List.of("1: E9Lee：删除失败，只能删除报送状态为“未报送”的数据。"), messages(out));
+        assertEquals(List.of("1:E9Lee：删除失败，只能删除报送状态为“未报送”的数据。"), indexed(out));
         assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_taxpersonrecord").size());
     }
 
     @Test
     void markSentAndCancelSendMoveOnlyTheOppositeStatus() {
         JSONObject out = run(DATA, "{'entity':'hsas_taxpersonrecord','key':'donothing_marksended','ids':[1,2]}");
-        assertEquals(List.of("1: E9Lee：操作失败，只能标记报送状态为“未报送”的数据。"), messages(out));
+        assertEquals(List.of("1:E9Lee：操作失败，只能标记报送状态为“未报送”的数据。"), indexed(out));
         assertEquals("sended", stored(out, "hsas_taxpersonrecord", 1).getString("sendstatus"));
         out = run(DATA, "{'entity':'hsas_taxpersonrecord','key':'donothing_cancelsend','ids':[1,2]}");
-        assertEquals(List.of("0: E9Lee：操作失败，只能撤销报送状态为“已报送”的数据。"), messages(out));
+        assertEquals(List.of("0:E9Lee：操作失败，只能撤销报送状态为“已报送”的数据。"), indexed(out));
         assertEquals("unsend", stored(out, "hsas_taxpersonrecord", 2).getString("sendstatus"));
     }
 }

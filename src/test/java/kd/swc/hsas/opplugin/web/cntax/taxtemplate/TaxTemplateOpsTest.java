@@ -1,6 +1,7 @@
 package kd.swc.hsas.opplugin.web.cntax.taxtemplate;
 
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.*;
+import static host.Run.indexed;
+import static host.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -30,8 +31,8 @@ class TaxTemplateOpsTest {
                 + template(3, "pay", "1", "1", ROWS) + "," + template(4, "bonus", "2", "1", ROWS) + "," + template(5, "bonus", "2", "1", "")
                 + "," + template(6, "bonus", "2", "1", ",'templatetype':'2','entryentity':[{'isexport':true,'field':'name'}]")
                 + "," + template(7, "tax", "2", "1", ROWS) + "]}");
-        assertEquals(List.of("2: 请配置导入导出方案字段关系。", "3: 第1行分录，导出到本地的字段不能为空。", "4: 不允许将唯一的导入tax默认方案调整成非默认。"),
-                messages(out));
+        assertEquals(List.of("2:请配置导入导出方案字段关系。", "3:第1行分录，导出到本地的字段不能为空。", "4:不允许将唯一的导入tax默认方案调整成非默认。"),
+                indexed(out));
         assertEquals(List.of("T1 10", "T2 21", "T7 11", "T3 11", "T4 11"), flags(out));
     }
 
@@ -47,10 +48,10 @@ class TaxTemplateOpsTest {
         String data = "'hsas_taxtemplate':[" + template(1, "pay", "1", "1", "") + "," + template(2, "pay", "2", "1", "") + ","
                 + template(3, "pay", "2", "1", "") + "],'hsas_usertaxdefaulttpl':[{'id':5,'user':{'id':1},'template':{'id':2}}]";
         JSONObject out = run(data, "{'entity':'hsas_taxtemplate','key':'disable','ids':[1,2,3]}");
-        assertEquals(List.of("0: 默认方案不允许禁用。", "1: 方案已使用，不允许禁用"), messages(out));
+        assertEquals(List.of("0:默认方案不允许禁用。", "1:方案已使用，不允许禁用"), indexed(out));
         assertEquals(List.of("T1 11", "T2 21", "T3 20"), flags(out));
         out = run(data, "{'entity':'hsas_taxtemplate','key':'delete','ids':[1,2,3]}");
-        assertEquals(List.of("0: 默认方案不允许删除。", "1: 方案已使用，不允许删除"), messages(out));
+        assertEquals(List.of("0:默认方案不允许删除。", "1:方案已使用，不允许删除"), indexed(out));
         assertEquals(List.of("T1 11", "T2 21"), flags(out));
     }
 }
