@@ -1,14 +1,9 @@
 package kd.swc.hsas.opplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
+import host.Run;
 
 /** Salary file test data: the seeded people, relations and payroll base data, and salary file records. */
 public final class SalaryFileTestData {
@@ -36,49 +31,12 @@ public final class SalaryFileTestData {
 
     /** Runs the operation on the seed plus data (each entity's records added to the seed's). */
     public static JSONObject run(String data, String operate) {
-        JSONObject all;
-        try (InputStream in = SalaryFileTestData.class.getResourceAsStream("/salaryfile/seed.json")) {
-            all = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        JSONObject extra = JSON.parseObject(data.replace('\'', '"'));
-        extra.forEach((entity, rows) -> {
+        JSONObject all = Run.resource("/salaryfile/seed.json");
+        JSONObject.parseObject(data.replace('\'', '"')).forEach((entity, rows) -> {
             JSONArray list = all.containsKey(entity) ? all.getJSONArray(entity) : new JSONArray();
             list.addAll((JSONArray) rows);
             all.put(entity, list);
         });
-        JSONObject input = new JSONObject();
-        input.put("data", all);
-        input.put("operate", JSON.parseObject(operate.replace('\'', '"')));
-        return Main.run(input);
-    }
-
-    public static JSONObject result(JSONObject out) {
-        return out.getJSONObject("result");
-    }
-
-    /** The messages as "index:text". */
-    public static String messages(JSONObject out) {
-        StringBuilder sb = new StringBuilder();
-        for (Object m : result(out).getJSONArray("messages")) {
-            JSONObject msg = (JSONObject) m;
-            sb.append(sb.length() == 0 ? "" : "|").append(msg.getIntValue("index")).append(':').append(msg.getString("message"));
-        }
-        return sb.toString();
-    }
-
-    public static JSONArray stored(JSONObject out, String entity) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        return rows == null ? new JSONArray() : rows;
-    }
-
-    public static JSONObject stored(JSONObject out, String entity, long id) {
-        for (Object row : stored(out, entity)) {
-            if (((JSONObject) row).getLongValue("id") == id) {
-                return (JSONObject) row;
-            }
-        }
-        return null;
+        return Run.run(all.toJSONString(), operate);
     }
 }

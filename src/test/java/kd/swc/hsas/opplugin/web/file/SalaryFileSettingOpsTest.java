@@ -1,11 +1,12 @@
 package kd.swc.hsas.opplugin.web.file;
 
+import static host.Run.all;
+import static host.Run.indexed;
+import static host.Run.result;
+import static host.Run.stored;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.file;
-import static kd.swc.hsas.opplugin.SalaryFileTestData.messages;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.ref;
-import static kd.swc.hsas.opplugin.SalaryFileTestData.result;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.run;
-import static kd.swc.hsas.opplugin.SalaryFileTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,8 +44,8 @@ class SalaryFileSettingOpsTest {
     void calcStyleSaveRejectsMissingCountryAndTakenNumber() {
         JSONObject out = run("{}", "{'entity':'hsas_salarycalcstyle','key':'save','rows':[{'number':'S2','countrytype':'0','country':"
                 + ref(82, "bd_country") + "},{'number':'S3','countrytype':'0'},{'number':'S1','countrytype':'1'}]}");
-        assertEquals("1:国家/地区类型为指定国家/地区时，请填写“国家/地区”。|2:编码“S1”已存在，请修改。", messages(out));
-        assertEquals("S2", stored(out, "hsas_salarycalcstyle").getJSONObject(1).getString("number"));
+        assertEquals("1:国家/地区类型为指定国家/地区时，请填写“国家/地区”。|2:编码“S1”已存在，请修改。", String.join("|", indexed(out)));
+        assertEquals("S2", all(out, "hsas_salarycalcstyle").getJSONObject(1).getString("number"));
     }
 
     @Test
@@ -54,8 +55,8 @@ class SalaryFileSettingOpsTest {
         JSONObject out = run(data, "{'entity':'hsas_paysetting','key':'save','option':{'ismanuallymodify':'true'},'rows':["
                 + paySetting(1001, entry("")) + "," + paySetting(1003, entry("")) + ","
                 + paySetting(1002, entry(",'payrate':80") + "," + entry(",'payrate':40")) + "]}");
-        assertEquals("1:薪资发放设置已存在，新增失败，请刷新页面。|2:发放比例合计不能超过100%。", messages(out));
-        JSONObject saved = stored(out, "hsas_paysetting").getJSONObject(1);
+        assertEquals("1:薪资发放设置已存在，新增失败，请刷新页面。|2:发放比例合计不能超过100%。", String.join("|", indexed(out)));
+        JSONObject saved = all(out, "hsas_paysetting").getJSONObject(1);
         assertEquals("true", saved.getString("ismanuallymodify"));
         assertNull(saved.get("payrule"));
     }
@@ -68,14 +69,14 @@ class SalaryFileSettingOpsTest {
                 + ref(6002, "hsbs_paysubject") + ",'paytype':" + ref(6102, "hsbs_paytype") + ",'salaryitem':{'id':6502}")) + "]}");
         assertEquals("1:该档案已提交，不能修改。|2:基础资料(支付主体)数据不存在或者不符合字段筛选条件：“PS2”。"
                 + "|2:支付形式类别不为“银行转账”或“电汇”，无需填写银行账号，请调整。"
-                + "|2:只可填写档案所属薪资核算组中，计算规则所有版本中标记为“实发”的薪酬项目。", messages(out));
-        assertEquals(1, stored(out, "hsas_paysetting").size());
+                + "|2:只可填写档案所属薪资核算组中，计算规则所有版本中标记为“实发”的薪酬项目。", String.join("|", indexed(out)));
+        assertEquals(1, all(out, "hsas_paysetting").size());
     }
 
     @Test
     void depEmpSaveStoresRecords() {
         JSONObject out = run("{}", "{'entity':'hsas_salaryfiledememp','key':'save','rows':[{'number':'D1'},{'number':'D2'}]}");
         assertTrue(result(out).getBooleanValue("success"));
-        assertEquals(2, stored(out, "hsas_salaryfiledememp").size());
+        assertEquals(2, all(out, "hsas_salaryfiledememp").size());
     }
 }

@@ -1,10 +1,10 @@
 package kd.swc.hsas.opplugin.web.file.subpage;
 
+import static host.Run.all;
+import static host.Run.indexed;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.file;
-import static kd.swc.hsas.opplugin.SalaryFileTestData.messages;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.ref;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.run;
-import static kd.swc.hsas.opplugin.SalaryFileTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -29,8 +29,8 @@ class ItemGrpCfgCommonSaveOpTest {
                 + cfg("0", 7001, "2024-04-01", 1001) + "," + cfg("1", 7002, "2024-01-15", 1003) + "," + cfg("1", 0, "2024-06-01", 1002) + "]}");
         assertEquals("3:请填写“项目资格组”。|2:项目资格组上的国家/地区为“Singapore”，与您录入的薪资档案的发薪管理属地“China”不匹配。"
                 + "|2:项目资格组的生效日期2024-01-15不允许超出薪资档案的生效日期范围“2024-02-01 - 2999-12-31”，请重新填写日期或更新薪资档案。"
-                + "|3:该档案已提交，不能修改。", messages(out));
-        assertEquals(7001, stored(out, "hsas_itemgrpcfg").getJSONObject(0).getJSONObject("itemgrp").getLongValue("id"));
-        assertNull(stored(out, "hsas_itemgrpcfg").getJSONObject(1).get("itemgrp"));
+                + "|3:该档案已提交，不能修改。", String.join("|", indexed(out)));
+        assertEquals(7001, all(out, "hsas_itemgrpcfg").getJSONObject(0).getJSONObject("itemgrp").getLongValue("id"));
+        assertNull(all(out, "hsas_itemgrpcfg").getJSONObject(1).get("itemgrp"));
     }
 }
