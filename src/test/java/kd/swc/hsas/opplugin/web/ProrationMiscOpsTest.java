@@ -1,5 +1,11 @@
 package kd.swc.hsas.opplugin.web;
 
+import static host.Run.all;
+import static host.Run.messages;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,11 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The proration, person change, insurance, cost, data grade, secret key and report scheme ops as the host runs them. */
 class ProrationMiscOpsTest {
@@ -20,24 +23,6 @@ class ProrationMiscOpsTest {
             + "'employee':{'id':5,'name':'Zhang'}}";
     private static final String RULE = "{'id':50,'country':{'id':86},'useorg':{'id':1},'entryentity':[{'changereason':{'id':20},"
             + "'prorationtype':'1','prorationitem':[{'fbasedataid':{'id':700},'fbasedataid_id':700}]}]}";
-
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':" + data + ",'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static JSONArray messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages");
-    }
-
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     @Test
     void dataGradeSaveDerivesTheUniqueCodeFromTheNumber() {
@@ -80,7 +65,7 @@ class ProrationMiscOpsTest {
     void insuranceChangeFailsOnABadMonth() {
         JSONObject out = run("{'hsas_insurancedata':[{'id':1,'usestatus':'0'}]}", "{'entity':'hsas_insurancedata','key':'change',"
                 + "'ids':[1],'option':{'withholddate':'May','withholdtype':'2','payrollgroup':''}}");
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertFalse(success(out));
         assertNull(stored(out, "hsas_insurancedata", 1).get("withholdtype"));
     }
 
@@ -108,7 +93,7 @@ class ProrationMiscOpsTest {
         assertEquals(2, messages(out).size());
         assertEquals("C2：人员变动已生成分段事件，无需再次生成。", messages(out).getJSONObject(0).getString("message"));
         assertEquals("C3：薪资档案、变动原因和变动日期不能为空。", messages(out).getJSONObject(1).getString("message"));
-        assertEquals(1, out.getJSONObject("result").getJSONArray("successPkIds").getIntValue(0));
+        assertEquals(1, result(out).getJSONArray("successPkIds").getIntValue(0));
     }
 
     @Test
@@ -136,7 +121,7 @@ class ProrationMiscOpsTest {
         assertEquals("请填写变动原因，并重新检查后再导入数据。", messages.getJSONObject(1).getString("message"));
         assertEquals(3, messages.getJSONObject(1).getIntValue("index"));
         assertEquals("已存在相同“档案”、“分段日期”、“变动原因”，“分段类型”的数据，请重新检查后再导入数据。", messages.getJSONObject(2).getString("message"));
-        JSONObject saved = stored(out, "hsas_prorationevent", ((Number) out.getJSONObject("result").getJSONArray("successPkIds").get(0)).longValue());
+        JSONObject saved = stored(out, "hsas_prorationevent", ((Number) result(out).getJSONArray("successPkIds").get(0)).longValue());
         assertEquals("1", saved.getString("prorationtype"));
         assertEquals(700, saved.getJSONArray("salaryitem").getJSONObject(0).getIntValue("fbasedataid_id"));
     }
@@ -173,7 +158,7 @@ class ProrationMiscOpsTest {
     @Test
     void secretKeySaveDerivesAndStoresTheKeyAndClearRemovesIt() {
         JSONObject out = run("{}", "{'entity':'hsas_secretkey','key':'donothing_saveconfirm_yes','rows':[{'textfield_secret':'abc'}]}");
-        String key = out.getJSONObject("store").getJSONArray("hsas_secretkey").getJSONObject(0).getString("secretkey");
+        String key = all(out, "hsas_secretkey").getJSONObject(0).getString("secretkey");
         assertEquals(32, java.util.Base64.getDecoder().decode(key).length);
         out = run("{'hsas_secretkey':[{'id':1,'secretkey':'old'}]}", "{'entity':'hsas_secretkey','key':'donothing_saveconfirm_yes',"
                 + "'rows':[{'textfield_secret':'abc'}]}");
@@ -185,7 +170,7 @@ class ProrationMiscOpsTest {
     @Test
     void salaryReportSchemeSaveSendsTheChangeNotice() {
         JSONObject out = run("{}", "{'entity':'hsas_salaryrptdisplayscheme','key':'save','rows':[{'id':3,'name':'S'}]}");
-        assertEquals(3, out.getJSONObject("store").getJSONArray("hsas_msgrecord").getJSONObject(0).getIntValue("bizid"));
+        assertEquals(3, all(out, "hsas_msgrecord").getJSONObject(0).getIntValue("bizid"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.validator.basedata;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static host.Run.stored;
@@ -33,6 +34,6 @@ class BaseDataValidatorsTest {
         JSONObject out = run("", "{'entity':'hsas_prorationscheme','key':'save','rows':[{'number':'P1','prorationtype':'1'},"
                 + "{'number':'P2','prorationtype':'2'" + entry + ",{'number':'P3','prorationtype':'2'},{'number':'P4','prorationtype':'1'" + entry + "]}");
         assertEquals(List.of("2:分段类型为项目分段时，必须存在一个分段处理项目。", "3:分段类型为期间分段时，不可存在分段处理项目。"), indexed(out));
-        assertEquals(2, out.getJSONObject("store").getJSONArray("hsas_prorationscheme").size());
+        assertEquals(2, all(out, "hsas_prorationscheme").size());
     }
 }

@@ -1,5 +1,9 @@
 package kd.swc.hsas.opplugin.web.accresult;
 
+import static host.Run.all;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The accumulator result ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class AccResultOpsTest {
@@ -27,26 +29,9 @@ class AccResultOpsTest {
             + "'hrpi_employee':[{'id':100,'globalperson':{'id':1000}},{'id':101,'globalperson':{'id':1001}},"
             + "{'id':102,'globalperson':{'id':1002}}],'hsas_calmutex':[{'id':70,'globalperson':1001,'mutextype':'1'}]";
 
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
     private static String result(String acc, long employee, String more) {
         return "{'acc':{'$entity':'hsas_accumulator','id':" + acc + "},'employee':{'$entity':'hrpi_employee','id':" + employee
                 + "},'salaryfile':{'id':200},'currency':{'$entity':'bd_currency','id':1}" + more + "}";
-    }
-
-    private static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
-
-    private static JSONObject stored(JSONObject out, long id) {
-        for (Object row : out.getJSONObject("store").getJSONArray(ENTITY)) {
-            if (((JSONObject) row).getLongValue("id") == id) {
-                return (JSONObject) row;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -59,16 +44,16 @@ class AccResultOpsTest {
                 + result("10", 100, ",'startdate':'2024-02-01','resultvalue':1") + ","
                 + result("10", 102, ",'startdate':'2024-01-01','resultvalue':1") + "]}");
         assertEquals(List.of("“累加开始日期”请与累加器的“开始月/开始日/开始日期”保持一致。", "当前人员和累加器已存在相同实例的数据，请修改数据后再保存。",
-                "该人员正在进行薪资核算或其他互斥业务，请稍后再试。"), messages(out));
+                "该人员正在进行薪资核算或其他互斥业务，请稍后再试。"), texts(out));
         JSONArray ids = out.getJSONObject("result").getJSONArray("successPkIds");
-        JSONObject amount = stored(out, ids.getLongValue(0));
+        JSONObject amount = stored(out, ENTITY, ids.getLongValue(0));
         assertEquals(new BigDecimal("12.35"), amount.getBigDecimal("resultvalue"));
         assertEquals(new BigDecimal("12.35"), amount.getJSONArray("adjustentry").getJSONObject(0).getBigDecimal("adjustamount"));
         assertEquals(1000L, amount.getLongValue("globalperson"));
-        JSONObject days = stored(out, ids.getLongValue(1));
+        JSONObject days = stored(out, ENTITY, ids.getLongValue(1));
         assertEquals(new BigDecimal("7.8"), days.getBigDecimal("resultvalue"));
         assertEquals(0L, days.getLongValue("salaryfile"));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_calmutex").size());
+        assertEquals(1, all(out, "hsas_calmutex").size());
     }
 
     @Test
@@ -78,8 +63,8 @@ class AccResultOpsTest {
                 "{'entity':'hsas_accresult','key':'save','option':{'isModify':'true'},'rows':[" + result("10", 100,
                 ",'id':50,'globalperson':1000,'resultvalue':100,'adjustentry':[{'id':51,'adjustamount':100},"
                 + "{'adjustamount':1.005},{'adjustamount':2}]") + "]}");
-        assertEquals(List.of(), messages(out));
-        JSONObject saved = stored(out, 50);
+        assertEquals(List.of(), texts(out));
+        JSONObject saved = stored(out, ENTITY, 50);
         assertEquals(new BigDecimal("103.01"), saved.getBigDecimal("resultvalue"));
         assertEquals(new BigDecimal("1.01"), saved.getJSONArray("adjustentry").getJSONObject(1).getBigDecimal("adjustamount"));
     }
@@ -91,9 +76,9 @@ class AccResultOpsTest {
                 + "'hsas_accdetail':[{'id':60,'accresult':{'id':51}}],'hsas_calmutex':[{'id':70,'globalperson':1001,'mutextype':'1'}]",
                 "{'entity':'hsas_accresult','key':'delete','ids':[50,51,52]}");
         assertEquals(List.of("当前累加结果数据中已存在通过薪资核算生成的累加明细结果，无法删除。", "该人员正在进行薪资核算或其他互斥业务，请稍后再试。"),
-                messages(out));
-        assertNull(stored(out, 50));
-        assertEquals(2, out.getJSONObject("store").getJSONArray(ENTITY).size());
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_calmutex").size());
+                texts(out));
+        assertNull(stored(out, ENTITY, 50));
+        assertEquals(2, all(out, ENTITY).size());
+        assertEquals(1, all(out, "hsas_calmutex").size());
     }
 }

@@ -1,5 +1,11 @@
 package kd.swc.hsas.opplugin.web.accumulator;
 
+import static host.Run.all;
+import static host.Run.messages;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +20,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** Each accumulator op as the host runs it: a JSON input through the start's OperationServiceImpl. */
 class AccumulatorOpsTest {
     private static final String ENTITY = "hsas_accumulator";
@@ -23,23 +27,6 @@ class AccumulatorOpsTest {
             + "'accmemstartdate':'2024-01-01','accmemenddate':'2024-12-31'}";
     private static final String STORED = "{'id':1,'number':'A01','name':'Base total','uniquecode':'AC_A01','status':'A',"
             + "'accmemberentry':[" + MEMBER + "]}";
-
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':" + data + ",'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static JSONArray messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages");
-    }
-
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        for (Object row : out.getJSONObject("store").getJSONArray(entity)) {
-            if (((JSONObject) row).getLongValue("id") == id) {
-                return (JSONObject) row;
-            }
-        }
-        return null;
-    }
 
     @Test
     void saveSetsUniqueCodeZeroesNonFixedPercentAndRenamesFormulas() {
@@ -49,8 +36,8 @@ class AccumulatorOpsTest {
                 + "'accmemberentry':[" + MEMBER + "]},{'number':'B7','name':'Bonus',"
                 + "'accmemberentry':[{'membertype':'2','bizitem':{'id':601},'accpercenttype':'2','formula':{'id':900},"
                 + "'percentfixval':0.5,'accmemstartdate':'2024-01-01'}]}]}");
-        assertTrue(out.getJSONObject("result").getBooleanValue("success"), out.toJSONString());
-        List<Object> ids = out.getJSONObject("result").getJSONArray("successPkIds");
+        assertTrue(success(out), out.toJSONString());
+        List<Object> ids = result(out).getJSONArray("successPkIds");
         JSONObject created = stored(out, ENTITY, ((Number) ids.get(1)).longValue());
         assertEquals("AC_B7", created.getString("uniquecode"));
         assertEquals(0, BigDecimal.ZERO.compareTo(created.getJSONArray("accmemberentry").getJSONObject(0).getBigDecimal("percentfixval")));
@@ -66,7 +53,7 @@ class AccumulatorOpsTest {
                 + "'accmemstartdate':'2024-06-01','accmemenddate':'2024-01-31'}]},"
                 + "{'number':'A3','name':'Fine','accmemberentry':[" + MEMBER + "]}]}");
         JSONArray messages = messages(out);
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertFalse(success(out));
         assertEquals(2, messages.size());
         assertEquals("名称不能包含特殊字符“【”、“[”、“]”、“】”。", messages.getJSONObject(0).getString("message"));
         assertEquals(0, messages.getJSONObject(0).getIntValue("index"));
@@ -112,7 +99,7 @@ class AccumulatorOpsTest {
                 "{'entity':'hsas_accumulator','key':'delete','ids':[1,2]}");
         assertEquals("已启用的累加项不能删除。", messages(out).getJSONObject(0).getString("message"));
         assertEquals(1L, messages(out).getJSONObject(0).getLongValue("pkValue"));
-        assertEquals(1, out.getJSONObject("store").getJSONArray(ENTITY).size());
+        assertEquals(1, all(out, ENTITY).size());
         assertEquals("A01", stored(out, ENTITY, 1).getString("number"));
     }
 }

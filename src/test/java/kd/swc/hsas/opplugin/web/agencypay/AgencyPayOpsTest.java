@@ -1,5 +1,11 @@
 package kd.swc.hsas.opplugin.web.agencypay;
 
+import static host.Run.all;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,31 +55,13 @@ class AgencyPayOpsTest {
                 + "','billstatus':'" + status + "','payrollgrpmul':[{'fbasedataid_id':301}],'entryentity':[" + entries + "]" + extra + "}";
     }
 
-    static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
-
     @Test
     void createBillPutsDetailsOnOneBillPerOrgAndRefusesAbandonedOnes() {
         JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'hsas_paydetail':[" + detail(11, "") + ","
                 + detail(12, ",'caltask':{'id':601,'payrollgroup':{'id':302}}") + "," + detail(13, ",'abandonedstatus':true") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11,12,13],'option':{'pageid':'cb1'}}");
-        assertEquals(List.of("档案编号SF13：已放弃领取，无法生成代发单。"), messages(out));
-        JSONObject bill = out.getJSONObject("store").getJSONArray("hsas_agencypaybill").getJSONObject(0);
+        assertEquals(List.of("档案编号SF13：已放弃领取，无法生成代发单。"), texts(out));
+        JSONObject bill = all(out, "hsas_agencypaybill").getJSONObject(0);
         assertEquals(2, bill.getJSONArray("entryentity").size());
         assertEquals(12, bill.getJSONArray("entryentity").getJSONObject(1).getJSONObject("paydetail").getIntValue("id"));
         assertEquals(2, bill.getIntValue("totalcount"));
@@ -105,7 +93,7 @@ class AgencyPayOpsTest {
     void createBillReleasesItsLocksWhenNoDetailGoesThrough() {
         JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'abandonedstatus':true") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11],'option':{'pageid':'cb4'}}");
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertFalse(success(out));
         assertNull(stored(out, "hsas_paydetail", 11).getString("lockuuid"));
         assertNull(out.getJSONObject("store").getJSONArray("hsas_agencypaybill"));
     }
@@ -143,7 +131,7 @@ class AgencyPayOpsTest {
         assertEquals(List.of("编号为SF11的档案：发放明细正在进行“resend”操作，请稍后再试。", "档案编号SF12：已停发或缓发，无法生成代发单。",
                 "档案编号SF13：不是未支付、未生成代发单的数据，无法生成代发单。", "档案编号SF14：支付主体未对接出纳系统，无法生成代发单。",
                 "档案编号SF15：支付主体对接的出纳系统与当前环境不一致，无法生成代发单。", "档案编号SF16：银行卡与是否必须有银行卡不一致，无法生成代发单。",
-                "档案编号SF17：银行账号变更单未完成，无法生成代发单。"), messages(out));
+                "档案编号SF17：银行账号变更单未完成，无法生成代发单。"), texts(out));
         assertEquals("other", stored(out, "hsas_paydetail", 11).getString("lockuuid"));
         assertEquals("1", stored(out, "hsas_paydetail", 18).getString("agencypaystate"));
         assertEquals("1", stored(out, "hsas_paydetail", 18).getString("paystate"));
@@ -155,7 +143,7 @@ class AgencyPayOpsTest {
                 "{'entity':'hsas_agencypaybill','key':'save','option':{'iswriteback':'false'},'rows':[{'billno':'AP1','org':{'id':100},"
                 + "'entryentity':[{'paydetail':{'$entity':'hsas_paydetail','id':11}},{'paydetail':{'$entity':'hsas_paydetail','id':11},"
                 + "'paystate':'2','agentpayorg':{'id':555}}]}]}");
-        JSONObject bill = out.getJSONObject("store").getJSONArray("hsas_agencypaybill").getJSONObject(0);
+        JSONObject bill = all(out, "hsas_agencypaybill").getJSONObject(0);
         assertEquals("A", bill.getString("agencypaystatus"));
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(0, bill.getIntValue("paidcount"));
@@ -176,8 +164,8 @@ class AgencyPayOpsTest {
                 + "," + detail(12, "") + "," + detail(13, ",'paystate':'4'") + "],'hsas_agencypaybill':[" + bill(5, "A", "", 11) + "]",
                 "{'entity':'hsas_agencypaybill','key':'save','rows':[" + bill(5, "A", "", 12) + "," + bill(0, "A", "", 12, 13).replace("'id':0,", "")
                 + "," + bill(0, "A", "").replace("'id':0,", "") + "]}");
-        assertEquals(List.of("代发分录第2行：数据发生变化，不符合添加条件，请确认调整。", "代发分录不能为空。"), messages(out));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_agencypaybill").size());
+        assertEquals(List.of("代发分录第2行：数据发生变化，不符合添加条件，请确认调整。", "代发分录不能为空。"), texts(out));
+        assertEquals(1, all(out, "hsas_agencypaybill").size());
         assertEquals(12, stored(out, "hsas_agencypaybill", 5).getJSONArray("entryentity").getJSONObject(0).getJSONObject("paydetail").getIntValue("id"));
         assertEquals(5, stored(out, "hsas_paydetail", 12).getIntValue("agencypaybill"));
         assertEquals("1", stored(out, "hsas_paydetail", 12).getString("agencypaystate"));
@@ -195,7 +183,7 @@ class AgencyPayOpsTest {
                     + detail(12, ",'agencypaystate':'1','agencypaybill':5") + "],'hsas_agencypaybill':[" + bill(5, "A", "", 11, 12) + ","
                     + bill(6, "A", ",'createtime':'2024-01-02'", 11).replace("'paystate':'0'", "'paystate':'2'") + ","
                     + bill(7, "A", "").replace("301", "399") + "]", "{'entity':'hsas_agencypaybill','key':'delete','ids':[5,7]}");
-            assertEquals(List.of("您仅有代发单的部分数据权限，无法操作。"), messages(out));
+            assertEquals(List.of("您仅有代发单的部分数据权限，无法操作。"), texts(out));
             assertNull(stored(out, "hsas_agencypaybill", 5));
             assertTrue(stored(out, "hsas_agencypaybill", 7) != null);
             JSONObject relinked = stored(out, "hsas_paydetail", 11);
@@ -217,8 +205,8 @@ class AgencyPayOpsTest {
                 + detail(12, ",'agencypaystate':'1'") + "," + detail(13, ",'agencypaystate':'1'") + "],'hsas_agencypaybill':["
                 + bill(5, "A", "", 11) + "," + bill(6, "B", "", 12) + "," + bill(7, "A", "", 13).replace("'perbankcardv':{'id':913},", "") + "]",
                 "{'entity':'hsas_agencypaybill','key':'submit','ids':[5,6,7]}");
-        assertEquals(List.of("代发单已提交财务，无法重复提交。", "代发单AP7第1行没有银行卡，无法提交出纳。"), messages(out));
-        assertEquals(List.of(5), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertEquals(List.of("代发单已提交财务，无法重复提交。", "代发单AP7第1行没有银行卡，无法提交出纳。"), texts(out));
+        assertEquals(List.of(5), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
         assertEquals("B", stored(out, "hsas_agencypaybill", 5).getString("agencypaystatus"));
         assertEquals("A", stored(out, "hsas_agencypaybill", 7).getString("agencypaystatus"));
         JSONArray requests = out.getJSONObject("store").getJSONArray("cas_agentpaybill");
@@ -237,7 +225,7 @@ class AgencyPayOpsTest {
                 + detail(12, ",'agencypaystate':'1','paystate':'2'") + "],'hsas_agencypaybill':[" + bill(5, "B", "", 11) + ","
                 + bill(6, "A", "") + "," + bill(7, "B", "", 12) + "," + bill(8, "B", "").replace("{'id':1}", "{'id':2}") + "]" + requests,
                 "{'entity':'hsas_agencypaybill','key':'unsubmit','ids':[5,6,7,8]}");
-        List<String> messages = messages(out);
+        List<String> messages = texts(out);
         assertEquals(3, messages.size());
         assertEquals("代发单还未提交财务，无法操作撤销。", messages.get(0));
         assertTrue(messages.get(1).endsWith("时，不可操作“撤销”。若需撤销，请联系财务进行“退单”。"));
@@ -255,8 +243,8 @@ class AgencyPayOpsTest {
     void modifyPaySubjectChangesNothingOfItsOwn() {
         JSONObject out = run("'hsas_paydetail':[" + detail(11, "") + "," + detail(12, "") + "]",
                 "{'entity':'hsas_paydetail','key':'modifypaysubjectv','ids':[11,12]}");
-        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
-        assertEquals(List.of(11, 12), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertTrue(success(out));
+        assertEquals(List.of(11, 12), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
         assertEquals(JSON.parseObject(detail(11, "").replace('\'', '"')), JSON.parseObject(stored(out, "hsas_paydetail", 11).toJSONString()));
     }
 }

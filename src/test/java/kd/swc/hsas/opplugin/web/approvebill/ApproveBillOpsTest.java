@@ -1,5 +1,11 @@
 package kd.swc.hsas.opplugin.web.approvebill;
 
+import static host.Run.all;
+import static host.Run.messages;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** Each approval bill op as the host runs it: a JSON input through the start's OperationServiceImpl. */
 class ApproveBillOpsTest {
@@ -32,28 +36,6 @@ class ApproveBillOpsTest {
                 + "'caltasks':[{'fbasedataid':900}],'calentryentity':[" + entries + "]}";
     }
 
-    static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    static String message(JSONObject out, int i) {
-        return out.getJSONObject("result").getJSONArray("messages").getJSONObject(i).getString("message");
-    }
-
-    static int messageCount(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").size();
-    }
-
     private static String createData(String amount) {
         return TASK + ",'hsas_approvebilltpl':[{'id':300,'ispaydetail':false}],"
                 + "'hsas_caltable':[{'id':71,'caltableentry':[{'salaryitem':55,'calamountvalue':" + amount + "}]},"
@@ -70,7 +52,7 @@ class ApproveBillOpsTest {
     void createBuildsOneBillWithEntriesAccountsAndWaitingRecords() {
         JSONObject out = run(createData("1000"), CREATE);
         assertEquals("编号为“SF13”的档案：只可对核算状态为“审批不通过”或“已审核”，并且停缓发状态不为“停”或“止”的核算记录操作生成审批单。",
-                message(out, 0));
+                texts(out).get(0));
         JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_approvebill");
         assertEquals(2, bills.size());
         JSONObject created = bills.getJSONObject(1);
@@ -84,16 +66,16 @@ class ApproveBillOpsTest {
         assertEquals("0", stored(out, "hsas_approvebill", 5).getJSONArray("calentryentity").getJSONObject(0).getString("auditstatus"));
         assertEquals("11", stored(out, "hsas_calperson", 11).getString("calstatus"));
         assertEquals("11", stored(out, "hsas_calperson", 12).getString("calstatus"));
-        assertEquals(2500, out.getJSONObject("store").getJSONArray("hsas_itemaccount").getJSONObject(0).getIntValue("amount"));
+        assertEquals(2500, all(out, "hsas_itemaccount").getJSONObject(0).getIntValue("amount"));
         assertEquals("1:1,11:2", stored(out, "hsas_calpayrolltask", 900).getString("statecount"));
     }
 
     @Test
     void createReportsAnOverviewOverflowOnEveryRecordAndLeavesThemAsTheyWere() {
         JSONObject out = run(createData("9999999999999"), CREATE);
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
-        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", message(out, 1));
-        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", message(out, 2));
+        assertFalse(success(out));
+        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", texts(out).get(1));
+        assertEquals("审批单总览金额超出数值范围，无法生成审批单。", texts(out).get(2));
         assertEquals("3", stored(out, "hsas_calperson", 11).getString("calstatus"));
         assertNull(out.getJSONObject("store").getJSONArray("hsas_itemaccount"));
     }
@@ -105,8 +87,8 @@ class ApproveBillOpsTest {
                 + bill(1, "A", 11, 12).replace("'caltasks'", "'approvebilltplv':{'id':300,'$entity':'hsas_approvebilltpl'},'caltasks'")
                 + "," + bill(2, "A", 13) + "]",
                 "{'entity':'hsas_approvebill','key':'submit','ids':[1,2],'option':{'source':'FormList'}}");
-        assertEquals("AB1：P12(E12)核算记录因停缓发状态为“停”或“止”，系统已为您自动剔除。", message(out, 0));
-        assertEquals("AB2：单据中所有数据的停缓发状态为“停”或“止”，无法提交审批单。", message(out, 1));
+        assertEquals("AB1：P12(E12)核算记录因停缓发状态为“停”或“止”，系统已为您自动剔除。", texts(out).get(0));
+        assertEquals("AB2：单据中所有数据的停缓发状态为“停”或“止”，无法提交审批单。", texts(out).get(1));
         JSONObject submitted = stored(out, "hsas_approvebill", 1);
         assertEquals("B", submitted.getString("billstatus"));
         assertEquals(1, submitted.getJSONArray("calentryentity").size());
@@ -121,8 +103,8 @@ class ApproveBillOpsTest {
         JSONObject out = run(TASK + ",'hsas_calperson':[" + person(11, "12", "1", "") + "," + person(12, "12", "1", "")
                 + "],'hsas_approvebill':[" + bill(1, "B", 11) + "," + bill(2, "A", 12) + "]",
                 "{'entity':'hsas_approvebill','key':'unsubmit','ids':[1,2]}");
-        assertEquals(1, messageCount(out));
-        assertEquals("AB2：只能撤回单据状态为“已提交”的审批单。", message(out, 0));
+        assertEquals(1, messages(out).size());
+        assertEquals("AB2：只能撤回单据状态为“已提交”的审批单。", texts(out).get(0));
         assertEquals("A", stored(out, "hsas_approvebill", 1).getString("billstatus"));
         assertEquals("11", stored(out, "hsas_calperson", 11).getString("calstatus"));
         assertEquals("12", stored(out, "hsas_calperson", 12).getString("calstatus"));
@@ -134,7 +116,7 @@ class ApproveBillOpsTest {
                 + "],'hsas_approvebill':[" + bill(1, "A", 11, 12) + "," + bill(2, "C", 12) + "," + bill(3, "G", 12) + "],"
                 + "'hsas_itemaccount':[{'id':81,'approvebill':1,'salaryitem':55},{'id':82,'approvebill':2,'salaryitem':55}]",
                 "{'entity':'hsas_approvebill','key':'delete','ids':[1,2]}");
-        assertEquals("AB2：只能删除单据状态为“暂存”或“已废弃”的审批单。", message(out, 0));
+        assertEquals("AB2：只能删除单据状态为“暂存”或“已废弃”的审批单。", texts(out).get(0));
         assertNull(stored(out, "hsas_approvebill", 1));
         assertEquals("3", stored(out, "hsas_calperson", 11).getString("calstatus"));
         assertEquals("14", stored(out, "hsas_calperson", 12).getString("calstatus"));
@@ -148,7 +130,7 @@ class ApproveBillOpsTest {
                 + "],'hsas_approvebill':[" + bill(1, "G", 11) + "," + bill(2, "A", 12) + "],"
                 + "'wf_processinstance':[{'id':70,'businesskey':'1','state':'running'}]",
                 "{'entity':'hsas_approvebill','key':'abandon','ids':[1,2]}");
-        assertEquals("AB2：只能对审批状态为“审批不通过”的审批单操作废弃。", message(out, 0));
+        assertEquals("AB2：只能对审批状态为“审批不通过”的审批单操作废弃。", texts(out).get(0));
         assertEquals("F", stored(out, "hsas_approvebill", 1).getString("billstatus"));
         assertEquals("3", stored(out, "hsas_calperson", 11).getString("calstatus"));
         assertEquals("abandoned", stored(out, "wf_processinstance", 70).getString("state"));
@@ -161,16 +143,16 @@ class ApproveBillOpsTest {
                 + "],'hsas_paydetail':[{'id':41,'calpersonid':11,'paystate':'1'},{'id':42,'calpersonid':12,'paystate':'3'}],"
                 + "'hsas_approvebill':[" + bill(1, "C", 11) + "," + bill(2, "C", 12) + "," + bill(3, "A", 11) + "]",
                 "{'entity':'hsas_approvebill','key':'disapprove','ids':[1,2,3]}");
-        assertEquals(2, messageCount(out));
-        assertTrue(message(out, 0).startsWith("反审批失败：存在发放状态和工资条状态不满足条件的薪资数据。"));
-        assertEquals("反审批失败：只能对审批状态为“审批通过”的审批单操作反审批。", message(out, 1));
+        assertEquals(2, messages(out).size());
+        assertTrue(texts(out).get(0).startsWith("反审批失败：存在发放状态和工资条状态不满足条件的薪资数据。"));
+        assertEquals("反审批失败：只能对审批状态为“审批通过”的审批单操作反审批。", texts(out).get(1));
         assertEquals("F", stored(out, "hsas_approvebill", 1).getString("billstatus"));
         JSONObject person = stored(out, "hsas_calperson", 11);
         assertEquals("3", person.getString("calstatus"));
         assertEquals("0", person.getString("paystatus"));
         assertEquals("1", stored(out, "hsas_paydetail", 41).getString("abandonedstatus"));
         assertEquals("13", stored(out, "hsas_calperson", 12).getString("calstatus"));
-        assertEquals(0, out.getJSONObject("store").getJSONArray("hsas_paydetaillock").size());
+        assertEquals(0, all(out, "hsas_paydetaillock").size());
     }
 
     @Test
@@ -178,7 +160,7 @@ class ApproveBillOpsTest {
         JSONObject out = run("'hsas_calperson':[" + person(11, "13", "1", "") + "],'hsas_approvebill':[" + bill(1, "C", 11) + "],"
                 + "'hsas_paydetaillock':[{'id':60,'calpersonid':11,'operate':'resend','batchid':'b1'}]",
                 "{'entity':'hsas_approvebill','key':'disapprove','ids':[1]}");
-        assertEquals("编号为SF11的档案：发放明细正在进行“resend”操作，请稍后再试。", message(out, 0));
+        assertEquals("编号为SF11的档案：发放明细正在进行“resend”操作，请稍后再试。", texts(out).get(0));
         assertEquals("C", stored(out, "hsas_approvebill", 1).getString("billstatus"));
     }
 
@@ -187,7 +169,7 @@ class ApproveBillOpsTest {
         System.setProperty("host.permorgs", "8");
         try {
             JSONObject out = run("'hsas_approvebill':[" + bill(1, "B", 11) + "]", "{'entity':'hsas_approvebill','key':'unsubmit','ids':[1]}");
-            assertEquals("您仅有审批单的部分数据权限，无法进行操作。", message(out, 0));
+            assertEquals("您仅有审批单的部分数据权限，无法进行操作。", texts(out).get(0));
             assertEquals("B", stored(out, "hsas_approvebill", 1).getString("billstatus"));
         } finally {
             System.clearProperty("host.permorgs");
@@ -206,17 +188,17 @@ class ApproveBillOpsTest {
     @Test
     void templateSaveMarksEffectiveAndOnlyValidateStores() {
         JSONObject out = run("", "{'entity':'hsas_approvebilltpl','key':'save','rows':[{'number':'TPL2'}]}");
-        assertTrue(out.getJSONObject("store").getJSONArray("hsas_approvebilltpl").getJSONObject(0).getBooleanValue("iseffect"));
+        assertTrue(all(out, "hsas_approvebilltpl").getJSONObject(0).getBooleanValue("iseffect"));
         out = run("", "{'entity':'hsas_approvebilltpl','key':'save','rows':[{'number':'TPL2'}],'option':{'onlyValidate':'true'}}");
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertFalse(success(out));
         assertNull(out.getJSONObject("store").getJSONArray("hsas_approvebilltpl"));
     }
 
     @Test
     void templateDeleteRemovesTheTemplate() {
         JSONObject out = run("'hsas_approvebilltpl':[{'id':300},{'id':301}]", "{'entity':'hsas_approvebilltpl','key':'delete','ids':[301]}");
-        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        assertTrue(success(out));
         assertNull(stored(out, "hsas_approvebilltpl", 301));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_approvebilltpl").size());
+        assertEquals(1, all(out, "hsas_approvebilltpl").size());
     }
 }

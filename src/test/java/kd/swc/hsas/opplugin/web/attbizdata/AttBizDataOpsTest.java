@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.attbizdata;
 
 import static host.Run.all;
 import static host.Run.example;
+import static host.Run.messages;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,7 +58,7 @@ class AttBizDataOpsTest {
         JSONArray rows = input.getJSONObject("operate").getJSONArray("rows");
         rows.set(1, rows.getJSONObject(0));
         JSONObject out = Main.run(input);
-        JSONObject second = out.getJSONObject("result").getJSONArray("messages").stream().map(m -> (JSONObject) m)
+        JSONObject second = messages(out).stream().map(m -> (JSONObject) m)
                 .filter(m -> m.getIntValue("index") == 1).findFirst().orElseThrow();
         assertEquals("源文件中存在数据重复，请检查。", second.getString("message"));
     }

@@ -1,16 +1,19 @@
 package kd.swc.hsas.opplugin.web.bankaccountmodifybill;
 
+import static host.Run.all;
+import static host.Run.messages;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The bank account change bills, their notice templates and the personal bank card edit bills as the host runs them. */
 class BankAccountOpsTest {
@@ -19,24 +22,6 @@ class BankAccountOpsTest {
             + "{'id':3,'paystate':'1','abandonedstatus':'0','perbankcard':{'id':70},'acctmodifybill':{'id':10}}]";
     private static final String CARDS = "'hsas_salaryfile':[{'id':20,'employee':{'id':5}}],"
             + "'hsbs_perbankcard':[{'id':70,'boid':70,'iscurrentversion':'1','employee':{'id':5},'bankcardnum':'6222'}]";
-
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static JSONArray messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages");
-    }
-
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private static String entry(long payDetail) {
         return "{'paydetail':{'$entity':'hsas_paydetail','id':" + payDetail + "},'acctmodifyreason':{'id':1}}";
@@ -52,7 +37,7 @@ class BankAccountOpsTest {
         JSONObject out = run(PAY_DETAILS + ",'hsas_acctmodifybill':[{'id':10,'billno':'B10','entryentity':[" + entry(3) + "]}]",
                 "{'entity':'hsas_acctmodifybill','key':'save','rows':[{'id':10,'billno':'B10','billstatus':'A','entryentity':["
                 + "{'paydetail':{'id':1,'acctmodifybill':{'id':0}},'acctmodifyreason':{'id':1}}]}]}");
-        assertTrue(out.getJSONObject("result").getBooleanValue("success"), out.toJSONString());
+        assertTrue(success(out), out.toJSONString());
         assertEquals(10, billOf(out, 1));
         assertEquals(0, billOf(out, 3));
     }
@@ -92,7 +77,7 @@ class BankAccountOpsTest {
                 + "'salaryfilehis':{'id':20,'employee':{'id':5}}}]}]";
         JSONObject out = run(CARDS + bills, "{'entity':'hsas_acctmodifybill','key':'approvalpass','ids':[10]}");
         assertEquals("C", stored(out, "hsas_acctmodifybill", 10).getString("billstatus"));
-        JSONObject paySetting = out.getJSONObject("store").getJSONArray("hsas_paysetting").getJSONObject(0);
+        JSONObject paySetting = all(out, "hsas_paysetting").getJSONObject(0);
         assertEquals(70, paySetting.getJSONArray("entryentity").getJSONObject(0).getJSONObject("perbankcard").getIntValue("id"));
         out = run(CARDS + bills, "{'entity':'hsas_acctmodifybill','key':'rejecteddelete','ids':[10]}");
         JSONObject bill = stored(out, "hsas_acctmodifybill", 10);
@@ -140,7 +125,7 @@ class BankAccountOpsTest {
         assertNull(bill.get("failmsg"));
         JSONArray cards = out.getJSONObject("store").getJSONArray("hsbs_perbankcard");
         assertEquals("6233", cards.getJSONObject(1).getString("bankcardnum"));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_paysetting").size());
+        assertEquals(1, all(out, "hsas_paysetting").size());
         out = run(CARDS + "," + bills.replace("'edittype':'0'", "'edittype':'1'").replace("'entryentity':[{", "'entryentity':[{'perbankcard':"
                 + "{'id':99,'boid':99,'number':'BC99'},"), "{'entity':'hsas_perbceditbill','key':'wfauditpass','ids':[1]}");
         assertEquals("更新银行卡失败: 银行卡不存在", stored(out, "hsas_perbceditbill", 1).getString("failmsg"));
@@ -151,6 +136,6 @@ class BankAccountOpsTest {
         JSONObject out = run("'hsas_perbceditbill':[{'id':1,'billno':'E1'}],'wf_processinstance':[{'id':8,'businesskey':'1','state':'running'}]",
                 "{'entity':'hsas_perbceditbill','key':'discard','ids':[1]}");
         assertEquals("abandoned", stored(out, "wf_processinstance", 8).getString("state"));
-        assertEquals(1, out.getJSONObject("result").getJSONArray("successPkIds").getIntValue(0));
+        assertEquals(1, result(out).getJSONArray("successPkIds").getIntValue(0));
     }
 }

@@ -1,5 +1,9 @@
 package kd.swc.hsas.opplugin.web.bankoffer;
 
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** Each bank offer op as the host runs it: a JSON input through the start's OperationServiceImpl. */
 class BankOfferOpsTest {
     private static final String LOGS = "'hsas_bankreportlog':[{'id':41,'number':'BL41','isfailure':false},{'id':42,'number':'BL42','isfailure':true}]";
@@ -24,29 +26,11 @@ class BankOfferOpsTest {
                 + "'bankofferlog':{'id':41}" + extra + "}";
     }
 
-    static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
-
     @Test
     void fetchConfigDeleteKeepsValuesATemplateUses() {
         JSONObject out = run("'hsas_bankofferfetchconfig':[{'id':31},{'id':32}],'hsas_bankoffertpl':[{'id':1,'detailent':[{'fieldselect':{'id':31}}]}]",
                 "{'entity':'hsas_bankofferfetchconfig','key':'delete','ids':[31,32]}");
-        assertEquals(List.of("“银行报盘模板”的字段“字段取值”引用了此数据，不能被删除。"), messages(out));
+        assertEquals(List.of("“银行报盘模板”的字段“字段取值”引用了此数据，不能被删除。"), texts(out));
         JSONArray left = out.getJSONObject("store").getJSONArray("hsas_bankofferfetchconfig");
         assertEquals(1, left.size());
         assertEquals(31, left.getJSONObject(0).getIntValue("id"));
@@ -57,7 +41,7 @@ class BankOfferOpsTest {
         JSONObject out = run(LOGS + ",'hsas_calperson':[{'id':551,'paystatus':'1'}],'hsas_paydetail':[" + detail(51, ",'bankofferfailureres':'old'")
                 + "," + detail(52, ",'paystate':'3'") + "," + detail(53, ",'abandonedstatus':true") + "]",
                 "{'entity':'hsas_bankreportlog','key':'invalid','ids':[41,42],'option':{'text':'wrong bank'}}");
-        assertEquals(List.of("银行报盘记录BL42已作废，无法重复作废。"), messages(out));
+        assertEquals(List.of("银行报盘记录BL42已作废，无法重复作废。"), texts(out));
         JSONObject log = stored(out, "hsas_bankreportlog", 41);
         assertTrue(log.getBooleanValue("isfailure"));
         assertEquals("wrong bank", log.getString("failurereason"));
@@ -72,7 +56,7 @@ class BankOfferOpsTest {
     @Test
     void resultRecordWritesTheBanksTextOnValidLogs() {
         JSONObject out = run(LOGS, "{'entity':'hsas_bankreportlog','key':'resultrecord','ids':[41,42],'option':{'text':'paid 2 of 3'}}");
-        assertEquals(List.of("银行报盘记录BL42已作废，无法记录银行处理结果。"), messages(out));
+        assertEquals(List.of("银行报盘记录BL42已作废，无法记录银行处理结果。"), texts(out));
         assertEquals("paid 2 of 3", stored(out, "hsas_bankreportlog", 41).getString("bankofferresult"));
         assertNull(stored(out, "hsas_bankreportlog", 42).getString("bankofferresult"));
     }
@@ -83,7 +67,7 @@ class BankOfferOpsTest {
                 + "'paystate':'3'}]}],'hsas_paydetail':[" + detail(61, ",'paystate':'2','agencypaybill':{'id':5}") + ","
                 + detail(62, ",'bankofferstatus':'0'") + "]",
                 "{'entity':'hsas_paydetail','key':'bankofferinvalid','ids':[61,62],'option':{'invalidReason':'bank refused'}}");
-        assertEquals(List.of(61), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertEquals(List.of(61), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
         JSONObject invalided = stored(out, "hsas_paydetail", 61);
         assertEquals("2", invalided.getString("bankofferstatus"));
         assertEquals("5", invalided.getString("paystate"));

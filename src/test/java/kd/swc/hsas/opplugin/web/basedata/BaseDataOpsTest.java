@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.basedata;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.result;
 import static host.Run.run;
@@ -58,7 +59,7 @@ public class BaseDataOpsTest {
         JSONArray categories = created.getJSONArray("trdtaxcalcategories");
         assertEquals(2, categories.size());
         assertEquals(32, categories.getJSONObject(1).getJSONObject("fbasedataid").getIntValue("id"));
-        assertEquals(2, out.getJSONObject("store").getJSONArray("hsas_calrule").size());
+        assertEquals(2, all(out, "hsas_calrule").size());
     }
 
     @Test
@@ -87,7 +88,7 @@ public class BaseDataOpsTest {
                 + row(11, "4", ",'allowresultcover':'1'") + "]}]}");
         assertEquals(List.of("1:第1行Item SI001，当“中国个税服务”字段值为“不启用”时，薪酬项目“数据来源”字段值只能为“计算公式”、“业务项目”、“定调薪项目”及“结果覆盖”。",
                 "0:R1： “总薪资”维护的薪酬项目必须为金额类型。", "2:薪酬项目“SI001”的数据来源是结果覆盖，必须允许结果覆盖。"), indexed(out));
-        assertEquals("R4", out.getJSONObject("store").getJSONArray("hsas_calrule").getJSONObject(0).getString("number"));
+        assertEquals("R4", all(out, "hsas_calrule").getJSONObject(0).getString("number"));
     }
 
     @Test
@@ -127,7 +128,7 @@ public class BaseDataOpsTest {
         }
         assertEquals(List.of("No tax item. Go on?", "Unset items. Go on?"), asked);
         assertTrue(result(out).getBooleanValue("success"), out.toJSONString());
-        assertEquals("R1", out.getJSONObject("store").getJSONArray("hsas_calrule").getJSONObject(0).getString("number"));
+        assertEquals("R1", all(out, "hsas_calrule").getJSONObject(0).getString("number"));
     }
 
     @Test
@@ -135,7 +136,7 @@ public class BaseDataOpsTest {
         JSONObject out = run(ITEMS, "{'entity':'hsas_calitemgroup','key':'save','rows':[{'number':'G1','entryentity':" + GOOD_ROWS + "},"
                 + "{'number':'G2','entryentity':[" + row(11, "4", "") + "," + row(11, "4", "") + "]},{'number':'G3'}]}");
         assertEquals(List.of("1:第2行分录，薪酬项目与第1行分录的薪酬项目重复。", "2:请填写“薪酬项目构成及计算公式”。"), indexed(out));
-        assertEquals("G1", out.getJSONObject("store").getJSONArray("hsas_calitemgroup").getJSONObject(0).getString("number"));
+        assertEquals("G1", all(out, "hsas_calitemgroup").getJSONObject(0).getString("number"));
     }
 
     @Test
@@ -146,7 +147,7 @@ public class BaseDataOpsTest {
                 + "{'number':'C2','opentryentity':" + rows.replace("70", "120").replace("500", "0").replace("'2'}]", "'1'}]") + "}]}");
         assertEquals(List.of("1:第1行，发放方式为按比例时，发放比例须大于0且不大于100。", "1:第2行，发放方式为按金额时，发放金额须大于0。",
                 "1:第2行与第1行的薪资项目和银行发薪用途重复。"), indexed(out));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_paysalaccountconfig").size());
+        assertEquals(1, all(out, "hsas_paysalaccountconfig").size());
     }
 
     @Test
@@ -155,7 +156,7 @@ public class BaseDataOpsTest {
                 + "{'number':'S1','opentryentity':[{'opsalaryitem':{'id':12},'oppaymentway':'2','oppayamount':300}]},"
                 + "{'number':'S2','opentryentity':[{'oppaymentway':'2','oppayamount':300}]}]}");
         assertEquals(List.of("1:第1行，请填写薪资项目。"), indexed(out));
-        assertEquals("S1", out.getJSONObject("store").getJSONArray("hsas_paysalaccountspecialrule").getJSONObject(0).getString("number"));
+        assertEquals("S1", all(out, "hsas_paysalaccountspecialrule").getJSONObject(0).getString("number"));
     }
 
     @Test

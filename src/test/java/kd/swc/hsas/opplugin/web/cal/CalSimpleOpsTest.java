@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.cal;
 
 import static host.Run.all;
 import static host.Run.indexed;
+import static host.Run.result;
 import static host.Run.run;
 import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,7 +48,7 @@ class CalSimpleOpsTest {
         JSONObject r = run("{'hsas_salaryslip':[{'id':1,'calstatus':'3'},{'id':2,'calstatus':'2'}]}",
             "{'entity':'hsas_salaryslip','key':'print','ids':[1,2]}");
         assertEquals(List.of("1:只能打印已审核的核算记录的工资条。"), indexed(r));
-        assertEquals("[1]", r.getJSONObject("result").getString("successPkIds"));
+        assertEquals("[1]", result(r).getString("successPkIds"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package kd.swc.hsas.opplugin.web.inporttask;
 
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -10,8 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** The import task and temporary data ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class ImportTaskOpsTest {
     private static final String DATA = "'hsas_importtask':[{'id':1,'number':'T1','taskstatus':'2','count':2},"
@@ -21,28 +22,15 @@ class ImportTaskOpsTest {
             + "'hsas_verifyrecord':[{'id':21,'importtask':{'id':1}},{'id':22,'importtask':{'id':3}}],"
             + "'hsas_verifydetail':[{'id':31,'verifyrecord':{'id':21}},{'id':32,'verifyrecord':{'id':22}}]";
 
-    private static JSONObject run(String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + DATA + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
-
     private static List<Long> ids(JSONObject out, String entity) {
         JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
         return rows.stream().map(r -> ((JSONObject) r).getLong("id")).toList();
     }
 
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        return out.getJSONObject("store").getJSONArray(entity).stream().map(r -> (JSONObject) r)
-                .filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);
-    }
-
     @Test
     void deleteKeepsTasksWithDataAndRemovesTheVerificationOfTheOthers() {
-        JSONObject out = run("{'entity':'hsas_importtask','key':'delete','ids':[1,3]}");
-        assertEquals(List.of("该历史数据迁移任务中存在的数据，无法删除。\n"), messages(out));
+        JSONObject out = run(DATA, "{'entity':'hsas_importtask','key':'delete','ids':[1,3]}");
+        assertEquals(List.of("该历史数据迁移任务中存在的数据，无法删除。\n"), texts(out));
         assertEquals(List.of(1L, 2L), ids(out, "hsas_importtask"));
         assertEquals(List.of(21L), ids(out, "hsas_verifyrecord"));
         assertEquals(List.of(31L), ids(out, "hsas_verifydetail"));
@@ -50,22 +38,22 @@ class ImportTaskOpsTest {
 
     @Test
     void clearEmptiesTheTaskAndCloseMovesOnlyOpenTasks() {
-        JSONObject out = run("{'entity':'hsas_importtask','key':'donothing_cleartask','ids':[1]}");
+        JSONObject out = run(DATA, "{'entity':'hsas_importtask','key':'donothing_cleartask','ids':[1]}");
         assertEquals("8", stored(out, "hsas_importtask", 1).getString("taskstatus"));
         assertEquals(0, stored(out, "hsas_importtask", 1).getIntValue("count"));
         assertEquals(List.of(13L), ids(out, "hsas_temporarydata"));
         assertEquals(List.of(22L), ids(out, "hsas_verifyrecord"));
-        out = run("{'entity':'hsas_importtask','key':'donothing_closetask','ids':[2,3]}");
+        out = run(DATA, "{'entity':'hsas_importtask','key':'donothing_closetask','ids':[2,3]}");
         assertEquals("7", stored(out, "hsas_importtask", 2).getString("taskstatus"));
-        out = run("{'entity':'hsas_importtask','key':'donothing_unclosetask','ids':[2,3]}");
+        out = run(DATA, "{'entity':'hsas_importtask','key':'donothing_unclosetask','ids':[2,3]}");
         assertEquals("2", stored(out, "hsas_importtask", 2).getString("taskstatus"));
         assertEquals("2", stored(out, "hsas_importtask", 3).getString("taskstatus"));
     }
 
     @Test
     void temporaryDataDeleteKeepsAuditedRowsAndRecountsTheTasks() {
-        JSONObject out = run("{'entity':'hsas_temporarydata','key':'delete','ids':[11,12,13]}");
-        assertEquals(List.of("已审核的数据不能删除，请先反审核。"), messages(out));
+        JSONObject out = run(DATA, "{'entity':'hsas_temporarydata','key':'delete','ids':[11,12,13]}");
+        assertEquals(List.of("已审核的数据不能删除，请先反审核。"), texts(out));
         assertEquals(List.of(12L), ids(out, "hsas_temporarydata"));
         assertEquals(1, stored(out, "hsas_importtask", 1).getIntValue("count"));
         assertEquals("2", stored(out, "hsas_importtask", 1).getString("taskstatus"));

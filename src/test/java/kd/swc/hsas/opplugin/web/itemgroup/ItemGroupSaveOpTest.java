@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.itemgroup;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +20,6 @@ class ItemGroupSaveOpTest {
                 + "{'salaryitem':{'id':12}}],'slitemtypeentry':[{'salaryitemtype':{'id':7}}]},{'number':'G2','slitemtypeentry':["
                 + "{'salaryitemtype':{'id':7}},{'salaryitemtype':{'id':7}}]},{'number':'G3'}]}");
         assertEquals(List.of("1:薪酬项目类型第2行与第1行重复。", "2:请至少填写一个薪酬项目或薪酬项目类型。"), indexed(out));
-        assertEquals("G1", out.getJSONObject("store").getJSONArray("hsas_itemgroup").getJSONObject(0).getString("number"));
+        assertEquals("G1", all(out, "hsas_itemgroup").getJSONObject(0).getString("number"));
     }
 }

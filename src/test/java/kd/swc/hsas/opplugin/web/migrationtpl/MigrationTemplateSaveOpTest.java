@@ -1,5 +1,7 @@
 package kd.swc.hsas.opplugin.web.migrationtpl;
 
+import static host.Run.run;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -10,22 +12,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** The migration template ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class MigrationTemplateSaveOpTest {
     private static final String DATA = "'hsbs_salaryitem':[{'id':501,'number':'S001','datatype':{'id':1020}}],"
             + "'hsbs_fetchitem':[{'id':601,'number':'F01','datatype':{'id':1050}}],'hsbs_datatype':[{'id':1020},{'id':1010}],"
             + "'hsas_fixedfield':[{'id':701,'number':'empnumber','datatype':{'id':1010},'applicablescene':',1,2,3,','defaultmustinput':',1,2,3,'},"
             + "{'id':702,'number':'period','applicablescene':',2,3,','defaultmustinput':',2,'}]";
-
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
 
     private static String entry(int seq, String type, String number, String more) {
         return "{'seq':" + seq + ",'itemtype':'" + type + "','itemnumber':'" + number + "'" + more + "}";
@@ -44,7 +36,7 @@ class MigrationTemplateSaveOpTest {
         assertEquals(List.of("写入薪资核算任务类型为常规/追加薪资核算时，一期多次值不能填是。\n", "分录第2行“薪酬项目”中该“S001”重复导入。\n",
                 "empnumber字段未填写，请在分录新增必录的固定字段配置。\n", "请新增映射关系配置。\n", "请先选择算发薪管理组织。\n",
                 "分录第1行“固定字段”empnumber字段为默认必录字段，不支持配置为非必填。\n", "分录第2行不支持维护数据类型为长整型的取数项目。\n",
-                "分录第3行“支持项目”中该“X9”无对应项目。\n"), messages(out));
+                "分录第3行“支持项目”中该“X9”无对应项目。\n"), texts(out));
         JSONArray saved = out.getJSONObject("store").getJSONArray("hsas_migrationtpl");
         assertEquals(1, saved.size());
         assertEquals(3, saved.getJSONObject(0).getIntValue("startline"));
@@ -60,7 +52,7 @@ class MigrationTemplateSaveOpTest {
     void unauditKeepsTemplatesThatAnImportTaskUses() {
         JSONObject out = run("'hsas_migrationtpl':[{'id':1,'status':'C'},{'id':2,'status':'C'}],'hsas_importtask':[{'id':5,'migrationtpl':{'id':1}}]",
                 "{'entity':'hsas_migrationtpl','key':'unaudit','ids':[1,2]}");
-        assertEquals(List.of("模板已被迁移任务引用，不允许反审核。\n"), messages(out));
+        assertEquals(List.of("模板已被迁移任务引用，不允许反审核。\n"), texts(out));
         JSONArray saved = out.getJSONObject("store").getJSONArray("hsas_migrationtpl");
         assertEquals("C", saved.getJSONObject(0).getString("status"));
         assertEquals("A", saved.getJSONObject(1).getString("status"));

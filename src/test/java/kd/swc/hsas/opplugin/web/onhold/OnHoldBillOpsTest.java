@@ -1,5 +1,11 @@
 package kd.swc.hsas.opplugin.web.onhold;
 
+import static host.Run.all;
+import static host.Run.messages;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The on-hold bill ops and the checks bound to its operations, as the host runs them from a JSON input. */
 class OnHoldBillOpsTest {
@@ -26,24 +30,6 @@ class OnHoldBillOpsTest {
 
     private static String bill(long id, String status) {
         return bill(id, status, false, 0, id);
-    }
-
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static JSONArray messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages");
     }
 
     private static String cache(String key, String ids) {
@@ -65,7 +51,7 @@ class OnHoldBillOpsTest {
                 "{'entity':'hsas_onholdbill','key':'undo','ids':[1,2]}");
         assertEquals("P2(E2)：核算任务(T900)不为终止发放状态，无法进行撤销操作。", messages(out).getJSONObject(0).getString("message"));
         assertEquals("2", stored(out, "hsas_onholdbill", 1).getString("status"));
-        assertEquals(1, out.getJSONObject("result").getJSONArray("successPkIds").size());
+        assertEquals(1, result(out).getJSONArray("successPkIds").size());
     }
 
     @Test
@@ -124,7 +110,7 @@ class OnHoldBillOpsTest {
     void releaseFailsOnADateItCantRead() {
         JSONObject out = run(cache("onHoldReleaseIdSet_P1", "[1]") + ",'hsas_onholdbill':[" + bill(1, "2") + "]",
                 "{'entity':'hsas_onholdbill','key':'release','ids':[1],'option':{'pageId':'P1','actualReleaseDate':'2024-13-45'}}");
-        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertFalse(success(out));
         assertEquals("2", stored(out, "hsas_onholdbill", 1).getString("status"));
     }
 
@@ -136,14 +122,14 @@ class OnHoldBillOpsTest {
         assertEquals("P2（E2）：薪资档案编号(SF2)为已解薪，无法进行删除，只有暂存状态的数据才允许删除。", messages.getJSONObject(0).getString("message"));
         assertEquals("P3（E3）：薪资档案编号(SF3)已废弃，无法进行删除，只有暂存状态的数据才允许删除。", messages.getJSONObject(1).getString("message"));
         assertNull(stored(out, "hsas_onholdbill", 1));
-        assertEquals(2, out.getJSONObject("store").getJSONArray("hsas_onholdbill").size());
-        assertEquals(0, out.getJSONObject("store").getJSONArray("swc_appcache").size());
+        assertEquals(2, all(out, "hsas_onholdbill").size());
+        assertEquals(0, all(out, "swc_appcache").size());
     }
 
     @Test
     void downloadGoesThroughWithTheBills() {
         JSONObject out = run("'hsas_onholdbill':[" + bill(1, "0") + "," + bill(2, "1") + "]", "{'entity':'hsas_onholdbill','key':'download','ids':[1,2]}");
-        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
-        assertEquals(2, out.getJSONObject("result").getJSONArray("successPkIds").size());
+        assertTrue(success(out));
+        assertEquals(2, result(out).getJSONArray("successPkIds").size());
     }
 }

@@ -1,5 +1,7 @@
 package kd.swc.hsas.opplugin.web.paydetail;
 
+import static host.Run.all;
+import static host.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,10 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import host.Main;
 
 /** The pay detail save as the host runs it: a JSON input through the start's OperationServiceImpl. */
 class PayDetailSaveOpTest {
@@ -20,13 +19,11 @@ class PayDetailSaveOpTest {
             + "{'id':502,'calstatus':'3','caltask':{'$entity':'hsas_caltask','id':600},'calresultid':7002}]";
 
     private static JSONObject save(String rows, String option) {
-        return Main.run(JSON.parseObject(("{'data':{" + DATA + "},'operate':{'entity':'hsas_paydetail','key':'save','rows':[" + rows
-                + "],'option':{" + option + "}}}").replace('\'', '"')));
+        return run(DATA, "{'entity':'hsas_paydetail','key':'save','rows':[" + rows + "],'option':{" + option + "}}");
     }
 
     private static JSONObject saved(JSONObject out, int i) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray("hsas_paydetail");
-        return rows.getJSONObject(i);
+        return all(out, "hsas_paydetail").getJSONObject(i);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package kd.swc.hsas.opplugin.web.payschedule;
 
+import static host.Run.all;
+import static host.Run.run;
+import static host.Run.stored;
+import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** The pay schedule ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class PayScheduleOpsTest {
     private static final String ENTITY = "hsas_payschedule";
@@ -21,29 +23,12 @@ class PayScheduleOpsTest {
             + "'status':'C','enable':'1','schedulestatus':'1'},{'id':3,'number':'P3','startdate':'2020-02-01','status':'A',"
             + "'enable':'1','schedulestatus':'3'}]";
 
-    private static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    private static List<String> messages(JSONObject out) {
-        return out.getJSONObject("result").getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("message")).toList();
-    }
-
-    private static JSONObject stored(JSONObject out, String entity, long id) {
-        for (Object row : out.getJSONObject("store").getJSONArray(entity)) {
-            if (((JSONObject) row).getLongValue("id") == id) {
-                return (JSONObject) row;
-            }
-        }
-        return null;
-    }
-
     @Test
     void saveKeepsGenerateSourceOnlyForImportsAndChecksTheDates() {
         String rows = "'rows':[{'id':5,'number':'P5','startdate':'2024-01-01','enddate':'2024-01-31','generatesource':'1'},"
                 + "{'id':6,'number':'P6','startdate':'2024-02-01','enddate':'2024-01-31'}]}";
         JSONObject out = run("", "{'entity':'hsas_payschedule','key':'save'," + rows);
-        assertEquals(List.of("结束日期不能早于开始日期。"), messages(out));
+        assertEquals(List.of("结束日期不能早于开始日期。"), texts(out));
         assertEquals("0", stored(out, ENTITY, 5).getString("generatesource"));
         assertNull(stored(out, ENTITY, 6));
         out = run("", "{'entity':'hsas_payschedule','key':'save','option':{'importtype':'new'}," + rows);
@@ -56,7 +41,7 @@ class PayScheduleOpsTest {
                 "{'entity':'hsas_payschedulecus','key':'save','rows':[{'id':8,'number':'P8','name':'Jan',"
                 + "'payrollgrp':{'$entity':'hsas_payrollgrp','id':40},'payrollscene':{'id':50,'periodtype':{'id':3}},"
                 + "'startdate':'2024-01-01','enddate':'2024-01-31'},{'id':9,'number':'P9','payrollgrp':{'id':40}}]}");
-        assertEquals(List.of("请选择薪资核算组和薪资核算场景。"), messages(out));
+        assertEquals(List.of("请选择薪资核算组和薪资核算场景。"), texts(out));
         JSONObject saved = stored(out, ENTITY, 8);
         assertEquals("1", saved.getString("schedulestatus"));
         assertEquals(7L, saved.getLongValue("org"));
@@ -67,7 +52,7 @@ class PayScheduleOpsTest {
     @Test
     void deleteKeepsStartedSchedules() {
         JSONObject out = run(STORED, "{'entity':'hsas_payschedule','key':'delete','ids':[1,2]}");
-        assertEquals(List.of("薪酬周期已开始，不能删除。"), messages(out));
+        assertEquals(List.of("薪酬周期已开始，不能删除。"), texts(out));
         assertNotNull(stored(out, ENTITY, 1));
         assertNull(stored(out, ENTITY, 2));
     }
@@ -75,7 +60,7 @@ class PayScheduleOpsTest {
     @Test
     void markFinishNeedsAnAuditedStartedUnfinishedSchedule() {
         JSONObject out = run(STORED, "{'entity':'hsas_payschedule','key':'markfinish','ids':[1,2,3]}");
-        assertEquals(List.of("薪酬周期未开始，不能标记完成。", "只有已审核且已启用的薪酬周期才能标记。"), messages(out));
+        assertEquals(List.of("薪酬周期未开始，不能标记完成。", "只有已审核且已启用的薪酬周期才能标记。"), texts(out));
         assertEquals("3", stored(out, ENTITY, 1).getString("schedulestatus"));
         assertNotNull(stored(out, ENTITY, 1).getDate("finishtime"));
         assertEquals("1", stored(out, ENTITY, 2).getString("schedulestatus"));
@@ -93,7 +78,7 @@ class PayScheduleOpsTest {
     void templateDeleteKeepsAuditedOrEnabledTemplates() {
         JSONObject out = run("'hsas_payscheduletpl':[{'id':1,'status':'C','enable':'0'},{'id':2,'status':'A','enable':'0'}]",
                 "{'entity':'hsas_payscheduletpl','key':'delete','ids':[1,2]}");
-        assertEquals(List.of("已审核或已启用的薪酬周期模板不能删除。"), messages(out));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_payscheduletpl").size());
+        assertEquals(List.of("已审核或已启用的薪酬周期模板不能删除。"), texts(out));
+        assertEquals(1, all(out, "hsas_payscheduletpl").size());
     }
 }

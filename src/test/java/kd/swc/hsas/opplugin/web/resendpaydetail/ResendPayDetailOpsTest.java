@@ -1,5 +1,9 @@
 package kd.swc.hsas.opplugin.web.resendpaydetail;
 
+import static host.Run.messages;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,24 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-
 /** The resend and unlock of pay details as the host runs them: a JSON input through the start's OperationServiceImpl. */
 class ResendPayDetailOpsTest {
-    static JSONObject run(String data, String operate) {
-        return Main.run(JSON.parseObject(("{'data':{" + data + "},'operate':" + operate + "}").replace('\'', '"')));
-    }
-
-    static JSONObject stored(JSONObject out, String entity, long id) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** A pay detail of calculation person 50000000<id> in task 600, awaiting payment on no bill. */
     private static String detail(long id, String extra) {
         return "{'id':" + id + ",'calpersonid':50000000" + id + ",'caltask':{'id':600},'paystate':'1','agencypaystate':'0',"
@@ -42,14 +30,14 @@ class ResendPayDetailOpsTest {
                 "{'entity':'hsas_paydetail','key':'resend','ids':[11,12,13],'option':{'pageId':'rs1'}}");
         JSONArray locks = out.getJSONObject("store").getJSONArray("hsas_paydetaillock");
         assertEquals(List.of(5000000011L), locks.stream().map(l -> ((JSONObject) l).getLong("calpersonid")).toList());
-        assertEquals(List.of(11, 12, 13), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Integer.class));
+        assertEquals(List.of(11, 12, 13), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
     }
 
     @Test
     void unlockClearsTheLockOfLockedDetailsOnly() {
         JSONObject out = run("'hsas_paydetail':[" + detail(11, ",'lockuuid':'u1','operate':'createbill','svcdaemoninst':'n1'") + ","
                 + detail(12, "") + "]", "{'entity':'hsas_paydetail','key':'unlock','ids':[11,12]}");
-        assertEquals("发放明细未被锁定，无需解锁。", out.getJSONObject("result").getJSONArray("messages").getJSONObject(0).getString("message"));
+        assertEquals("发放明细未被锁定，无需解锁。", messages(out).getJSONObject(0).getString("message"));
         JSONObject unlocked = stored(out, "hsas_paydetail", 11);
         assertNull(unlocked.getString("lockuuid"));
         assertNull(unlocked.getString("operate"));

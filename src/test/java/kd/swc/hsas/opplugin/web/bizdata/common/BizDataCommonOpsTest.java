@@ -2,6 +2,8 @@ package kd.swc.hsas.opplugin.web.bizdata.common;
 
 import static host.Run.all;
 import static host.Run.example;
+import static host.Run.result;
+import static host.Run.run;
 import static host.Run.stored;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +22,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -50,11 +51,10 @@ class BizDataCommonOpsTest {
     @Test
     void abandonOfRecurringRowsTakesThemOffTheTimelineAndAbandonsTheirPersonChanges() {
         String row = "{'id':%d,'identifynumber':'R%d','status':'C','datasources':'3','startdate':'2024-01-01',%s}";
-        JSONObject out = Main.run(JSON.parseObject("{'data':{'hsas_recurbizdata':[" + String.format(row, 301, 301, "'action':{'id':5}")
+        JSONObject out = run("{'hsas_recurbizdata':[" + String.format(row, 301, 301, "'action':{'id':5}")
                 + "," + String.format(row, 302, 302, "'isdeleted':false") + "],'hsas_personchange':[{'id':1,'bizdataid':301,"
-                + "'changesource':'2','status':'C'},{'id':2,'bizdataid':302,'changesource':'2','status':'C'}]},"
-                + "'operate':{'entity':'hsas_recurbizdata','key':'donothing_abandon','ids':[301,302],"
-                + "'option':{'opreason':'Ended','isRecur':'Y'}}}"));
+                + "'changesource':'2','status':'C'},{'id':2,'bizdataid':302,'changesource':'2','status':'C'}]}",
+                "{'entity':'hsas_recurbizdata','key':'donothing_abandon','ids':[301,302],'option':{'opreason':'Ended','isRecur':'Y'}}");
         JSONObject abandoned = stored(out, "hsas_recurbizdata", 302);
         assertEquals("F|true|false", abandoned.getString("status") + "|" + abandoned.getString("isdeleted") + "|"
                 + abandoned.getString("iscurrentdata"));
@@ -80,10 +80,10 @@ class BizDataCommonOpsTest {
         JSONObject out = Main.run(in);
         assertEquals(List.of("N101：薪资核算组不能为空，请检查。", "N102：薪资核算组不能为空，请检查。", "N103：薪资核算组不能为空，请检查。"),
                 texts(out).stream().filter(m -> m.contains("薪资核算组不能为空")).toList());
-        assertEquals(0, out.getJSONObject("result").getJSONArray("successPkIds").size());
+        assertEquals(0, result(out).getJSONArray("successPkIds").size());
         in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "PG2");
         out = Main.run(in);
-        assertEquals("For input string: \"PG2\"", out.getJSONObject("result").getString("message"));
+        assertEquals("For input string: \"PG2\"", result(out).getString("message"));
         assertEquals(81, stored(out, ENTITY, 101).getJSONObject("payrollgroup").getIntValue("id"));
         assertEquals(0, all(out, "hsas_bizdatamodifyrecord").size());
     }

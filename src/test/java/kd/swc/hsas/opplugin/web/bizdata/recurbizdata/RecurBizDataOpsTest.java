@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.bizdata.recurbizdata;
 
 import static host.Run.all;
 import static host.Run.example;
+import static host.Run.result;
 import static host.Run.stored;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,7 +71,7 @@ class RecurBizDataOpsTest {
     @Test
     void deleteRemovesTheRowsThatTheTimelineOnlyMarkedDeleted() {
         JSONObject out = Main.run(example("bizdata-r-del.json"));
-        assertEquals(List.of(701L, 702L), out.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Long.class));
+        assertEquals(List.of(701L, 702L), result(out).getJSONArray("successPkIds").toJavaList(Long.class));
         JSONArray rows = all(out, ENTITY);
         assertEquals(1, rows.size());
         assertEquals(703L, rows.getJSONObject(0).getLongValue("id"));

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.cntax.taxpersonrecord;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static host.Run.stored;
@@ -21,7 +22,7 @@ class TaxPersonRecordOpsTest {
     void deleteKeepsSentRecords() {
         JSONObject out = run(DATA, "{'entity':'hsas_taxpersonrecord','key':'delete','ids':[1,2]}");
         assertEquals(List.of("1:E9Lee：删除失败，只能删除报送状态为“未报送”的数据。"), indexed(out));
-        assertEquals(1, out.getJSONObject("store").getJSONArray("hsas_taxpersonrecord").size());
+        assertEquals(1, all(out, "hsas_taxpersonrecord").size());
     }
 
     @Test

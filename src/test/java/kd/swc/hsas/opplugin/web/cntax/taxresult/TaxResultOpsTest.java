@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.cntax.taxresult;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static host.Run.stored;
@@ -24,7 +25,7 @@ class TaxResultOpsTest {
                 + "," + result(4, 8, "1", "1") + "]",
                 "{'entity':'hsas_taxresult','key':'delete','ids':[1,4],'option':{'isDeleteOtherNoUseData':'1'}}");
         assertEquals(List.of("1:E8Kim：只能删除使用状态为“未使用”的数据。"), indexed(out));
-        assertEquals(List.of("2 1", "4 1"), out.getJSONObject("store").getJSONArray("hsas_taxresult").stream()
+        assertEquals(List.of("2 1", "4 1"), all(out, "hsas_taxresult").stream()
                 .map(r -> ((JSONObject) r).getString("id") + " " + ((JSONObject) r).getString("isnewest")).toList());
     }
 

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.cntax.taxtemplate;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +21,7 @@ class TaxTemplateOpsTest {
     }
 
     private static List<String> flags(JSONObject out) {
-        return out.getJSONObject("store").getJSONArray("hsas_taxtemplate").stream().map(r -> ((JSONObject) r).getString("number") + " "
+        return all(out, "hsas_taxtemplate").stream().map(r -> ((JSONObject) r).getString("number") + " "
                 + ((JSONObject) r).getString("defaulttemplate") + ((JSONObject) r).getString("enable")).toList();
     }
 

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.cntax.taxwithhold;
 
+import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
 import static host.Run.stored;
@@ -35,7 +36,7 @@ class TaxWithholdOpsTest {
     void deleteKeepsDeclaredRecords() {
         JSONObject out = run(DATA, "{'entity':'hsas_taxwithholddcl','key':'delete','ids':[1,2]}");
         assertEquals(List.of("1:E9Lee：只能删除报申报状态为“未申报”的数据。"), indexed(out));
-        assertEquals(List.of(2), out.getJSONObject("store").getJSONArray("hsas_taxwithholddcl").stream()
+        assertEquals(List.of(2), all(out, "hsas_taxwithholddcl").stream()
                 .map(r -> ((JSONObject) r).getIntValue("id")).toList());
     }
 }
