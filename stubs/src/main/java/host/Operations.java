@@ -189,7 +189,7 @@ public final class Operations {
 
     /** The operation's end, whether records went through or not (plug-ins release what they hold). */
     private static void returnOperation(List<AbstractOperationServicePlugIn> plugins, OperationResult result) {
-        ReturnOperationArgs ret = new ReturnOperationArgs(result);
+        ReturnOperationArgs ret = new ReturnOperationArgs();
         plugins.forEach(p -> p.onReturnOperation(ret));
     }
 

@@ -54,11 +54,6 @@ public final class Store {
         return stored == null ? null : resolve(stored.copy(), 2);
     }
 
-    /** The entity numbers the store holds. */
-    public static List<String> entities() {
-        return new ArrayList<>(tables.keySet());
-    }
-
     public static List<DynamicObject> all(String entity) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject stored : tables.getOrDefault(entity, Map.of()).values()) {

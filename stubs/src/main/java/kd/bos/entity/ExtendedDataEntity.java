@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's wrapper of a record under validation: the record, its place
- * in the operation's batch, its id and its number.
+ * in the operation's batch and its id.
  */
 package kd.bos.entity;
 
@@ -25,9 +25,5 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("number");
     }
 }

@@ -29,8 +29,4 @@ public final class BaseResult<T> {
     public T getData() {
         return data;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

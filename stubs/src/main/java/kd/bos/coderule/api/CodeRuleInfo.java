@@ -1,18 +1,7 @@
 /*
- * Stand-in for the host platform's code rule: the stored bos_coderule record it was read from.
+ * Stand-in for the host platform's code rule; callers only ask whether an entity has one.
  */
 package kd.bos.coderule.api;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class CodeRuleInfo {
-    private final DynamicObject rule;
-
-    public CodeRuleInfo(DynamicObject rule) {
-        this.rule = rule;
-    }
-
-    public DynamicObject getRule() {
-        return rule;
-    }
 }

@@ -20,7 +20,7 @@ public final class CodeRuleServiceHelper {
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
         QFilter filter = new QFilter("bizobject", "=", entityNumber).and("enable", "=", "1");
         List<DynamicObject> rules = Query.records("bos_coderule", filter.toArray(), null);
-        return rules.isEmpty() ? null : new CodeRuleInfo(rules.get(0));
+        return rules.isEmpty() ? null : new CodeRuleInfo();
     }
 
     public static void recycleBatchNumber(String entityNumber, DynamicObject[] dataEntities, String orgId, String[] numbers) {

@@ -39,10 +39,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
@@ -53,11 +49,6 @@ public class OperationResult {
 
     public void addErrorInfo(IOperateInfo info) {
         allErrorOrValidateInfo.add(info);
-    }
-
-    /** The bill numbers of the records gone through, by id. */
-    public Map<Object, String> getBillNos() {
-        return billNos;
     }
 
     public void setBillNos(Map<Object, String> billNos) {

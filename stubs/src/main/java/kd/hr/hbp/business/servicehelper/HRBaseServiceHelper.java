@@ -24,10 +24,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
@@ -139,10 +135,6 @@ public class HRBaseServiceHelper {
     }
 
     public void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
-    public void update(DynamicObjectCollection dataEntities) {
         save(dataEntities);
     }
 

@@ -6,10 +6,8 @@
  */
 package kd.swc.hsbp.business.historynew;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import host.Query;
 import host.Store;
@@ -39,7 +37,6 @@ public final class BaseDataHisHelper {
      * carries its values onto the business object.
      */
     public static HrApiResponse<HisCreateVersionReturnData> saveTimeVersion(DynamicObject[] versions, boolean check) {
-        List<DynamicObject> created = new ArrayList<>();
         Date today = new Date();
         for (DynamicObject version : versions) {
             String entity = version.getDataEntityType().getName();
@@ -70,7 +67,6 @@ public final class BaseDataHisHelper {
                 created1.set("bsled", HisModelServiceHelper.getSysMaxEffEndDate());
             }
             Store.save(created1);
-            created.add(created1);
             DynamicObject bo = Store.load(entity, boid);
             if (inForce && bo != null) {
                 for (String key : created1.getValues().keySet()) {
@@ -82,7 +78,7 @@ public final class BaseDataHisHelper {
                 Store.save(bo);
             }
         }
-        return HrApiResponse.success(new HisCreateVersionReturnData(created));
+        return HrApiResponse.success();
     }
 
     private static Date dayBefore(Date date) {

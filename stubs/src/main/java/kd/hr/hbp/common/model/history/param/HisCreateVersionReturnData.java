@@ -1,20 +1,7 @@
 /*
- * Stand-in for the HR history model's answer to creating versions: the versions created.
+ * Stand-in for the HR history model's answer to creating versions; no caller reads it.
  */
 package kd.hr.hbp.common.model.history.param;
 
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class HisCreateVersionReturnData {
-    private final List<DynamicObject> versions;
-
-    public HisCreateVersionReturnData(List<DynamicObject> versions) {
-        this.versions = versions;
-    }
-
-    public List<DynamicObject> getVersions() {
-        return versions;
-    }
 }
