@@ -1,14 +1,14 @@
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.input;
-import static kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata.NonRecurBizDataOpsTest.stored;
+import static host.Run.all;
+import static host.Run.example;
+import static host.Run.result;
+import static host.Run.run;
+import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
@@ -17,18 +17,17 @@ import host.Main;
 class BizDataTplOpsTest {
 
     @Test
-    void eachKeyDoesThePlatformsActionOnBothBills() throws IOException {
+    void eachKeyDoesThePlatformsActionOnBothBills() {
         String[][] keyAndStatus = {{"audit", "C"}, {"unaudit", "A"}, {"donothing_reject", "B"}, {"donothing_abandon", "B"},
             {"donothing_updatebsled", "B"}};
         for (String[] k : keyAndStatus) {
-            JSONObject in = input("bizdata-tpl-audit.json");
+            JSONObject in = example("bizdata-tpl-audit.json");
             in.getJSONObject("operate").put("key", k[0]);
             JSONObject out = Main.run(in);
-            assertEquals("[1,2]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString(), k[0]);
+            assertEquals("[1,2]", result(out).getJSONArray("successPkIds").toJSONString(), k[0]);
             assertEquals(k[1] + k[1], stored(out, "hsas_bizdata", 1).getString("status") + stored(out, "hsas_bizdata", 2).getString("status"), k[0]);
         }
-        JSONObject out = Main.run(JSON.parseObject("{'operate': {'entity': 'hsas_bizdatatpl', 'key': 'save', "
-                + "'rows': [{'number': 'T1'}, {'number': 'T2'}]}}"));
-        assertEquals(2, stored(out, "hsas_bizdatatpl").size());
+        JSONObject out = run("{}", "{'entity':'hsas_bizdatatpl','key':'save','rows':[{'number':'T1'},{'number':'T2'}]}");
+        assertEquals(2, all(out, "hsas_bizdatatpl").size());
     }
 }
