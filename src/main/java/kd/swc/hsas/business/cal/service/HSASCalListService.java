@@ -42,7 +42,7 @@ public class HSASCalListService {
                 DynamicObject payDetail = payDetailHelper.generateEmptyDynamicObject();
                 payDetail.set("calpersonid", calPerson.getLong("id"));
                 payDetail.set("caltask", calPerson.getLong("caltask.id"));
-                payDetail.set("salaryfile", calPerson.getLong("salaryfile.id"));
+                payDetail.set("salaryfilehis", calPerson.getLong("salaryfile.id"));
                 payDetail.set("paystate", PayStateEnum.UNPAY.getCode());
                 payDetail.set("abandonedstatus", Boolean.FALSE);
                 payDetailHelper.saveOne(payDetail);
