@@ -5,6 +5,7 @@ import static host.Run.indexed;
 import static host.Run.result;
 import static host.Run.run;
 import static host.Run.stored;
+import static host.Run.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,7 +103,7 @@ public class BaseDataOpsTest {
         assertEquals("B", stored(out, "hsas_calrule", 1).getString("status"));
         String answer = ",'interactionconfirmresult':{'kd.swc.hsas.opplugin.web.basedata.CalRuleAuditOp':'%s'}}}";
         out = run(data, ask + String.format(answer, "No"));
-        assertFalse(result(out).getBooleanValue("success"));
+        assertFalse(success(out));
         assertEquals("B", stored(out, "hsas_calrule", 1).getString("status"));
         out = run(data, ask + String.format(answer, "Yes"));
         assertEquals(List.of("1:第1行分录，只有数据来源为计算公式时，分段折算策略才能设置为启用折算规则。",
@@ -127,7 +128,7 @@ public class BaseDataOpsTest {
             out = run(data, String.format(operate, option.toJSONString().replace('"', '\'')));
         }
         assertEquals(List.of("No tax item. Go on?", "Unset items. Go on?"), asked);
-        assertTrue(result(out).getBooleanValue("success"), out.toJSONString());
+        assertTrue(success(out), out.toJSONString());
         assertEquals("R1", all(out, "hsas_calrule").getJSONObject(0).getString("number"));
     }
 
@@ -174,7 +175,7 @@ public class BaseDataOpsTest {
                 + "{'id':2,'boid':2,'sourcevid':3,'iscurrentversion':'1'},{'id':3,'boid':2,'costadaption':{'id':72},'hrorg':{'id':82}}],"
                 + "'pcs_costadaptionmap':[{'id':91,'mapobj':{'id':1010},'source':1,'status':'B','costadaption':{'id':70},'hrorg':{'id':80}}]",
                 "{'entity':'hsas_payrollgrp','key':'audit','ids':[1,3]}");
-        assertTrue(result(out).getBooleanValue("success"), out.toJSONString());
+        assertTrue(success(out), out.toJSONString());
         JSONArray maps = out.getJSONObject("store").getJSONArray("pcs_costadaptionmap");
         assertEquals(4, maps.size());
         assertEquals(List.of("1 C 71", "3 C 72", "500 C 71", "2 C 72"), maps.stream().map(m -> ((JSONObject) m).getString("source") + " "

@@ -4,6 +4,7 @@ import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.result;
 import static host.Run.stored;
+import static host.Run.success;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.file;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.ref;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.run;
@@ -48,7 +49,7 @@ class SalaryFileOpsTest {
                 + "],'hrpi_percre':[{'id':32,'number':'ID-22','person':" + ref(22, "hrpi_globalperson") + "}]}";
         JSONObject out = run(data, op("save", null, file(1001, "SF001", 11, 51, "A", ",'bsed':'2024-04-01'") + ","
                 + file(1002, "SF002", 12, 52, "C", ",'bsed':'2024-05-01'"), "{'import':'1'}"));
-        assertTrue(result(out).getBooleanValue("success"), String.join("|", indexed(out)));
+        assertTrue(success(out), String.join("|", indexed(out)));
         assertEquals("2024-04-01", stored(out, SF, 1001).getString("bsed"));
         JSONObject version = all(out, SF).getJSONObject(2);
         assertEquals(1002, version.getLongValue("boid"));
@@ -159,7 +160,7 @@ class SalaryFileOpsTest {
                 + file(1101, "SF001", 11, 51, "C", ",'boid':1001,'iscurrentversion':'0'") + "]}";
         JSONObject out = run(data, op("saveafteraudit", null, file(1001, "SF001", 11, 51, "C", ",'bsed':'2024-06-01','paystatus':'0'")
                 + "," + file(1001, "SF001", 11, 51, "C", ",'bsed':'2099-01-01'"), "{'status':'C'}"));
-        assertTrue(result(out).getBooleanValue("success"), String.join("|", indexed(out)));
+        assertTrue(success(out), String.join("|", indexed(out)));
         assertEquals("2024-05-31", stored(out, SF, 1101).getString("bsled"));
         assertEquals("0", stored(out, SF, 1101).getString("datastatus"));
         JSONObject bo = stored(out, SF, 1001);

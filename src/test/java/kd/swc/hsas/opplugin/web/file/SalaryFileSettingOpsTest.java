@@ -2,8 +2,8 @@ package kd.swc.hsas.opplugin.web.file;
 
 import static host.Run.all;
 import static host.Run.indexed;
-import static host.Run.result;
 import static host.Run.stored;
+import static host.Run.success;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.file;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.ref;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.run;
@@ -76,7 +76,7 @@ class SalaryFileSettingOpsTest {
     @Test
     void depEmpSaveStoresRecords() {
         JSONObject out = run("{}", "{'entity':'hsas_salaryfiledememp','key':'save','rows':[{'number':'D1'},{'number':'D2'}]}");
-        assertTrue(result(out).getBooleanValue("success"));
+        assertTrue(success(out));
         assertEquals(2, all(out, "hsas_salaryfiledememp").size());
     }
 }

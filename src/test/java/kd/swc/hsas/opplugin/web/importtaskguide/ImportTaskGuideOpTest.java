@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /** The import guide's audit and unaudit as the host runs them: a JSON input through the start's OperationServiceImpl. */

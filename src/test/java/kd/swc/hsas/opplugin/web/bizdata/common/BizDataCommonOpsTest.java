@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Main;
 
 /** The common business data ops (save, delete, abandon, payroll group) as the host runs them, on the examples' inputs. */
-class BizDataCommonOpsTest {
+public class BizDataCommonOpsTest {
     private static final String ENTITY = "hsas_nonrecurbizdata";
 
     @Test
@@ -136,7 +136,8 @@ class BizDataCommonOpsTest {
         assertEquals("2023-03-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
     }
 
-    static String line(JSONObject rec) {
+    /** A modify record as "field|before|after|operate|model type". */
+    public static String line(JSONObject rec) {
         return String.join("|", rec.getString("updatefield"), rec.getString("beforeupdate"), rec.getString("afterupdate"),
                 rec.getString("operate"), rec.getString("modeltype"));
     }

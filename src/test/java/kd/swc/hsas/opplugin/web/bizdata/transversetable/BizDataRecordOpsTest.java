@@ -4,6 +4,7 @@ import static host.Run.all;
 import static host.Run.example;
 import static host.Run.stored;
 import static host.Run.texts;
+import static kd.swc.hsas.opplugin.web.bizdata.common.BizDataCommonOpsTest.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -86,10 +87,5 @@ class BizDataRecordOpsTest {
 
     private static String status(JSONObject row) {
         return row.getString("status") + "|" + row.getString("opreason");
-    }
-
-    private static String line(JSONObject rec) {
-        return String.join("|", rec.getString("updatefield"), rec.getString("beforeupdate"), rec.getString("afterupdate"),
-                rec.getString("operate"), rec.getString("modeltype"));
     }
 }
