@@ -22,9 +22,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationServiceImpl;
 
 public final class Main {
-    private Main() {
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("usage: host.Main <file.json>");

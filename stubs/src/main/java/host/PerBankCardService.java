@@ -20,9 +20,6 @@ import kd.bos.orm.query.QFilter;
 public final class PerBankCardService {
     private static final String ENTITY = "hsbs_perbankcard";
 
-    private PerBankCardService() {
-    }
-
     @SuppressWarnings("unchecked")
     public static Map<String, Object> save(Object request, boolean add) {
         OperationResult result = new OperationResult();

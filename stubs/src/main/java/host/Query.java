@@ -26,9 +26,6 @@ public final class Query {
     /** Sharding hints in force, by entity: a query sees only the rows that meet its entity's hint. */
     private static final Map<String, QFilter> HINTS = new HashMap<>();
 
-    private Query() {
-    }
-
     /** Sets (or, with null, removes) the sharding hint of the entity. */
     public static void setHint(String entity, QFilter hint) {
         if (hint == null) {

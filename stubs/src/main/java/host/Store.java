@@ -28,9 +28,6 @@ public final class Store {
     private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000L);
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
 
-    private Store() {
-    }
-
     public static long nextId() {
         return NEXT_ID.getAndIncrement();
     }

@@ -14,9 +14,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 
 public final class BusinessDataReader {
-    private BusinessDataReader() {
-    }
-
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         EntityType meta = EntityMetadataCache.getDataEntityType(type.getName());
         for (Object dataEntity : dataEntities) {

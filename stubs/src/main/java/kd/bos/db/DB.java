@@ -15,9 +15,6 @@ import host.Sql;
 import host.Store;
 
 public final class DB {
-    private DB() {
-    }
-
     public static long genLongId(String tableName) {
         return Store.nextId();
     }

@@ -5,9 +5,6 @@
 package kd.bos.logging;
 
 public final class LogFactory {
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> type) {
         String name = type.getSimpleName();
         return new Log() {

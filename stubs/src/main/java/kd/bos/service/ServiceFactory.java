@@ -7,9 +7,6 @@ package kd.bos.service;
 import kd.bos.orm.query.QFilter;
 
 public final class ServiceFactory {
-    private ServiceFactory() {
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         if (type == IBaseDataService.class) {

@@ -14,9 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public final class AttachmentServiceHelper {
-    private AttachmentServiceHelper() {
-    }
-
     public static List<Map<String, Object>> getAttachments(String entity, Object pkId, String panel, boolean withTemp) {
         QFilter filter = new QFilter("entity", "=", entity).and("pkid", "=", pkId).and("panel", "=", panel);
         List<Map<String, Object>> attachments = new ArrayList<>();

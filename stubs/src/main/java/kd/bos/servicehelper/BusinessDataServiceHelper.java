@@ -12,9 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
-    private BusinessDataServiceHelper() {
-    }
-
     /** The first whole record that matches, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> records = Query.records(entityName, filters, null);

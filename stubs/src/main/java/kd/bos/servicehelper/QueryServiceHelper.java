@@ -13,9 +13,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 
 public final class QueryServiceHelper {
-    private QueryServiceHelper() {
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> rows = new ArrayList<>();
         Query.rows(entityName, selectFields, filters, orderBy).forEach(row -> rows.add(row.getValues()));

@@ -18,9 +18,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class AccCalMutexUtils {
     private static final String MUTEX_ENTITY = "hsas_calmutex";
 
-    private AccCalMutexUtils() {
-    }
-
     /**
      * Puts a message into errorDataMap for each person of personIndexMap (global person id →
      * employee and salary file ids) that is held already, by a calculation or another business.

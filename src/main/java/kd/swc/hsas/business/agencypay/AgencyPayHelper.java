@@ -27,9 +27,6 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 public final class AgencyPayHelper {
-    private AgencyPayHelper() {
-    }
-
     /** "<org>代发单<bill no>", today's date standing in for a bill that has no number yet. */
     public static String createDefaultBillName(String billNo, String orgName) {
         String no = SWCStringUtils.isEmpty(billNo) ? new SimpleDateFormat("yyyyMMdd").format(new Date()) : billNo;

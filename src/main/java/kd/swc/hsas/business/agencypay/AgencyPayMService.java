@@ -15,9 +15,6 @@ import kd.swc.hsas.business.agencypay.bean.CancelPayResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class AgencyPayMService {
-    private AgencyPayMService() {
-    }
-
     /** The bills whose request the cashier has taken up fail; the others may be withdrawn. */
     public static CancelPayResult checkUnSubmitCas(List<String> billIds) {
         List<String> failBills = new ArrayList<>(billIds.size());

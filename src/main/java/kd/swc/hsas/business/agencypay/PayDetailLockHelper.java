@@ -35,9 +35,6 @@ public final class PayDetailLockHelper {
     private static final String BATCH_ID = "paydetaillock_batchid";
     private static final String PERSON_LOCK = "hsas_paydetaillock";
 
-    private PayDetailLockHelper() {
-    }
-
     public static void cacheOperateAndBatchId(OperateOption option, String operate, Set<Long> batchIds) {
         option.setVariableValue(OPERATE, operate);
         cacheBatchId(option, batchIds);

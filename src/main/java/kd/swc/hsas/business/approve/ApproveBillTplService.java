@@ -12,9 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class ApproveBillTplService {
-    private ApproveBillTplService() {
-    }
-
     public static void sendMsg(Long pkId, String msgType) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_msgrecord");
         DynamicObject message = helper.generateEmptyDynamicObject();

@@ -18,9 +18,6 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 public final class AttBizDataServiceHelper {
     private static final String DAY = "yyyy-MM-dd";
 
-    private AttBizDataServiceHelper() {
-    }
-
     /** Employee position, item and both days: rows with the same key hold the same data. */
     public static String getAttBizDataKey(Date attStartDate, Date attEndDate, long empPosOrgRelId, long attBizItemId) {
         return empPosOrgRelId + "|" + attBizItemId + "|" + SWCDateTimeUtils.format(attStartDate, DAY) + "|"

@@ -16,9 +16,6 @@ import kd.swc.hsbp.common.enums.BizDataNewStatusEnum;
  * Business data queries shared by the business data operations.
  */
 public final class BizDataHelper {
-    private BizDataHelper() {
-    }
-
     /**
      * Only a row from manual entry (data source "1"), available and never used may be changed or
      * deleted.

@@ -17,9 +17,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public final class CalItemGroupHelper {
 
-    private CalItemGroupHelper() {
-    }
-
     /**
      * 校验分录中计算公式使用的薪酬项目是否都已添加到分录中。
      * 返回 公式名称 -> 缺少的薪酬项目唯一编码；缺少的编码也加入 uniqueCodeList（不重复）。

@@ -10,9 +10,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资档案数据库操作
  */
 public final class FileDBHelper {
-    private FileDBHelper() {
-    }
-
     /**
      * 废除薪资档案：档案及其所有版本的状态置为废弃（E）
      */

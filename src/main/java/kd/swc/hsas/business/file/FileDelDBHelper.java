@@ -9,9 +9,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资档案删除
  */
 public final class FileDelDBHelper {
-    private FileDelDBHelper() {
-    }
-
     /**
      * 删除薪资档案及其版本，以及挂在档案下的发放设置和项目资格组配置
      */

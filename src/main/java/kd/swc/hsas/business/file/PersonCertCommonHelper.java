@@ -18,9 +18,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 人员证件：校验档案人员的证件，计算人员的个税证件信息（hsas_personcert）
  */
 public final class PersonCertCommonHelper {
-    private PersonCertCommonHelper() {
-    }
-
     /**
      * 校验档案人员（自然人）是否有证件。返回 failList（无证件的自然人id）、message 和 msg（提示设置）。
      */

@@ -22,9 +22,6 @@ public final class MigrationTemplateHelper {
     /** 其他任务类型，一期多次 */
     public static final String SCENE_MULTI = "3";
 
-    private MigrationTemplateHelper() {
-    }
-
     public static String buildApplicableScene(String writeTaskType, boolean isMulTimeOnePeriod) {
         if ("0".equals(writeTaskType)) {
             return SCENE_NORMAL;

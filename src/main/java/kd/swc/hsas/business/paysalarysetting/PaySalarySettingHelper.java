@@ -13,9 +13,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资发放设置帮助类
  */
 public final class PaySalarySettingHelper {
-    private PaySalarySettingHelper() {
-    }
-
     /**
      * 薪资核算组id -> 其算薪场景的计算规则所有版本中标记为实发的薪酬项目id
      */

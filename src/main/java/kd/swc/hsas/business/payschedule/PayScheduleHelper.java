@@ -15,9 +15,6 @@ public final class PayScheduleHelper {
     public static final String OP_MARK_FINISH = "markfinish";
     public static final String OP_UNMARK_FINISH = "unmarkfinish";
 
-    private PayScheduleHelper() {
-    }
-
     public static void markPayScheduleStatus(String operationKey, DynamicObject[] paySchedules) {
         Date now = new Date();
         for (DynamicObject paySchedule : paySchedules) {

@@ -10,9 +10,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 人员数据批量操作
  */
 public final class PersonHelper {
-    private PersonHelper() {
-    }
-
     /**
      * 实体 -> 数据id：把这些数据的字段 field 置为 value
      */

@@ -18,9 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class PersonChangeServiceHelper {
-    private PersonChangeServiceHelper() {
-    }
-
     public static List<Map<String, Object>> abandonProrationEvent(List<DynamicObject> personChanges) {
         SWCDataServiceHelper changeHelper = new SWCDataServiceHelper("hsas_personchange");
         SWCDataServiceHelper eventHelper = new SWCDataServiceHelper("hsas_prorationevent");

@@ -18,9 +18,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class ProrationEventUtils {
     private static final String ENTITY = "hsas_prorationevent";
 
-    private ProrationEventUtils() {
-    }
-
     /** The event's key: salary file, proration date (day), generation rule and change reason. */
     public static String getMapKey(DynamicObject event) {
         Date prorationDate = event.getDate("prorationdate");

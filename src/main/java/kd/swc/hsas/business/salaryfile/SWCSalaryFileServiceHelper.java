@@ -19,9 +19,6 @@ public final class SWCSalaryFileServiceHelper {
     /** 挂在薪资档案下的多实体：发放设置、项目资格组配置 */
     private static final String[] MULTI_ENTITIES = {"hsas_paysetting", "hsas_itemgrpcfg"};
 
-    private SWCSalaryFileServiceHelper() {
-    }
-
     /**
      * 操作中档案（id 及 boid）下未审核（状态不为 C）的关联数据id，按实体分组，无数据的实体不返回
      */

@@ -14,9 +14,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资档案帮助类
  */
 public final class SalaryFileHelper {
-    private SalaryFileHelper() {
-    }
-
     /**
      * 按人员工作关系重新设置档案的行政组织（版本）：有组织版本时取版本，否则取行政组织
      */

@@ -14,9 +14,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资档案服务
  */
 public final class SalaryFileServiceHelper {
-    private SalaryFileServiceHelper() {
-    }
-
     /**
      * 为档案生成人员变动记录（hsas_personchange，变动日期取档案生效日期）。没有员工的档案不生成，结果为失败并提示其编号。
      */

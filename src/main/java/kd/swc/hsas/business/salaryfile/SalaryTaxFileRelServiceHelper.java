@@ -11,9 +11,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 薪资档案与个税档案关联服务
  */
 public final class SalaryTaxFileRelServiceHelper {
-    private SalaryTaxFileRelServiceHelper() {
-    }
-
     /**
      * 推送个税档案到个税服务：每条推送请求记录到 hsas_taxfilepush；没有个税档案或薪资档案的数据推送失败，写入失败原因。
      */

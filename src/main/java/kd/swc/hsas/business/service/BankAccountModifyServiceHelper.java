@@ -12,9 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class BankAccountModifyServiceHelper {
-    private BankAccountModifyServiceHelper() {
-    }
-
     public static void bankAccountModify(DynamicObject[] bills) {
         SWCDataServiceHelper payDetailHelper = new SWCDataServiceHelper("hsas_paydetail");
         List<DynamicObject> payDetails = new ArrayList<>();

@@ -9,9 +9,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public final class CalItemGroupServiceHelper {
 
-    private CalItemGroupServiceHelper() {
-    }
-
     /**
      * 按条件查询薪酬项目（编码、名称、个税标签）
      */

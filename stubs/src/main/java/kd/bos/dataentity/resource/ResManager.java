@@ -7,9 +7,6 @@ package kd.bos.dataentity.resource;
 import java.text.MessageFormat;
 
 public final class ResManager {
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         if (args == null || args.length == 0) {
             return text;

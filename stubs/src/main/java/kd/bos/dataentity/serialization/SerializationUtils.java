@@ -11,9 +11,6 @@ import java.util.Base64;
 import com.alibaba.fastjson.JSON;
 
 public final class SerializationUtils {
-    private SerializationUtils() {
-    }
-
     /** The object that Java serialization wrote into the base64 text. */
     public static Object deSerializeFromBase64(String base64) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {

@@ -6,9 +6,6 @@ package kd.bos.dataentity.utils;
 import kd.swc.hsbp.common.util.SWCObjectUtils;
 
 public final class ObjectUtils {
-    private ObjectUtils() {
-    }
-
     /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object obj) {
         return SWCObjectUtils.isEmpty(obj);

@@ -7,9 +7,6 @@ import java.util.Collection;
 import java.util.Map;
 
 public final class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

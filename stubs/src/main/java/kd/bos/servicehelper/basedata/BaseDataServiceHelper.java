@@ -7,9 +7,6 @@ package kd.bos.servicehelper.basedata;
 import kd.bos.orm.query.QFilter;
 
 public final class BaseDataServiceHelper {
-    private BaseDataServiceHelper() {
-    }
-
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         return new QFilter("createorg.id", "=", orgId).or("ctrlstrategy", "=", "5");
     }

@@ -14,9 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class CodeRuleServiceHelper {
-    private CodeRuleServiceHelper() {
-    }
-
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
         QFilter filter = new QFilter("bizobject", "=", entityNumber).and("enable", "=", "1");
         List<DynamicObject> rules = Query.records("bos_coderule", filter.toArray(), null);

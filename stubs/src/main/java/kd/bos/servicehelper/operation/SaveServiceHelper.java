@@ -8,9 +8,6 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class SaveServiceHelper {
-    private SaveServiceHelper() {
-    }
-
     public static void save(DynamicObject[] dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
             Store.save(dataEntity);

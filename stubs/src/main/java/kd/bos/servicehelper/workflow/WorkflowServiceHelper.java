@@ -13,9 +13,6 @@ import kd.bos.orm.query.QFilter;
 public final class WorkflowServiceHelper {
     private static final String ENTITY = "wf_processinstance";
 
-    private WorkflowServiceHelper() {
-    }
-
     private static QFilter running(String businessKey) {
         return new QFilter("businesskey", "=", businessKey).and("state", "!=", "abandoned");
     }

@@ -7,9 +7,6 @@ package kd.swc.hsas.business.agencypay.payresult;
 import kd.swc.hsbp.common.enums.PayStateEnum;
 
 public final class AgentPayResultWriteBackHelper {
-    private AgentPayResultWriteBackHelper() {
-    }
-
     public static String getDetailPayState(String entryPayState) {
         if ("1".equals(entryPayState)) {
             return PayStateEnum.PAYING.getCode();

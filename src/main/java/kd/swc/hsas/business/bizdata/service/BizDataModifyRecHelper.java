@@ -26,9 +26,6 @@ public final class BizDataModifyRecHelper {
     private static final String MODIFY_RECORD = "hsas_bizdatamodifyrecord";
     private static final String RETRO_EVENT = "hsas_retroevent";
 
-    private BizDataModifyRecHelper() {
-    }
-
     /** Writes one modify record per entity, with the current user and time as creator and modifier. */
     public static void saveBizDataModifyRec(List<BizDataModifyRecEntity> modifyRecs) {
         if (modifyRecs == null || modifyRecs.isEmpty()) {

@@ -25,9 +25,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class BizDataNewServiceHelper {
     private static final String OP_ABANDON = "3";
 
-    private BizDataNewServiceHelper() {
-    }
-
     /** After a save (opType "1") or a payroll group change ("5"): the retro date is the row's start date. */
     public static void checkAndCreateRetroEventForSaveBizData(DynamicObject[] dataEntities, String opType) {
         createRetroEvents(listening(Arrays.asList(dataEntities), opType), "1", data -> data.getDate("startdate"));

@@ -8,9 +8,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class AllotDetailHelper {
-    private AllotDetailHelper() {
-    }
-
     /** The details whose field has the value and that an allocation bill holds. */
     public static DynamicObjectCollection queryAllotDetailBillList(String field, Object value) {
         QFilter filter = new QFilter(field, "=", value);

@@ -24,9 +24,6 @@ public final class TaxResultHelper {
 
     private static final String ENTITY = "hsas_taxresult";
 
-    private TaxResultHelper() {
-    }
-
     /**
      * 业务key：员工、扣缴单位、个税种类、所属期间
      */

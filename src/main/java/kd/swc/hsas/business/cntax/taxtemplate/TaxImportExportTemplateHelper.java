@@ -21,9 +21,6 @@ public final class TaxImportExportTemplateHelper {
     /** 用户设置的个税缺省模板：user、template */
     private static final String USER_DEFAULT_ENTITY = "hsas_usertaxdefaulttpl";
 
-    private TaxImportExportTemplateHelper() {
-    }
-
     /**
      * 场景key：模板类型、场景类型、场景、个税分组、个税种类
      */

@@ -12,9 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class CostCreateAllotDetailHelper {
-    private CostCreateAllotDetailHelper() {
-    }
-
     public static DynamicObject[] queryCalPersonsByCalTaskList(String selectProperties, long calTaskId) {
         return new SWCDataServiceHelper("hsas_calperson").query(selectProperties,
                 new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});

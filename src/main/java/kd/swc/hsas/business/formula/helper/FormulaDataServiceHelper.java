@@ -16,9 +16,6 @@ public final class FormulaDataServiceHelper {
     private static final String[] ITEM_ENTITIES = {"hsbs_salaryitem", "hsbs_bizitem", "hsbs_supportitem",
         "hsbs_fetchitem", "hsas_accumulator", "hsas_datagrade", "hsbs_function"};
 
-    private FormulaDataServiceHelper() {
-    }
-
     /**
      * Entity → unique code → the element's id, number, name and uniquecode. appCacheKey and subKey
      * name the entry of the application cache the platform keeps these in; this version loads them

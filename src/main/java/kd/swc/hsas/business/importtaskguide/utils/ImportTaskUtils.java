@@ -9,9 +9,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class ImportTaskUtils {
-    private ImportTaskUtils() {
-    }
-
     public static void updateImportTaskStatus(Long importTaskId) {
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_importtask");
         DynamicObject importTask = taskHelper.queryOne(importTaskId);

@@ -16,9 +16,6 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
 public final class BankAccountModifyHelper {
     private static final String NOTICE_ENTITY = "hsas_bankaccountmodifynotice";
 
-    private BankAccountModifyHelper() {
-    }
-
     /** Removes the notice message templates configured so far. */
     public static void deleteNoticeMsgTmpl() {
         new SWCDataServiceHelper(NOTICE_ENTITY).deleteByFilter(null);

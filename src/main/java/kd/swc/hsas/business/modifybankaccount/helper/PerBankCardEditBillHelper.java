@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class PerBankCardEditBillHelper {
-    private PerBankCardEditBillHelper() {
-    }
-
     public static void savePersonalBankCardEditBill(DynamicObject[] bills) {
         new SWCDataServiceHelper("hsas_perbceditbill").save(bills);
     }

@@ -20,9 +20,6 @@ public final class OnHoldBillHelper {
     /** Bank offer state of a pay detail whose offer file has been exported. */
     private static final String BANK_OFFER_EXPORTED = "1";
 
-    private OnHoldBillHelper() {
-    }
-
     public static DynamicObject[] queryOnHoldByDataByIdSet(Set<Long> onHoldIds) {
         return new SWCDataServiceHelper("hsas_onholdbill").query("id,status,caltableid,salaryfile,employee,caltask",
                 new QFilter[] {new QFilter("id", "in", onHoldIds)});

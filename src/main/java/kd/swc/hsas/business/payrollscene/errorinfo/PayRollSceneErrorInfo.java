@@ -10,9 +10,6 @@ import kd.swc.hsas.business.payrollscene.service.SWCPayRollSceneService;
  * 薪资核算场景字段校验的错误码（字段标识）与错误提示
  */
 public final class PayRollSceneErrorInfo {
-    private PayRollSceneErrorInfo() {
-    }
-
     public static Map<String, String> getErrMsgMap() {
         Map<String, String> map = new LinkedHashMap<>(SWCPayRollSceneService.CHECKED_FIELDS.length);
         for (String[] field : SWCPayRollSceneService.CHECKED_FIELDS) {

@@ -7,9 +7,6 @@ package kd.hr.hbp.business.util;
 import java.util.Arrays;
 
 public final class HRBaseDataConfigUtil {
-    private HRBaseDataConfigUtil() {
-    }
-
     public static boolean getAudit(String entityNumber) {
         return Arrays.asList(System.getProperty("host.audit", "").split(",")).contains(entityNumber);
     }

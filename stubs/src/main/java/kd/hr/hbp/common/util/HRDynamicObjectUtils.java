@@ -8,9 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class HRDynamicObjectUtils {
-    private HRDynamicObjectUtils() {
-    }
-
     /** Copies every value of the source record, references and entries as copies, into the target. */
     public static void copy(DynamicObject source, DynamicObject target) {
         for (Map.Entry<String, Object> e : source.copy().getValues().entrySet()) {

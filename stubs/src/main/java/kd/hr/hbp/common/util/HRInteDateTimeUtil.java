@@ -7,9 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class HRInteDateTimeUtil {
-    private HRInteDateTimeUtil() {
-    }
-
     public static String formatDate(String entityNumber, String field, Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }

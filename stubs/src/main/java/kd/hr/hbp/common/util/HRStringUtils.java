@@ -4,9 +4,6 @@
 package kd.hr.hbp.common.util;
 
 public final class HRStringUtils {
-    private HRStringUtils() {
-    }
-
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -5,9 +5,6 @@
 package kd.hr.hbp.common.util;
 
 public final class HRXKUtils {
-    private HRXKUtils() {
-    }
-
     public static boolean isXKEnvironment() {
         return Boolean.getBoolean("host.xk");
     }

@@ -10,9 +10,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class CalPersonHelper {
-    private CalPersonHelper() {
-    }
-
     public static void deleteProration(List<Long> calPersonIds) {
         new SWCDataServiceHelper("hsas_calpersonproration").deleteByFilter(new QFilter[] {new QFilter("calpersonid", "in", calPersonIds)});
     }

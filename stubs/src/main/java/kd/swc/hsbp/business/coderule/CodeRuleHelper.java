@@ -15,9 +15,6 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 
 public final class CodeRuleHelper {
-    private CodeRuleHelper() {
-    }
-
     /** The next number of the entity's code rule: its prefix and its counter, five digits. */
     public static String getNumber(String entityNumber) {
         List<DynamicObject> rules = Query.records("coderule", new QFilter[] {new QFilter("entity", "=", entityNumber)}, null);

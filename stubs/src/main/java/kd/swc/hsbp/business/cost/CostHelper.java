@@ -5,9 +5,6 @@
 package kd.swc.hsbp.business.cost;
 
 public final class CostHelper {
-    private CostHelper() {
-    }
-
     public static boolean isEnableCost() {
         return Boolean.parseBoolean(System.getProperty("host.cost", "true"));
     }

@@ -8,9 +8,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
 
 public final class EmployeeHelper {
-    private EmployeeHelper() {
-    }
-
     public static QFilter getEmpposValidateFilter() {
         return new QFilter("datastatus", "in", SWCHisBaseConstants.getValidStatus());
     }

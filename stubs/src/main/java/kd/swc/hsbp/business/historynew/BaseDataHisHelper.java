@@ -18,9 +18,6 @@ import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
 
 public final class BaseDataHisHelper {
-    private BaseDataHisHelper() {
-    }
-
     /** Narrows the filter to business objects (the current rows). */
     public static void addHisCurrFilter(QFilter filter) {
         filter.and("iscurrentversion", "=", "1");

@@ -11,9 +11,6 @@ import host.Query;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class PerBankcardServiceHelper {
-    private PerBankcardServiceHelper() {
-    }
-
     public static boolean getUpdateSettingStatus() {
         List<DynamicObject> settings = Query.records("hsbs_perbankcardconfig", null, "id");
         return settings.isEmpty() || settings.get(0).get("autoupdatepaysetting") == null

@@ -16,9 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 
 public final class SWCEntityServiceHelper {
-    private SWCEntityServiceHelper() {
-    }
-
     public static String getSelectProperties(String entityNumber) {
         Set<String> names = new LinkedHashSet<>();
         names.add("id");

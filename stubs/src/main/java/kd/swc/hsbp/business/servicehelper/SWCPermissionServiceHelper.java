@@ -15,9 +15,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public final class SWCPermissionServiceHelper {
-    private SWCPermissionServiceHelper() {
-    }
-
     /** The app whose permissions are checked: the operation's "checkRightAppId" option, else the given app. */
     public static String getCheckRightAppId(AbstractValidator validator, String appId) {
         return validator.getOption().getVariableValue("checkRightAppId", appId);

@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Arrays;
 
 public final class TaxCalServiceHelper {
-    private TaxCalServiceHelper() {
-    }
-
     /** Whether a calculation rule version's opentaxcal ("1") has the calculation engine compute the tax. */
     public static boolean isOpenTaxCalByCalEngine(String opentaxcal) {
         return "1".equals(opentaxcal);

@@ -9,9 +9,6 @@ import java.util.concurrent.Executor;
 public final class SWCThreadPoolFactory {
     private static final Executor COMMON_ASYNC = Runnable::run;
 
-    private SWCThreadPoolFactory() {
-    }
-
     public static Executor getCommonAsyncThreadpool() {
         return COMMON_ASYNC;
     }

@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class TransCaltableCommonHelper {
-    private TransCaltableCommonHelper() {
-    }
-
     public static void addTransTask(long calTaskId, String action) {
         DynamicObject task = new DynamicObject(new DynamicObjectType("host_transtask"));
         task.set("caltask", calTaskId);

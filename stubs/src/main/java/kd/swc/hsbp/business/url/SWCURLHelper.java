@@ -7,9 +7,6 @@ package kd.swc.hsbp.business.url;
 import java.util.Map;
 
 public final class SWCURLHelper {
-    private SWCURLHelper() {
-    }
-
     public static void setAttachmentData(Map<String, Object> attachment) {
         Object url = attachment.get("url");
         if (url != null && !url.toString().startsWith("http")) {

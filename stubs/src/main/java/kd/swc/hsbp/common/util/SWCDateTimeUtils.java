@@ -13,9 +13,6 @@ import java.util.regex.Pattern;
 public final class SWCDateTimeUtils {
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{1,2}-\\d{1,2}( \\d{1,2}:\\d{1,2}:\\d{1,2})?");
 
-    private SWCDateTimeUtils() {
-    }
-
     /** Reads "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
     public static Date parseDate(String text) throws ParseException {
         if (text == null) {

@@ -10,9 +10,6 @@ import host.Sql;
 import kd.bos.algo.DataSet;
 
 public final class SWCDbUtil {
-    private SWCDbUtil() {
-    }
-
     public static DataSet queryDataSet(String algoKey, String routeKey, String sql, Object[] params) {
         return new DataSet(Sql.select(sql, params));
     }

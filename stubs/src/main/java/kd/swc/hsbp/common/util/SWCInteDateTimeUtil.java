@@ -8,9 +8,6 @@ import java.util.Date;
 import kd.hr.hbp.common.util.HRInteDateTimeUtil;
 
 public final class SWCInteDateTimeUtil {
-    private SWCInteDateTimeUtil() {
-    }
-
     public static String formatDate(String entityNumber, String field, Date date) {
         return HRInteDateTimeUtil.formatDate(entityNumber, field, date);
     }

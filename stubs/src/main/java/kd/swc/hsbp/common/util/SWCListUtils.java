@@ -7,9 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SWCListUtils {
-    private SWCListUtils() {
-    }
-
     /** The list cut into consecutive parts of at most size elements. */
     public static <T> List<List<T>> split(List<T> list, int size) {
         List<List<T>> parts = new ArrayList<>();

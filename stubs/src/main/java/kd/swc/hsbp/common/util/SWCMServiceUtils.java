@@ -25,9 +25,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class SWCMServiceUtils {
-    private SWCMServiceUtils() {
-    }
-
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
         switch (serviceName + "." + methodName) {
             case "IHSBSBizDataCodeService.getBizDataCodes":

@@ -8,9 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 
 public final class SWCObjectUtils {
-    private SWCObjectUtils() {
-    }
-
     /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {

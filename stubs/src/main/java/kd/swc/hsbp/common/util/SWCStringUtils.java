@@ -4,9 +4,6 @@
 package kd.swc.hsbp.common.util;
 
 public final class SWCStringUtils {
-    private SWCStringUtils() {
-    }
-
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -6,9 +6,6 @@ package kd.swc.hsbp.common.util;
 public final class StringCheckUtils {
     private static final String SPECIAL_CHARS = "【】[]";
 
-    private StringCheckUtils() {
-    }
-
     /** Whether the name holds one of 【 】 [ ]. */
     public static boolean checkNameIsContainSpecialChar(String name) {
         if (name == null) {

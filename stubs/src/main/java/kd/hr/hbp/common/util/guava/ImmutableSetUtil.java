@@ -8,9 +8,6 @@ import java.util.Set;
 import com.google.common.collect.ImmutableSet;
 
 public final class ImmutableSetUtil {
-    private ImmutableSetUtil() {
-    }
-
     @SafeVarargs
     public static <T> Set<T> of(T... items) {
         return ImmutableSet.copyOf(items);

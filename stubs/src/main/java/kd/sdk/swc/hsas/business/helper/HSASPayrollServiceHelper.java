@@ -15,9 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hsbp.common.util.SWCMServiceUtils;
 
 public final class HSASPayrollServiceHelper {
-    private HSASPayrollServiceHelper() {
-    }
-
     @SuppressWarnings("unchecked")
     public static Map<String, Object> recoverSalarySlipForSync(Map<String, Object> param) {
         SWCMServiceUtils.invokeSWCService("hsas", "HSASPayrollService", "recoverSalarySlipForSync", new Object[] {param});

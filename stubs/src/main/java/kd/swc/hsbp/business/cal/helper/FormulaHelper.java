@@ -17,9 +17,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class FormulaHelper {
     private static final Map<String, String> ENTITY_BY_PREFIX = Map.of("AC", "hsas_accumulator");
 
-    private FormulaHelper() {
-    }
-
     /**
      * Compares the new names (by record id) with the stored ones; for each renamed record returns
      * unique code to new name, and puts unique code to old name into uniqueCodeRelMap.

@@ -14,9 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public final class PayrollTaskHelper {
-    private PayrollTaskHelper() {
-    }
-
     public static void updateCalPayRollTaskStatus(Long calTaskId) {
         DynamicObject task = Store.load("hsas_calpayrolltask", calTaskId);
         if (task == null) {

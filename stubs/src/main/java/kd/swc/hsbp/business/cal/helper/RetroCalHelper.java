@@ -10,9 +10,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class RetroCalHelper {
-    private RetroCalHelper() {
-    }
-
     /** Deletes the task's retro calculation persons that stand for the given calculation persons. */
     public static void deleteRetroCalPerson(Long calTaskId, List<Long> calPersonIds) {
         QFilter filter = new QFilter("caltask", "=", calTaskId);

@@ -20,9 +20,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class HeadDynMappingHelper {
     private static final String[][] MUST_FIELDS = {{"number", "编码"}, {"name", "名称"}, {"matchtype", "匹配类型"}};
 
-    private HeadDynMappingHelper() {
-    }
-
     /** Field id → field, for the match type. */
     public static Map<Long, BizDataImpField> queryCustomDataImportField(String matchType) {
         Map<Long, BizDataImpField> fields = new LinkedHashMap<>(16);

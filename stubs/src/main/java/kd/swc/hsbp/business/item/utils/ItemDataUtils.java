@@ -14,9 +14,6 @@ public final class ItemDataUtils {
     /** The scale where no data precision is chosen. */
     private static final int DEFAULT_SCALE = 10;
 
-    private ItemDataUtils() {
-    }
-
     public static int getScal(long dataPrecisionId) {
         DynamicObject precision = Store.load("hsbs_dataprecision", dataPrecisionId);
         return precision == null || precision.get("scale") == null ? DEFAULT_SCALE : precision.getInt("scale");

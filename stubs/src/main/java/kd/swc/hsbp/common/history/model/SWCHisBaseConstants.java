@@ -8,9 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public final class SWCHisBaseConstants {
-    private SWCHisBaseConstants() {
-    }
-
     /** A new list on each call: callers add to it. */
     public static ArrayList<String> getValidStatus() {
         return new ArrayList<>(Arrays.asList("1", "0"));

@@ -8,9 +8,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class HisModelServiceHelper {
-    private HisModelServiceHelper() {
-    }
-
     public static Date getSysMaxEffEndDate() {
         return DynamicObject.toDate("2999-12-31");
     }
