@@ -2,9 +2,9 @@
  * Takes synced calculation results into payroll accounting. Each group of results that share a
  * business key goes into one calculation task (hsas_calpayrolltask), found by the key's fields or
  * created; each result becomes a calculation person (hsas_calperson, under the synced record's id)
- * with a calculation result (hsas_caltable) whose item rows (itementry: category, item, value) come
- * from the mapped properties. Results without a payroll group take their organisation's first
- * payroll group (hsas_payrollgrp).
+ * with a calculation result (hsas_caltable) whose item rows (caltableentry: category, item number,
+ * salaryitem, calamountvalue) come from the mapped properties. Results without a payroll group
+ * take their organisation's first payroll group (hsas_payrollgrp).
  */
 package kd.swc.hsas.business.calresult.sync;
 
@@ -29,6 +29,7 @@ public class CalResultSyncService {
     private final SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
     private final SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
     private final SWCDataServiceHelper resultHelper = new SWCDataServiceHelper("hsas_caltable");
+    private final SWCDataServiceHelper salaryItemHelper = new SWCDataServiceHelper("hsbs_salaryitem");
 
     /**
      * 同步核算结果
@@ -101,14 +102,16 @@ public class CalResultSyncService {
         calTable.set("caltask", taskId);
         calTable.set("salaryfile", result.getLong("salaryfile.id"));
         calTable.set("employee", result.getLong("employee.id"));
-        DynamicObjectCollection items = calTable.getDynamicObjectCollection("itementry");
+        DynamicObjectCollection items = calTable.getDynamicObjectCollection("caltableentry");
         items.clear();
         itemCategoryMap.forEach((category, propertyItems) -> propertyItems.forEach((property, item) -> {
             if (propertyKeys.contains(property) && result.get(property) != null) {
                 DynamicObject row = items.addNew();
                 row.set("category", category);
                 row.set("item", item);
-                row.set("value", result.getBigDecimal(property));
+                DynamicObject salaryItem = salaryItemHelper.queryOne("id", new QFilter[] {new QFilter("number", "=", item)});
+                row.set("salaryitem", salaryItem == null ? 0L : salaryItem.getLong("id"));
+                row.set("calamountvalue", result.getBigDecimal(property));
             }
         }));
         resultHelper.saveOne(calTable);

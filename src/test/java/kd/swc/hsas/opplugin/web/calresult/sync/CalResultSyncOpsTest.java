@@ -29,8 +29,8 @@ class CalResultSyncOpsTest {
         assertEquals(200L, task.getLongValue("payrollgroup"));
         assertEquals(2, task.getIntValue("calpersoncount"));
         assertEquals(201L, stored(r, "hsas_calpayrolltask", stored(r, "hsas_calperson", 13).getLongValue("caltask")).getLongValue("payrollgroup"));
-        List<String> items = stored(r, "hsas_caltable", person.getLongValue("calresultid")).getJSONArray("itementry").stream()
-            .map(i -> ((JSONObject) i).getString("item") + "=" + ((JSONObject) i).getString("value")).sorted().toList();
+        List<String> items = stored(r, "hsas_caltable", person.getLongValue("calresultid")).getJSONArray("caltableentry").stream()
+            .map(i -> ((JSONObject) i).getString("item") + "=" + ((JSONObject) i).getString("calamountvalue")).sorted().toList();
         assertEquals(List.of("SI0001=5000", "SI0101=300"), items);
         assertEquals(3, all(r, "hsas_calresultsync").size());
     }
