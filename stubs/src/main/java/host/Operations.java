@@ -55,9 +55,6 @@ public final class Operations {
     private static final Log LOG = LogFactory.getLog(Operations.class);
     private static JSONObject registry;
 
-    private Operations() {
-    }
-
     private static synchronized JSONObject registry() {
         if (registry == null) {
             try (InputStream in = Operations.class.getClassLoader().getResourceAsStream("operations.json")) {

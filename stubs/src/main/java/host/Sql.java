@@ -41,9 +41,6 @@ public final class Sql {
     private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)\\s*(=|in)\\s*(\\([^)]*\\)|'[^']*'|\\?|[-\\w.]+)\\s*");
     private static JSONObject tables;
 
-    private Sql() {
-    }
-
     /** Runs an insert or update; returns the rows touched. */
     public static int execute(String sql, Object[] params) {
         Args args = new Args(params);

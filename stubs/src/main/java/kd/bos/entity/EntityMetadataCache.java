@@ -20,9 +20,6 @@ import kd.bos.entity.property.FieldProp;
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
-    private EntityMetadataCache() {
-    }
-
     public static synchronized MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::read);
     }

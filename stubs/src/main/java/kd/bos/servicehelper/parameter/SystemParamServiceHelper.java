@@ -16,9 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.param.CustomParam;
 
 public final class SystemParamServiceHelper {
-    private SystemParamServiceHelper() {
-    }
-
     /** The asked keys that are set, with their values as text. */
     public static Map<String, String> loadCustomParameterFromCache(CustomParam customParam) {
         JSONObject params;

@@ -6,7 +6,4 @@ package kd.swc.hsbp.common.constants;
 public final class SWCBaseConstants {
     /** The id of the country China in the country base data. */
     public static final long COUNTRY_ID_CHINA = 1000001L;
-
-    private SWCBaseConstants() {
-    }
 }

@@ -5,7 +5,4 @@ package kd.swc.hsbp.common.constants;
 
 public final class SWCConstants {
     public static final String SWC_ROUETE = "swc";
-
-    private SWCConstants() {
-    }
 }
