@@ -64,7 +64,7 @@ public class RetroCalService {
         SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
         for (Map.Entry<Long, Date> entry : fileFirstBsedMap.entrySet()) {
             QFilter filter = new QFilter("salaryfile.id", "=", entry.getKey());
-            filter.and("calpayrolltask.enddate", ">=", entry.getValue());
+            filter.and("caltask.enddate", ">=", entry.getValue());
             if (!calPersonHelper.isExists(filter.toArray())) {
                 continue;
             }

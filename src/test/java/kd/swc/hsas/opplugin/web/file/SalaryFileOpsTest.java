@@ -100,7 +100,7 @@ class SalaryFileOpsTest {
         String data = "{'hsas_salaryfile':[" + file(1001, "SF001", 11, 51, "B", ",'firstbsed':'2024-03-01','modifier':" + ref(7, "bos_user"))
                 + "," + file(1002, "SF002", 12, 52, "B", "") + "],'bos_user':[{'id':7,'name':'admin'}],"
                 + "'hsas_paysetting':[{'id':2001,'status':'A','salaryfile':" + ref(1001, SF) + "}],"
-                + "'hsas_calperson':[{'id':3001,'salaryfile':" + ref(1001, SF) + ",'calpayrolltask':" + ref(3101, "hsas_calpayrolltask") + "}],"
+                + "'hsas_calperson':[{'id':3001,'salaryfile':" + ref(1001, SF) + ",'caltask':" + ref(3101, "hsas_calpayrolltask") + "}],"
                 + "'hsas_calpayrolltask':[{'id':3101,'startdate':'2024-03-01','enddate':'2024-03-31'}]}";
         JSONObject out = run(data, op("audit", "1001,1002", null, null));
         assertEquals("1:人员没有证件信息，请先维护证件。", String.join("|", indexed(out)));
