@@ -181,10 +181,14 @@ class ProrationMiscOpsTest {
     }
 
     @Test
-    void reportShowSetAndCostAllotCreateSaveThroughTheirEmptyOps() {
+    void reportShowSetSaveGoesThroughItsEmptyOp() {
         JSONObject out = run("{}", "{'entity':'hsas_salaryrptshowset','key':'save','rows':[{'id':4,'name':'All'}]}");
         assertNotNull(stored(out, "hsas_salaryrptshowset", 4));
-        out = run("{}", "{'entity':'hsas_costallot','key':'save','rows':[{'id':6,'caltask':{'id':60}}]}");
+    }
+
+    @Test
+    void costAllotCreateSaveGoesThroughItsEmptyOp() {
+        JSONObject out = run("{}", "{'entity':'hsas_costallot','key':'save','rows':[{'id':6,'caltask':{'id':60}}]}");
         assertNotNull(stored(out, "hsas_costallot", 6));
     }
 

@@ -8,6 +8,8 @@ import static host.Run.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,17 +18,19 @@ import host.Main;
 /** The business data bill and template ops, which add nothing to the platform's own action, as the host runs them. */
 class BizDataTplOpsTest {
 
+    /** Each business data op (audit, unaudit, reject, abandon, end date update) does the platform's action on both bills. */
+    @ParameterizedTest
+    @CsvSource({"audit,C", "unaudit,A", "donothing_reject,B", "donothing_abandon,B", "donothing_updatebsled,B"})
+    void eachKeyDoesThePlatformsActionOnBothBills(String key, String status) {
+        JSONObject in = example("bizdata-tpl-audit.json");
+        in.getJSONObject("operate").put("key", key);
+        JSONObject out = Main.run(in);
+        assertEquals("[1,2]", result(out).getJSONArray("successPkIds").toJSONString());
+        assertEquals(status + status, stored(out, "hsas_bizdata", 1).getString("status") + stored(out, "hsas_bizdata", 2).getString("status"));
+    }
+
     @Test
-    void eachKeyDoesThePlatformsActionOnBothBills() {
-        String[][] keyAndStatus = {{"audit", "C"}, {"unaudit", "A"}, {"donothing_reject", "B"}, {"donothing_abandon", "B"},
-            {"donothing_updatebsled", "B"}};
-        for (String[] k : keyAndStatus) {
-            JSONObject in = example("bizdata-tpl-audit.json");
-            in.getJSONObject("operate").put("key", k[0]);
-            JSONObject out = Main.run(in);
-            assertEquals("[1,2]", result(out).getJSONArray("successPkIds").toJSONString(), k[0]);
-            assertEquals(k[1] + k[1], stored(out, "hsas_bizdata", 1).getString("status") + stored(out, "hsas_bizdata", 2).getString("status"), k[0]);
-        }
+    void templateSaveStoresTheTemplates() {
         JSONObject out = run("{}", "{'entity':'hsas_bizdatatpl','key':'save','rows':[{'number':'T1'},{'number':'T2'}]}");
         assertEquals(2, all(out, "hsas_bizdatatpl").size());
     }

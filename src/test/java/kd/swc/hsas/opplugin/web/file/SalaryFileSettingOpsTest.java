@@ -30,12 +30,18 @@ class SalaryFileSettingOpsTest {
         return "{'salaryfile':" + ref(file, "hsas_salaryfile") + ",'entryentity':[" + entries + "]}";
     }
 
+    private static final String EXT_FIELDS = "{'hsas_salaryfileextfield':[{'id':5001,'number':'X1','enable':'0'},"
+            + "{'id':5002,'number':'X2','enable':'0'}]}";
+
     @Test
-    void extFieldEnableAndDisableSetTheFlag() {
-        String data = "{'hsas_salaryfileextfield':[{'id':5001,'number':'X1','enable':'0'},{'id':5002,'number':'X2','enable':'0'}]}";
-        JSONObject out = run(data, "{'entity':'hsas_salaryfileextfield','key':'enable','ids':[5001,5002]}");
+    void extFieldEnableSetsTheFlag() {
+        JSONObject out = run(EXT_FIELDS, "{'entity':'hsas_salaryfileextfield','key':'enable','ids':[5001,5002]}");
         assertEquals("1", stored(out, "hsas_salaryfileextfield", 5002).getString("enable"));
-        out = run(data.replace("'0'", "'1'"), "{'entity':'hsas_salaryfileextfield','key':'disable','ids':[5001]}");
+    }
+
+    @Test
+    void extFieldDisableClearsTheFlag() {
+        JSONObject out = run(EXT_FIELDS.replace("'0'", "'1'"), "{'entity':'hsas_salaryfileextfield','key':'disable','ids':[5001]}");
         assertEquals("0", stored(out, "hsas_salaryfileextfield", 5001).getString("enable"));
         assertEquals("1", stored(out, "hsas_salaryfileextfield", 5002).getString("enable"));
     }

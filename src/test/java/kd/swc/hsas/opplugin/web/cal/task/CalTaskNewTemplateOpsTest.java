@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,18 +26,13 @@ class CalTaskNewTemplateOpsTest {
         return Run.run(DATA, "{'entity':'hsas_caltasknewtpl','key':'" + key + "','ids':[2,3,4]}");
     }
 
-    @Test
-    void submitAuditAndEnableRefuseASecondTemplateOfTheGroupAndSceneAndAnEmptyName() {
-        List<String> expected = List.of("0:该薪资核算组和核算场景已存在启用的任务模板“T1”。", "1:请设置任务名称规则。");
-        JSONObject r = run("submit");
-        assertEquals(expected, indexed(r));
-        assertEquals("B", stored(r, "hsas_caltasknewtpl", 4).getString("status"));
-        r = run("audit");
-        assertEquals(expected, indexed(r));
-        assertEquals("C", stored(r, "hsas_caltasknewtpl", 4).getString("status"));
-        r = run("enable");
-        assertEquals(expected, indexed(r));
-        assertEquals("1", stored(r, "hsas_caltasknewtpl", 4).getString("enable"));
+    /** Submit, audit and enable each refuse a second template of the group and scene and an empty name, and do their action. */
+    @ParameterizedTest
+    @CsvSource({"submit,status,B", "audit,status,C", "enable,enable,1"})
+    void refuseASecondTemplateOfTheGroupAndSceneAndAnEmptyName(String key, String field, String value) {
+        JSONObject r = run(key);
+        assertEquals(List.of("0:该薪资核算组和核算场景已存在启用的任务模板“T1”。", "1:请设置任务名称规则。"), indexed(r));
+        assertEquals(value, stored(r, "hsas_caltasknewtpl", 4).getString(field));
         assertEquals("A", stored(r, "hsas_caltasknewtpl", 2).getString("status"));
     }
 

@@ -14,6 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 /** The import/export template save, enable, disable and delete as the host runs them. */
 class TaxTemplateOpsTest {
     private static final String ROWS = ",'entryentity':[{'importfield':'A','field':'name'}]";
+    /** T1 the default of scene pay, T2 the default of user 1, T3 neither. */
+    private static final String IN_USE = "'hsas_taxtemplate':[" + template(1, "pay", "1", "1", "") + "," + template(2, "pay", "2", "1", "")
+            + "," + template(3, "pay", "2", "1", "") + "],'hsas_usertaxdefaulttpl':[{'id':5,'user':{'id':1},'template':{'id':2}}]";
 
     private static String template(int id, String scene, String isDefault, String enable, String more) {
         return "{'id':" + id + ",'number':'T" + id + "','templatetype':'1','scenetype':'1','scene':'" + scene + "','taxgroup':{'id':1},"
@@ -45,13 +48,15 @@ class TaxTemplateOpsTest {
     }
 
     @Test
-    void disableAndDeleteRefuseDefaultAndUserDefaultTemplates() {
-        String data = "'hsas_taxtemplate':[" + template(1, "pay", "1", "1", "") + "," + template(2, "pay", "2", "1", "") + ","
-                + template(3, "pay", "2", "1", "") + "],'hsas_usertaxdefaulttpl':[{'id':5,'user':{'id':1},'template':{'id':2}}]";
-        JSONObject out = run(data, "{'entity':'hsas_taxtemplate','key':'disable','ids':[1,2,3]}");
+    void disableRefusesDefaultAndUserDefaultTemplates() {
+        JSONObject out = run(IN_USE, "{'entity':'hsas_taxtemplate','key':'disable','ids':[1,2,3]}");
         assertEquals(List.of("0:默认方案不允许禁用。", "1:方案已使用，不允许禁用"), indexed(out));
         assertEquals(List.of("T1 11", "T2 21", "T3 20"), flags(out));
-        out = run(data, "{'entity':'hsas_taxtemplate','key':'delete','ids':[1,2,3]}");
+    }
+
+    @Test
+    void deleteRefusesDefaultAndUserDefaultTemplates() {
+        JSONObject out = run(IN_USE, "{'entity':'hsas_taxtemplate','key':'delete','ids':[1,2,3]}");
         assertEquals(List.of("0:默认方案不允许删除。", "1:方案已使用，不允许删除"), indexed(out));
         assertEquals(List.of("T1 11", "T2 21"), flags(out));
     }
