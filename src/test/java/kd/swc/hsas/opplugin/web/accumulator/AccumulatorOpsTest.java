@@ -58,7 +58,7 @@ class AccumulatorOpsTest {
         assertEquals(0, messages.getJSONObject(0).getIntValue("index"));
         assertEquals("开始日期需小于等于结束日期。", messages.getJSONObject(1).getString("message"));
         assertEquals(1, messages.getJSONObject(1).getIntValue("index"));
-        JSONArray saved = out.getJSONObject("store").getJSONArray(ENTITY);
+        JSONArray saved = all(out, ENTITY);
         assertEquals(1, saved.size());
         assertEquals("AC_A3", saved.getJSONObject(0).getString("uniquecode"));
     }

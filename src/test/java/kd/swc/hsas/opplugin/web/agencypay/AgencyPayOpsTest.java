@@ -83,7 +83,7 @@ class AgencyPayOpsTest {
         JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'paycurrency':{'id':1}") + "," + detail(12, ",'paycurrency':{'id':2}")
                 + "," + detail(13, ",'paycurrency':{'id':1},'agentpayorg':{'id':101}") + "," + detail(14, ",'paycurrency':{'id':1}") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11,12,13,14],'option':{'pageid':'cb5','issplitcur':'true'}}");
-        JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_agencypaybill");
+        JSONArray bills = all(out, "hsas_agencypaybill");
         assertEquals(3, bills.size());
         assertEquals(stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill"), stored(out, "hsas_paydetail", 14).getLongValue("agencypaybill"));
         assertEquals(2, stored(out, "hsas_agencypaybill", stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill")).getIntValue("totalcount"));
@@ -110,7 +110,7 @@ class AgencyPayOpsTest {
         input.put("operate", JSON.parseObject("{'entity':'hsas_paydetail','key':'createbill','ids':[12],'option':{'pageid':'cb2'}}"
                 .replace('\'', '"')));
         JSONObject out = Main.run(input);
-        JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_agencypaybill");
+        JSONArray bills = all(out, "hsas_agencypaybill");
         assertEquals(1, bills.size());
         JSONObject row = bills.getJSONObject(0).getJSONArray("entryentity").getJSONObject(1);
         assertEquals(2, row.getIntValue("seq"));
@@ -209,7 +209,7 @@ class AgencyPayOpsTest {
         assertEquals(List.of(5), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
         assertEquals("B", stored(out, "hsas_agencypaybill", 5).getString("agencypaystatus"));
         assertEquals("A", stored(out, "hsas_agencypaybill", 7).getString("agencypaystatus"));
-        JSONArray requests = out.getJSONObject("store").getJSONArray("cas_agentpaybill");
+        JSONArray requests = all(out, "cas_agentpaybill");
         assertEquals(1, requests.size());
         assertEquals(5, requests.getJSONObject(0).getIntValue("sourcebillid"));
         assertEquals(11, requests.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("paydetail"));

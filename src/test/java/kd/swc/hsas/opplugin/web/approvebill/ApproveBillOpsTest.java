@@ -52,7 +52,7 @@ class ApproveBillOpsTest {
         JSONObject out = run(createData("1000"), CREATE);
         assertEquals("编号为“SF13”的档案：只可对核算状态为“审批不通过”或“已审核”，并且停缓发状态不为“停”或“止”的核算记录操作生成审批单。",
                 texts(out).get(0));
-        JSONArray bills = out.getJSONObject("store").getJSONArray("hsas_approvebill");
+        JSONArray bills = all(out, "hsas_approvebill");
         assertEquals(2, bills.size());
         JSONObject created = bills.getJSONObject(1);
         assertEquals("A", created.getString("billstatus"));

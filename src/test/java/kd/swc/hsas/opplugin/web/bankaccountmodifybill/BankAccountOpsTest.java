@@ -100,7 +100,7 @@ class BankAccountOpsTest {
     void noticeSaveReplacesTheConfiguredTemplates() {
         JSONObject out = run("'hsas_bankaccountmodifynotice':[{'id':1,'name':'old'},{'id':2,'name':'older'}]",
                 "{'entity':'hsas_bankaccountmodifynotice','key':'save','rows':[{'id':3,'name':'new'}]}");
-        JSONArray notices = out.getJSONObject("store").getJSONArray("hsas_bankaccountmodifynotice");
+        JSONArray notices = all(out, "hsas_bankaccountmodifynotice");
         assertEquals(1, notices.size());
         assertEquals("new", notices.getJSONObject(0).getString("name"));
     }
@@ -123,7 +123,7 @@ class BankAccountOpsTest {
         JSONObject bill = stored(out, "hsas_perbceditbill", 1);
         assertEquals("C", bill.getString("billstatus"));
         assertNull(bill.get("failmsg"));
-        JSONArray cards = out.getJSONObject("store").getJSONArray("hsbs_perbankcard");
+        JSONArray cards = all(out, "hsbs_perbankcard");
         assertEquals("6233", cards.getJSONObject(1).getString("bankcardnum"));
         assertEquals(1, all(out, "hsas_paysetting").size());
         out = run(CARDS + "," + bills.replace("'edittype':'0'", "'edittype':'1'").replace("'entryentity':[{", "'entryentity':[{'perbankcard':"

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.bankoffer;
 
+import static host.Run.all;
 import static host.Run.result;
 import static host.Run.run;
 import static host.Run.stored;
@@ -30,7 +31,7 @@ class BankOfferOpsTest {
         JSONObject out = run("'hsas_bankofferfetchconfig':[{'id':31},{'id':32}],'hsas_bankoffertpl':[{'id':1,'detailent':[{'fieldselect':{'id':31}}]}]",
                 "{'entity':'hsas_bankofferfetchconfig','key':'delete','ids':[31,32]}");
         assertEquals(List.of("“银行报盘模板”的字段“字段取值”引用了此数据，不能被删除。"), texts(out));
-        JSONArray left = out.getJSONObject("store").getJSONArray("hsas_bankofferfetchconfig");
+        JSONArray left = all(out, "hsas_bankofferfetchconfig");
         assertEquals(1, left.size());
         assertEquals(31, left.getJSONObject(0).getIntValue("id"));
     }

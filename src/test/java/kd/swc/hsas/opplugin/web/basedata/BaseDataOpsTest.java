@@ -176,7 +176,7 @@ public class BaseDataOpsTest {
                 + "'pcs_costadaptionmap':[{'id':91,'mapobj':{'id':1010},'source':1,'status':'B','costadaption':{'id':70},'hrorg':{'id':80}}]",
                 "{'entity':'hsas_payrollgrp','key':'audit','ids':[1,3]}");
         assertTrue(success(out), out.toJSONString());
-        JSONArray maps = out.getJSONObject("store").getJSONArray("pcs_costadaptionmap");
+        JSONArray maps = all(out, "pcs_costadaptionmap");
         assertEquals(4, maps.size());
         assertEquals(List.of("1 C 71", "3 C 72", "500 C 71", "2 C 72"), maps.stream().map(m -> ((JSONObject) m).getString("source") + " "
                 + ((JSONObject) m).getString("status") + " " + ((JSONObject) m).getString("costadaption")).toList());

@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.inporttask;
 
+import static host.Run.all;
 import static host.Run.run;
 import static host.Run.stored;
 import static host.Run.texts;
@@ -9,7 +10,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** The import task and temporary data ops as the host runs them: a JSON input through the start's OperationServiceImpl. */
@@ -22,8 +22,7 @@ class ImportTaskOpsTest {
             + "'hsas_verifydetail':[{'id':31,'verifyrecord':{'id':21}},{'id':32,'verifyrecord':{'id':22}}]";
 
     private static List<Long> ids(JSONObject out, String entity) {
-        JSONArray rows = out.getJSONObject("store").getJSONArray(entity);
-        return rows.stream().map(r -> ((JSONObject) r).getLong("id")).toList();
+        return all(out, entity).stream().map(r -> ((JSONObject) r).getLong("id")).toList();
     }
 
     @Test

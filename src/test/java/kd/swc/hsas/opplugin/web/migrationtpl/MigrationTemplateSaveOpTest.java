@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.migrationtpl;
 
+import static host.Run.all;
 import static host.Run.run;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,7 +37,7 @@ class MigrationTemplateSaveOpTest {
                 "empnumber字段未填写，请在分录新增必录的固定字段配置。\n", "请新增映射关系配置。\n", "请先选择算发薪管理组织。\n",
                 "分录第1行“固定字段”empnumber字段为默认必录字段，不支持配置为非必填。\n", "分录第2行不支持维护数据类型为长整型的取数项目。\n",
                 "分录第3行“支持项目”中该“X9”无对应项目。\n"), texts(out));
-        JSONArray saved = out.getJSONObject("store").getJSONArray("hsas_migrationtpl");
+        JSONArray saved = all(out, "hsas_migrationtpl");
         assertEquals(1, saved.size());
         assertEquals(3, saved.getJSONObject(0).getIntValue("startline"));
         JSONArray entries = saved.getJSONObject(0).getJSONArray("hsas_migrationtplent");
@@ -52,7 +53,7 @@ class MigrationTemplateSaveOpTest {
         JSONObject out = run("'hsas_migrationtpl':[{'id':1,'status':'C'},{'id':2,'status':'C'}],'hsas_importtask':[{'id':5,'migrationtpl':{'id':1}}]",
                 "{'entity':'hsas_migrationtpl','key':'unaudit','ids':[1,2]}");
         assertEquals(List.of("模板已被迁移任务引用，不允许反审核。\n"), texts(out));
-        JSONArray saved = out.getJSONObject("store").getJSONArray("hsas_migrationtpl");
+        JSONArray saved = all(out, "hsas_migrationtpl");
         assertEquals("C", saved.getJSONObject(0).getString("status"));
         assertEquals("A", saved.getJSONObject(1).getString("status"));
     }

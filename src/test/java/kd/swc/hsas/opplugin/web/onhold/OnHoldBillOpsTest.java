@@ -99,7 +99,7 @@ class OnHoldBillOpsTest {
         assertEquals("1", released.getString("status"));
         assertEquals("2024-05-01", released.getString("actualreleasedate"));
         assertEquals("2", stored(out, "hsas_onholdbill", 2).getString("status"));
-        JSONArray sent = out.getJSONObject("store").getJSONArray("msg_message");
+        JSONArray sent = all(out, "msg_message");
         assertEquals(1, sent.size());
         assertEquals("onholdbillrelease", sent.getJSONObject(0).getString("msgtype"));
         assertEquals(1, sent.getJSONObject(0).getIntValue("bizdataid"));

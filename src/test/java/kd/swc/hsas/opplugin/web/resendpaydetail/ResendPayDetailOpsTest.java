@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.resendpaydetail;
 
+import static host.Run.all;
 import static host.Run.messages;
 import static host.Run.result;
 import static host.Run.run;
@@ -27,7 +28,7 @@ class ResendPayDetailOpsTest {
         JSONObject out = run("'hsas_paydetail':[" + detail(11, "") + "," + detail(12, ",'paystate':'3'") + ","
                 + detail(13, ",'acctmodifybill':{'id':1,'billstatus':'B'}") + "]",
                 "{'entity':'hsas_paydetail','key':'resend','ids':[11,12,13],'option':{'pageId':'rs1'}}");
-        JSONArray locks = out.getJSONObject("store").getJSONArray("hsas_paydetaillock");
+        JSONArray locks = all(out, "hsas_paydetaillock");
         assertEquals(List.of(5000000011L), locks.stream().map(l -> ((JSONObject) l).getLong("calpersonid")).toList());
         assertEquals(List.of(11, 12, 13), result(out).getJSONArray("successPkIds").toJavaList(Integer.class));
     }
