@@ -115,9 +115,14 @@ public class CalResultSyncService {
             }
         }));
         resultHelper.saveOne(calTable);
-        person.set("caltask", taskId);
+        // The cal ops read these as references (caltask.number, salaryfile.number).
+        DynamicObject taskRef = taskHelper.generateEmptyDynamicObject();
+        taskRef.set("id", taskId);
+        DynamicObject fileRef = new SWCDataServiceHelper("hsas_salaryfile").generateEmptyDynamicObject();
+        fileRef.set("id", result.getLong("salaryfile.id"));
+        person.set("caltask", taskRef);
         person.set("calresultid", calTable.getLong("id"));
-        person.set("salaryfile", result.getLong("salaryfile.id"));
+        person.set("salaryfile", fileRef);
         person.set("employee", result.getLong("employee.id"));
         person.set("calstatus", CalStateEnum.AUDIT.getCode());
         person.set("paystatus", PayStateEnum.UNCREATE.getCode());

@@ -25,10 +25,10 @@ class CalResultSyncOpsTest {
             + "{'id':12," + KEY + ",'payrollgroup':{'id':200},'salaryfile':{'id':2},'bonus':800},"
             + "{'id':13," + KEY + ",'salaryfile':{'id':3},'basesalary':4000}]}");
         JSONObject person = stored(r, "hsas_calperson", 11);
-        JSONObject task = stored(r, "hsas_calpayrolltask", person.getLongValue("caltask"));
+        JSONObject task = stored(r, "hsas_calpayrolltask", person.getJSONObject("caltask").getLongValue("id"));
         assertEquals(200L, task.getLongValue("payrollgroup"));
         assertEquals(2, task.getIntValue("calpersoncount"));
-        assertEquals(201L, stored(r, "hsas_calpayrolltask", stored(r, "hsas_calperson", 13).getLongValue("caltask")).getLongValue("payrollgroup"));
+        assertEquals(201L, stored(r, "hsas_calpayrolltask", stored(r, "hsas_calperson", 13).getJSONObject("caltask").getLongValue("id")).getLongValue("payrollgroup"));
         List<String> items = stored(r, "hsas_caltable", person.getLongValue("calresultid")).getJSONArray("caltableentry").stream()
             .map(i -> ((JSONObject) i).getString("item") + "=" + ((JSONObject) i).getString("calamountvalue")).sorted().toList();
         assertEquals(List.of("SI0001=5000", "SI0101=300"), items);
