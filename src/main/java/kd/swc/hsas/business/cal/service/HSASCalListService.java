@@ -41,8 +41,8 @@ public class HSASCalListService {
             if ("1".equals(needCreate) && PayStateEnum.UNCREATE.getCode().equals(calPerson.getString("paystatus"))) {
                 DynamicObject payDetail = payDetailHelper.generateEmptyDynamicObject();
                 payDetail.set("calpersonid", calPerson.getLong("id"));
-                payDetail.set("caltask", calPerson.getLong("caltask.id"));
-                payDetail.set("salaryfilehis", calPerson.getLong("salaryfile.id"));
+                payDetail.set("caltask", calPerson.getDynamicObject("caltask"));
+                payDetail.set("salaryfilehis", calPerson.getDynamicObject("salaryfile"));
                 payDetail.set("paystate", PayStateEnum.UNPAY.getCode());
                 payDetail.set("abandonedstatus", Boolean.FALSE);
                 payDetailHelper.saveOne(payDetail);
