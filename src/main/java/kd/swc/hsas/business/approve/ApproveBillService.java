@@ -88,8 +88,11 @@ public class ApproveBillService {
     public static void updatePayDetail(Long approveBillId, List<Long> calPersonIds) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         DynamicObject[] payDetails = helper.query("id,approvebill", new QFilter[] {new QFilter("calpersonid", "in", calPersonIds)});
+        // A reference, as the pay detail ops read it (approvebill.billstatus).
+        DynamicObject approveBill = new SWCDataServiceHelper("hsas_approvebill").generateEmptyDynamicObject();
+        approveBill.set("id", approveBillId);
         for (DynamicObject payDetail : payDetails) {
-            payDetail.set("approvebill", approveBillId);
+            payDetail.set("approvebill", approveBill);
         }
         helper.update(payDetails);
     }
