@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.enums.BankOfferEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -18,7 +19,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public final class OnHoldBillHelper {
     /** Bank offer state of a pay detail whose offer file has been exported. */
-    private static final String BANK_OFFER_EXPORTED = "1";
+    private static final String BANK_OFFER_EXPORTED = BankOfferEnum.EXPORTED.getCode();
 
     public static DynamicObject[] queryOnHoldByDataByIdSet(Set<Long> onHoldIds) {
         return new SWCDataServiceHelper("hsas_onholdbill").query("id,status,caltableid,salaryfile,employee,caltask",
