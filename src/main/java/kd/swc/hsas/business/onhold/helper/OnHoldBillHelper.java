@@ -13,7 +13,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * On-hold bills (hsas_onholdbill) and the on-hold status they put on the pay details
- * (hsas_paydetail) and cost allocation details (hsas_allotdetail) of calculation records, both
+ * (hsas_paydetail) and cost allocation details (pcs_allotdetail) of calculation records, both
  * linked to their record by calpersonid; on-hold file data (hsas_onholdfile) kept in step with its
  * salary file.
  */
@@ -48,7 +48,7 @@ public final class OnHoldBillHelper {
 
     /** Gives the records' cost allocation details the record's new on-hold status. */
     public static void updateAllotDetailStatusByCalPerson(Map<Long, String> calPersonStatusMap, Date modifyTime, Long modifierId) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_allotdetail");
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_allotdetail");
         DynamicObject[] allotDetails = helper.query("id,calpersonid,onholdstatus",
                 new QFilter[] {new QFilter("calpersonid", "in", calPersonStatusMap.keySet())});
         setStatus(allotDetails, calPersonStatusMap, modifyTime, modifierId);

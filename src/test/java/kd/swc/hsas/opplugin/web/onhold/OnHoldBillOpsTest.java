@@ -76,7 +76,7 @@ class OnHoldBillOpsTest {
         JSONObject out = run(cache("onHoldAbandonIdSet_P1", "[1,2]") + ",'hsas_calperson':[{'id':11,'salaryfile':{'id':601},'onholdstatus':'2'},"
                 + "{'id':12,'salaryfile':{'id':602},'onholdstatus':'2'}],'hsas_calpersononholdrcd':["
                 + "{'id':31,'calpersonid':11,'onholdtype':'2','beforestatus':'1'},{'id':32,'calpersonid':12,'onholdtype':'1','beforestatus':''}],"
-                + "'hsas_paydetail':[{'id':41,'calpersonid':11,'onholdstatus':'2'}],'hsas_allotdetail':[{'id':51,'calpersonid':12,'onholdstatus':'2'}],"
+                + "'hsas_paydetail':[{'id':41,'calpersonid':11,'onholdstatus':'2'}],'pcs_allotdetail':[{'id':51,'calpersonid':12,'onholdstatus':'2'}],"
                 + "'hsas_onholdfile':[{'id':61,'salaryfile':{'id':602},'status':'2'},{'id':62,'salaryfile':{'id':603},'status':'2'}],"
                 + "'hsas_onholdbill':[" + bill(1, "2", true, 11, 1) + "," + bill(2, "2") + "," + bill(3, "2") + "]",
                 "{'entity':'hsas_onholdbill','key':'abandon','ids':[1,2,3],'option':{'pageId':'P1'}}");
@@ -86,7 +86,7 @@ class OnHoldBillOpsTest {
         assertEquals("1", stored(out, "hsas_calperson", 11).getString("onholdstatus"));
         assertEquals(" ", stored(out, "hsas_calperson", 12).getString("onholdstatus"));
         assertEquals("1", stored(out, "hsas_paydetail", 41).getString("onholdstatus"));
-        assertEquals(" ", stored(out, "hsas_allotdetail", 51).getString("onholdstatus"));
+        assertEquals(" ", stored(out, "pcs_allotdetail", 51).getString("onholdstatus"));
         assertNull(stored(out, "hsas_onholdfile", 61));
         assertEquals("2", stored(out, "hsas_onholdfile", 62).getString("status"));
     }
