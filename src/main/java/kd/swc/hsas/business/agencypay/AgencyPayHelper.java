@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.enums.AgencyPayStateEnum;
 import kd.swc.hsas.common.enums.BankOfferEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.enums.PayStateEnum;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -77,20 +77,16 @@ public final class AgencyPayHelper {
     }
 
     /**
-     * For each bill, whether the current user may act on all of its payroll groups. The groups
-     * granted are those listed in the system property host.payrollgrps; without it, all are.
+     * For each bill, whether the current user may act on all of its payroll groups, as the
+     * permission service grants them.
      */
     public static Map<Long, Boolean> validateGrpPerm(String appId, String permItemId, List<Long> billIds) {
-        String granted = System.getProperty("host.payrollgrps");
-        Set<Long> grantedIds = new HashSet<>();
-        if (granted != null) {
-            Arrays.stream(granted.split(",")).filter(s -> !s.trim().isEmpty()).forEach(s -> grantedIds.add(Long.valueOf(s.trim())));
-        }
+        Set<Long> grantedIds = SWCPermissionServiceHelper.getPermPayrollGroups(appId, permItemId);
         Map<Long, Boolean> result = new HashMap<>(billIds.size());
         DynamicObject[] bills = new SWCDataServiceHelper("hsas_agencypaybill").query("id,payrollgrpmul",
                 new QFilter[] {new QFilter("id", "in", billIds)});
         for (DynamicObject bill : bills) {
-            boolean permitted = granted == null || bill.getDynamicObjectCollection("payrollgrpmul").stream()
+            boolean permitted = grantedIds == null || bill.getDynamicObjectCollection("payrollgrpmul").stream()
                     .allMatch(g -> grantedIds.contains(g.getLong("fbasedataid_id")));
             result.put(bill.getLong("id"), permitted);
         }

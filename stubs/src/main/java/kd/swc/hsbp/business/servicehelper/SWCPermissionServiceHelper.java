@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payroll base library's permission service: the current user has every
  * organization unless the system property host.permorgs (org ids, comma-separated) narrows it,
- * and no data rule is set; the base data an org may use is the data it created.
+ * and no data rule is set; the base data an org may use is the data it created. Payroll groups
+ * are all granted unless host.payrollgrps (group ids, comma-separated) narrows them.
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -25,15 +26,28 @@ public final class SWCPermissionServiceHelper {
     }
 
     public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItemId) {
-        String orgs = System.getProperty("host.permorgs");
-        if (orgs == null || orgs.trim().isEmpty()) {
-            return new HasPermOrgResult(true, new ArrayList<>());
+        List<Long> ids = idsOf("host.permorgs");
+        return new HasPermOrgResult(ids == null, ids == null ? new ArrayList<>() : ids);
+    }
+
+    /** The payroll groups the user may use for the permission item: null for every group, else the narrowed set. */
+    public static Set<Long> getPermPayrollGroups(String appId, String permItemId) {
+        List<Long> ids = idsOf("host.payrollgrps");
+        return ids == null ? null : new HashSet<>(ids);
+    }
+
+    private static List<Long> idsOf(String property) {
+        String value = System.getProperty(property);
+        if (value == null || value.trim().isEmpty()) {
+            return null;
         }
         List<Long> ids = new ArrayList<>();
-        for (String id : orgs.split(",")) {
-            ids.add(Long.parseLong(id.trim()));
+        for (String id : value.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.parseLong(id.trim()));
+            }
         }
-        return new HasPermOrgResult(false, ids);
+        return ids;
     }
 
     /** The admin orgs the user may use for the permission item: null for every org, else the narrowed list. */
