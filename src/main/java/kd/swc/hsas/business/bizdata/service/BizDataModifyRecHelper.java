@@ -1,11 +1,11 @@
 package kd.swc.hsas.business.bizdata.service;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -70,25 +70,7 @@ public final class BizDataModifyRecHelper {
      * that date.
      */
     public static void checkAndCreateRetroEventByNonRecurUpdateBsed(DynamicObject[] dataEntities, String updateBsed) {
-        Date newDate;
-        try {
-            newDate = SWCDateTimeUtils.parseDate(updateBsed);
-        } catch (ParseException e) {
-            throw new KDBizException(e.getMessage());
-        }
-        List<DynamicObject> events = new ArrayList<>(dataEntities.length);
-        Date today = new Date();
-        for (DynamicObject data : dataEntities) {
-            Date oldDate = data.getDate("startdate");
-            if (oldDate != null && oldDate.equals(newDate)) {
-                continue;
-            }
-            Date retroDate = oldDate == null || newDate.before(oldDate) ? newDate : oldDate;
-            if (retroDate.before(today)) {
-                events.add(retroEvent(data, retroDate, "1"));
-            }
-        }
-        saveRetroEvents(events);
+        BizDataNewServiceHelper.createRetroEvents(Arrays.asList(dataEntities), "1", retroDateToBsed(updateBsed));
     }
 
     /** The entities whose business item listens to changes of the operation type (see BizDataNewServiceHelper). */
@@ -123,14 +105,8 @@ public final class BizDataModifyRecHelper {
      * non-recurring row of the records reaches back to the earlier of its start date and the new one.
      */
     public static void checkAndCreateRetroEventByRecordUpdateBsed(DynamicObject[] records, String updateBsed) {
-        Date newDate;
-        try {
-            newDate = SWCDateTimeUtils.parseDate(updateBsed);
-        } catch (ParseException e) {
-            throw new KDBizException(e.getMessage());
-        }
-        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), "2",
-                data -> newDate.equals(data.getDate("startdate")) ? null : earlier(data.getDate("startdate"), newDate));
+        Function<DynamicObject, Date> retroDateOf = retroDateToBsed(updateBsed);
+        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), "2", retroDateOf);
     }
 
     /** Abandoned business data records: the retro events that abandoning their non-recurring rows calls for. */
@@ -144,6 +120,17 @@ public final class BizDataModifyRecHelper {
         List<Long> recordIds = Arrays.stream(records).map(r -> r.getLong("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("bizdatarecord", "in", recordIds);
         return Arrays.asList(new SWCDataServiceHelper("hsas_nonrecurbizdata").loadDynamicObjectArray(new QFilter[] {filter}));
+    }
+
+    /** A row whose start date moves to updateBsed reaches back to the earlier of the two; an unmoved row doesn't. */
+    private static Function<DynamicObject, Date> retroDateToBsed(String updateBsed) {
+        Date newDate;
+        try {
+            newDate = SWCDateTimeUtils.parseDate(updateBsed);
+        } catch (ParseException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        return data -> newDate.equals(data.getDate("startdate")) ? null : earlier(data.getDate("startdate"), newDate);
     }
 
     private static Date oldDate(Map<Long, Map<String, Date>> oldDateMap, DynamicObject data, String key) {
