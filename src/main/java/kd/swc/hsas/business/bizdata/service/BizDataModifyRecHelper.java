@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
@@ -32,14 +31,12 @@ public final class BizDataModifyRecHelper {
             return;
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper(MODIFY_RECORD);
-        long[] ids = DB.genLongIds(MODIFY_RECORD, modifyRecs.size());
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
         DynamicObject[] records = new DynamicObject[modifyRecs.size()];
         for (int i = 0; i < records.length; i++) {
             BizDataModifyRecEntity rec = modifyRecs.get(i);
             DynamicObject record = helper.generateEmptyDynamicObject();
-            record.set("id", ids[i]);
             record.set("assignment", ref("assignment", rec.getAssignmentId()));
             record.set("adminorg", ref("adminorg", rec.getAdminOrgId()));
             record.set("bizdatanum", rec.getBizDataNum());
@@ -162,13 +159,6 @@ public final class BizDataModifyRecHelper {
     }
 
     static void saveRetroEvents(List<DynamicObject> events) {
-        if (events.isEmpty()) {
-            return;
-        }
-        long[] ids = DB.genLongIds(RETRO_EVENT, events.size());
-        for (int i = 0; i < ids.length; i++) {
-            events.get(i).set("id", ids[i]);
-        }
         new SWCDataServiceHelper(RETRO_EVENT).save(events.toArray(new DynamicObject[0]));
     }
 
