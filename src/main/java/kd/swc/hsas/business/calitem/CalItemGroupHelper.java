@@ -41,16 +41,23 @@ public final class CalItemGroupHelper {
                 new QFilter[] {new QFilter("id", "in", formulaIds)});
         DynamicObject[] salaryItems = new SWCDataServiceHelper("hsbs_salaryitem").query("id,uniquecode",
                 new QFilter[] {new QFilter("uniquecode", "is not null", null)});
+        // The unique codes of the salary items that no entry holds, each as a whole word.
+        Map<String, Pattern> absentCodes = new LinkedHashMap<>(16);
+        for (DynamicObject salaryItem : salaryItems) {
+            if (!itemIds.contains(salaryItem.getLong("id"))) {
+                String code = salaryItem.getString("uniquecode");
+                absentCodes.put(code, Pattern.compile("\\b" + Pattern.quote(code) + "\\b"));
+            }
+        }
         for (DynamicObject formula : formulas) {
             String text = formula.getString("uniquecodeexp");
             if (text == null) {
                 continue;
             }
             List<String> missing = new ArrayList<>(10);
-            for (DynamicObject salaryItem : salaryItems) {
-                String code = salaryItem.getString("uniquecode");
-                if (!itemIds.contains(salaryItem.getLong("id"))
-                        && Pattern.compile("\\b" + Pattern.quote(code) + "\\b").matcher(text).find()) {
+            for (Map.Entry<String, Pattern> absentCode : absentCodes.entrySet()) {
+                String code = absentCode.getKey();
+                if (absentCode.getValue().matcher(text).find()) {
                     missing.add(code);
                     if (!uniqueCodeList.contains(code)) {
                         uniqueCodeList.add(code);
