@@ -2,7 +2,6 @@ package kd.swc.hsas.business.cntax.taxresult;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,8 +97,8 @@ public final class TaxResultHelper {
         try {
             number = new BigDecimal(value.trim());
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException(MessageFormat.format(ResManager.loadKDString("“{0}”的值“{1}”不是数值。",
-                    "TaxResultHelper_0", "swc-hsas-business"), trdTaxField.getString("name"), value), e);
+            throw new IllegalArgumentException(ResManager.loadKDString("“{0}”的值“{1}”不是数值。", "TaxResultHelper_0",
+                    "swc-hsas-business", trdTaxField.getString("name"), value), e);
         }
         return number.setScale("amount".equals(dataType) ? 2 : 0, RoundingMode.HALF_UP).toPlainString();
     }
