@@ -5,6 +5,6 @@ package kd.bos.orm.util;
 
 public final class StringUtils {
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 }

@@ -1,18 +1,20 @@
 /*
- * Stand-in for the payroll base library's string utilities.
+ * Stand-in for the payroll base library's string utilities: the HR base library's.
  */
 package kd.swc.hsbp.common.util;
 
+import kd.hr.hbp.common.util.HRStringUtils;
+
 public final class SWCStringUtils {
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return HRStringUtils.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return HRStringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return HRStringUtils.isNotEmpty(s);
     }
 }
