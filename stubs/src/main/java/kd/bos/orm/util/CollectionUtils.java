@@ -8,7 +8,7 @@ import java.util.Map;
 
 public final class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return kd.bos.util.CollectionUtils.isEmpty(collection);
     }
 
     public static boolean isEmpty(Map<?, ?> map) {

@@ -3,8 +3,10 @@
  */
 package kd.swc.hsbp.common.util;
 
+import kd.bos.dataentity.utils.ArrayUtils;
+
 public final class SWCArrayUtils {
     public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
+        return ArrayUtils.isEmpty(array);
     }
 }

@@ -6,6 +6,8 @@ package kd.swc.hsbp.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.util.CollectionUtils;
+
 public final class SWCListUtils {
     /** The list cut into consecutive parts of at most size elements. */
     public static <T> List<List<T>> split(List<T> list, int size) {
@@ -17,6 +19,6 @@ public final class SWCListUtils {
     }
 
     public static boolean isEmpty(List<?> list) {
-        return list == null || list.isEmpty();
+        return CollectionUtils.isEmpty(list);
     }
 }
