@@ -3,7 +3,7 @@
  */
 package kd.bos.orm;
 
-import host.Store;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityType;
 
 public class ORM {
@@ -12,7 +12,7 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
-        return Store.nextId();
+        return DB.genLongId(entityName);
     }
 
     public long[] genLongIds(EntityType type, int count) {
@@ -20,10 +20,6 @@ public class ORM {
     }
 
     public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
+        return DB.genLongIds(entityName, count);
     }
 }
