@@ -6,7 +6,6 @@
  */
 package kd.swc.hsbp.business.historynew;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import host.Query;
@@ -16,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 public final class BaseDataHisHelper {
     /** Narrows the filter to business objects (the current rows). */
@@ -49,7 +49,7 @@ public final class BaseDataHisHelper {
                 if (!old.getDate("bsed").before(bsed)) {
                     old.set("datastatus", "-2");
                 } else if (old.getDate("bsled") == null || !old.getDate("bsled").before(bsed)) {
-                    old.set("bsled", dayBefore(bsed));
+                    old.set("bsled", SWCDateTimeUtils.addDay(bsed, -1L));
                     if (inForce) {
                         old.set("datastatus", "0");
                     }
@@ -76,12 +76,5 @@ public final class BaseDataHisHelper {
             }
         }
         return HrApiResponse.success();
-    }
-
-    private static Date dayBefore(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DATE, -1);
-        return c.getTime();
     }
 }
