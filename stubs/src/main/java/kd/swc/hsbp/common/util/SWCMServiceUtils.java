@@ -84,10 +84,7 @@ public final class SWCMServiceUtils {
         if (task == null) {
             return;
         }
-        Set<Long> listed = new HashSet<>();
-        for (DynamicObject person : Query.records("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", taskId)}, null)) {
-            listed.add(person.getLong("salaryfile.id"));
-        }
+        Set<Long> listed = listedFiles(taskId);
         for (DynamicObject file : groupFiles(task)) {
             if (listed.add(file.getLong("id"))) {
                 DynamicObject person = new DynamicObject(new DynamicObjectType("hsas_calperson"));
@@ -109,10 +106,7 @@ public final class SWCMServiceUtils {
         }
         Set<Long> groupFileIds = new HashSet<>();
         groupFiles(task).forEach(file -> groupFileIds.add(file.getLong("id")));
-        Set<Long> listed = new HashSet<>();
-        for (DynamicObject person : Query.records("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", taskId)}, null)) {
-            listed.add(person.getLong("salaryfile.id"));
-        }
+        Set<Long> listed = listedFiles(taskId);
         for (Long fileId : groupFileIds) {
             if (!listed.contains(fileId)) {
                 saveDiff(taskId, fileId, "1", operationKey);
@@ -123,6 +117,15 @@ public final class SWCMServiceUtils {
                 saveDiff(taskId, fileId, "2", operationKey);
             }
         }
+    }
+
+    /** The salary files that the task has a calculation person for. */
+    private static Set<Long> listedFiles(long taskId) {
+        Set<Long> listed = new HashSet<>();
+        for (DynamicObject person : Query.records("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", taskId)}, null)) {
+            listed.add(person.getLong("salaryfile.id"));
+        }
+        return listed;
     }
 
     private static List<DynamicObject> groupFiles(DynamicObject task) {
