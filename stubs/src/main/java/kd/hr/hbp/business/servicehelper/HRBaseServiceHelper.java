@@ -32,7 +32,6 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
-    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
     /** A record of the entity with the key property set to pk: the stored one where there is one. */
     public DynamicObject generateDynamicObject(Object pk, String pkProperty) {
         DynamicObject stored = "id".equals(pkProperty) ? Store.load(entityName, pk) : null;
@@ -44,6 +43,7 @@ public class HRBaseServiceHelper {
         return obj;
     }
 
+    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject dataEntity, String entryName) {
         return new DynamicObjectCollection(new DynamicObjectType(entryName), dataEntity);
     }
