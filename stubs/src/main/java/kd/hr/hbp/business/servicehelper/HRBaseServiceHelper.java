@@ -4,14 +4,14 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.List;
-
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HRBaseServiceHelper {
     private String entityName;
@@ -74,8 +74,7 @@ public class HRBaseServiceHelper {
 
     /** The first whole record that matches, or null. */
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
-        List<DynamicObject> records = Query.records(entityName, filters, null);
-        return records.isEmpty() ? null : records.get(0);
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
     }
 
     public DynamicObject queryOne(String selectProperties, Object pk) {
@@ -121,9 +120,7 @@ public class HRBaseServiceHelper {
     }
 
     public void save(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            Store.save(dataEntity);
-        }
+        SaveServiceHelper.save(dataEntities);
     }
 
     public void save(DynamicObjectCollection dataEntities) {
