@@ -21,12 +21,10 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperateOption operateOption;
     protected DynamicObject[] dataEntities;
-    private OperateOption option;
 
     /** Called by the host before any event. */
     public void setContext(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.option = option;
         this.operateOption = option;
         this.operationResult = operationResult;
     }
@@ -37,7 +35,7 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {
