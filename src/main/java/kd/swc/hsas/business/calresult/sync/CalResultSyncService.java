@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.cal.helper.CalPersonListHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
@@ -57,9 +58,7 @@ public class CalResultSyncService {
             for (DynamicObject result : results) {
                 syncResult(task.getLong("id"), result, itemCategoryMap, propertyKeys);
             }
-            task.set("calpersoncount", personHelper.queryOriginalCollection("id",
-                new QFilter[] {new QFilter("caltask.id", "=", task.getLong("id"))}).size());
-            taskHelper.saveOne(task);
+            CalPersonListHelper.updatePersonCount(task.getLong("id"));
         }
     }
 
