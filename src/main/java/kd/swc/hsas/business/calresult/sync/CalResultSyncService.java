@@ -9,6 +9,7 @@
 package kd.swc.hsas.business.calresult.sync;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +31,6 @@ public class CalResultSyncService {
     private final SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
     private final SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
     private final SWCDataServiceHelper resultHelper = new SWCDataServiceHelper("hsas_caltable");
-    private final SWCDataServiceHelper salaryItemHelper = new SWCDataServiceHelper("hsbs_salaryitem");
 
     /**
      * 同步核算结果
@@ -50,13 +50,20 @@ public class CalResultSyncService {
                 orgPayrollGroups.put(orgId, groups[0].getLong("id"));
             }
         }
+        Set<String> itemNumbers = new HashSet<>(16);
+        itemCategoryMap.values().forEach(propertyItems -> itemNumbers.addAll(propertyItems.values()));
+        Map<String, Long> salaryItemIds = new HashMap<>(16);
+        for (DynamicObject salaryItem : new SWCDataServiceHelper("hsbs_salaryitem").query("id,number",
+            new QFilter[] {new QFilter("number", "in", itemNumbers)})) {
+            salaryItemIds.putIfAbsent(salaryItem.getString("number"), salaryItem.getLong("id"));
+        }
         for (List<DynamicObject> results : taskMap.values()) {
             DynamicObject first = results.get(0);
             long payrollGroupId = first.getDynamicObject("payrollgroup") == null
                 ? orgPayrollGroups.getOrDefault(first.getLong("org.id"), 0L) : first.getLong("payrollgroup.id");
             DynamicObject task = findOrCreateTask(first, payrollGroupId);
             for (DynamicObject result : results) {
-                syncResult(task.getLong("id"), result, itemCategoryMap, propertyKeys);
+                syncResult(task.getLong("id"), result, itemCategoryMap, salaryItemIds, propertyKeys);
             }
             CalPersonListHelper.updatePersonCount(task.getLong("id"));
         }
@@ -88,7 +95,7 @@ public class CalResultSyncService {
     }
 
     private void syncResult(long taskId, DynamicObject result, Map<String, Map<String, String>> itemCategoryMap,
-        List<String> propertyKeys) {
+        Map<String, Long> salaryItemIds, List<String> propertyKeys) {
         DynamicObject person = personHelper.loadSingle(result.getLong("id"));
         if (person == null) {
             person = personHelper.generateEmptyDynamicObject();
@@ -108,8 +115,7 @@ public class CalResultSyncService {
                 DynamicObject row = items.addNew();
                 row.set("category", category);
                 row.set("item", item);
-                DynamicObject salaryItem = salaryItemHelper.queryOne("id", new QFilter[] {new QFilter("number", "=", item)});
-                row.set("salaryitem", salaryItem == null ? 0L : salaryItem.getLong("id"));
+                row.set("salaryitem", salaryItemIds.getOrDefault(item, 0L));
                 row.set("calamountvalue", result.getBigDecimal(property));
             }
         }));
