@@ -106,8 +106,7 @@ public class HSASCalApproveBillHelper {
             return result;
         }
         for (DynamicObject bill : new SWCDataServiceHelper(ENTITY).query("id,org", new QFilter[] {new QFilter("id", "in", approveBillIds)})) {
-            long orgId = bill.get("org") != null ? bill.getLong("org") : bill.getLong("org_id");
-            result.put(bill.getLong("id"), permOrgs.getHasPermOrgs().contains(orgId));
+            result.put(bill.getLong("id"), permOrgs.getHasPermOrgs().contains(bill.getLong("org.id")));
         }
         return result;
     }
