@@ -92,8 +92,13 @@ public final class PayDetailLockHelper {
     public static Map<Long, String> lockDataByPerson(String lockUuid, String operate, List<Long> calPersonIds) {
         Map<Long, String> failed = new HashMap<>(16);
         SWCDataServiceHelper helper = new SWCDataServiceHelper(PERSON_LOCK);
+        Map<Long, DynamicObject> locks = new HashMap<>(16);
+        for (DynamicObject lock : helper.query("id,calpersonid,operate,batchid",
+                new QFilter[] {new QFilter("calpersonid", "in", calPersonIds)})) {
+            locks.putIfAbsent(lock.getLong("calpersonid"), lock);
+        }
         for (Long calPersonId : calPersonIds) {
-            DynamicObject lock = helper.queryOne("id,operate,batchid", new QFilter[] {new QFilter("calpersonid", "=", calPersonId)});
+            DynamicObject lock = locks.get(calPersonId);
             if (lock != null && !lockUuid.equals(lock.getString("batchid"))) {
                 failed.put(calPersonId, lockMsg(lock.getString("operate")));
             } else if (lock == null) {
@@ -102,6 +107,7 @@ public final class PayDetailLockHelper {
                 lock.set("operate", operate);
                 lock.set("batchid", lockUuid);
                 helper.saveOne(lock);
+                locks.put(calPersonId, lock);
             }
         }
         return failed;
