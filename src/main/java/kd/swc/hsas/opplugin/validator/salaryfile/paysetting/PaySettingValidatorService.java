@@ -42,14 +42,16 @@ public class PaySettingValidatorService {
             return messages;
         }
         BigDecimal rateSum = BigDecimal.ZERO;
-        for (DynamicObject entry : entries) {
-            if ("0".equals(entry.getString("paymentway")) && entry.getBigDecimal("payrate") != null) {
-                rateSum = rateSum.add(entry.getBigDecimal("payrate"));
+        for (int index = 0; index < entries.size(); index++) {
+            DynamicObject entry = entries.get(index);
+            BigDecimal payRate = entry.getBigDecimal("payrate");
+            if ("0".equals(entry.getString("paymentway")) && payRate != null) {
+                rateSum = rateSum.add(payRate);
             }
             if (bankCardPayCategories.contains(entry.getString("paytype.paycategory.id"))
                 && SWCStringUtils.isEmpty(entry.getString("perbankcard.bankcardnum"))) {
                 messages.add(ResManager.loadKDString("第{0}行：支付形式类别为“银行转账”或“电汇”时，请填写银行卡账号。",
-                    "PaySettingValidatorService_1", "swc-hsas-opplugin", entries.indexOf(entry) + 1));
+                    "PaySettingValidatorService_1", "swc-hsas-opplugin", index + 1));
             }
         }
         if (rateSum.compareTo(HUNDRED) > 0) {
