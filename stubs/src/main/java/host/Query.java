@@ -159,14 +159,8 @@ public final class Query {
             }
             return all;
         }
-        if ((head instanceof Number || head instanceof String) && "id".equals(rest)) {
-            return Collections.singletonList(head);
-        }
-        if (head == null && "id".equals(rest)) {
-            // a reference set through "ref_id"
-            return Collections.singletonList(obj.getValues().get(path.substring(0, dot) + "_id"));
-        }
-        return Collections.singletonList(null);
+        // A reference held as a bare id, or set through "ref_id", reads as the record reads it.
+        return Collections.singletonList(obj.get(path));
     }
 
     private static boolean test(List<Object> actuals, String cp, Object expected) {

@@ -65,10 +65,6 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            if (head instanceof Number && "id".equals(name.substring(dot + 1))) {
-                // A reference set to a bare id reads that id.
-                return head;
-            }
             // A reference set as its id alone reads that id, as does one set through "ref_id".
             if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
                 return head;
