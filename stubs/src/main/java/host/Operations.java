@@ -66,10 +66,15 @@ public final class Operations {
         return registry;
     }
 
+    /** The registry's entry for entity + key, or null. */
+    private static JSONObject op(String entity, String key) {
+        JSONObject ops = registry().getJSONObject(entity);
+        return ops == null ? null : ops.getJSONObject(key);
+    }
+
     /** The class names bound to entity + key under "plugins" or "validators". */
     private static List<Object> bound(String entity, String key, String kind) {
-        JSONObject ops = registry().getJSONObject(entity);
-        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject op = op(entity, key);
         JSONArray names = op == null ? null : op.getJSONArray(kind);
         List<Object> instances = new ArrayList<>();
         if (names != null) {
@@ -192,15 +197,13 @@ public final class Operations {
 
     /** The operation's registered "name", or null. */
     public static String name(String entity, String key) {
-        JSONObject ops = registry().getJSONObject(entity);
-        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject op = op(entity, key);
         return op == null ? null : op.getString("name");
     }
 
     /** An operation that sets fields (its registered "set": {field: value}) sets them on each record and stores it. */
     private static void setFields(String entity, String key, DynamicObject[] records) {
-        JSONObject ops = registry().getJSONObject(entity);
-        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject op = op(entity, key);
         JSONObject set = op == null ? null : op.getJSONObject("set");
         if (set == null) {
             return;
@@ -213,8 +216,7 @@ public final class Operations {
 
     /** The key whose built-in action the operation takes: its registered "type" (a custom save, say), else itself. */
     private static String builtInKey(String entity, String key) {
-        JSONObject ops = registry().getJSONObject(entity);
-        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        JSONObject op = op(entity, key);
         return op == null || op.getString("type") == null ? key : op.getString("type");
     }
 
