@@ -50,14 +50,10 @@ public final class Sql {
         }
         m = UPDATE.matcher(sql);
         if (m.matches()) {
-            List<String[]> sets = new ArrayList<>();
+            List<Object[]> values = new ArrayList<>();
             for (String assign : split(m.group(2))) {
                 String[] kv = assign.split("=", 2);
-                sets.add(new String[] {kv[0].trim(), kv[1].trim()});
-            }
-            List<Object[]> values = new ArrayList<>();
-            for (String[] set : sets) {
-                values.add(new Object[] {set[0], value(set[1], args)});
+                values.add(new Object[] {kv[0].trim(), value(kv[1], args)});
             }
             List<Object[]> where = conditions(m.group(3), args);
             int count = 0;
