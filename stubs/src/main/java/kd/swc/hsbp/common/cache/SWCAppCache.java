@@ -9,15 +9,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class SWCAppCache implements ISWCAppCache {
     private static final String ENTITY = "swc_appcache";
@@ -33,8 +32,7 @@ public final class SWCAppCache implements ISWCAppCache {
 
     private DynamicObject find(String key) {
         QFilter filter = new QFilter("region", "=", region).and("key", "=", key);
-        List<DynamicObject> rows = Query.records(ENTITY, new QFilter[] {filter}, null);
-        return rows.isEmpty() ? null : rows.get(0);
+        return BusinessDataServiceHelper.loadSingleFromCache(ENTITY, null, new QFilter[] {filter});
     }
 
     @Override
