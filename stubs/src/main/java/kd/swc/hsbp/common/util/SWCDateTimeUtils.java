@@ -33,12 +33,12 @@ public final class SWCDateTimeUtils {
 
     /** "yyyy-MM-dd HH:mm:ss", or null for no date. */
     public static String format(Date date) {
-        return date == null ? null : format(date, "yyyy-MM-dd HH:mm:ss");
+        return format(date, "yyyy-MM-dd HH:mm:ss");
     }
 
     /** "yyyy-MM-dd", or null for no date. */
     public static String formatDate(Date date) {
-        return date == null ? null : format(date, "yyyy-MM-dd");
+        return format(date, "yyyy-MM-dd");
     }
 
     public static String format(Date date, String pattern) {
