@@ -4,14 +4,14 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.List;
-
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HRBaseServiceHelper {
     private String entityName;
@@ -32,7 +32,6 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
-    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
     /** A record of the entity with the key property set to pk: the stored one where there is one. */
     public DynamicObject generateDynamicObject(Object pk, String pkProperty) {
         DynamicObject stored = "id".equals(pkProperty) ? Store.load(entityName, pk) : null;
@@ -44,6 +43,7 @@ public class HRBaseServiceHelper {
         return obj;
     }
 
+    /** A new empty entry of the record, of the entry's type; the record keeps its own entry until it is set. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject dataEntity, String entryName) {
         return new DynamicObjectCollection(new DynamicObjectType(entryName), dataEntity);
     }
@@ -74,8 +74,7 @@ public class HRBaseServiceHelper {
 
     /** The first whole record that matches, or null. */
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
-        List<DynamicObject> records = Query.records(entityName, filters, null);
-        return records.isEmpty() ? null : records.get(0);
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
     }
 
     public DynamicObject queryOne(String selectProperties, Object pk) {
@@ -121,9 +120,7 @@ public class HRBaseServiceHelper {
     }
 
     public void save(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            Store.save(dataEntity);
-        }
+        SaveServiceHelper.save(dataEntities);
     }
 
     public void save(DynamicObjectCollection dataEntities) {
