@@ -42,17 +42,27 @@ public final class PersonCertCommonHelper {
      * 按员工重新计算个税证件信息：员工有未废弃的档案时，记录其自然人的证件；否则删除。
      */
     public static void calPersonCertByEmployeeId(List<Long> employeeIds) {
+        Set<Long> employeeIdSet = new LinkedHashSet<>(employeeIds);
         SWCDataServiceHelper personCertHelper = new SWCDataServiceHelper("hsas_personcert");
-        for (Long employeeId : new LinkedHashSet<>(employeeIds)) {
-            QFilter certFilter = new QFilter("employee.id", "=", employeeId);
-            personCertHelper.deleteByFilter(certFilter.toArray());
-            QFilter fileFilter = new QFilter("employee.id", "=", employeeId).and("status", "!=", "E");
-            DynamicObject file = new SWCDataServiceHelper("hsas_salaryfile").queryOne("employee", fileFilter.toArray());
+        personCertHelper.deleteByFilter(new QFilter("employee.id", "in", employeeIdSet).toArray());
+        // 每个员工的第一份未废弃档案，及每个自然人的第一个证件
+        Map<Long, DynamicObject> fileMap = new HashMap<>(employeeIdSet.size());
+        QFilter fileFilter = new QFilter("employee.id", "in", employeeIdSet).and("status", "!=", "E");
+        for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("employee", fileFilter.toArray())) {
+            fileMap.putIfAbsent(file.getLong("employee.id"), file);
+        }
+        Set<Long> personIds = fileMap.values().stream().map(file -> file.getLong("employee.globalperson.id")).collect(Collectors.toSet());
+        Map<Long, DynamicObject> certMap = new HashMap<>(personIds.size());
+        for (DynamicObject cert : new SWCDataServiceHelper("hrpi_percre").query("id,number,person",
+            new QFilter("person.id", "in", personIds).toArray())) {
+            certMap.putIfAbsent(cert.getLong("person.id"), cert);
+        }
+        for (Long employeeId : employeeIdSet) {
+            DynamicObject file = fileMap.get(employeeId);
             if (file == null) {
                 continue;
             }
-            long personId = file.getLong("employee.globalperson.id");
-            DynamicObject cert = new SWCDataServiceHelper("hrpi_percre").queryOne("id,number", new QFilter("person.id", "=", personId).toArray());
+            DynamicObject cert = certMap.get(file.getLong("employee.globalperson.id"));
             DynamicObject personCert = personCertHelper.generateEmptyDynamicObject();
             personCert.set("employee", file.getDynamicObject("employee"));
             personCert.set("percre", cert);
