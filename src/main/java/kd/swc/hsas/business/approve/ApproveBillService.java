@@ -2,6 +2,7 @@ package kd.swc.hsas.business.approve;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +65,13 @@ public class ApproveBillService {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_itemaccount");
         Long approveBillId = approveBillAccountDTO.getApproveBillId();
         List<DynamicObject> accounts = new ArrayList<>(approveBillAccountDTO.getItemValueMap().size());
+        Map<Long, DynamicObject> storedAccounts = new HashMap<>(16);
+        for (DynamicObject stored : helper.query("id,approvebill,salaryitem,amount",
+                new QFilter[] {new QFilter("approvebill", "=", approveBillId)})) {
+            storedAccounts.putIfAbsent(stored.getLong("salaryitem"), stored);
+        }
         for (Map.Entry<Long, BigDecimal> item : approveBillAccountDTO.getItemValueMap().entrySet()) {
-            DynamicObject account = helper.queryOne("id,approvebill,salaryitem,amount", new QFilter[] {
-                new QFilter("approvebill", "=", approveBillId), new QFilter("salaryitem", "=", item.getKey())});
+            DynamicObject account = storedAccounts.get(item.getKey());
             if (account == null) {
                 account = helper.generateEmptyDynamicObject();
                 account.set("approvebill", approveBillId);
