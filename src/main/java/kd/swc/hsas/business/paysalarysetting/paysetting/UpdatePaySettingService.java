@@ -8,6 +8,7 @@ package kd.swc.hsas.business.paysalarysetting.paysetting;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,10 +42,15 @@ public class UpdatePaySettingService {
         cardFilter.and(new QFilter("enable", "!=", "0"));
         Map<Long, List<DynamicObject>> cardsByEmployee = Arrays.stream(new SWCDataServiceHelper("hsbs_perbankcard")
                 .query("id,employee,bankcardnum", new QFilter[] {cardFilter}, "id")).collect(Collectors.groupingBy(card -> card.getLong("employee.id")));
+        List<Long> fileIds = Arrays.stream(salaryFiles).map(file -> file.getLong("id")).collect(Collectors.toList());
+        QFilter settingFilter = new QFilter("salaryfile.id", "in", fileIds);
+        settingFilter.and(new QFilter("iscurrentversion", "=", "1"));
+        Map<Long, DynamicObject> paySettings = new HashMap<>(salaryFiles.length);
+        for (DynamicObject stored : paySettingHelper.query("id,salaryfile,entryentity", new QFilter[] {settingFilter})) {
+            paySettings.putIfAbsent(stored.getLong("salaryfile.id"), stored);
+        }
         for (DynamicObject salaryFile : salaryFiles) {
-            QFilter filter = new QFilter("salaryfile.id", "=", salaryFile.getLong("id"));
-            filter.and(new QFilter("iscurrentversion", "=", "1"));
-            DynamicObject paySetting = paySettingHelper.queryOne("id,salaryfile,entryentity", new QFilter[] {filter});
+            DynamicObject paySetting = paySettings.get(salaryFile.getLong("id"));
             if (paySetting == null) {
                 paySetting = paySettingHelper.generateEmptyDynamicObject();
                 paySetting.set("salaryfile", salaryFile);
