@@ -144,6 +144,7 @@ public final class PayDetailLockHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         DynamicObject[] details = helper.query("id,lockuuid,operate,svcdaemoninst",
                 new QFilter[] {new QFilter("id", "in", detailIds)});
+        String instance = ManagementFactory.getRuntimeMXBean().getName();
         for (DynamicObject detail : details) {
             String held = detail.getString("lockuuid");
             if (SWCStringUtils.isNotEmpty(held) && !held.equals(lockUuid)) {
@@ -152,7 +153,7 @@ public final class PayDetailLockHelper {
             }
             detail.set("lockuuid", lockUuid);
             detail.set("operate", operate);
-            detail.set("svcdaemoninst", ManagementFactory.getRuntimeMXBean().getName());
+            detail.set("svcdaemoninst", instance);
             helper.updateOne(detail);
         }
         return failed;
