@@ -12,8 +12,6 @@
  */
 package host;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -57,11 +55,7 @@ public final class Operations {
 
     private static synchronized JSONObject registry() {
         if (registry == null) {
-            try (InputStream in = Operations.class.getClassLoader().getResourceAsStream("operations.json")) {
-                registry = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
-            } catch (IOException e) {
-                throw new IllegalStateException("operations.json can't be read", e);
-            }
+            registry = Resources.json("operations.json");
         }
         return registry;
     }

@@ -9,9 +9,6 @@
  */
 package host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +17,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -277,11 +273,7 @@ public final class Sql {
     /** {entity, entry} of an entry table, or null. */
     private static synchronized String[] entryOf(String table) {
         if (tables == null) {
-            try (InputStream in = Sql.class.getClassLoader().getResourceAsStream("sqltables.json")) {
-                tables = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException("sqltables.json can't be read", e);
-            }
+            tables = Resources.json("sqltables.json");
         }
         String entry = tables.getString(table.toLowerCase(Locale.ROOT));
         return entry == null ? null : entry.split("\\.", 2);

@@ -5,16 +5,12 @@
  */
 package kd.bos.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
+import host.Resources;
 import kd.bos.entity.property.FieldProp;
 
 public final class EntityMetadataCache {
@@ -26,22 +22,15 @@ public final class EntityMetadataCache {
 
     private static MainEntityType read(String entityName) {
         MainEntityType type = new MainEntityType(entityName);
-        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
-            if (in == null) {
-                return type;
+        JSONObject json = Resources.json("metadata/" + entityName + ".json");
+        fill(type, json);
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                EntityType entry = new EntityType(key);
+                fill(entry, entries.getJSONObject(key));
+                type.getEntries().put(key, entry);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            fill(type, json);
-            JSONObject entries = json.getJSONObject("entries");
-            if (entries != null) {
-                for (String key : entries.keySet()) {
-                    EntityType entry = new EntityType(key);
-                    fill(entry, entries.getJSONObject(key));
-                    type.getEntries().put(key, entry);
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("metadata of " + entityName + " can't be read", e);
         }
         return type;
     }

@@ -6,16 +6,13 @@
  */
 package kd.hr.hbp.business.service.timeline;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
+import host.Resources;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.domain.model.timeline.TimelineChangeIdInfo;
 import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
@@ -35,11 +32,7 @@ public final class TimelineService implements ITimelineService {
     @Override
     public synchronized TimelineEntityConf getEntityConfig(String entityNumber) {
         if (configs == null) {
-            try (InputStream in = TimelineService.class.getClassLoader().getResourceAsStream("timeline.json")) {
-                configs = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException("timeline.json can't be read", e);
-            }
+            configs = Resources.json("timeline.json");
         }
         JSONObject config = configs.getJSONObject(entityNumber);
         if (config == null) {
