@@ -16,12 +16,10 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
  * key, and the attendance business items of a kind.
  */
 public final class AttBizDataServiceHelper {
-    private static final String DAY = "yyyy-MM-dd";
-
     /** Employee position, item and both days: rows with the same key hold the same data. */
     public static String getAttBizDataKey(Date attStartDate, Date attEndDate, long empPosOrgRelId, long attBizItemId) {
-        return empPosOrgRelId + "|" + attBizItemId + "|" + SWCDateTimeUtils.format(attStartDate, DAY) + "|"
-                + SWCDateTimeUtils.format(attEndDate, DAY);
+        return empPosOrgRelId + "|" + attBizItemId + "|" + SWCDateTimeUtils.formatDate(attStartDate) + "|"
+                + SWCDateTimeUtils.formatDate(attEndDate);
     }
 
     /** The stored rows of the helper's entity among the given values, as key to identify number. */

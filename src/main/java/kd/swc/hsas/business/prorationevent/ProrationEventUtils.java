@@ -5,24 +5,23 @@
  */
 package kd.swc.hsas.business.prorationevent;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 public final class ProrationEventUtils {
     private static final String ENTITY = "hsas_prorationevent";
 
     /** The event's key: salary file, proration date (day), generation rule and change reason. */
     public static String getMapKey(DynamicObject event) {
-        Date prorationDate = event.getDate("prorationdate");
         return event.getLong("salaryfile.id") + "_"
-                + (prorationDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(prorationDate)) + "_"
+                + Objects.toString(SWCDateTimeUtils.formatDate(event.getDate("prorationdate")), "") + "_"
                 + event.getLong("prorationgenrule.id") + "_" + event.getLong("changereason.id");
     }
 
