@@ -15,7 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-
     public ErrorCode getErrorCode() {
         return errorCode;
     }

@@ -1,8 +1,8 @@
 /*
- * One agency pay bill planned while pay details are split into bills (PaydetailCreateBillOp): the
- * split key it belongs to, its id and org, whether it is still to be created, the seq of its last
- * entry row, and its payroll groups (all of them, and those added since it was last written). It
- * goes into the page cache as JSON between calls, so it keeps bean accessors.
+ * One agency pay bill planned while pay details are split into bills (PaydetailCreateBillOp): its
+ * id and org, whether it is still to be created, the seq of its last entry row, and its payroll
+ * groups (all of them, and those added since it was last written). It goes into the page cache as
+ * JSON between calls, so it keeps bean accessors.
  */
 package kd.swc.hsas.common.dto;
 
@@ -16,7 +16,6 @@ public class AgencyPaySplitDTO {
     /** The most entry rows a bill may hold (AgencyPaySaveValidator rejects more). */
     private static final int MAX_ROWS = 10000;
 
-    private String ruleKey;
     private Long billId;
     private Long orgId;
     private String orgName;
@@ -30,7 +29,6 @@ public class AgencyPaySplitDTO {
 
     /** A new bill for the split key, with a new id. */
     public AgencyPaySplitDTO(String ruleKey) {
-        this.ruleKey = ruleKey;
         this.billId = DB.genLongId("t_hsas_agencypaybill");
     }
 
@@ -54,14 +52,6 @@ public class AgencyPaySplitDTO {
     public void addPayRollGroupIdAllSet() {
         payRollGroupIdAllSet.addAll(payRollGroupIdAddSet);
         payRollGroupIdAddSet = new HashSet<>(16);
-    }
-
-    public String getRuleKey() {
-        return ruleKey;
-    }
-
-    public void setRuleKey(String ruleKey) {
-        this.ruleKey = ruleKey;
     }
 
     public Long getBillId() {

@@ -13,10 +13,6 @@ public enum ReleaseSalarySlipEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The setting of the code, or null. */
     public static ReleaseSalarySlipEnum getByCode(String code) {
         for (ReleaseSalarySlipEnum value : values()) {

@@ -1,25 +1,23 @@
 package kd.swc.hsas.common.utils;
 
 /**
- * The outcome of a step that yields a value: success with the value, or failure with a message.
+ * The outcome of a step that yields a value: success with the value, or failure (its message is not kept).
  */
 public final class BaseResult<T> {
     private final boolean success;
     private final T data;
-    private final String message;
 
-    private BaseResult(boolean success, T data, String message) {
+    private BaseResult(boolean success, T data) {
         this.success = success;
         this.data = data;
-        this.message = message;
     }
 
     public static <T> BaseResult<T> success(T data) {
-        return new BaseResult<>(true, data, null);
+        return new BaseResult<>(true, data);
     }
 
     public static <T> BaseResult<T> fail(String message) {
-        return new BaseResult<>(false, null, message);
+        return new BaseResult<>(false, null);
     }
 
     public boolean isSuccess() {

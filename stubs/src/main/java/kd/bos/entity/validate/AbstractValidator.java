@@ -19,7 +19,6 @@ public abstract class AbstractValidator {
     private OperateOption option = OperateOption.create();
     private final List<ValidationErrorInfo> messages = new ArrayList<>();
     private ValidateContext validateContext;
-    private boolean addBillNoForContent = true;
     private ValidatePriority validatePriority = ValidatePriority.Normal;
 
     public abstract void validate();
@@ -38,9 +37,8 @@ public abstract class AbstractValidator {
     public void initializeConfiguration() {
     }
 
-    /** Whether the record's bill number goes before each message (a display setting of the host's). */
+    /** Whether the record's bill number goes before each message: a display setting of the host's, which the stand-in does not keep. */
     public void setAddBillNoForContent(boolean addBillNoForContent) {
-        this.addBillNoForContent = addBillNoForContent;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -66,7 +64,7 @@ public abstract class AbstractValidator {
         return option;
     }
 
-    /** The messages added by the last validate(). */
+    /** The context that the operation's validators share, as the host set it. */
     public ValidateContext getValidateContext() {
         return validateContext;
     }

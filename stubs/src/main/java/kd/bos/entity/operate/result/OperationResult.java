@@ -13,7 +13,6 @@ import kd.bos.entity.operate.interaction.InteractionContext;
 
 public class OperationResult {
     private boolean success = true;
-    private boolean showMessage = true;
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
@@ -40,7 +39,6 @@ public class OperationResult {
     }
 
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {

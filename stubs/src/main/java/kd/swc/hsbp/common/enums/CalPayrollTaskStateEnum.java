@@ -6,7 +6,6 @@ package kd.swc.hsbp.common.enums;
 public enum CalPayrollTaskStateEnum {
     CREATE("1"),
     UNCAL("2"),
-    CALED("3"),
     AUDIT("4"),
     APPROVALED("5"),
     DISUSED("6");

@@ -23,10 +23,6 @@ public enum PayStateEnum {
         return code;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     /** The name of the pay status with the code, or "" for none. */
     public static String getDesc(String code) {
         for (PayStateEnum value : values()) {

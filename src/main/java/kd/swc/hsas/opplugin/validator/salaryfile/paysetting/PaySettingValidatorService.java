@@ -18,13 +18,10 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
 public class PaySettingValidatorService {
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
-    private final String mode;
-
     /** 需要银行卡的支付形式类别：银行转账、电汇 */
     private final Set<String> bankCardPayCategories = new HashSet<>(4);
 
     public PaySettingValidatorService(String mode) {
-        this.mode = mode;
     }
 
     public void init() {

@@ -8,13 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 public class CreateApproveBillSplitEventArgs {
-    private final Long calTaskId;
-    private final List<Long> calPersonIds;
     private Map<String, List<Long>> calPersonIdSplitMap;
 
     public CreateApproveBillSplitEventArgs(Long calTaskId, List<Long> calPersonIds) {
-        this.calTaskId = calTaskId;
-        this.calPersonIds = calPersonIds;
     }
 
     public Map<String, List<Long>> getCalPersonIdSplitMap() {
