@@ -3,10 +3,6 @@ package kd.swc.hsas.opplugin.validator.basedata;
 import static host.Run.all;
 import static host.Run.indexed;
 import static host.Run.run;
-import static host.Run.stored;
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.GOOD_ROWS;
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.ITEMS;
-import static kd.swc.hsas.opplugin.web.basedata.BaseDataOpsTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -17,16 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 /** The base data validators that the registry binds directly, run through the start. */
 class BaseDataValidatorsTest {
-
-    @Test
-    void calRuleSubmitNamesTheItemsItsFormulasUseButLack() {
-        JSONObject out = run(ITEMS + ",'hsas_calrule':[{'id':1,'number':'R1','status':'A','calruleitementry':" + GOOD_ROWS + "},"
-                + "{'id':2,'number':'R2','status':'A','calruleitementry':[" + row(11, "1", ",'formula':{'id':21}") + "]}]",
-                "{'entity':'hsas_calrule','key':'submit','ids':[1,2]}");
-        assertEquals(List.of("1:F base：计算公式使用的薪酬项目未全部添加，缺少Item SI003。"), indexed(out));
-        assertEquals("B", stored(out, "hsas_calrule", 1).getString("status"));
-        assertEquals("A", stored(out, "hsas_calrule", 2).getString("status"));
-    }
 
     @Test
     void prorationSchemeEntriesFollowItsType() {

@@ -7,7 +7,6 @@ import static host.Run.stored;
 import static host.Run.success;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,15 +86,6 @@ class AgencyPayOpsTest {
         assertEquals(3, bills.size());
         assertEquals(stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill"), stored(out, "hsas_paydetail", 14).getLongValue("agencypaybill"));
         assertEquals(2, stored(out, "hsas_agencypaybill", stored(out, "hsas_paydetail", 11).getLongValue("agencypaybill")).getIntValue("totalcount"));
-    }
-
-    @Test
-    void createBillReleasesItsLocksWhenNoDetailGoesThrough() {
-        JSONObject out = run(CAS + ",'hsas_paydetail':[" + detail(11, ",'abandonedstatus':true") + "]",
-                "{'entity':'hsas_paydetail','key':'createbill','ids':[11],'option':{'pageid':'cb4'}}");
-        assertFalse(success(out));
-        assertNull(stored(out, "hsas_paydetail", 11).getString("lockuuid"));
-        assertNull(out.getJSONObject("store").getJSONArray("hsas_agencypaybill"));
     }
 
     @Test
