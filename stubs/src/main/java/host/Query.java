@@ -126,7 +126,7 @@ public final class Query {
     }
 
     /** Compares that SQL's null, as an outer join gives it through an empty reference, doesn't match. */
-    private static final List<String> NEGATIONS = Arrays.asList("!=", "<>", "not in", "not like");
+    private static final List<String> NEGATIONS = Arrays.asList("!=", "not in");
 
     /** True when the path walks through a reference that the record doesn't hold. */
     private static boolean throughEmptyReference(DynamicObject obj, String path) {
@@ -159,7 +159,7 @@ public final class Query {
             }
             return all;
         }
-        // A reference held as a bare id, or set through "ref_id", reads as the record reads it.
+        // A reference held as a bare id reads as the record reads it.
         return Collections.singletonList(obj.get(path));
     }
 
@@ -180,24 +180,17 @@ public final class Query {
             case "=":
                 return eq(actual, expected);
             case "!=":
-            case "<>":
                 return !eq(actual, expected);
             case "in":
                 return expand(expected).stream().anyMatch(e -> eq(actual, e));
             case "not in":
                 return expand(expected).stream().noneMatch(e -> eq(actual, e));
-            case ">":
-                return order(actual, expected) > 0;
             case ">=":
                 return order(actual, expected) >= 0 && actual != null;
             case "<":
                 return order(actual, expected) < 0;
-            case "<=":
-                return order(actual, expected) <= 0 && actual != null;
             case "like":
                 return actual != null && like(actual.toString(), String.valueOf(expected));
-            case "not like":
-                return actual == null || !like(actual.toString(), String.valueOf(expected));
             case "is null":
                 return actual == null || "".equals(actual.toString().trim());
             case "is not null":
@@ -237,7 +230,9 @@ public final class Query {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return (a == null || "".equals(a.toString())) && (b == null || "".equals(b.toString()));
+            // A missing value is its column's default: an empty text, or 0 for a number such as a reference's id.
+            Object given = a == null ? b : a;
+            return given == null || "".equals(given.toString()) || given instanceof Number && number(given).signum() == 0;
         }
         return order(a, b) == 0;
     }

@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the in-memory database of one process, keyed by entity number, loaded from and
  * dumped to JSON. Records go in and out as copies; a reference whose type names a stored entity
- * reads as that record's current values.
+ * reads as that record's current values. The save of a record that the store loaded writes what
+ * changed in its entries: the rows it holds, less the rows taken out; other stored rows stay.
  */
 package host;
 
@@ -11,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSONArray;
@@ -48,13 +51,19 @@ public final class Store {
 
     public static DynamicObject load(String entity, Object id) {
         DynamicObject stored = tables.getOrDefault(entity, Map.of()).get(toId(id));
-        return stored == null ? null : resolve(stored.copy(), 2);
+        return stored == null ? null : loaded(stored);
+    }
+
+    private static DynamicObject loaded(DynamicObject stored) {
+        DynamicObject record = resolve(stored.copy(), 2);
+        record.setFromDatabase(true);
+        return record;
     }
 
     public static List<DynamicObject> all(String entity) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject stored : tables.getOrDefault(entity, Map.of()).values()) {
-            result.add(resolve(stored.copy(), 2));
+            result.add(loaded(stored));
         }
         return result;
     }
@@ -62,7 +71,34 @@ public final class Store {
     /** Stores a copy of the record under its type's name, giving it and its entry rows ids. */
     public static void save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(toId(obj.getPkValue()), obj.copy());
+        Map<Long, DynamicObject> table = table(obj.getDataEntityType().getName());
+        DynamicObject copy = obj.copy();
+        DynamicObject stored = obj.isFromDatabase() ? table.get(toId(obj.getPkValue())) : null;
+        if (stored != null) {
+            keepStoredRows(obj, stored, copy);
+        }
+        table.put(toId(obj.getPkValue()), copy);
+    }
+
+    /** Adds to each entry of the copy the stored rows that the record neither holds nor took out. */
+    private static void keepStoredRows(DynamicObject obj, DynamicObject stored, DynamicObject copy) {
+        for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            Set<Long> written = new HashSet<>();
+            Object held = obj.getValues().get(e.getKey());
+            if (held instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) held).forEach(row -> written.add(toId(row.getPkValue())));
+                ((DynamicObjectCollection) held).getRemovedRows().forEach(row -> written.add(toId(row.getPkValue())));
+            }
+            DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
+            for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                if (!written.contains(toId(row.getPkValue()))) {
+                    rows.add(row);
+                }
+            }
+        }
     }
 
     public static boolean delete(String entity, Object id) {

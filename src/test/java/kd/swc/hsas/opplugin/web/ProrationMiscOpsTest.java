@@ -123,7 +123,7 @@ class ProrationMiscOpsTest {
         assertEquals("已存在相同“档案”、“分段日期”、“变动原因”，“分段类型”的数据，请重新检查后再导入数据。", messages.getJSONObject(2).getString("message"));
         JSONObject saved = stored(out, "hsas_prorationevent", ((Number) result(out).getJSONArray("successPkIds").get(0)).longValue());
         assertEquals("1", saved.getString("prorationtype"));
-        assertEquals(700, saved.getJSONArray("salaryitem").getJSONObject(0).getIntValue("fbasedataid_id"));
+        assertEquals(700, saved.getJSONArray("salaryitem").getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
     }
 
     @Test

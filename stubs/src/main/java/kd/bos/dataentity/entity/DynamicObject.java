@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's record: values by property name in a named type. get("a.b")
- * walks references, the typed getters convert what is stored, and an entry collection that was
- * never set reads as an empty one of the entry's type.
+ * walks references, a reference set through its id property ("org_id") is that reference, the
+ * typed getters convert what is stored, and an entry collection that was never set reads as an
+ * empty one of the entry's type.
  */
 package kd.bos.dataentity.entity;
 
@@ -15,11 +16,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -29,6 +33,14 @@ public class DynamicObject {
         return type;
     }
 
+    /** True for a record that the store loaded: its save writes what changed in its entries (host.Store). */
+    public boolean isFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
 
     public Object getParent() {
         return parent;
@@ -51,7 +63,6 @@ public class DynamicObject {
         values.put("id", id);
     }
 
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -65,23 +76,54 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            // A reference set as its id alone reads that id, as does one set through "ref_id".
+            // A reference set as its id alone reads that id.
             if ((head instanceof Number || head instanceof String) && "id".equals(name.substring(dot + 1))) {
                 return head;
-            }
-            if (head == null && "id".equals(name.substring(dot + 1))) {
-                return values.get(name.substring(0, dot) + "_id");
             }
         }
         return null;
     }
 
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && name.length() > 3) {
+            setReference(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             rows.setParent(this);
+            Object replaced = values.get(name);
+            if (replaced instanceof DynamicObjectCollection && replaced != rows) {
+                // The rows of the collection it replaces are removed, as rows taken out of it are.
+                rows.getRemovedRows().addAll(((DynamicObjectCollection) replaced).getRemovedRows());
+                rows.getRemovedRows().addAll((DynamicObjectCollection) replaced);
+            }
         }
         values.put(name, value);
+    }
+
+    /**
+     * Points the reference at the record with the id: one of the entity that the metadata names for
+     * the field, else of the entity it referred to, else of the field's name. An empty id clears it.
+     */
+    private void setReference(String name, Object id) {
+        long pk = id == null || id.toString().trim().isEmpty() ? 0L : new BigDecimal(id.toString().trim()).longValue();
+        Object held = values.get(name);
+        if (pk == 0L) {
+            values.remove(name);
+            return;
+        }
+        if (held instanceof DynamicObject && ((DynamicObject) held).getLong("id") == pk) {
+            return;
+        }
+        EntityType meta = type instanceof EntityType ? (EntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
+        String entity = meta.getRefEntity(name);
+        if (entity == null) {
+            entity = held instanceof DynamicObject ? ((DynamicObject) held).getDataEntityType().getName() : name;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
+        ref.setPkValue(pk);
+        values.put(name, ref);
     }
 
     public String getString(String name) {

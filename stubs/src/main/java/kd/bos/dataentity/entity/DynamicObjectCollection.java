@@ -1,11 +1,13 @@
 /*
  * Stand-in for the host platform's entry collection: a list of rows of one entry type, kept with
- * the record that owns it; addNew() adds a row of that type.
+ * the record that owns it; addNew() adds a row of that type. It keeps the rows taken out of it, for
+ * the save to delete.
  */
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -13,6 +15,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private DynamicObject parent;
+    private final List<DynamicObject> removedRows = new ArrayList<>();
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType("entry"), null);
@@ -27,6 +30,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
+    /** The rows taken out of the collection, or out of the one it replaced. */
+    public List<DynamicObject> getRemovedRows() {
+        return removedRows;
+    }
 
     void setParent(DynamicObject parent) {
         this.parent = parent;
@@ -53,5 +60,41 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             add(row);
         }
         return !rows.isEmpty();
+    }
+
+    /** Also what an iterator's remove calls. */
+    @Override
+    public DynamicObject remove(int index) {
+        DynamicObject row = super.remove(index);
+        removedRows.add(row);
+        return row;
+    }
+
+    @Override
+    public boolean remove(Object row) {
+        int index = indexOf(row);
+        if (index < 0) {
+            return false;
+        }
+        remove(index);
+        return true;
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> rows) {
+        boolean removed = false;
+        for (int i = size() - 1; i >= 0; i--) {
+            if (rows.contains(get(i))) {
+                remove(i);
+                removed = true;
+            }
+        }
+        return removed;
+    }
+
+    @Override
+    public void clear() {
+        removedRows.addAll(this);
+        super.clear();
     }
 }

@@ -56,17 +56,18 @@ class AgencyPayOpsTest {
 
     @Test
     void createBillPutsDetailsOnOneBillPerOrgAndRefusesAbandonedOnes() {
-        JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'hsas_paydetail':[" + detail(11, "") + ","
+        JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'bos_org':[{'id':100,'name':'HQ'}],'hsas_paydetail':[" + detail(11, "") + ","
                 + detail(12, ",'caltask':{'id':601,'payrollgroup':{'id':302}}") + "," + detail(13, ",'abandonedstatus':true") + "]",
                 "{'entity':'hsas_paydetail','key':'createbill','ids':[11,12,13],'option':{'pageid':'cb1'}}");
         assertEquals(List.of("档案编号SF13：已放弃领取，无法生成代发单。"), texts(out));
         JSONObject bill = all(out, "hsas_agencypaybill").getJSONObject(0);
+        assertTrue(bill.getString("billname").startsWith("HQ代发单"));
         assertEquals(2, bill.getJSONArray("entryentity").size());
         assertEquals(12, bill.getJSONArray("entryentity").getJSONObject(1).getJSONObject("paydetail").getIntValue("id"));
         assertEquals(2, bill.getIntValue("totalcount"));
         assertEquals("A", bill.getString("agencypaystatus"));
-        assertEquals(1, bill.getIntValue("cashintergrationsys_id"));
-        assertEquals(List.of(301, 302), bill.getJSONArray("payrollgrpmul").stream().map(g -> ((JSONObject) g).getIntValue("fbasedataid_id")).toList());
+        assertEquals(1, bill.getJSONObject("cashintergrationsys").getIntValue("id"));
+        assertEquals(List.of(301, 302), bill.getJSONArray("payrollgrpmul").stream().map(g -> ((JSONObject) g).getJSONObject("fbasedataid").getIntValue("id")).toList());
         JSONObject detail = stored(out, "hsas_paydetail", 12);
         assertEquals(bill.getLongValue("id"), detail.getLongValue("agencypaybill"));
         assertEquals("1", detail.getString("agencypaystate"));
@@ -106,7 +107,7 @@ class AgencyPayOpsTest {
         assertEquals(2, row.getIntValue("seq"));
         assertEquals(12, row.getJSONObject("paydetail").getIntValue("id"));
         assertEquals(2, bills.getJSONObject(0).getIntValue("totalcount"));
-        assertEquals(302, bills.getJSONObject(0).getJSONArray("payrollgrpmul").getJSONObject(1).getIntValue("fbasedataid_id"));
+        assertEquals(302, bills.getJSONObject(0).getJSONArray("payrollgrpmul").getJSONObject(1).getJSONObject("fbasedataid").getIntValue("id"));
         assertEquals(bills.getJSONObject(0).getLongValue("id"), stored(out, "hsas_paydetail", 12).getLongValue("agencypaybill"));
     }
 
@@ -152,7 +153,7 @@ class AgencyPayOpsTest {
     void saveLinksTheBillsDetailsUnlinksDroppedOnesAndRefusesRowsThatNoLongerFit() {
         JSONObject out = run(CAS + "," + persons(11, 12, 13) + ",'hsas_paydetail':[" + detail(11, ",'agencypaystate':'1','agencypaybill':5")
                 + "," + detail(12, "") + "," + detail(13, ",'paystate':'4'") + "],'hsas_agencypaybill':[" + bill(5, "A", "", 11) + "]",
-                "{'entity':'hsas_agencypaybill','key':'save','rows':[" + bill(5, "A", "", 12) + "," + bill(0, "A", "", 12, 13).replace("'id':0,", "")
+                "{'entity':'hsas_agencypaybill','key':'save','rows':[" + bill(5, "A", "", 12) + "," + bill(6, "A", "", 12, 13)
                 + "," + bill(0, "A", "").replace("'id':0,", "") + "]}");
         assertEquals(List.of("代发分录第2行：数据发生变化，不符合添加条件，请确认调整。", "代发分录不能为空。"), texts(out));
         assertEquals(1, all(out, "hsas_agencypaybill").size());

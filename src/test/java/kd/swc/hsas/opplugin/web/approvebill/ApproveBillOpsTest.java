@@ -36,21 +36,21 @@ class ApproveBillOpsTest {
     }
 
     private static String createData(String amount) {
-        return TASK + ",'hsas_approvebilltpl':[{'id':300,'ispaydetail':false}],"
+        return TASK + ",'hsas_approvebilltpl':[{'id':300,'ispaydetail':false,'isonhold':true}],"
                 + "'hsas_caltable':[{'id':71,'caltableentry':[{'salaryitem':55,'calamountvalue':" + amount + "}]},"
                 + "{'id':72,'caltableentry':[{'salaryitem':55,'calamountvalue':1500}]}],'hsas_calperson':["
-                + person(11, "3", "0", "").replace("'calstatus'", "'calresultid':71,'calstatus'") + ","
+                + person(11, "3", "0", "2").replace("'calstatus'", "'calresultid':71,'calstatus'") + ","
                 + person(12, "14", "0", "").replace("'calstatus'", "'calresultid':72,'calstatus'") + "," + person(13, "1", "0", "") + "],"
                 + "'hsas_approvebill':[{'id':5,'billstatus':'G','calentryentity':[{'calpersonid':12,'auditstatus':'1'}]}]";
     }
 
     private static final String CREATE = "{'entity':'hsas_calperson','key':'createapprovebill','ids':[11,12,13],'option':{"
-            + "'approveBillTplId':'300','orgId':'7','orgName':'Org','taskId':'900','calTaskId':'900','pageid':'PG1'}}";
+            + "'approveBillTplId':'300','approveBillTplHisId':'300','isOnHold':'true','orgId':'7','orgName':'Org','taskId':'900','calTaskId':'900','pageid':'PG1'}}";
 
     @Test
     void createBuildsOneBillWithEntriesAccountsAndWaitingRecords() {
         JSONObject out = run(createData("1000"), CREATE);
-        assertEquals("编号为“SF13”的档案：只可对核算状态为“审批不通过”或“已审核”，并且停缓发状态不为“停”或“止”的核算记录操作生成审批单。",
+        assertEquals("编号为SF13的档案：只可对核算状态为“审批不通过”或“已审核”，并且停缓发状态不为“止”的核算记录操作生成审批单。",
                 texts(out).get(0));
         JSONArray bills = all(out, "hsas_approvebill");
         assertEquals(2, bills.size());
@@ -67,6 +67,13 @@ class ApproveBillOpsTest {
         assertEquals("11", stored(out, "hsas_calperson", 12).getString("calstatus"));
         assertEquals(2500, all(out, "hsas_itemaccount").getJSONObject(0).getIntValue("amount"));
         assertEquals("1:1,11:2", stored(out, "hsas_calpayrolltask", 900).getString("statecount"));
+        assertEquals(7, created.getJSONObject("org").getIntValue("id"));
+        assertEquals(300, created.getJSONObject("approvebilltplv").getIntValue("id"));
+        // Submitted from the list, the bill keeps its on-hold record: its template takes on-hold records.
+        out = run(out.getJSONObject("store").toJSONString(),
+                "{'entity':'hsas_approvebill','key':'submit','ids':[" + created.getLongValue("id") + "],'option':{'source':'FormList'}}");
+        assertEquals("B", stored(out, "hsas_approvebill", created.getLongValue("id")).getString("billstatus"));
+        assertEquals(2, stored(out, "hsas_approvebill", created.getLongValue("id")).getJSONArray("calentryentity").size());
     }
 
     @Test
@@ -92,6 +99,9 @@ class ApproveBillOpsTest {
         assertEquals("B", submitted.getString("billstatus"));
         assertEquals(1, submitted.getJSONArray("calentryentity").size());
         assertEquals(1, submitted.getIntValue("totalpersonnum"));
+        // The overview that the service rebuilt for the empty one stands beside the rows the op removed.
+        assertEquals("900:2", submitted.getJSONArray("overviewentryentity").getJSONObject(0).getString("caltask") + ":"
+                + submitted.getJSONArray("overviewentryentity").getJSONObject(0).getString("personcount"));
         assertEquals("A", stored(out, "hsas_approvebill", 2).getString("billstatus"));
         assertEquals("3", stored(out, "hsas_calperson", 12).getString("calstatus"));
         assertEquals("11", stored(out, "hsas_calperson", 13).getString("calstatus"));

@@ -40,7 +40,7 @@ class SalaryFileOpsTest {
         assertEquals("Li Lei", saved.getString("name"));
         assertEquals(62, saved.getJSONObject("adminorg").getLongValue("id"));
         assertEquals(saved.getLongValue("id"), saved.getLongValue("boid"));
-        assertEquals(saved.getLongValue("id"), saved.getLongValue("salaryfile_id"));
+        assertEquals(saved.getLongValue("id"), saved.getJSONObject("salaryfile").getLongValue("id"));
     }
 
     @Test

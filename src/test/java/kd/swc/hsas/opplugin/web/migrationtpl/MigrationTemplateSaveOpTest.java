@@ -44,7 +44,7 @@ class MigrationTemplateSaveOpTest {
         assertEquals("A", entries.getJSONObject(0).getString("matchcolumn"));
         assertEquals("B", entries.getJSONObject(1).getString("matchcolumn"));
         assertEquals(701L, entries.getJSONObject(0).getLongValue("itemid"));
-        assertEquals(501L, entries.getJSONObject(1).getLongValue("salaryitem_id"));
+        assertEquals(501L, entries.getJSONObject(1).getJSONObject("salaryitem").getLongValue("id"));
         assertEquals(1020L, entries.getJSONObject(1).getJSONObject("datatype").getLongValue("id"));
     }
 

@@ -20,11 +20,11 @@ import com.alibaba.fastjson.JSONObject;
 class OnHoldBillOpsTest {
     private static final String TASK = "{'id':900,'number':'T900'}";
 
-    /** A bill of employee Pn on salary file SFn (or the file given), with a calculation task and record or none. */
+    /** A bill of employee Pn on salary file SFn (or the file given), with a calculation task and record, or with neither. */
     private static String bill(long id, String status, boolean task, long calPerson, long file) {
         return "{'id':" + id + ",'status':'" + status + "','employee':{'id':50" + id + ",'name':'P" + id + "','empnumber':'E" + id + "'},"
-                + "'salaryfile':{'id':60" + file + ",'number':'SF" + file + "'},'caltask':" + (task ? TASK : "{'id':0}")
-                + ",'caltableid':" + calPerson + "}";
+                + "'salaryfile':{'id':60" + file + ",'number':'SF" + file + "'}," + (task ? "'caltask':" + TASK + "," : "")
+                + "'caltableid':" + calPerson + "}";
     }
 
     private static String bill(long id, String status) {

@@ -107,7 +107,7 @@ public class BizDataCommonOpsTest {
         JSONObject saved = rows.getJSONObject(1);
         assertEquals("HSAS000001|HSAS000001_61|C|1|3.10|2024-01-01|100|71", String.join("|", saved.getString("identifynumber"),
                 saved.getString("bizuniquecode"), saved.getString("status"), saved.getString("datasources"), saved.getString("datavalue"),
-                saved.getString("startdate"), saved.getString("employee_id"), saved.getString("adminorg_id")));
+                saved.getString("startdate"), saved.getJSONObject("employee").getString("id"), saved.getJSONObject("adminorg").getString("id")));
         assertEquals(1, all(out, "hsas_retroevent").size());
     }
 

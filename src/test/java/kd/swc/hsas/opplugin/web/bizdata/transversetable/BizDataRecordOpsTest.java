@@ -78,11 +78,14 @@ class BizDataRecordOpsTest {
     void saveFillsThePersonFromTheAssignmentRelation() {
         JSONObject out = Main.run(example("bizdata-record-save.json"));
         JSONArray rows = all(out, RECORD);
-        assertEquals("100|31|71", rows.getJSONObject(0).getString("employee_id") + "|" + rows.getJSONObject(0).getString("assignment_id")
-                + "|" + rows.getJSONObject(0).getString("adminorg_id"));
-        assertEquals("101|35|72", rows.getJSONObject(1).getString("employee_id") + "|" + rows.getJSONObject(1).getJSONObject("assignment").getString("id")
-                + "|" + rows.getJSONObject(1).getString("adminorg_id"));
-        assertNull(rows.getJSONObject(2).get("employee_id"));
+        assertEquals("100|31|71", person(rows.getJSONObject(0)));
+        assertEquals("101|35|72", person(rows.getJSONObject(1)));
+        assertNull(rows.getJSONObject(2).get("employee"));
+    }
+
+    private static String person(JSONObject row) {
+        return String.join("|", row.getJSONObject("employee").getString("id"), row.getJSONObject("assignment").getString("id"),
+                row.getJSONObject("adminorg").getString("id"));
     }
 
     private static String status(JSONObject row) {
