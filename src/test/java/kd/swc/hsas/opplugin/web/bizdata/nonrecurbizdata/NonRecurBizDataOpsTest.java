@@ -21,15 +21,16 @@ public class NonRecurBizDataOpsTest {
     private static final String ENTITY = "hsas_nonrecurbizdata";
 
     @Test
-    void saveLinksEachRowToItsOwnRecordAndStopsBadValues() {
+    void saveCodesAndLinksANewRowToItsOwnRecordAndStopsBadValuesAndStoredRowsFromOtherSources() {
         JSONObject out = Main.run(example("bizdata-nr-save.json"));
-        assertEquals(List.of("Bob：“Bonus”的值需在业务项目的最大最小值范围内。", "Bob：“Rent”为循环业务项目，请在循环业务数据列表中操作导入。",
-                "Bob：“Bonus”失效日期需≥生效日期。"), texts(out));
-        assertEquals(-500L, stored(out, ENTITY, 500).getLongValue("bizdatarecord"));
+        assertEquals(List.of("仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据修改。", "Bob：“Bonus”的值需在业务项目的最大最小值范围内。",
+                "Bob：“Rent”为循环业务项目，请在循环业务数据列表中操作导入。", "Bob：“Bonus”失效日期需≥生效日期。"), texts(out));
+        assertEquals(0L, stored(out, ENTITY, 500).getLongValue("bizdatarecord"));
         JSONArray rows = all(out, ENTITY);
         assertEquals(2, rows.size());
         JSONObject created = rows.getJSONObject(1);
-        assertEquals("BD1", created.getString("identifynumber"));
+        assertEquals("HSAS000001|C|1|150.50", String.join("|", created.getString("identifynumber"), created.getString("status"),
+                created.getString("datasources"), created.getString("datavalue")));
         assertEquals(-created.getLongValue("id"), created.getLongValue("bizdatarecord"));
     }
 

@@ -69,9 +69,10 @@ class RecurBizDataOpsTest {
     }
 
     @Test
-    void deleteRemovesTheRowsThatTheTimelineOnlyMarkedDeleted() {
+    void deleteRemovesTheRowsThatTheTimelineOnlyMarkedDeletedAndRefusesUsedOnes() {
         JSONObject out = Main.run(example("bizdata-r-del.json"));
         assertEquals(List.of(701L, 702L), result(out).getJSONArray("successPkIds").toJavaList(Long.class));
+        assertEquals(List.of("仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据删除。"), texts(out));
         JSONArray rows = all(out, ENTITY);
         assertEquals(1, rows.size());
         assertEquals(703L, rows.getJSONObject(0).getLongValue("id"));
