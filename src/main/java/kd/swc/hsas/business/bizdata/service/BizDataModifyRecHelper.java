@@ -61,13 +61,13 @@ public final class BizDataModifyRecHelper {
     }
 
     /**
-     * A non-recurring row whose start date moves from one date to another reaches back to the
-     * earlier of the two. Where that date has already passed, the periods from it on may have been
-     * calculated, so one retro event is created for the row's assignment and business item from
-     * that date.
+     * A non-recurring row whose business item listens to start date changes ("4") and whose start
+     * date moves from one date to another reaches back to the earlier of the two. Where that date
+     * has already passed, the periods from it on may have been calculated, so one retro event is
+     * created for the row's assignment and business item from that date.
      */
     public static void checkAndCreateRetroEventByNonRecurUpdateBsed(DynamicObject[] dataEntities, String updateBsed) {
-        BizDataNewServiceHelper.createRetroEvents(Arrays.asList(dataEntities), "1", retroDateToBsed(updateBsed));
+        BizDataNewServiceHelper.createRetroEvents(getValidDyList(dataEntities, "4"), "1", retroDateToBsed(updateBsed));
     }
 
     /** The entities whose business item listens to changes of the operation type (see BizDataNewServiceHelper). */
@@ -99,11 +99,13 @@ public final class BizDataModifyRecHelper {
 
     /**
      * Business data records (the transverse table) whose start date moves to updateBsed: each
-     * non-recurring row of the records reaches back to the earlier of its start date and the new one.
+     * non-recurring row of the records whose business item listens to start date changes ("4")
+     * reaches back to the earlier of its start date and the new one.
      */
     public static void checkAndCreateRetroEventByRecordUpdateBsed(DynamicObject[] records, String updateBsed) {
         Function<DynamicObject, Date> retroDateOf = retroDateToBsed(updateBsed);
-        BizDataNewServiceHelper.createRetroEvents(getBizDataObjsByRecordIds(records), "2", retroDateOf);
+        BizDataNewServiceHelper.createRetroEvents(BizDataNewServiceHelper.listening(getBizDataObjsByRecordIds(records), "4"), "2",
+                retroDateOf);
     }
 
     /** Abandoned business data records: the retro events that abandoning their non-recurring rows calls for. */

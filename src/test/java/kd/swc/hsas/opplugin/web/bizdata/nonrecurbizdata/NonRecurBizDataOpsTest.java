@@ -52,7 +52,7 @@ public class NonRecurBizDataOpsTest {
     }
 
     @Test
-    void updateBsedMovesStartLogsTheOldDateAndRaisesRetroEvent() {
+    void updateBsedMovesStartLogsTheOldDateAndRaisesRetroEventOnlyWhereTheItemListens() {
         JSONObject out = Main.run(example("bizdata-nr-bsed.json"));
         assertEquals(List.of("BD502：生效日期无变化。", "BD503：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
         JSONObject moved = stored(out, ENTITY, 501);
@@ -61,6 +61,7 @@ public class NonRecurBizDataOpsTest {
         JSONObject rec = all(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
         assertEquals("2024-03-01", rec.getString("beforeupdate"));
         assertEquals("2024-03-15", rec.getString("afterupdate"));
+        assertEquals(1, all(out, "hsas_retroevent").size());
         JSONObject event = all(out, "hsas_retroevent").getJSONObject(0);
         assertEquals("2024-03-01", event.getString("retrodate"));
         assertEquals(501L, event.getLongValue("dataid"));
@@ -76,6 +77,6 @@ public class NonRecurBizDataOpsTest {
         assertEquals("2024-03-15", moved.getString("startdate"));
         assertEquals(2, moved.getIntValue("updatetimes"));
         assertEquals("2024-03-01", all(out, "hsas_bizdatamodifyrecord").getJSONObject(0).getString("beforeupdate"));
-        assertEquals(3, all(out, ENTITY).size());
+        assertEquals(4, all(out, ENTITY).size());
     }
 }

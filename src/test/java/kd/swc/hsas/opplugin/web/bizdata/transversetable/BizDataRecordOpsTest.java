@@ -48,19 +48,21 @@ class BizDataRecordOpsTest {
     }
 
     @Test
-    void startDateUpdateMovesTheRecordAndReinsertsItsRowsOnTheNewDate() {
+    void startDateUpdateMovesTheRecordAndReinsertsItsRowsOnTheNewDateAndRaisesRetroEventsWhereTheItemListens() {
         JSONObject out = Main.run(example("bizdata-record-updatebsed.json"));
         assertEquals(List.of("BR12：生效日期无变化。", "BR13：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
         JSONObject moved = stored(out, RECORD, 11);
         assertEquals("2024-01-15|1", moved.getString("startdate") + "|" + moved.getString("updatetimes"));
         assertNull(stored(out, NONRECUR, 101));
         JSONArray rows = all(out, NONRECUR);
-        JSONObject reinserted = rows.getJSONObject(rows.size() - 1);
+        JSONObject reinserted = rows.getJSONObject(rows.size() - 2);
         assertEquals("N101|2024-01-15|11", reinserted.getString("identifynumber") + "|" + reinserted.getString("startdate") + "|"
                 + reinserted.getJSONObject("bizdatarecord").getString("id"));
         JSONObject rec = all(out, "hsas_bizdatamodifyrecord").getJSONObject(0);
         assertEquals("startdate|2024-01-01|2024-01-15|5|2", line(rec));
-        assertEquals("2024-01-01", all(out, "hsas_retroevent").getJSONObject(0).getString("retrodate"));
+        JSONArray events = all(out, "hsas_retroevent");
+        assertEquals("1|2024-01-01|101", events.size() + "|" + events.getJSONObject(0).getString("retrodate") + "|"
+                + events.getJSONObject(0).getString("dataid"));
     }
 
     @Test
