@@ -109,6 +109,7 @@ public class BizDataCommonOpsTest {
                 saved.getString("bizuniquecode"), saved.getString("status"), saved.getString("datasources"), saved.getString("datavalue"),
                 saved.getString("startdate"), saved.getJSONObject("employee").getString("id"), saved.getJSONObject("adminorg").getString("id")));
         assertEquals(1, all(out, "hsas_retroevent").size());
+        assertEquals(100, all(out, "hsas_retroevent").getJSONObject(0).getJSONObject("employee").getIntValue("id"));
     }
 
     @Test
