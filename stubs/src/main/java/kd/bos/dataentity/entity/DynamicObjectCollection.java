@@ -8,6 +8,7 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -90,6 +91,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             }
         }
         return removed;
+    }
+
+    @Override
+    public boolean removeIf(Predicate<? super DynamicObject> filter) {
+        return removeAll(stream().filter(filter).toList());
     }
 
     @Override
