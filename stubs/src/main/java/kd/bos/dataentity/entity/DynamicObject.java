@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.Store;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -107,7 +108,7 @@ public class DynamicObject {
      * the field, else of the entity it referred to, else of the field's name. An empty id clears it.
      */
     private void setReference(String name, Object id) {
-        long pk = id == null || id.toString().trim().isEmpty() ? 0L : new BigDecimal(id.toString().trim()).longValue();
+        long pk = Store.toId(id);
         Object held = values.get(name);
         if (pk == 0L) {
             values.remove(name);
