@@ -33,7 +33,7 @@ public class ApproveBillService {
 
     public static DynamicObject[] getCalPersonList(List<Long> calPersonIds) {
         return new SWCDataServiceHelper("hsas_calperson").query(
-                "id,paystatus,salarystatus,onholdstatus,calstatus,salaryfilev.number", new QFilter[] {new QFilter("id", "in", calPersonIds)});
+                "id,paystatus,salarystatus,onholdstatus,calstatus,salaryfilev.number,caltask", new QFilter[] {new QFilter("id", "in", calPersonIds)});
     }
 
     /** Whether bills of the template get one entry row per pay detail. */
@@ -111,7 +111,7 @@ public class ApproveBillService {
         }
         Map<Long, Integer> taskCounts = new LinkedHashMap<>(16);
         for (DynamicObject calPerson : getCalPersonList(calPersonIds)) {
-            taskCounts.merge(calPerson.getLong("caltask"), 1, Integer::sum);
+            taskCounts.merge(calPerson.getLong("caltask.id"), 1, Integer::sum);
         }
         DynamicObjectCollection overview = approveBill.getDynamicObjectCollection("overviewentryentity");
         for (Map.Entry<Long, Integer> taskCount : taskCounts.entrySet()) {
