@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
@@ -37,12 +36,12 @@ public final class BizDataModifyRecHelper {
         for (int i = 0; i < records.length; i++) {
             BizDataModifyRecEntity rec = modifyRecs.get(i);
             DynamicObject record = helper.generateEmptyDynamicObject();
-            record.set("assignment", ref("assignment", rec.getAssignmentId()));
-            record.set("adminorg", ref("adminorg", rec.getAdminOrgId()));
+            record.set("assignment_id", rec.getAssignmentId());
+            record.set("adminorg_id", rec.getAdminOrgId());
             record.set("bizdatanum", rec.getBizDataNum());
             record.set("opbizdatanum", rec.getOpBizDataNum());
-            record.set("bizitem", ref("bizitem", rec.getBizItemId()));
-            record.set("bizitemgroup", ref("bizitemgroup", rec.getBizItemGroupId()));
+            record.set("bizitem_id", rec.getBizItemId());
+            record.set("bizitemgroup_id", rec.getBizItemGroupId());
             record.set("updatefield", rec.getUpdateField());
             record.set("beforeupdate", rec.getBeforeUpdate());
             record.set("afterupdate", rec.getAfterUpdate());
@@ -145,11 +144,11 @@ public final class BizDataModifyRecHelper {
     }
 
     static DynamicObject retroEvent(DynamicObject data, Date retroDate, String modelType) {
-        DynamicObject event = new DynamicObject(new DynamicObjectType(RETRO_EVENT));
-        event.set("employee", ref("employee", data.getLong("employee.id")));
-        event.set("assignment", ref("assignment", data.getLong("assignment.id")));
-        event.set("payrollgroup", ref("payrollgroup", data.getLong("payrollgroup.id")));
-        event.set("bizitem", ref("bizitem", data.getLong("bizitem.id")));
+        DynamicObject event = new SWCDataServiceHelper(RETRO_EVENT).generateEmptyDynamicObject();
+        event.set("employee_id", data.getLong("employee.id"));
+        event.set("assignment_id", data.getLong("assignment.id"));
+        event.set("payrollgroup_id", data.getLong("payrollgroup.id"));
+        event.set("bizitem_id", data.getLong("bizitem.id"));
         event.set("bizdatanum", data.getString("identifynumber"));
         event.set("dataid", data.getLong("id"));
         event.set("modeltype", modelType);
@@ -162,14 +161,5 @@ public final class BizDataModifyRecHelper {
 
     static void saveRetroEvents(List<DynamicObject> events) {
         new SWCDataServiceHelper(RETRO_EVENT).save(events.toArray(new DynamicObject[0]));
-    }
-
-    private static DynamicObject ref(String type, Long id) {
-        if (id == null || id == 0L) {
-            return null;
-        }
-        DynamicObject ref = new DynamicObject(new DynamicObjectType(type));
-        ref.set("id", id);
-        return ref;
     }
 }
