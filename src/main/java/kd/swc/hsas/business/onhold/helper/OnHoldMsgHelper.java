@@ -21,7 +21,7 @@ public class OnHoldMsgHelper {
             DynamicObject msg = msgHelper.generateEmptyDynamicObject();
             msg.set("msgtype", msgType);
             msg.set("bizdataid", onHoldBill.getLong("id"));
-            msg.set("employee", onHoldBill.getLong("employee"));
+            msg.set("employee", onHoldBill.getLong("employee.id"));
             msg.set("title", ResManager.loadKDString("{0}({1})的工资保留单已释放。", "OnHoldMsgHelper_0", "swc-hsas-business",
                     onHoldBill.getString("employee.name"), onHoldBill.getString("employee.empnumber")));
             msg.set("sendtime", now);
