@@ -197,6 +197,10 @@ public class AccResultSaveValidator extends SWCDataBaseValidator {
         //1.2.累计器
         // 获取累加器维度
         DynamicObject accObj = obj.getDynamicObject("acc");
+        if (accObj == null) {
+            addErrorMessage(dataEntity, ResManager.loadKDString("累加器不能为空。","AccResultSaveValidator_1", "swc-hsas-opplugin"));
+            return false;
+        }
         String accDimension = accObj.getString("accdimension");
         if ("2".equals(accDimension)) {
             // 累加器维度为2时，档案编号必填

@@ -41,8 +41,9 @@ class AccResultOpsTest {
                 + result("11", 100, ",'startdate':'2024-03-15','resultvalue':7.89") + ","
                 + result("10", 101, ",'startdate':'2024-01-01','resultvalue':3") + ","
                 + result("10", 100, ",'startdate':'2024-02-01','resultvalue':1") + ","
-                + result("10", 102, ",'startdate':'2024-01-01','resultvalue':1") + "]}");
-        assertEquals(List.of("“累加开始日期”请与累加器的“开始月/开始日/开始日期”保持一致。", "当前人员和累加器已存在相同实例的数据，请修改数据后再保存。",
+                + result("10", 102, ",'startdate':'2024-01-01','resultvalue':1") + ","
+                + "{'employee':{'$entity':'hrpi_employee','id':100},'startdate':'2024-01-01','resultvalue':1}]}");
+        assertEquals(List.of("“累加开始日期”请与累加器的“开始月/开始日/开始日期”保持一致。", "累加器不能为空。", "当前人员和累加器已存在相同实例的数据，请修改数据后再保存。",
                 "该人员正在进行薪资核算或其他互斥业务，请稍后再试。"), texts(out));
         JSONArray ids = out.getJSONObject("result").getJSONArray("successPkIds");
         JSONObject amount = stored(out, ENTITY, ids.getLongValue(0));
