@@ -458,9 +458,12 @@ public class AttBizDataValidator extends SWCDataBaseValidator {
                 this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
                 return false;
             }
-            // Amounts check the currency first and then its precision, which needs a non-null
-            // currency. Integers instead check the item's range and scale.
+            // Amounts check the item's range, then the currency and its precision, which needs a
+            // non-null currency. Integers instead check the item's range and scale.
             if (attBizDataType == 1020L) {
+                if (!this.checkMaxValAndMinVal(dataEntity, personName, attBizItem, attBizItemName, bigDecimal)) {
+                    return false;
+                }
                 if (!this.checkCurrency(dataEntity, personName, newObj, attBizItem, attBizItemName)) {
                     return false;
                 }

@@ -53,6 +53,14 @@ class AttBizDataOpsTest {
     }
 
     @Test
+    void summaryImportChecksAnAmountsRange() {
+        JSONObject input = example("attbizdata-summary-import.json");
+        input.getJSONObject("data").getJSONArray("hsas_attbizitem").getJSONObject(0).getJSONObject("datatype").put("id", 1020);
+        input.getJSONObject("operate").getJSONArray("rows").getJSONObject(0).put("inputtextvalue", "-5");
+        assertEquals("Alice：“Attendance days”的值需≥考勤业务项目的最小值。", texts(Main.run(input)).get(0));
+    }
+
+    @Test
     void detailListSaveStopsTheSecondOfTwoEqualRows() {
         JSONObject input = example("attbizdata-detail-save.json");
         JSONArray rows = input.getJSONObject("operate").getJSONArray("rows");
