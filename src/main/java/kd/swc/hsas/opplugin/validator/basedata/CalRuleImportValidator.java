@@ -181,7 +181,7 @@ public class CalRuleImportValidator extends AbstractValidator {
             String dataSource = calRuleItemEntry.getString("datasource");
             String allowResultCover = calRuleItemEntry.getString("allowresultcover");
             DynamicObject salaryItem = calRuleItemEntry.getDynamicObject("salaryitem");
-            String salaryItemNumber = salaryItem.getString("number");
+            String salaryItemNumber = salaryItem == null ? null : salaryItem.getString("number");
             if ("4".equals(dataSource) &&
                     !"1".equals(allowResultCover)) {
                 this.addErrorMessage(dataEntitity, MessageFormat.format(errorMsg, salaryItemNumber));
@@ -208,7 +208,7 @@ public class CalRuleImportValidator extends AbstractValidator {
             errorRowMsg = "";
             boolean flag = false;
             DynamicObject salaryItem = calRulItem.getDynamicObject("salaryitem");
-            String salaryItemNumber = salaryItem.getString("number");
+            String salaryItemNumber = salaryItem == null ? null : salaryItem.getString("number");
             String dataSource = calRulItem.getString("datasource");
             // With opentaxcal 1, tax tag 2 and data source 6 must go together. For example, tag 2
             // with source 5 fails the first check, and a null tag with source 6 fails the second.

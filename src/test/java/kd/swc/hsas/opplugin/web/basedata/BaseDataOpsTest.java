@@ -86,7 +86,7 @@ public class BaseDataOpsTest {
                 + String.format(rule, "R1", "'totalsalary':{'id':13,'$entity':'hsbs_salaryitem'},") + row(11, "4", ",'allowresultcover':'1'")
                 + "," + row(13, "4", ",'allowresultcover':'1'") + "]}," + String.format(rule, "R2", "") + row(11, "6", "") + "]},"
                 + String.format(rule, "R3", "") + row(11, "4", ",'allowresultcover':'0'") + "]}," + String.format(rule, "R4", "")
-                + row(11, "4", ",'allowresultcover':'1'") + "]}]}");
+                + row(11, "4", ",'allowresultcover':'1'") + ",{'datasource':'4','allowresultcover':'1'}]}]}");
         assertEquals(List.of("1:第1行Item SI001，当“中国个税服务”字段值为“不启用”时，薪酬项目“数据来源”字段值只能为“计算公式”、“业务项目”、“定调薪项目”及“结果覆盖”。",
                 "0:R1： “总薪资”维护的薪酬项目必须为金额类型。", "2:薪酬项目“SI001”的数据来源是结果覆盖，必须允许结果覆盖。"), indexed(out));
         assertEquals("R4", all(out, "hsas_calrule").getJSONObject(0).getString("number"));
