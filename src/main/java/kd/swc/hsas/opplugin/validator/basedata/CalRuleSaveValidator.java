@@ -507,14 +507,11 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
             }
 
             Date bsed = dataEntity.getDataEntity().getDate("bsed");
-            if (bsed == null) {
-                return;
-            }
             Date formulaBsed = entry.getDate("formula.firstbsed");
             // A formula whose first effective date lies after the rule's effective date, by
             // dayBefore, is reported. No continue follows, so the row's remaining checks still
             // run.
-            if (formulaBsed != null && SWCDateTimeUtils.dayBefore(bsed, formulaBsed)) {
+            if (bsed != null && formulaBsed != null && SWCDateTimeUtils.dayBefore(bsed, formulaBsed)) {
                 errorMsg = ResManager.loadKDString(
                         "当前计算规则模板内存在尚未生效的计算公式，可能会导致计算错误，请重新选择公式或调整公式的最初生效日期:第{0}行分录，请填写正确的计算公式。",
                         "CalRuleSaveValidator_9", "swc-hsas-opplugin", new Object[] {index});

@@ -74,7 +74,7 @@ public class BaseDataOpsTest {
                         ",'formula':{'id':21,'$entity':'hsas_formula'}") + "," + row(11, "4", "") + "," + row(13, "4", "") + "]}]}");
         assertEquals(List.of("2:F base：计算公式使用的薪酬项目未全部添加，缺少Item SI003。",
                 "1:“国家/地区”字段值不为“中国”时，“中国个税服务”字段值不能为“启用”。",
-                "3:第1行分录，数据来源为计算公式时，填写的薪酬项目与计算公式基本信息中的薪酬项目不一致。",
+                "3:第1行，薪酬项目计算区段为税后，计算顺序不可排列在税前项目之前。",
                 "0:分录中需同时存在计算区段为“税前”和“税后”的薪酬项目。"), indexed(out));
         assertEquals(0, result(out).getJSONArray("successPkIds").size());
     }
