@@ -41,20 +41,20 @@ public class BizDataCommonAbandonValidator extends SWCDataBaseValidator {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			// 标识编号
 			String identifyNumber = dataEntity.getString("identifynumber");
-			// The return leaves the whole method, so only the first row gets this message and the
-			// status loop below never runs. The length check behaves the same way.
+			// The continue moves on to the next row, so every row gets this message and the
+			// status loop below still runs. The length check behaves the same way.
 			if (SWCStringUtils.isEmpty(opReason)) {
 				this.addMessage(extendedDataEntity,
 						ResManager.loadKDString("{0}：请填写废弃说明。", "BizDataValidator_48", "swc-hsas-opplugin",
 								new Object[] { identifyNumber }));
-				return;
+				continue;
 			}
 			// The limit uses String.length, so 800 characters pass and 801 fail.
 			if (opReason.length() > 800) {
 				this.addMessage(extendedDataEntity,
 						ResManager.loadKDString("{0}：废弃说明不能超过800字符。", "BizDataValidator_49", "swc-hsas-opplugin",
 								new Object[] { identifyNumber }));
-				return;
+				continue;
 			}
 		}
 
@@ -79,9 +79,9 @@ public class BizDataCommonAbandonValidator extends SWCDataBaseValidator {
 	 * 驳回校验
 	 */
 	private void checkRejectData(ExtendedDataEntity[] dataEntities) {
-		// The reason checks stop the method at the first failure, as in checkAbandonData. The row
-		// checks after them use continue, so each row gets at most one of the usage, bill status
-		// and source messages, tried in that order.
+		// The reason checks stop the method at the first failure. The row checks after them use
+		// continue, so each row gets at most one of the usage, bill status and source messages,
+		// tried in that order.
 		String opReason = this.getOption().getVariableValue("opreason");
 		// 校验驳回原因
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {

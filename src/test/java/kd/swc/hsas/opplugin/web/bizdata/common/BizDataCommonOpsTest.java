@@ -49,6 +49,15 @@ public class BizDataCommonOpsTest {
     }
 
     @Test
+    void abandonWithoutAReasonRefusesEveryRow() {
+        JSONObject in = example("bizdata-common-abandon.json");
+        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("N101：请填写废弃说明。", "N102：请填写废弃说明。", "N103：请填写废弃说明。", "N103：请选择数据状态为“可用”的数据。"), texts(out));
+        assertEquals("C", stored(out, ENTITY, 102).getString("status"));
+    }
+
+    @Test
     void abandonOfRecurringRowsTakesThemOffTheTimelineAndAbandonsTheirPersonChanges() {
         String row = "{'id':%d,'identifynumber':'R%d','status':'C','datasources':'3','startdate':'2024-01-01',%s}";
         JSONObject out = run("{'hsas_recurbizdata':[" + String.format(row, 301, 301, "'action':{'id':5}")
