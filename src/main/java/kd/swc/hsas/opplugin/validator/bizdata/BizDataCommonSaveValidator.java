@@ -78,6 +78,9 @@ public class BizDataCommonSaveValidator extends SWCDataBaseValidator {
 					this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
 				}
 			}
+			if (ObjectUtils.isEmpty(bizItem)) {
+				continue;
+			}
 			long dataTypeId = bizItem.getLong("datatype.id");
 			// 该数据类型下业务数据值不能为空
 			if (1030L == dataTypeId) {
@@ -126,10 +129,10 @@ public class BizDataCommonSaveValidator extends SWCDataBaseValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject bizData = dataEntity.getDataEntity();
 			DynamicObject bizDataFromDB = bizDataMap.get(bizData.getLong("id"));
-			// A row with no stored copy ends the whole method, so no later row in the batch is
+			// A row with no stored copy is skipped, and later rows in the batch are still
 			// checked.
 			if (bizDataFromDB == null) {
-				return;
+				continue;
 			}
 			// The stored copy, not the edited one, decides whether the change is allowed.
 			if (!BizDataHelper.isEnableModifyOrDelete(bizDataFromDB)) {

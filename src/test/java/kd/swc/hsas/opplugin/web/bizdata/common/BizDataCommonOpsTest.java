@@ -108,7 +108,10 @@ public class BizDataCommonOpsTest {
 
     @Test
     void saveCodesNewRowsRoundsTheirValuesFillsThePersonAndRefusesStoredOrUnknownItems() {
-        JSONObject out = Main.run(example("bizdata-common-save.json"));
+        JSONObject in = example("bizdata-common-save.json");
+        JSONArray newFirst = in.getJSONObject("operate").getJSONArray("rows");
+        newFirst.add(newFirst.remove(0));
+        JSONObject out = Main.run(in);
         assertEquals(List.of("业务项目编码“OLD”未找到，导入失败。", "仅支持“数据来源”为“手工新增”、“数据状态”为“可用”且未被使用的数据修改。"),
                 texts(out));
         JSONArray rows = all(out, "hsas_recurbizdata");
