@@ -39,13 +39,13 @@ public class BizDataCommonUpdatePayRollValidator extends SWCDataBaseValidator {
             if (SWCStringUtils.isEmpty(updateMsg)) {
                 this.addMessage(extendedDataEntity, ResManager.loadKDString("{0}：请填写更新说明。", "BizDataValidator_35",
                         "swc-hsas-opplugin", identifyNumber));
-                // Returning here flags only the current record and skips all later records and all
-                // payroll group checks; with three records and no note, only the first gets a
+                // Moving on to the next record flags every record in the batch and still runs the
+                // payroll group checks; with three records and no note, each one gets a
                 // message.
-                return;
+                continue;
             } else if (updateMsg.length() > 800) {
                 this.addMessage(extendedDataEntity, ResManager.loadKDString("{0}：更新说明不能超过800字符。", "BizDataValidator_36", "swc-hsas-opplugin", identifyNumber));
-                return;
+                continue;
             }
 
             String status = dataEntity.getString("status");

@@ -83,6 +83,15 @@ public class BizDataCommonOpsTest {
     }
 
     @Test
+    void payrollGroupUpdateWithoutANoteRefusesEveryRow() {
+        JSONObject in = example("bizdata-common-payroll.json");
+        in.getJSONObject("operate").getJSONObject("option").put("updateMsg", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("N101：请填写更新说明。", "N102：请填写更新说明。", "N103：请填写更新说明。", "N103：薪资核算组无变化，无需更新。"), texts(out));
+        assertEquals(81, stored(out, ENTITY, 102).getJSONObject("payrollgroup").getIntValue("id"));
+    }
+
+    @Test
     void payrollGroupUpdateWithoutAGroupRefusesEveryRowAndAnUnreadableGroupFailsTheOperation() {
         JSONObject in = example("bizdata-common-payroll.json");
         in.getJSONObject("operate").getJSONObject("option").put("payRollGroupId", "");
