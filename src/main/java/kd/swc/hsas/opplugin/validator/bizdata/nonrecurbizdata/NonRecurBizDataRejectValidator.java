@@ -33,12 +33,12 @@ public class NonRecurBizDataRejectValidator extends SWCDataBaseValidator {
             if (SWCStringUtils.isEmpty(opReason)) {
                 this.addMessage(extendedDataEntity, ResManager.loadKDString("{0}：请填写驳回说明。", "BizDataValidator_35",
                         "swc-hsas-opplugin", identifyNumber));
-                // Returning flags only the current record, so later records are never checked;
-                // with an empty reason and five records, only the first gets a message.
-                return;
+                // Continuing skips the remaining checks for this record only; later records are
+                // still checked, so every record in the batch gets a message.
+                continue;
             } else if (opReason.length() > 800) {
                 this.addMessage(extendedDataEntity, ResManager.loadKDString("{0}：驳回说明不能超过800字符。", "BizDataValidator_36", "swc-hsas-opplugin", identifyNumber));
-                return;
+                continue;
             }
 
             // 业务数据被使用的话都不能驳回

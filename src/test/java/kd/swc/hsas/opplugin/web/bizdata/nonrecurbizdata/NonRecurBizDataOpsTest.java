@@ -52,6 +52,15 @@ public class NonRecurBizDataOpsTest {
     }
 
     @Test
+    void rejectWithoutAReasonStopsEveryRowOfTheBatch() {
+        JSONObject input = example("bizdata-nr-reject.json");
+        input.getJSONObject("operate").getJSONObject("option").put("opreason", "");
+        JSONObject out = Main.run(input);
+        assertEquals(List.of("BD501：请填写驳回说明。", "BD502：请填写驳回说明。", "BD503：请填写驳回说明。"), texts(out));
+        assertEquals("C", stored(out, ENTITY, 501).getString("status"));
+    }
+
+    @Test
     void updateBsedMovesStartLogsTheOldDateAndRaisesRetroEventOnlyWhereTheItemListens() {
         JSONObject out = Main.run(example("bizdata-nr-bsed.json"));
         assertEquals(List.of("BD502：生效日期无变化。", "BD503：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
