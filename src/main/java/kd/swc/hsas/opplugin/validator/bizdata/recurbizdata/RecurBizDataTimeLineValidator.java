@@ -148,7 +148,7 @@ public class RecurBizDataTimeLineValidator extends SWCDataBaseValidator {
             final Date endDate = dataObj.getDate("enddate");
             // The text is loaded inside the loop, once for each entity that has stored data.
             String errorMessage = ResManager.loadKDString("已存在业务数据（{0}）生失效日期（{1}~{2}），暂不支持在中间插入。",
-                    "RecurBizDataTimeLineValidator_0", "swc-hsas-opplugin");
+                    "RecurBizDataTimeLineValidator_1", "swc-hsas-opplugin");
             for (DynamicObject queryBizDataObj : queryBizDataList) {
                 String queryIdentifyNumber = queryBizDataObj.getString("identifynumber");
                 if (SWCStringUtils.equals(identifyNumber, queryIdentifyNumber)) {
