@@ -129,11 +129,14 @@ class ProrationMiscOpsTest {
     @Test
     void prorationEventSaveChecksStoredStateAndRuleOrganization() {
         String stored = "{'id':%d,'eventstatus':'%s','source':'1','salaryfile':{'id':10}}";
-        JSONObject out = run("{'hsas_salaryfile':[" + FILE + "],'hsas_prorationgenrule':[" + RULE.replace("'id':1}", "'id':2}")
+        String file2 = FILE.replace("'id':10,'number':'F10','org':{'id':1}", "'id':11,'number':'F11','org':{'id':2}");
+        JSONObject out = run("{'hsas_salaryfile':[" + FILE + "," + file2 + "],'hsas_prorationgenrule':[" + RULE.replace("'id':1}", "'id':2}")
                 + "],'hsas_prorationevent':[" + String.format(stored, 1, "2") + "," + String.format(stored, 2, "1") + "]}",
                 "{'entity':'hsas_prorationevent','key':'save','rows':[{'id':1,'salaryfile':" + FILE + ",'prorationgenrule':{'id':50},"
                 + "'changereason':{'id':20},'prorationdate':'2024-03-01'},{'id':2,'salaryfile':" + FILE + ",'prorationgenrule':{'id':50},"
+                + "'changereason':{'id':20},'prorationdate':'2024-03-01'},{'id':3,'salaryfile':" + file2 + ",'prorationgenrule':{'id':50},"
                 + "'changereason':{'id':20},'prorationdate':'2024-03-01'}]}");
+        assertEquals(2, messages(out).size());
         assertEquals("已废弃的数据不允许修改。", messages(out).getJSONObject(0).getString("message"));
         assertEquals("薪资档案的算发薪管理组织与分段事件生成规则的使用组织不一致，请重新检查后再导入数据。", messages(out).getJSONObject(1).getString("message"));
     }

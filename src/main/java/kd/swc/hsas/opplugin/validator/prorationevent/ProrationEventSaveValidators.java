@@ -3,7 +3,7 @@
  * for a proration date no earlier than its salary file's earliest effective date, and for whether
  * a stored row may still be edited. Rows that pass go on to import checks unless the "save" option
  * variable is "true". Those checks use the user's permitted salary files, the generation rules
- * visible to those files' organizations, and the stored active events with the same keys. Rows
+ * that each file's organization may use, and the stored active events with the same keys. Rows
  * that clear every check get their proration type and items copied from the matching rule entry,
  * and failures are recorded per row without stopping the other rows.
  */
@@ -195,7 +195,8 @@ public class ProrationEventSaveValidators extends SWCDataBaseValidator {
         Map<String, DynamicObject> eventMap = new HashMap<>(16);
         Map<Long, Map<Long, DynamicObject>> genRuleEntryMap = new HashMap<>(dataEntities.size());
         Map<Long, DynamicObject> genRuleMap = new HashMap<>(16);
-        // When no file is permitted, both lookups are skipped and the maps stay empty. Every row
+        Map<Long, Set<Long>> orgGenRuleIdMap = new HashMap<>(16);
+        // When no file is permitted, the lookups are skipped and the maps stay empty. Every row
         // then fails the permission check first, so the empty maps are never read.
         if (hasPermsFileMap.size() > 0) {
             logger.info("getRepeatDataMap start");
@@ -206,6 +207,7 @@ public class ProrationEventSaveValidators extends SWCDataBaseValidator {
             // read below.
             genRuleMap = getProrationGenRuleData(genRuleIdSet, genRuleEntryMap, hasPermsFileMap);
             logger.info("getProrationGenRuleData end");
+            orgGenRuleIdMap = getOrgUsableGenRuleIds(genRuleIdSet, hasPermsFileMap);
         }
         Map<Long, DynamicObject> tempEntryMap = null;
         DynamicObject prorationEvent = null;
@@ -223,9 +225,10 @@ public class ProrationEventSaveValidators extends SWCDataBaseValidator {
             }
 
             genRuleObj = genRuleMap.get(prorationEvent.getLong("prorationgenrule.id"));
-            // A rule is absent when it was not among the requested ids or is not usable by the
-            // organizations of the permitted files.
-            if (genRuleObj == null) {
+            // A rule is rejected when it was not among the requested ids or is not usable by the
+            // organization of this row's salary file.
+            if (genRuleObj == null || !orgGenRuleIdMap.get(hasPermsFileMap.get(prorationEvent.getLong("salaryfile.id")))
+                    .contains(prorationEvent.getLong("prorationgenrule.id"))) {
                 String errorMsg = ResManager.loadKDString("薪资档案的算发薪管理组织与分段事件生成规则的使用组织不一致，请重新检查后再导入数据。",
                         "ProrationEventValidators_2", "swc-hsas-opplugin");
                 addErrorMessage(entity, errorMsg);
@@ -415,6 +418,20 @@ public class ProrationEventSaveValidators extends SWCDataBaseValidator {
         }
         logger.info("getProrationGenRuleData end");
         return genRuleMap;
+    }
+
+    // 按组织查询可使用的生成规则ID
+    private Map<Long, Set<Long>> getOrgUsableGenRuleIds(Set<Long> genRuleIdSet, Map<Long, Long> hasPermsFileMap) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_prorationgenrule");
+        IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
+        Map<Long, Set<Long>> orgGenRuleIdMap = new HashMap<>(16);
+        for (Long orgId : new HashSet<>(hasPermsFileMap.values())) {
+            QFilter filter = new QFilter("id", "in", genRuleIdSet);
+            filter.and(baseDataService.getBaseDataFilter("hsas_prorationgenrule", Arrays.asList(orgId), true));
+            DynamicObjectCollection result = helper.queryOriginalCollection("id", new QFilter[]{filter});
+            orgGenRuleIdMap.put(orgId, result.stream().map(e -> e.getLong("id")).collect(Collectors.toSet()));
+        }
+        return orgGenRuleIdMap;
     }
 
     private boolean checkProrationDate(ExtendedDataEntity dataEntity) {
