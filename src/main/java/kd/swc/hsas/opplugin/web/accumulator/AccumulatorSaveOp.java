@@ -36,6 +36,7 @@ public final class AccumulatorSaveOp extends SWCDataBaseOp {
         fieldKeys.add("accmemberentry.percentfixval");
         fieldKeys.add("accmemberentry.formula");
         fieldKeys.add("accmemberentry.fixparam");
+        fieldKeys.add("accmemberentry.accpercenttype");
 	}
 
 
