@@ -229,6 +229,8 @@ public final class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn
                             operationResult.setShowMessage(true);
                         }
                     }
+                } else {
+                    updateAuditCalPersons.putAll(updateAuditCalPerson);
                 }
             }
             // Replacing the data entities leaves only the bills that kept at least one entry for

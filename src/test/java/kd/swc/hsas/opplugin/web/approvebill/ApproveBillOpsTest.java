@@ -108,6 +108,14 @@ class ApproveBillOpsTest {
     }
 
     @Test
+    void submitFromTheFormResetsTheRecordsItDrops() {
+        JSONObject out = run("'hsas_calperson':[" + person(11, "11", "1", "") + "," + person(12, "11", "1", "4") + "],"
+                + "'hsas_approvebill':[" + bill(1, "A", 11, 12) + "]", "{'entity':'hsas_approvebill','key':'submit','ids':[1]}");
+        assertEquals(1, stored(out, "hsas_approvebill", 1).getJSONArray("calentryentity").size());
+        assertEquals("3", stored(out, "hsas_calperson", 12).getString("calstatus"));
+    }
+
+    @Test
     void unsubmitPutsRecordsBackToWaitingAndRefusesUnsubmittedBills() {
         JSONObject out = run(TASK + ",'hsas_calperson':[" + person(11, "12", "1", "") + "," + person(12, "12", "1", "")
                 + "],'hsas_approvebill':[" + bill(1, "B", 11) + "," + bill(2, "A", 12) + "]",
