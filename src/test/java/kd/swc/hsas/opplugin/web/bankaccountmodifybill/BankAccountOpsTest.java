@@ -34,12 +34,13 @@ class BankAccountOpsTest {
 
     @Test
     void saveLinksTheBillsPayDetailsAndReleasesRemovedOnes() {
-        JSONObject out = run(PAY_DETAILS + ",'hsas_acctmodifybill':[{'id':10,'billno':'B10','entryentity':[" + entry(3) + "]}]",
-                "{'entity':'hsas_acctmodifybill','key':'save','rows':[{'id':10,'billno':'B10','billstatus':'A','entryentity':["
-                + "{'paydetail':{'id':1,'acctmodifybill':{'id':0}},'acctmodifyreason':{'id':1}}]}]}");
+        JSONObject out = run(PAY_DETAILS.replace("'paystate':'3'", "'paystate':'1'") + ",'hsas_acctmodifybill':[{'id':10,'billno':'B10','entryentity':["
+                + entry(3) + "]}]", "{'entity':'hsas_acctmodifybill','key':'save','rows':[{'id':10,'billno':'B10','billstatus':'A','entryentity':["
+                + "{'paydetail':{'id':1,'acctmodifybill':{'id':0}},'acctmodifyreason':{'id':1}}]},{'id':13,'billno':'B13','entryentity':[" + entry(2) + "]}]}");
         assertTrue(success(out), out.toJSONString());
         assertEquals(10, billOf(out, 1));
         assertEquals(0, billOf(out, 3));
+        assertEquals(13, billOf(out, 2));
     }
 
     @Test
