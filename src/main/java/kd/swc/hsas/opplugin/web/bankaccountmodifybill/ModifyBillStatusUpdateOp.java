@@ -2,8 +2,9 @@
  * Applies an approval-flow operation to modification bills. The operation key picks the bill
  * status written to every bill. A rejection with deletion also clears each entry's
  * modifyperbankcard reference, and an approval pass may also resynchronise pay settings for the
- * employees on the entries. The pay setting sync runs under a distributed lock, and any exception
- * raised during it is logged and rethrown as a KDBizException. The bills are persisted in a single
+ * employees on the entries. The pay setting sync runs under a distributed lock; a lock not gained
+ * within five seconds, and any exception raised during the sync, is logged and rethrown as a
+ * KDBizException, which fails the operation. The bills are persisted in a single
  * update after the loop, so the status and the cleared references are saved together.
  */
 package kd.swc.hsas.opplugin.web.bankaccountmodifybill;
@@ -14,6 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -100,6 +102,8 @@ public final class ModifyBillStatusUpdateOp extends SWCDataBaseOp {
                         // 发薪设置更新
                         if (lock.tryLock(5000L)) {
                             service.synUpdatePaySetting(employeeIdList, Boolean.FALSE, Boolean.TRUE, checkRightAppId);
+                        } else {
+                            throw new KDBizException(ResManager.loadKDString("发薪设置正在更新，请稍后再试。", "ModifyBillStatusUpdateOp_0", "swc-hsas-opplugin", new Object[0]));
                         }
                     } catch (Throwable error) {
                         primaryError = error;
