@@ -56,9 +56,10 @@ public final class CalRuleAuditOp extends SWCDataBaseOp {
         // 未选社保、个税、累计专项附加扣除
         showInteractionMessage(e, "confirmNoPayItem");
         // 对于未配置薪资项目在审核时进行提示
-        if (getOption().containsVariable("confirmMsg")) {
-            // This prompt runs whenever confirmMsg is present in the option; any answer other than
-            // Yes cancels the audit.
+        if (!e.isCancel() && getOption().containsVariable("confirmMsg")
+                && !getOption().containsVariable("confirmMsg_finish")) {
+            // This prompt runs when confirmMsg is present in the option and not yet answered; any
+            // answer other than Yes cancels the audit.
             e.setCancel(!showInteractionMessage("confirmMsg"));
         }
         // 应发合计选择了算薪项目中非计算类的项目时
@@ -75,7 +76,7 @@ public final class CalRuleAuditOp extends SWCDataBaseOp {
      */
     private void showInteractionMessage(BeforeOperationArgs e, String messageKey) {
         // 提示对象及已经提示的对象状态
-        if (getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
+        if (!e.isCancel() && getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
             // The _finish marker is written once an answer has been consumed, so a prompt that was
             // already answered is skipped on later passes instead of being shown again.
             e.setCancel(!showInteractionMessage(messageKey));
