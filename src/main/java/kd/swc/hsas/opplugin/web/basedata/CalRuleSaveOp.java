@@ -109,8 +109,8 @@ public final class CalRuleSaveOp extends SWCDataBaseOp {
         // 未选择工资项目（社保、个税、累计专项附加扣除）
         showInteractionMessage(e, "confirmNoPayItem");
         // 对于未配置薪资项目在保存时进行提示
-        if (getOption().containsVariable("confirmMsg")) {
-            // Gated only by the presence of confirmMsg; any answer other than Yes cancels the
+        if (!e.isCancel() && getOption().containsVariable("confirmMsg") && !getOption().containsVariable("confirmMsg_finish")) {
+            // Gated by confirmMsg not yet answered; any answer other than Yes cancels the
             // save.
             e.setCancel(!showInteractionMessage("confirmMsg"));
         }
@@ -197,7 +197,7 @@ public final class CalRuleSaveOp extends SWCDataBaseOp {
      */
     private void showInteractionMessage(BeforeOperationArgs e, String messageKey) {
         // 提示对象及已经提示的对象状态
-        if (getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
+        if (!e.isCancel() && getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
             e.setCancel(!showInteractionMessage(messageKey));
         }
     }

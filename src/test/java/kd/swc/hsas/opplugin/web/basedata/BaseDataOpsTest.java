@@ -133,6 +133,28 @@ public class BaseDataOpsTest {
     }
 
     @Test
+    void calRuleSaveAndAuditAskThreePromptsOnceAndStopAtTheFirstNo() {
+        String data = ITEMS + ",'hsas_calrule':[{'id':1,'number':'R1','areatype':'1','status':'B','opentaxcal':'0','aftercaltype':'2',"
+                + "'calruleitementry':" + GOOD_ROWS + "}]";
+        for (String key : List.of("save", "audit")) {
+            for (String first : List.of("Yes", "No")) {
+                String operate = "{'entity':'hsas_calrule','key':'" + key + "','ids':[1],'option':";
+                JSONObject out = run(data, operate + "{'confirmNoPayItem':'A?','confirmMsg':'B?','confirmTotalSalNoFormulaMsg':'C?'}}");
+                List<String> asked = new ArrayList<>();
+                for (int i = 0; i < 3 && result(out).containsKey("interaction"); i++) {
+                    JSONObject interaction = result(out).getJSONObject("interaction");
+                    asked.add(interaction.getJSONObject("parameters").getString("message"));
+                    JSONObject option = interaction.getJSONObject("option");
+                    option.put("interactionconfirmresult", "{\"" + interaction.getString("sponsor") + "\":\"" + (i == 0 ? first : "Yes") + "\"}");
+                    out = run(data, operate + option.toJSONString().replace('"', '\'') + "}");
+                }
+                assertEquals(first.equals("Yes") ? List.of("A?", "B?", "C?") : List.of("A?"), asked, key);
+                assertEquals(first.equals("Yes"), success(out), key + " " + first);
+            }
+        }
+    }
+
+    @Test
     void calItemGroupSaveRejectsRepeatedItemsAndEmptyEntries() {
         JSONObject out = run(ITEMS, "{'entity':'hsas_calitemgroup','key':'save','rows':[{'number':'G1','entryentity':" + GOOD_ROWS + "},"
                 + "{'number':'G2','entryentity':[" + row(11, "4", "") + "," + row(11, "4", "") + "]},{'number':'G3'}]}");
