@@ -43,6 +43,7 @@ public final class BizDataCommonUpdatePayRollOp extends SWCDataBaseOp {
         event.getFieldKeys().add("enddate");
         event.getFieldKeys().add("payrollgroup");
         event.getFieldKeys().add("modifytime");
+        event.getFieldKeys().add("modifier");
         event.getFieldKeys().add("bizitem");
         event.getFieldKeys().add("datasources");
         event.getFieldKeys().add("id");
