@@ -161,7 +161,7 @@ public final class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp {
             bizDataModifyRec = new BizDataModifyRecEntity();
             //人员任职信息
             bizDataModifyRec.setAssignmentId(data.getLong("assignment.id"));
-            bizDataModifyRec.setAdminOrgId(data.getLong("empposorgrel.adminorg.id"));
+            bizDataModifyRec.setAdminOrgId(data.getLong("adminorg.id"));
             //业务数据编号
             bizDataModifyRec.setBizDataNum(data.getString("identifynumber"));
             //薪酬项目
