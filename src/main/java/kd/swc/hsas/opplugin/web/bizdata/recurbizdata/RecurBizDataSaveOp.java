@@ -293,6 +293,12 @@ public final class RecurBizDataSaveOp extends SWCDataBaseOp {
 					continue;
 				}
 				
+				// Rows whose range lies wholly before or after the saved range are not cut.
+				if(endDate.getTime() < queryStartDate.getTime() || 
+						startDate.getTime() > queryEndDate.getTime()) {
+					continue;
+				}
+				
 				String beforeUpdate,afterUpdate,operate;
 				//场景1 完全覆盖，记录作废日志
 				if(startDate.getTime() <= queryStartDate.getTime() && 

@@ -40,6 +40,17 @@ class RecurBizDataOpsTest {
         assertEquals("status|可用|已删除|RN4", line(recs.getJSONObject(1)));
     }
 
+    @Test
+    void saveLogsNoCutOfAStoredRowThatItDoesNotOverlap() {
+        JSONObject input = example("bizdata-r-save.json");
+        JSONObject row = input.getJSONObject("operate").getJSONArray("rows").getJSONObject(0);
+        row.put("startdate", "2024-08-01");
+        input.getJSONObject("operate").put("rows", List.of(row));
+        JSONObject out = Main.run(input);
+        assertEquals("2024-06-30", stored(out, ENTITY, 701).getString("enddate"));
+        assertEquals(0, all(out, "hsas_bizdatamodifyrecord").size());
+    }
+
     private static String line(JSONObject rec) {
         return String.join("|", rec.getString("updatefield"), rec.getString("beforeupdate"), rec.getString("afterupdate"),
                 rec.getString("opbizdatanum"));
