@@ -4,8 +4,8 @@
  * fall back to defaults. If tax calculation is on, a remote tax service is asked, before the
  * transaction, to mark the source tax data of the selected rows as exported. Inside the
  * transaction, HSASCalListService.doAudit does the audit, and at its end an "audit" trans task is
- * added. After commit, each distinct task's status is recomputed. Several steps read only the
- * first record, so its task, country and pay date stand for the whole batch.
+ * added for each task. After commit, each distinct task's status is recomputed. The rows are
+ * handled per task: a task's first record gives the tax switch, country and pay date of its rows.
  */
 package kd.swc.hsas.opplugin.web.cal;
 
@@ -72,22 +72,26 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
         DynamicObject[] checkedDyObjs = args.getDataEntities();
-        // Indexing an empty array throws ArrayIndexOutOfBoundsException. Here the first record
-        // decides the tax switch, the country and the pay date for every row.
-        DynamicObject calPerson = checkedDyObjs[0];
-        String taxCalEnableStatus = getOpenTaxCalSafe(calPerson);
-        // Only the exact string "1" counts as enabled. Any other value skips the tax service call.
-        if ("1".equals(taxCalEnableStatus)) {
-            List<Long> rows = new ArrayList<>(10);
-            for (DynamicObject checkedDyObj : checkedDyObjs) {
-                rows.add(checkedDyObj.getLong("id"));
+        Map<Long, List<DynamicObject>> taskGroups = Arrays.stream(checkedDyObjs)
+            .collect(Collectors.groupingBy(obj -> obj.getLong("caltask.id")));
+        // The first record of each task decides the tax switch, the country and the pay date for
+        // that task's rows.
+        for (List<DynamicObject> group : taskGroups.values()) {
+            DynamicObject calPerson = group.get(0);
+            String taxCalEnableStatus = getOpenTaxCalSafe(calPerson);
+            // Only the exact string "1" counts as enabled. Any other value skips the tax service call.
+            if ("1".equals(taxCalEnableStatus)) {
+                List<Long> rows = new ArrayList<>(10);
+                for (DynamicObject checkedDyObj : group) {
+                    rows.add(checkedDyObj.getLong("id"));
+                }
+
+                String langeCode = getLangCodeSafe();
+                Long countryId = calPerson.getLong("caltask.country.id");
+                Date payDate = calPerson.getDate("caltask.payDate");
+
+                callTaxService(rows, String.valueOf(countryId), langeCode, payDate);
             }
-
-            String langeCode = getLangCodeSafe();
-            Long countryId = calPerson.getLong("caltask.country.id");
-            Date payDate = calPerson.getDate("caltask.payDate");
-
-            callTaxService(rows, String.valueOf(countryId), langeCode, payDate);
         }
     }
 
@@ -95,15 +99,19 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] checkedDyObjs = e.getDataEntities();
-        // 获取是否开启个税计算
-        String taxCalEnableStr = getOpenTaxCalSafe(checkedDyObjs[0]);
-        Boolean taxCalEnableStatus = SWCStringUtils.equals("1", taxCalEnableStr);
+        Map<Long, List<DynamicObject>> taskGroups = Arrays.stream(checkedDyObjs)
+            .collect(Collectors.groupingBy(obj -> obj.getLong("caltask.id")));
 
         HSASCalListService calService = new HSASCalListService();
         long startTime = System.currentTimeMillis();
         // If the caller did not pass needCreate, "0" is handed to doAudit.
         String needCreate = getNeedCreateSafe();
-        calService.doAudit(checkedDyObjs, taxCalEnableStatus, needCreate);
+        for (List<DynamicObject> group : taskGroups.values()) {
+            // 获取是否开启个税计算
+            String taxCalEnableStr = getOpenTaxCalSafe(group.get(0));
+            Boolean taxCalEnableStatus = SWCStringUtils.equals("1", taxCalEnableStr);
+            calService.doAudit(group.toArray(new DynamicObject[0]), taxCalEnableStatus, needCreate);
+        }
         log.info("{}审核时修改数据库耗时：{}", RequestContext.get().getTraceId(), (System.currentTimeMillis() - startTime));
 
     }
@@ -190,10 +198,11 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] checkedDyObjs = e.getDataEntities();
-        DynamicObject calPerson = checkedDyObjs[0];
-        // Only the first record's task is registered. Records from other tasks in the same batch
-        // do not add their own trans task.
-        long taskId = calPerson.getLong("caltask.id");
-        TransCaltableCommonHelper.addTransTask(taskId, "audit");
+        // Each distinct task in the batch is registered once.
+        Set<Long> taskIdSet = Arrays.stream(checkedDyObjs).map(obj -> obj.getLong("caltask.id"))
+            .collect(Collectors.toSet());
+        for (Long taskId : taskIdSet) {
+            TransCaltableCommonHelper.addTransTask(taskId, "audit");
+        }
     }
 }

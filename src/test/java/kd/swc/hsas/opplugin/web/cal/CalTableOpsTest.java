@@ -45,6 +45,20 @@ class CalTableOpsTest {
     }
 
     @Test
+    void auditOfTwoTasksTakesEachTasksTaxSwitchAndQueuesATransTaskForEach() {
+        System.setProperty("host.taxcal.countries", "2");
+        try {
+            JSONObject r = Run.run("{" + BASE.replace("{'id':8,", "{'id':8,'country':{'id':2},") + ",'hsas_calperson':["
+                + person(1, 7, "2", "0", "") + "," + person(2, 8, "2", "0", "") + "]}", "{'entity':'hsas_calperson','key':'audit','ids':[1,2]}");
+            assertEquals(1, all(r, "host_servicecall").size());
+            assertTrue(all(r, "host_servicecall").getJSONObject(0).getString("params").contains("\"data\":[2]"));
+            assertEquals(2, all(r, "host_transtask").size());
+        } finally {
+            System.clearProperty("host.taxcal.countries");
+        }
+    }
+
+    @Test
     void unauditReturnsAuditedRecordsDropsTheirPayDetailsAndFreeAllotDetails() {
         JSONObject r = run(person(1, 7, "3", "1", ",'calresultid':900") + "," + person(2, 7, "3", "1", ",'bizdatagenstatus':'2'") + ","
             + person(3, 7, "4", "1", ""), ",'hsas_paydetail':[{'id':40,'calpersonid':1,'abandonedstatus':false}],"
