@@ -1,11 +1,12 @@
 /*
  * Clears the pay details of the selected payroll persons. Each person's pay status is reset to not
  * created. Persons who need pay details and whose salary slip is released have the slip recovered
- * through the payroll service, with one call per calculation task. The queried pay details are
- * then abandoned or deleted, and the persons are updated. The validators registered in
- * onAddValidators run before the transaction, and all the work happens in
- * beginOperationTransaction, so slip recovery, pay detail removal and the person update share one
- * transaction. Recovery failures are reported per person as error entries on the operation result.
+ * through the payroll service, with one call per calculation task. The queried pay details of the
+ * persons whose recovery did not fail are then abandoned or deleted, and those persons are updated.
+ * The validators registered in onAddValidators run before the transaction, and all the work
+ * happens in beginOperationTransaction, so slip recovery, pay detail removal and the person update
+ * share one transaction. Recovery failures are reported per person as error entries on the
+ * operation result.
  */
 package kd.swc.hsas.opplugin.web.cal;
 
@@ -143,11 +144,23 @@ public final class CalTableDeletePayDetailOp extends AbstractOperationServicePlu
             });
         }
         // 作废或删除发放明细
-        service.deleteAndAbandonedPayDetailByCalPersonDeleteDetail(payDetails);
+        List<DynamicObject> remainPayDetails = new ArrayList<>(payDetails.length);
+        for (DynamicObject payDetail : payDetails) {
+            if (calPersonDeleteIds.contains(payDetail.getLong("calpersonid"))) {
+                remainPayDetails.add(payDetail);
+            }
+        }
+        service.deleteAndAbandonedPayDetailByCalPersonDeleteDetail(remainPayDetails.toArray(new DynamicObject[0]));
         // 保存计薪人员
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
-        // Writes the reset paystatus of all selected persons to hsas_calperson.
-        calPersonHelper.update(dataEntities);
+        // Writes the reset paystatus of the persons whose slip recovery did not fail to hsas_calperson.
+        List<DynamicObject> remainCalPersons = new ArrayList<>(dataEntities.length);
+        for (DynamicObject data : dataEntities) {
+            if (calPersonDeleteIds.contains(data.getLong("id"))) {
+                remainCalPersons.add(data);
+            }
+        }
+        calPersonHelper.update(remainCalPersons.toArray(new DynamicObject[0]));
     }
 
     /**
