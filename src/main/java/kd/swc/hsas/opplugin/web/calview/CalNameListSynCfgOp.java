@@ -90,19 +90,20 @@ public final class CalNameListSynCfgOp extends SWCDataBaseOp {
             // 同步我的界面方案字段配置
             long countryId = dataEntity.getLong("country.id");
             Boolean isOpen = TaxCalServiceHelper.getTaxCalEnableStatusByCountryId(countryId);
+            DynamicObject[] entityFields = dynamicObjects;
             // For example, country.id equal to COUNTRY_CN with tax calculation off keeps the tax
             // fields, while any other country or an enabled status removes them.
             if (isOpen || countryId != COUNTRY_CN.longValue()) {
                 // A local copy is needed because taxFieldIds is reassigned above, and the lambda
                 // needs an effectively final variable.
                 Set<Long> finalTaxFieldIds = taxFieldIds;
-                dynamicObjects = Arrays.stream(dynamicObjects)
+                entityFields = Arrays.stream(dynamicObjects)
                     .filter(dynamicObject -> !finalTaxFieldIds.contains(dynamicObject.getLong("id")))
                     .toArray(DynamicObject[]::new);
             }
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("columnentryentity");
             Map<String, List<DynamicObject>> map =
-                calNameListViewHelper.synEntryForListOp("change", dynamicObjectCollection, dynamicObjects, blackId);
+                calNameListViewHelper.synEntryForListOp("change", dynamicObjectCollection, entityFields, blackId);
             List<DynamicObject> delList = map.get("del");
             List<DynamicObject> addList = map.get("add");
             // Only "del" rows are removed here, and "add" is read only to decide the reminder

@@ -18,10 +18,11 @@ class CalNameListSynCfgOpTest {
             + "{'id':2,'number':'childdeduct','isusedbyviewsch':'1','perruleobj':{'number':'hsbs_employeetaxcn'}},"
             + "{'id':3,'number':'hidden','isusedbyviewsch':'0'}],"
             + "'hsas_calnamelist':[{'id':1,'country':{'id':1000001},'columnentryentity':[{'fieldkey':'old'},{'fieldkey':'empname'}]},"
-            + "{'id':2,'country':{'id':2}}]}", "{'entity':'hsas_calnamelist','key':'syncfg','ids':[1,2]}");
+            + "{'id':2,'country':{'id':2}},{'id':3,'country':{'id':1000001}}]}", "{'entity':'hsas_calnamelist','key':'syncfg','ids':[1,2,3]}");
         assertEquals(List.of("empname", "childdeduct"), keys(r, 1));
         assertEquals(9L, stored(r, "hsas_calnamelist", 1).getJSONArray("columnentryentity").getJSONObject(1).getLongValue("calcolor"));
         assertEquals(List.of("empname"), keys(r, 2));
+        assertEquals(List.of("empname", "childdeduct"), keys(r, 3));
     }
 
     private static List<String> keys(JSONObject r, long id) {
