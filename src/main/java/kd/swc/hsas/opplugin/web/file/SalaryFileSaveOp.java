@@ -387,9 +387,12 @@ public final class SalaryFileSaveOp extends SWCCoreBaseBillOp {
         if (hisDys.size() == 0) {
             return;
         }
-        // An error from saveTimeVersion is only logged; processing continues.
+        // An error from saveTimeVersion is logged and thrown, so the later steps are skipped.
         HrApiResponse<HisCreateVersionReturnData> res = BaseDataHisHelper.saveTimeVersion(hisDys.toArray(new DynamicObject[hisDys.size()]), true);
         log.info("dealSaveOpForImport   saveTimeVersion getErrorMessage={0}", res.getErrorMessage());
+        if (SWCStringUtils.isNotEmpty(res.getErrorMessage())) {
+            throw new KDException(new ErrorCode("", res.getErrorMessage()), new Object[0]);
+        }
 
         Map<String, Object> result = SalaryFileServiceHelper.genPersonChangeForSalaryFile(hisDys);
         // A failed person-change generation does not stop the save; its message is kept in the

@@ -9,6 +9,7 @@ import static kd.swc.hsas.opplugin.SalaryFileTestData.file;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.ref;
 import static kd.swc.hsas.opplugin.SalaryFileTestData.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,15 @@ class SalaryFileOpsTest {
         assertEquals(version.getLongValue("id"), stored(out, SF, 1002).getLongValue("sourcevid"));
         assertEquals(1002, all(out, "hsas_personchange").getJSONObject(0).getJSONObject("salaryfile").getLongValue("id"));
         assertEquals("ID-22", all(out, "hsas_personcert").getJSONObject(0).getString("certnumber"));
+    }
+
+    @Test
+    void importSaveFailsWhenAnAuditedFileCannotBeVersioned() {
+        JSONObject out = run("{'hsas_salaryfile':[" + file(1002, "SF002", 12, 52, "C", "") + "],'hrpi_percre':[{'id':32,'person':"
+                + ref(22, "hrpi_globalperson") + "}]}",
+                op("save", null, file(1002, "SF002", 12, 52, "C", ",'bsed':null"), "{'import':'1'}"));
+        assertFalse(success(out));
+        assertEquals(0, all(out, "hsas_personchange").size());
     }
 
     @Test
