@@ -141,7 +141,9 @@ public final class ImportTaskSaveOp extends SWCDataBaseOp {
                         // instead of "8".
                         required.markRollback();
                         importTask.set("taskstatus","7");
-                        importTaskHelper.updateOne(importTask);
+                        try (TXHandle statusTx = TX.requiresNew()) {
+                            importTaskHelper.updateOne(importTask);
+                        }
                     }
                     finally {
                         required.close();
