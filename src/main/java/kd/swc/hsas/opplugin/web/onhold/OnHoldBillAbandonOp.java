@@ -126,16 +126,20 @@ public final class OnHoldBillAbandonOp extends SWCDataBaseOp {
 
 
     /**
-     * Restores persons of linked bills. It selects hsas_calperson rows on the map's salary files
-     * that are still on hold, reads their status-change records of type "2", and writes back the
-     * latest recorded previous status. Persons without such a record stay on hold.
+     * Restores persons of linked bills. It selects the bills' hsas_calperson rows on the map's
+     * salary files that are still on hold, reads their status-change records of type "2", and
+     * writes back the latest recorded previous status. Persons without such a record stay on hold.
      */
     private void calPersonAbandon(Map<Long, Set<Long>> calPersonAndSalaryIdMap, Date currDate, Long userId){
         // 核算任务人员处于保留期间的状态
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
-        // Selection is by salary file, so every on-hold person on those files is included,
-        // whatever person ids the bills carried.
+        // Selection is by salary file and limited to the person ids the bills carried.
+        Set<Long> billCalPersonIdSet = new HashSet<>(16);
+        for (Set<Long> calPersonIdSet : calPersonAndSalaryIdMap.values()) {
+            billCalPersonIdSet.addAll(calPersonIdSet);
+        }
         QFilter calPersonFilter = new QFilter("salaryfile.id", "in", calPersonAndSalaryIdMap.keySet());
+        calPersonFilter.and("id", "in", billCalPersonIdSet);
         calPersonFilter.and("onholdstatus", "=", String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()));
         DynamicObject[] calPersonOnHoldColl = calPersonHelper.query("id,onholdstatus,caltask.id,salaryfile", new QFilter[]{calPersonFilter});
         if(calPersonOnHoldColl == null || calPersonOnHoldColl.length == 0){
@@ -207,8 +211,11 @@ public final class OnHoldBillAbandonOp extends SWCDataBaseOp {
         calPersonFilter.and("onholdstatus", "=", String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()));
         DynamicObject[] calPersonOnHoldColl = calPersonHelper.query("id,onholdstatus,caltask.STARTDATE,caltask.ENDDATE,caltask.id,salaryfile", new QFilter[]{calPersonFilter});
         if(calPersonOnHoldColl == null || calPersonOnHoldColl.length == 0){
-            // Returning here when no on-hold person exists also skips the hsas_onholdfile deletion
-            // at the end.
+            // When no on-hold person exists, only the pending hsas_onholdfile rows are deleted.
+            SWCDataServiceHelper onHoldFileHelper = new SWCDataServiceHelper("hsas_onholdfile");
+            QFilter onHoldFileFilter = new QFilter("salaryfile.id", "in", salaryFileIdSet);
+            onHoldFileFilter.and("status", "in", new String[]{String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()), String.valueOf(OnHoldStatusEnum.STATUS_TOPAY.getCode())});
+            onHoldFileHelper.deleteByFilter(new QFilter[]{onHoldFileFilter});
             return;
         }
 

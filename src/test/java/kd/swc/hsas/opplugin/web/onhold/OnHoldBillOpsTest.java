@@ -74,21 +74,31 @@ class OnHoldBillOpsTest {
     @Test
     void abandonRestoresRecordsDetailsAndFilesOfTheCachedBills() {
         JSONObject out = run(cache("onHoldAbandonIdSet_P1", "[1,2]") + ",'hsas_calperson':[{'id':11,'salaryfile':{'id':601},'onholdstatus':'2'},"
-                + "{'id':12,'salaryfile':{'id':602},'onholdstatus':'2'}],'hsas_calpersononholdrcd':["
-                + "{'id':31,'calpersonid':11,'onholdtype':'2','beforestatus':'1'},{'id':32,'calpersonid':12,'onholdtype':'1','beforestatus':''}],"
+                + "{'id':12,'salaryfile':{'id':602},'onholdstatus':'2'},{'id':13,'salaryfile':{'id':601},'onholdstatus':'2'}],'hsas_calpersononholdrcd':["
+                + "{'id':31,'calpersonid':11,'onholdtype':'2','beforestatus':'1'},{'id':32,'calpersonid':12,'onholdtype':'1','beforestatus':''},"
+                + "{'id':33,'calpersonid':13,'onholdtype':'2','beforestatus':'1'}],"
                 + "'hsas_paydetail':[{'id':41,'calpersonid':11,'onholdstatus':'2'}],'pcs_allotdetail':[{'id':51,'calpersonid':12,'onholdstatus':'2'}],"
                 + "'hsas_onholdfile':[{'id':61,'salaryfile':{'id':602},'status':'2'},{'id':62,'salaryfile':{'id':603},'status':'2'}],"
-                + "'hsas_onholdbill':[" + bill(1, "2", true, 11, 1) + "," + bill(2, "2") + "," + bill(3, "2") + "]",
+                + "'hsas_onholdbill':[" + bill(1, "2", true, 11, 1) + "," + bill(2, "2") + "," + bill(3, "2", true, 13, 1) + "]",
                 "{'entity':'hsas_onholdbill','key':'abandon','ids':[1,2,3],'option':{'pageId':'P1'}}");
         assertEquals("5", stored(out, "hsas_onholdbill", 1).getString("status"));
         assertEquals("5", stored(out, "hsas_onholdbill", 2).getString("status"));
         assertEquals("2", stored(out, "hsas_onholdbill", 3).getString("status"));
         assertEquals("1", stored(out, "hsas_calperson", 11).getString("onholdstatus"));
+        // Bill 3, on the same salary file but not abandoned, still holds its record.
+        assertEquals("2", stored(out, "hsas_calperson", 13).getString("onholdstatus"));
         assertEquals(" ", stored(out, "hsas_calperson", 12).getString("onholdstatus"));
         assertEquals("1", stored(out, "hsas_paydetail", 41).getString("onholdstatus"));
         assertEquals(" ", stored(out, "pcs_allotdetail", 51).getString("onholdstatus"));
         assertNull(stored(out, "hsas_onholdfile", 61));
         assertEquals("2", stored(out, "hsas_onholdfile", 62).getString("status"));
+    }
+
+    @Test
+    void abandonClearsThePendingFilesOfAFileWithNoRecordOnHold() {
+        JSONObject out = run(cache("onHoldAbandonIdSet_P1", "[2]") + ",'hsas_onholdfile':[{'id':61,'salaryfile':{'id':602},'status':'2'}],"
+                + "'hsas_onholdbill':[" + bill(2, "2") + "]", "{'entity':'hsas_onholdbill','key':'abandon','ids':[2],'option':{'pageId':'P1'}}");
+        assertNull(stored(out, "hsas_onholdfile", 61));
     }
 
     @Test
