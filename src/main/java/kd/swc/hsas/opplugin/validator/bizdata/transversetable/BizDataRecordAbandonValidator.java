@@ -45,16 +45,16 @@ public class BizDataRecordAbandonValidator extends SWCDataBaseValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject bizDataObj = extendedDataEntity.getDataEntity();
             // The reason comes from the operation option, not from the record, so it is the same
-            // for every entity. When it is missing or too long, the first entity gets the message
-            // and the return ends the check for the whole batch.
+            // for every entity. When it is missing or too long, every entity gets the message and
+            // its status check is skipped.
             if (SWCStringUtils.isEmpty(opReason)) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("请填写废弃说明。",
                     "BizDataOperateConfirmPlugin_28", "swc-hsas-formplugin"));
-                return;
+                continue;
             } else if (opReason.length() > 800) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("废弃说明不能超过800字符。",
                     "BizDataOperateConfirmPlugin_29", "swc-hsas-formplugin"));
-                return;
+                continue;
             }
             String billStatus = bizDataObj.getString("status");
             if (!SWCStringUtils.equals(billStatus, "C")) {

@@ -36,6 +36,15 @@ class BizDataRecordOpsTest {
     }
 
     @Test
+    void abandonWithoutAReasonRefusesEveryRecord() {
+        JSONObject in = example("bizdata-record-abandon.json");
+        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("请填写废弃说明。", "请填写废弃说明。", "请填写废弃说明。"), texts(out));
+        assertEquals("C|null", status(stored(out, RECORD, 12)));
+    }
+
+    @Test
     void rejectMarksOnlyUnusedAvailableFrontEndRecordsAndTheirRows() {
         JSONObject out = Main.run(example("bizdata-record-reject.json"));
         assertEquals(List.of("业务数据来源不为前端提报，驳回失败。", "业务数据已被使用，驳回失败。"), texts(out));
