@@ -54,16 +54,16 @@ public class BizDataUpdatePayRollGrpValidator extends SWCDataBaseValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String identifyNumber = dataEntity.getString("identifynumber");
-            // A missing or overlong message is reported on the first record, and the return ends
-            // the whole check, so the group checks never run.
+            // A missing or overlong message is reported on every record, skipping its status check;
+            // the group checks below still run.
             if (SWCStringUtils.isEmpty(updateMsg)) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("{0}：请填写更新说明。", "BizDataValidator_35",
                     "swc-hsas-opplugin", identifyNumber));
-                return;
+                continue;
             } else if (updateMsg.length() > 800) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("{0}：更新说明不能超过800字符。",
                     "BizDataValidator_36", "swc-hsas-opplugin", identifyNumber));
-                return;
+                continue;
             }
             String status = dataEntity.getString("status");
             // A wrong status only adds a message; the loop goes on, and the group checks below

@@ -86,6 +86,15 @@ class BizDataRecordOpsTest {
     }
 
     @Test
+    void payrollGroupUpdateWithoutANoteRefusesEveryRecord() {
+        JSONObject in = example("bizdata-record-payrollgrp.json");
+        in.getJSONObject("operate").getJSONObject("option").put("updateMsg", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("BR11：请填写更新说明。", "BR12：请填写更新说明。", "BR13：请填写更新说明。", "BR12：薪资核算组无变化，无需更新。"), texts(out));
+        assertEquals(81, stored(out, RECORD, 13).getJSONObject("payrollgroup").getIntValue("id"));
+    }
+
+    @Test
     void saveFillsThePersonFromTheAssignmentRelation() {
         JSONObject out = Main.run(example("bizdata-record-save.json"));
         JSONArray rows = all(out, RECORD);
