@@ -42,16 +42,16 @@ public class BizDataRecordRejectValidator extends SWCDataBaseValidator {
         // 获取驳回原因
         String opReason = this.getOption().getVariableValue("opreason");
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            // A missing or too-long reason is reported on the first entity only, and the return
-            // ends the check for the whole batch.
+            // A missing or too-long reason is reported on every entity, skipping its other
+            // checks.
             if (SWCStringUtils.isEmpty(opReason)) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("请填写驳回说明。",
                     "BizDataOperateConfirmPlugin_30", "swc-hsas-formplugin"));
-                return;
+                continue;
             } else if (opReason.length() > 800) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("驳回说明不能超过800字符。",
                     "BizDataOperateConfirmPlugin_31", "swc-hsas-formplugin"));
-                return;
+                continue;
             }
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             int usagecount = dataEntity.getInt("usagecount");

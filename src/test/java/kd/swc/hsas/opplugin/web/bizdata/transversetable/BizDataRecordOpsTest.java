@@ -57,6 +57,15 @@ class BizDataRecordOpsTest {
     }
 
     @Test
+    void rejectWithoutAReasonRefusesEveryRecord() {
+        JSONObject in = example("bizdata-record-reject.json");
+        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
+        JSONObject out = Main.run(in);
+        assertEquals(List.of("请填写驳回说明。", "请填写驳回说明。", "请填写驳回说明。"), texts(out));
+        assertEquals("C|null", status(stored(out, RECORD, 13)));
+    }
+
+    @Test
     void startDateUpdateMovesTheRecordAndReinsertsItsRowsOnTheNewDateAndRaisesRetroEventsWhereTheItemListens() {
         JSONObject out = Main.run(example("bizdata-record-updatebsed.json"));
         assertEquals(List.of("BR12：生效日期无变化。", "BR13：仅支持状态为“可用”且使用次数=0的数据更新生效日期。"), texts(out));
