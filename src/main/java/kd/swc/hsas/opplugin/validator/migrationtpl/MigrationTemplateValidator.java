@@ -376,7 +376,7 @@ public class MigrationTemplateValidator extends SWCDataBaseValidator {
             unUsedFixedFieldNumberBuilder.append(fixedField);
         }
         if (SWCStringUtils.isNotEmpty(unUsedFixedFieldNumberBuilder.toString())) {
-            String failMsg = ResManager.loadKDString("{0}字段未填写，请在分录新增必录的固定字段配置。\n", "MigrationTemplateValidator_4", "swc-hsas-opplugin", new Object[0]);
+            String failMsg = ResManager.loadKDString("{0}字段未填写，请在分录新增必录的固定字段配置。\n", "MigrationTemplateValidator_20", "swc-hsas-opplugin", new Object[0]);
             failMsg = MessageFormat.format(failMsg, unUsedFixedFieldNumberBuilder.toString());
             this.addErrorMessage(dataEntity, failMsg);
             return false;
