@@ -155,7 +155,7 @@ public class AttBizDataSummaryValidator extends SWCDataBaseValidator {
      * @return
      */
     private boolean checkAttBizItem(ExtendedDataEntity dataEntity, DynamicObject attBizItem, Set<Long> queryResultAttBizItemIdSet) {
-        Long bizItemId = (Long)attBizItem.getLong("id");
+        Long bizItemId = attBizItem.getLong("id");
         // Each missing item adds a fatal error to its own row only; the other rows are still
         // checked.
         if (!queryResultAttBizItemIdSet.contains(bizItemId)) {

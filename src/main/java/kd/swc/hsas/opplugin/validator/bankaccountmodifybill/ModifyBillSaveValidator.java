@@ -58,7 +58,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         }
         //遍历明细
         for (int index = 0; index < collection.size(); ++index) {
-            DynamicObject entry = (DynamicObject) collection.get(index);
+            DynamicObject entry = collection.get(index);
             //获取变更原因
             final long acctmodifyreasonId = entry.getLong("acctmodifyreason.id");
             //判断变更原因是否为空
@@ -71,7 +71,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         final Set<Long> paydetailIds = Sets.newHashSetWithExpectedSize(16);
         final long billId = billData.getLong("id");
         for (int index = 0; index < collection.size(); ++index) {
-            final DynamicObject entry = (DynamicObject) collection.get(index);
+            final DynamicObject entry = collection.get(index);
             //获取付款明细的id
             final long paydetailId = entry.getLong("paydetail.id");
             //付款明细关联的变更单id
@@ -107,7 +107,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         if (!"A".equals(billStatus)) {
             if (!"G".equals(billStatus)) {
                 for (int index = 0; index < collection.size(); ++index) {
-                    DynamicObject entry = (DynamicObject) collection.get(index);
+                    DynamicObject entry = collection.get(index);
                     //变更前银行卡信息
                     final long perBankCardId = entry.getLong("perbankcard.id");
                     //变更后银行卡信息

@@ -94,7 +94,7 @@ public class BizDataCommonSaveValidator extends SWCDataBaseValidator {
 			}
 			// 非金额类型不可以填写币种
 			if (1020L != dataTypeId) {
-				DynamicObject currencyObj = (DynamicObject) data.getDynamicObject("currency");
+				DynamicObject currencyObj = data.getDynamicObject("currency");
 				if (!SWCObjectUtils.isEmpty(currencyObj)) {
 					String errorMsg = ResManager.loadKDString("业务项目为非金额类型，请勿填写币种。",
 							"BizDataCommonSaveValidator_2", "swc-hsas-opplugin", new Object[0]);

@@ -48,7 +48,7 @@ public final class PayrollGroupAdaptionOp extends SWCDataBaseOp {
         DynamicObject[] payrollGroupObjs = e.getDataEntities();
         List<Long> payrollGroupIdList = new ArrayList<>(payrollGroupObjs.length);
         for (DynamicObject payrollGroupObj : payrollGroupObjs) {
-            Long id = (Long) payrollGroupObj.getLong("id");
+            Long id = payrollGroupObj.getLong("id");
             // Groups with id 0 are left out of the lookup, so they always get a newly generated
             // mapping later.
             if (id != 0) {
@@ -105,7 +105,7 @@ public final class PayrollGroupAdaptionOp extends SWCDataBaseOp {
         Date currentDate = new Date();
         SWCDataServiceHelper payrollGroupHelper = new SWCDataServiceHelper("pcs_costadaptionmap");
         for (DynamicObject payrollGroupObj : payrollGroupObjs) {
-            Long payrollGroupObjId = (Long) payrollGroupObj.getLong("id");
+            Long payrollGroupObjId = payrollGroupObj.getLong("id");
             // 获取薪资核算组已存在的映射记录，如果没有的话要新建
             DynamicObject costAdaptionMappingObj = costAdaptionMap.get(payrollGroupObjId);
             if (costAdaptionMappingObj == null) {
@@ -160,7 +160,7 @@ public final class PayrollGroupAdaptionOp extends SWCDataBaseOp {
             idFilter.and(new QFilter("iscurrentversion", "=", "1"));
             DynamicObject dynamicObject = helper.loadOne("sourcevid", new QFilter[]{idFilter});
             long sourceVid = dynamicObject.getLong("sourcevid");
-            Long payrollGroupObjId = (Long) payrollGroupObj.getLong("id");
+            Long payrollGroupObjId = payrollGroupObj.getLong("id");
             if (payrollGroupObjId.equals(sourceVid)) {
                 vId = boId;
             }

@@ -53,7 +53,7 @@ public final class SalaryFileCommonSaveOp extends SWCDataBaseOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // When the caller passes the op variable with the value validate, the operation is
         // cancelled at this point, so validation runs but nothing is saved.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if (SWCStringUtils.equals("validate", validate)) {
             e.setCancel(true);
         }

@@ -134,7 +134,7 @@ public final class SalaryFileSaveOp extends SWCCoreBaseBillOp {
         long startTime = System.currentTimeMillis();
         // When the option variable op is "validate", the operation is marked cancelled, yet the
         // key and default filling below still runs on the rows.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if (SWCStringUtils.equals("validate", validate)) {
             e.setCancel(true);
         }
@@ -201,7 +201,7 @@ public final class SalaryFileSaveOp extends SWCCoreBaseBillOp {
         }
         List<DynamicObject> successDys = Arrays.asList(selectedRows);
 
-        String isImport = (String) operateOption.getVariables().get("import");
+        String isImport = operateOption.getVariables().get("import");
         // Only an option variable import equal to "1" triggers the batched nested save; every
         // other save goes to dealSaveOpForAddNew, whose body is empty.
         if (SWCStringUtils.equals("1", isImport)) {
