@@ -1,7 +1,7 @@
 /*
  * Checks bank account change bills before their pay details are updated: the bill must be
- * approved (billstatus "C", which the approval pass sets), not updated yet (updatestatus "1"),
- * and give a new bank card on every entry.
+ * approved (billstatus "C", which the approval pass sets), not updated yet (updatestatus is not
+ * "1", which the pay detail update sets), and give a new bank card on every entry.
  */
 package kd.swc.hsas.opplugin.validator.bankaccountmodifybill;
 
