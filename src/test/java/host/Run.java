@@ -34,6 +34,13 @@ public final class Run {
         return resource("/examples/" + name);
     }
 
+    /** Runs the example input src/test/resources/examples/name with one option variable set to the value. */
+    public static JSONObject runExample(String name, String option, String value) {
+        JSONObject in = example(name);
+        in.getJSONObject("operate").getJSONObject("option").put(option, value);
+        return Main.run(in);
+    }
+
     public static JSONObject result(JSONObject out) {
         return out.getJSONObject("result");
     }

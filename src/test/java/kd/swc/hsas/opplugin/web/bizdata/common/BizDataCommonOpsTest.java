@@ -3,6 +3,7 @@ package kd.swc.hsas.opplugin.web.bizdata.common;
 import static host.Run.all;
 import static host.Run.example;
 import static host.Run.result;
+import static host.Run.runExample;
 import static host.Run.run;
 import static host.Run.stored;
 import static host.Run.texts;
@@ -50,9 +51,7 @@ public class BizDataCommonOpsTest {
 
     @Test
     void abandonWithoutAReasonRefusesEveryRow() {
-        JSONObject in = example("bizdata-common-abandon.json");
-        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
-        JSONObject out = Main.run(in);
+        JSONObject out = runExample("bizdata-common-abandon.json", "opreason", "");
         assertEquals(List.of("N101：请填写废弃说明。", "N102：请填写废弃说明。", "N103：请填写废弃说明。", "N103：请选择数据状态为“可用”的数据。"), texts(out));
         assertEquals("C", stored(out, ENTITY, 102).getString("status"));
     }
@@ -84,9 +83,7 @@ public class BizDataCommonOpsTest {
 
     @Test
     void payrollGroupUpdateWithoutANoteRefusesEveryRow() {
-        JSONObject in = example("bizdata-common-payroll.json");
-        in.getJSONObject("operate").getJSONObject("option").put("updateMsg", "");
-        JSONObject out = Main.run(in);
+        JSONObject out = runExample("bizdata-common-payroll.json", "updateMsg", "");
         assertEquals(List.of("N101：请填写更新说明。", "N102：请填写更新说明。", "N103：请填写更新说明。", "N103：薪资核算组无变化，无需更新。"), texts(out));
         assertEquals(81, stored(out, ENTITY, 102).getJSONObject("payrollgroup").getIntValue("id"));
     }

@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.bizdata.nonrecurbizdata;
 
 import static host.Run.all;
 import static host.Run.example;
+import static host.Run.runExample;
 import static host.Run.stored;
 import static host.Run.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,9 +54,7 @@ public class NonRecurBizDataOpsTest {
 
     @Test
     void rejectWithoutAReasonStopsEveryRowOfTheBatch() {
-        JSONObject input = example("bizdata-nr-reject.json");
-        input.getJSONObject("operate").getJSONObject("option").put("opreason", "");
-        JSONObject out = Main.run(input);
+        JSONObject out = runExample("bizdata-nr-reject.json", "opreason", "");
         assertEquals(List.of("BD501：请填写驳回说明。", "BD502：请填写驳回说明。", "BD503：请填写驳回说明。"), texts(out));
         assertEquals("C", stored(out, ENTITY, 501).getString("status"));
     }

@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.bizdata.transversetable;
 
 import static host.Run.all;
 import static host.Run.example;
+import static host.Run.runExample;
 import static host.Run.stored;
 import static host.Run.texts;
 import static kd.swc.hsas.opplugin.web.bizdata.common.BizDataCommonOpsTest.line;
@@ -37,9 +38,7 @@ class BizDataRecordOpsTest {
 
     @Test
     void abandonWithoutAReasonRefusesEveryRecord() {
-        JSONObject in = example("bizdata-record-abandon.json");
-        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
-        JSONObject out = Main.run(in);
+        JSONObject out = runExample("bizdata-record-abandon.json", "opreason", "");
         assertEquals(List.of("请填写废弃说明。", "请填写废弃说明。", "请填写废弃说明。"), texts(out));
         assertEquals("C|null", status(stored(out, RECORD, 12)));
     }
@@ -58,9 +57,7 @@ class BizDataRecordOpsTest {
 
     @Test
     void rejectWithoutAReasonRefusesEveryRecord() {
-        JSONObject in = example("bizdata-record-reject.json");
-        in.getJSONObject("operate").getJSONObject("option").put("opreason", "");
-        JSONObject out = Main.run(in);
+        JSONObject out = runExample("bizdata-record-reject.json", "opreason", "");
         assertEquals(List.of("请填写驳回说明。", "请填写驳回说明。", "请填写驳回说明。"), texts(out));
         assertEquals("C|null", status(stored(out, RECORD, 13)));
     }
@@ -96,9 +93,7 @@ class BizDataRecordOpsTest {
 
     @Test
     void payrollGroupUpdateWithoutANoteRefusesEveryRecord() {
-        JSONObject in = example("bizdata-record-payrollgrp.json");
-        in.getJSONObject("operate").getJSONObject("option").put("updateMsg", "");
-        JSONObject out = Main.run(in);
+        JSONObject out = runExample("bizdata-record-payrollgrp.json", "updateMsg", "");
         assertEquals(List.of("BR11：请填写更新说明。", "BR12：请填写更新说明。", "BR13：请填写更新说明。", "BR12：薪资核算组无变化，无需更新。"), texts(out));
         assertEquals(81, stored(out, RECORD, 13).getJSONObject("payrollgroup").getIntValue("id"));
     }
