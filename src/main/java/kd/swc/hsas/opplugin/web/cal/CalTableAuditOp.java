@@ -72,8 +72,7 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
         DynamicObject[] checkedDyObjs = args.getDataEntities();
-        Map<Long, List<DynamicObject>> taskGroups = Arrays.stream(checkedDyObjs)
-            .collect(Collectors.groupingBy(obj -> obj.getLong("caltask.id")));
+        Map<Long, List<DynamicObject>> taskGroups = groupByTask(checkedDyObjs);
         // The first record of each task decides the tax switch, the country and the pay date for
         // that task's rows.
         for (List<DynamicObject> group : taskGroups.values()) {
@@ -99,8 +98,7 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] checkedDyObjs = e.getDataEntities();
-        Map<Long, List<DynamicObject>> taskGroups = Arrays.stream(checkedDyObjs)
-            .collect(Collectors.groupingBy(obj -> obj.getLong("caltask.id")));
+        Map<Long, List<DynamicObject>> taskGroups = groupByTask(checkedDyObjs);
 
         HSASCalListService calService = new HSASCalListService();
         long startTime = System.currentTimeMillis();
@@ -199,10 +197,12 @@ public final class CalTableAuditOp extends SWCDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] checkedDyObjs = e.getDataEntities();
         // Each distinct task in the batch is registered once.
-        Set<Long> taskIdSet = Arrays.stream(checkedDyObjs).map(obj -> obj.getLong("caltask.id"))
-            .collect(Collectors.toSet());
-        for (Long taskId : taskIdSet) {
+        for (Long taskId : groupByTask(checkedDyObjs).keySet()) {
             TransCaltableCommonHelper.addTransTask(taskId, "audit");
         }
+    }
+
+    private static Map<Long, List<DynamicObject>> groupByTask(DynamicObject[] calPersons) {
+        return Arrays.stream(calPersons).collect(Collectors.groupingBy(obj -> obj.getLong("caltask.id")));
     }
 }
