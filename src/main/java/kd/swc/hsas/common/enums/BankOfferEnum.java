@@ -1,6 +1,6 @@
 /*
  * The bank offer status of a pay detail (hsas_paydetail.bankofferstatus): not exported, exported
- * to a bank offer file, or that export invalided.
+ * to a bank offer file, that export invalided, or being exported.
  */
 package kd.swc.hsas.common.enums;
 
@@ -10,7 +10,8 @@ import java.util.List;
 public enum BankOfferEnum {
     NOT_EXPORT("0"),
     EXPORTED("1"),
-    INVALIDED("2");
+    INVALIDED("2"),
+    EXPORTING("3");
 
     private final String code;
 

@@ -17,10 +17,10 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
  * Services of the calculation record list (hsas_calperson).
  */
 public class HSASCalListService {
-    /** Bank offer states of a pay detail whose offer file has been exported. */
-    private static final List<String> EXPORTED_STATES = Arrays.asList(BankOfferEnum.EXPORTED.getCode());
+    /** Bank offer states of a pay detail whose offer file is being exported or has been exported. */
+    private static final List<String> EXPORTED_STATES = Arrays.asList(BankOfferEnum.EXPORTING.getCode(), BankOfferEnum.EXPORTED.getCode());
 
-    /** The records that have a pay detail whose bank offer has been exported (bankofferstatus 1). */
+    /** The records that have a pay detail whose bank offer is being exported or has been exported. */
     public Set<Long> getBankOfferExportedIds(List<Long> calPersonIds) {
         Set<Long> ids = new HashSet<>(16);
         DynamicObject[] payDetails = new SWCDataServiceHelper("hsas_paydetail").query("calpersonid",

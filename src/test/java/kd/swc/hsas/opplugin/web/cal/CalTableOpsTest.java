@@ -95,14 +95,16 @@ class CalTableOpsTest {
     }
 
     @Test
-    void deletePayDetailRecoversReleasedSlipsAbandonsExportedDetailsAndDeletesTheRest() {
+    void deletePayDetailRecoversReleasedSlipsAbandonsExportingAndExportedDetailsAndDeletesTheRest() {
         JSONObject r = run(person(1, 7, "4", "1", ",'isneedpaydetail':true,'salarystatus':'3'") + "," + person(2, 7, "4", "0", "") + ","
             + person(3, 9, "4", "1", ""), ",'hsas_paydetail':[{'id':40,'calpersonid':1,'bankofferstatus':'1','abandonedstatus':false},"
-            + "{'id':41,'calpersonid':1,'bankofferstatus':'0','abandonedstatus':false}]", "deletepaydetail", "");
+            + "{'id':41,'calpersonid':1,'bankofferstatus':'0','abandonedstatus':false},"
+            + "{'id':42,'calpersonid':1,'bankofferstatus':'3','abandonedstatus':false}]", "deletepaydetail", "");
         assertEquals(List.of("2:该核算任务为回溯任务，不可进行删除发放明细操作。", "1:编号为F2的档案：未生成发放明细，无法删除发放明细。"), indexed(r));
         assertEquals("0", stored(r, "hsas_calperson", 1).getString("paystatus"));
-        assertEquals(1, all(r, "hsas_paydetail").size());
+        assertEquals(2, all(r, "hsas_paydetail").size());
         assertTrue(stored(r, "hsas_paydetail", 40).getBooleanValue("abandonedstatus"));
+        assertTrue(stored(r, "hsas_paydetail", 42).getBooleanValue("abandonedstatus"));
         assertTrue(all(r, "host_servicecall").getJSONObject(0).getString("params").contains("\"calPersonIdList\":[1]"));
     }
 }
